@@ -1,0 +1,17 @@
+package net.dx.app.file;
+
+class DocFragmentLoadRunnable implements Runnable {
+    final DocFragment fragment;
+
+    DocFragmentLoadRunnable(DocFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // The scan is marked done only after collectFiles returns.
+        DocFragment.collectFiles(fragment, fragment.fileActivity);
+        // 标记扫描完成
+        fragment.scanState = 2;
+    }
+}

@@ -1,0 +1,153 @@
+package net.dx.boutique.lib;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import net.dx.bean.lib.PkgBundleItem;
+import net.dx.download.config.DownloadConfig;
+import net.dx.utils.lib.ApkRecordManager;
+import net.dx.utils.lib.DownloadTask;
+import net.dx.utils.lib.Logger;
+
+class BoutiqueInstallReceiver extends BroadcastReceiver
+{
+    final BoutiqueActivity activity;
+
+    BoutiqueInstallReceiver(BoutiqueActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context ctx, Intent it)
+    {
+        String action = it.getAction();
+        int installStatus = it.getIntExtra("status", -1);
+        String id = it.getStringExtra("item_id");
+        if (id == null)
+        {
+            return;
+        }
+        PkgBundleItem data = activity.dataManager.findById(id);
+        if ("ACTION_NET_APK_ADDED".equals(action))
+        {
+            if (data != null)
+            {
+                Logger.info(
+                    BoutiqueActivity.TAG,
+                    "onReceive(安装应用)" + data.name + " , " + data.pkg + " , "
+                            + data.versionName);
+                switch (installStatus)
+                {
+                case 2:
+                    activity.updateItemState(data,
+                        100L, -1L,
+                        2, -10,
+                        -10, "@@@");
+                    break;
+                case 3:
+                    activity.updateItemState(data,
+                        100L, -1L,
+                        1, -10,
+                        -10, "@@@");
+                    break;
+                }
+                activity.updateItemState(data, 100L, -1L,
+                    2, -10,
+                    -10, "@@@");
+                activity.refreshItemView(data);
+            }
+        }
+        else if ("ACTION_NET_APK_REMOVED".equals(action))
+        {
+            if (data != null)
+            {
+                if (ApkRecordManager.getInstance().hasRecord(data.pkg,
+                    data.versionName))
+                {
+                    String filePath = DownloadConfig.downloadPath + "/"
+                            + activity.getApkFileName(data);
+                    if (activity.packageHelper.isValidApk(filePath))
+                    {
+                        activity.updateItemState(data,
+                            100L, -1L,
+                            1, -10,
+                            -1, filePath);
+                        Logger.info(
+                            BoutiqueActivity.TAG,
+                            "onReceive(卸载应用，但存在有效安装包) "
+                                    + data.name + " , " + data.pkg
+                                    + " , " + data.versionName);
+                    }
+                    else
+                    {
+                        activity.updateItemState(data, 0L, -1L,
+                            0,
+                            -1, -10, "");
+                        Logger.info(
+                            BoutiqueActivity.TAG,
+                            "onReceive(卸载应用，但存在无效安装包，需删除下载记录与安装包) "
+                                    + data.name + " , " + data.pkg
+                                    + " , " + data.versionName);
+                        ApkRecordManager.getInstance().updateRecord(false,
+                            data.pkg, data.versionName);
+                    }
+                }
+                else
+                {
+                    DownloadTask dt = activity.bundleStore.findTask(
+                        "PkgBundleItem", data.id);
+                    if (dt != null)
+                    {
+                        boolean invalid = dt.status == 5;
+                        activity.updateItemState(data,
+                            invalid ? 0L : dt.downloadedBytes,
+                            -1L,
+                            0,
+                            invalid ? -1 : dt.status, -10,
+                            invalid ? "" : DownloadConfig.downloadPath
+                                    + "/" + activity.getApkFileName(data));
+                        Logger.info(BoutiqueActivity.TAG,
+                            "onReceive(卸载应用，不存在安装包，存在下载记录)"
+                                    + data.name + " , " + data.pkg
+                                    + " , " + data.versionName);
+                    }
+                    else
+                    {
+                        activity.updateItemState(data, 0L, -1L,
+                            0,
+                            -1, -10, "@@@");
+                        Logger.info(BoutiqueActivity.TAG,
+                            "onReceive(卸载应用，不存在安装包，不存在下载记录)"
+                                    + data.name + " , " + data.pkg
+                                    + " , " + data.versionName);
+                    }
+                }
+                activity.refreshItemView(data);
+            }
+        }
+        else if ("ACTION_PKG_INSTALL_STATUS".equals(action))
+        {
+            if (data != null)
+            {
+                switch (installStatus)
+                {
+                case 2:
+                    activity.updateItemState(data,
+                        100L, -1L,
+                        2, -10,
+                        -10, "@@@");
+                    break;
+                case 3:
+                    activity.updateItemState(data,
+                        100L, -1L,
+                        1, -10,
+                        -10, "@@@");
+                    break;
+                }
+                activity.refreshItemView(data);
+            }
+        }
+    }
+}

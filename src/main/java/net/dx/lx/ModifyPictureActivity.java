@@ -1,0 +1,164 @@
+package net.dx.lx;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.TextView;
+
+import net.dx.lx.data.PictureIcons;
+import net.dx.lx.base.BaseActivity;
+import net.dx.utils.ScreenUtil;
+import net.dx.views.CircleImageView;
+
+/**
+ * Avatar change dialog; changeStage picks the button labels and message, starting from the
+ * remaining weekly chance count.
+ */
+public class ModifyPictureActivity extends BaseActivity implements
+		OnClickListener {
+
+	CircleImageView avatarView;
+	private TextView messageView;
+	private LinearLayout dialogContainer;
+	private Button leftButton, rightButton;
+
+	int changeStage;
+
+	private Intent intent;
+	private PictureHandler pictureHandler;
+
+	private int chanceCount;
+
+	int pictureIndex = 0;
+
+	@SuppressLint("NewApi")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.modify_picture);
+
+		if (Build.VERSION.SDK_INT >= 11) {
+			setFinishOnTouchOutside(false);
+		}
+
+		pictureHandler = new PictureHandler(this);
+
+		intent = getIntent();
+		changeStage = 5;// 默认为5
+		// Must index PictureIcons.ICONS, or setting the avatar below throws.
+		pictureIndex = intent.getIntExtra("key_picture", 0);
+
+		chanceCount = intent.getIntExtra("key_chance_count", 0);
+
+		dialogContainer = (LinearLayout) findViewById(R.id.dialog_container);
+		dialogContainer.setLayoutParams(new LayoutParams(
+				(int) (ScreenUtil.getScreenWidth() * 0.9),
+				LayoutParams.WRAP_CONTENT));
+		avatarView = (CircleImageView) findViewById(R.id.pic);
+		messageView = (TextView) findViewById(R.id.message);
+		leftButton = (Button) findViewById(R.id.left);
+		rightButton = (Button) findViewById(R.id.right);
+		leftButton.setOnClickListener(this);
+		rightButton.setOnClickListener(this);
+
+		int defaultRes = PictureIcons.ICONS[pictureIndex];
+		avatarView.setImageResource(defaultRes);
+		// The chance count becomes the stage: 0 means none left, 1 to 3 show the count, 4 and 5
+		// are stages reached by clicks, and other values fall to default.
+		changeStage = chanceCount;
+		refreshState();
+	}
+
+	// button texts double as tags that onClick dispatches on
+	private void refreshState() {
+		int leftTextRes = R.string.button_cancel, rightTextRes = R.string.button_continue_modify, leftVisible = View.GONE, leftBgRes = R.drawable.dialog_button_bg;// 左边按钮背景
+		String message = "";
+		switch (changeStage) {
+		case 0:
+			avatarView.setImageResource(R.drawable.txc_avatar_default_135);
+			message = getString(R.string.change_promptcontent);
+			rightTextRes = R.string.button_cancel_modifying;
+			leftBgRes = R.drawable.dialog_single_btn_bg;
+			break;
+		case 1:
+			message = "本周剩余 1 次修改头像机会";
+			leftVisible = View.VISIBLE;
+			break;
+		case 2:
+			message = "本周剩余 2 次修改头像机会";
+			leftVisible = View.VISIBLE;
+			break;
+		case 3:
+			message = "本周剩余 3 次修改头像机会";
+			leftVisible = View.VISIBLE;
+			break;
+		case 4:
+			rightTextRes = R.string.button_modify_chance;
+			leftBgRes = R.drawable.dialog_single_btn_bg;
+			break;
+		case 5:
+			rightTextRes = R.string.button_confirm_modify;
+			leftTextRes = R.string.button_just_modify;
+			leftVisible = View.VISIBLE;
+			leftBgRes = R.drawable.dialog_single_btn_bg;
+			break;
+		default:
+			leftVisible = View.VISIBLE;
+			leftBgRes = R.drawable.dialog_single_btn_bg;
+			break;
+		}
+		// An empty message leaves the previous text, so stages 4, 5 and default keep what was
+		// shown before.
+		if (!TextUtils.isEmpty(message)) {
+			messageView.setText(message);
+		}
+		leftButton.setBackgroundResource(leftBgRes);
+		// Tags are boxed string resource ids that onClick unboxes, so every button must be tagged
+		// here before it can be clicked.
+		leftButton.setTag(leftTextRes);
+		leftButton.setText(leftTextRes);
+		leftButton.setVisibility(leftVisible);
+		rightButton.setTag(rightTextRes);
+		rightButton.setText(rightTextRes);
+		rightButton.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch ((Integer) v.getTag()) {
+		case R.string.button_cancel:// 关闭
+		case R.string.button_cancel_modifying:// 关闭
+			onBackPressed();
+			break;
+		case R.string.button_continue_modify:
+		case R.string.button_just_modify:
+			// Both continue buttons lead to stage 4, whose single visible button leads on to stage
+			// 5.
+			changeStage = 4;
+			refreshState();
+			pictureHandler.sendEmptyMessage(6);
+			break;
+		case R.string.button_confirm_modify:// 改图
+			// The chosen index goes back under the key it was read from.
+			intent.putExtra("key_picture", pictureIndex);
+			setResult(RESULT_OK, intent);
+			onBackPressed();
+			break;
+		case R.string.button_modify_chance:
+			changeStage = 5;
+			refreshState();
+			pictureHandler.sendEmptyMessage(7);
+			break;
+		default:
+			break;
+		}
+	}
+
+}

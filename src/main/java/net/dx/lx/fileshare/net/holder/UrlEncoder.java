@@ -1,0 +1,31 @@
+package net.dx.lx.fileshare.net.holder;
+
+public class UrlEncoder {
+
+    private static char toHexDigit(int digit) {
+        return (char) (digit < 10 ? '0' + digit : 'A' + digit - 10);
+    }
+
+    private static boolean needsEscape(char c) {
+        return c > 128 || c < 0 || " %$&+,:;=?@<>#%".indexOf(c) >= 0;
+    }
+
+    /**
+     * Percent-encodes characters above 128 and those in the reserved list. For example, a space
+     * (32) becomes "%20", as 32/16 = 2 and 32%16 = 0. Character 128 itself is passed through
+     * unchanged.
+     */
+    public static String encode(String str) {
+        StringBuilder builder = new StringBuilder();
+        for (char c : str.toCharArray()) {
+            if (needsEscape(c)) {
+                builder.append('%');
+                builder.append(toHexDigit(c / 16));  // high
+                builder.append(toHexDigit(c % 16));  // low
+            } else {
+                builder.append(c);  // safe!
+            }
+        }
+        return builder.toString();
+    }
+}

@@ -1,0 +1,17 @@
+package net.dx.lx.home;
+
+import android.view.View;
+
+class ScanHomeClickListener implements View.OnClickListener{
+    final ScanHomeActivity activity;
+
+    ScanHomeClickListener(ScanHomeActivity ac){
+        this.activity = ac;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The dialog is built from activity.activity, not from the handler's own activity field.
+        new InviteBottomDialog(activity.activity).showInviteDialog();
+    }
+}

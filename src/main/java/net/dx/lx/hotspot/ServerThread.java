@@ -1,0 +1,29 @@
+package net.dx.lx.hotspot;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import net.dx.utils.LogUtil;
+
+class ServerThread extends Thread {
+	final SocketServer owner;
+
+	ServerThread(SocketServer server) {
+		super();
+		owner = server;
+	}
+
+	public void run() {
+		if (owner.serverSocket == null) {
+			try {
+				owner.serverSocket = new ServerSocket(7248);
+			} catch (IOException e) {
+				LogUtil.debug(SocketServer.TAG, e.toString());
+				return;
+			}
+		}
+		owner.acceptClients(owner.serverSocket);
+		super.run();
+	}
+
+}

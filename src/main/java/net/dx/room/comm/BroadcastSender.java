@@ -1,0 +1,375 @@
+package net.dx.room.comm;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
+
+import net.dx.common.collection.map.SimpleMap;
+import net.dx.utils.LogUtil;
+import net.dx.utils.TimeUtil;
+
+/**
+ * 广播消息发送组件
+ * 定时重发待发送的数据，直到被移除或过期
+ */
+public class BroadcastSender {
+    private static final String tag = BroadcastSender.class.getSimpleName();
+    private static BroadcastSender instance = null;
+    Thread loopThread = null;
+    Future<?> loopFuture = null;
+    LoopTask loopTask;
+    Gson gson = new Gson();
+    Context context;
+    UdpServer manager;
+    protected Object lock = new Object();
+    protected Map<String, byte[]> packetBytes;      // 数据包标记，用于生成key
+    protected Map<String, Long> sendTimes;          // 用于管理任务发送间隔时间
+    protected Map<String, String> packetKeys;       // packetId 到任务key的映射
+    protected Map<String, DataBodyBean> pendingBeans;
+
+    private Map<String, List<byte[]>> packetChunks;
+
+    private BroadcastSender(Context context) {
+        this.context = context;
+        loopTask = new LoopTask();
+        packetBytes = new SimpleMap<>();
+        packetChunks = new SimpleMap<>();
+        sendTimes = new SimpleMap<>();
+        packetKeys = new SimpleMap<>();
+        pendingBeans = new SimpleMap<>();
+        listeners = new ArrayList<>();
+    }
+
+
+    /**
+     * The context from the first call is kept for the process lifetime, and later arguments are
+     * ignored.
+     */
+    protected static synchronized BroadcastSender getInstance(Context context) {
+        if (instance == null) {
+            instance = new BroadcastSender(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Every send goes to the fixed port 7245. If the pool rejects the task, the bean is dropped as
+     * failed. To do that, content must be JSON of a DataBodyBean that carries its runNumber.
+     */
+    protected void submitSend(String runNumber, String targetIp, String content, boolean needAck) {
+        try {
+            ThreadPoolHolder.EXECUTOR.execute(new SendTask(runNumber, targetIp, 7245, content, needAck));
+        } catch (RejectedExecutionException e2) {
+            LogUtil.info(tag, e2.toString());
+            LogUtil.info(tag, "SendMsgRunable" + e2.toString());
+            DataBodyBean dataBody = gson.fromJson(content, DataBodyBean.class);
+            LogUtil.error(tag, "dataBody.dataType=" + dataBody.dataType);
+            instance.removeBean(dataBody.runNumber, false);
+        }
+    }
+
+    /**
+     * A bean with the same runNumber replaces the pending one. This runs under lock so that
+     * scheduleLoop never starts two loops.
+     */
+    protected void addBean(DataBodyBean bean) {
+        synchronized (lock) {
+            this.pendingBeans.put(bean.runNumber, bean);
+            scheduleLoop();
+        }
+    }
+
+    protected void addBeans(List<DataBodyBean> beans) {
+        synchronized (lock) {
+            // An empty list changes nothing and does not wake the loop.
+            if (beans.size() > 0) {
+                for (DataBodyBean b : beans) {
+                    this.pendingBeans.put(b.runNumber, b);
+                }
+                scheduleLoop();
+            }
+        }
+    }
+
+    protected void removeBean(String runNumber, boolean success) {
+        synchronized (lock) {
+            try {
+                // Per-key state is cleared and listeners are dispatched only when the bean was
+                // still pending, so a second remove is a no-op.
+                DataBodyBean removedBean = this.pendingBeans.remove(runNumber);
+                if (removedBean != null) {
+                    this.packetBytes.remove(runNumber);
+                    this.sendTimes.remove(runNumber);
+                    this.packetKeys.remove(runNumber);
+                    dispatchBean(removedBean, success);
+                }
+            } catch (Exception e1) {
+                LogUtil.printException(e1);
+            }
+        }
+    }
+
+    /**
+     * The loop iterates over this snapshot without holding lock, so removeBean may run during
+     * iteration.
+     */
+    private Map<String, DataBodyBean> copyPendingBeans() {
+        synchronized (lock) {
+            Map<String, DataBodyBean> copiedBeans = new SimpleMap<>();
+            for (Map.Entry<String, DataBodyBean> entry : this.pendingBeans.entrySet()) {
+                copiedBeans.put(entry.getKey(), new DataBodyBean(entry.getValue()));
+            }
+            return copiedBeans;
+        }
+    }
+
+    protected interface SendCallback {
+        void onResult(DataBodyBean bean, boolean success);
+    }
+
+    List<SendCallback> listeners;
+
+    protected DataBodyBean getBean(String runNumber) {
+        synchronized (lock) {
+            return this.pendingBeans.get(runNumber);
+        }
+    }
+
+    protected void clearAll() {
+        synchronized (lock) {
+            pendingBeans.clear();
+            packetBytes.clear();
+        }
+    }
+
+
+    protected void onBeanRemoved(DataBodyBean dataBody, boolean success) {
+
+    }
+
+    protected List<byte[]> getChunks(String key) {
+        synchronized (packetChunks) {
+            return packetChunks.get(key);
+        }
+    }
+
+    protected void putChunks(String key, List<byte[]> list) {
+        synchronized (packetChunks) {
+            packetChunks.put(key, list);
+        }
+    }
+
+    protected void removeChunk(List<byte[]> list, int index) {
+        synchronized (packetChunks) {
+            list.remove(index);
+        }
+    }
+
+    /**
+     * Callers hold lock. A finished future means the loop exited after the queue drained, so it is
+     * resubmitted. On rejection the future is reset so the next add retries.
+     */
+    private void scheduleLoop() {
+        try {
+            if (loopFuture == null) {
+                loopFuture = ThreadPoolHolder.EXECUTOR.submit(loopTask);
+                LogUtil.info(tag, "初始化发送");
+            } else if (loopFuture.isDone()) {
+                loopFuture = ThreadPoolHolder.EXECUTOR.submit(loopTask);
+                LogUtil.info(tag, "任务发送结束，初始化发送");
+            } else {
+                LogUtil.info(tag, "任务还在执行");
+            }
+        } catch (RejectedExecutionException e1) {
+            LogUtil.error(tag, "sendLoopMsg=" + e1.toString());
+            loopFuture = null;
+        }
+    }
+
+    private void runSendLoop() {
+        String runNumber;
+        String target;
+        long now;
+        // This polls once a second and exits when nothing is pending. Exceptions are logged and
+        // the loop continues.
+        while (true) {
+            try {
+                Map<String, DataBodyBean> copy = copyPendingBeans();
+                if (copy.size() > 0) {
+                    Map<String, DataBodyBean> safeCopy = new SimpleMap<>();
+                    safeCopy.putAll(copy);
+                    Set<Map.Entry<String, DataBodyBean>> entries = safeCopy.entrySet();
+                    now = TimeUtil.currentTime();
+                    for (Map.Entry<String, DataBodyBean> entry : entries) {
+                        runNumber = entry.getKey();
+                        // runNumber has the form "target-insertTimeMillis". The part before the
+                        // first dash is the destination address.
+                        String[] array = runNumber.split("-");
+                        target = array[0];
+                        long insertTime = Long.valueOf(array[1]);
+                        long curReduce = now - insertTime;
+                        DataBodyBean dataBody = entry.getValue();
+                        Long compareValue = sendTimes.get(runNumber);
+                        // A bean that was never sent gets lastTime 0, so it goes out on its first
+                        // pass.
+                        long lastTime = compareValue == null ? 0 : compareValue;
+                        long interval = now - lastTime;
+                        // A bean expires 30 s after insertion. Inserted at 1000 and checked at
+                        // 32000, it is 31000 ms old and is removed as failed.
+                        if (curReduce > 30 * 1000) {
+                            LogUtil.info(tag, "移除过期任务" + runNumber);
+                            removeBean(runNumber, false);
+                            continue;
+                        }
+                        // A bean is resent at most every 3 s until it expires, so it gets about
+                        // ten attempts.
+                        if (interval >= 3 * 1000) {
+                            submitSend(dataBody.runNumber, target, dataBody.toJson2(), dataBody.needRequest);
+                            LogUtil.info(tag, "发送任务" + runNumber + "----" + dataBody.dataType);
+                            sendTimes.put(runNumber, now);
+                        }
+                    }
+                    Thread.sleep(1000);
+                } else {
+                    break;
+                }
+
+            } catch (Exception e1) {
+                LogUtil.error(tag, "workTask=" + e1.toString());
+            }
+        }
+        LogUtil.info(tag, "任务发送结束");
+    }
+
+    private void sendPackets(String runNumber, DatagramSocket socket, String content, boolean needAck, String targetIp, int targetPort) throws Exception {
+        synchronized (packetChunks) {
+            // The packet id is made once per runNumber and reused, so every retransmission carries
+            // the same id.
+            byte[] bytes = packetBytes.get(runNumber);
+            if (bytes == null) {
+                bytes = PacketUtil.createPacketId();
+                packetBytes.put(runNumber, bytes);
+            }
+            // The chunk cache key is the target address plus the encoded packet id.
+            String tag = targetIp + PacketUtil.encodePacketId(bytes);
+            LogUtil.info("mu", "send----" + tag);
+            packetKeys.put(tag, runNumber);
+            if (needAck) {
+                LogUtil.info(AckServer.TAG, "sender packetId=" + tag);
+            }
+            List<byte[]> data = packetChunks.get(tag);
+            if (data == null) {
+                // The first send splits the content into 8192-byte chunks and caches them.
+                data = PacketUtil.splitPackets(tag, bytes, content.getBytes(), 8192, needAck);
+                packetChunks.put(tag, data);
+            } else {
+                // On a resend, the cached chunk list is reversed in place before sending, so the
+                // order alternates between attempts.
+                Collections.reverse(data);
+                packetChunks.put(tag, data);
+            }
+            int index = 0;
+            for (byte[] packet : data) {
+                DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(targetIp), targetPort);
+                socket.send(datagramPacket);
+                LogUtil.verbose("mu", tag + "--->send 第" + index + "包,size=" + packet.length);
+                index++;
+            }
+        }
+    }
+
+    class SendTask implements Runnable {
+        String key;
+        String address;
+        int port;
+        String data;
+        boolean debug;
+
+        SendTask(String key, String address, int port, String data, boolean debug) {
+            this.address = address;
+            this.port = port;
+            this.data = data;
+            this.key = key;
+            this.debug = debug;
+        }
+
+        @Override
+        public void run() {
+            DatagramSocket socket = null;
+            try {
+                // Each send uses its own socket with broadcast enabled, so targetIp may be a
+                // broadcast address.
+                socket = new DatagramSocket();
+                socket.setBroadcast(true);
+                sendPackets(key, socket, data, debug, this.address, this.port);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                socket.close();
+            }
+        }
+    }
+
+    /**
+     * 发送请求数据
+     */
+    protected void sendRequest(final byte[] data, final int code, final String targetIp, final int targetPort) {
+        DatagramSocket socket = null;
+        ByteBuffer bb = null;
+        try {
+            socket = new DatagramSocket();
+            // The request is 4 bytes: data followed by one code byte. data longer than 3 bytes
+            // overflows the buffer and ends in the catch.
+            bb = ByteBuffer.allocate(4);
+            bb.put(data);
+            bb.put((byte) code);
+            final byte[] reset = bb.array();
+            DatagramPacket packet = new DatagramPacket(reset, reset.length, InetAddress.getByName(targetIp), targetPort);
+            socket.send(packet);
+        } catch (Exception e) {
+            LogUtil.error(tag, "sendRequestData=" + e.toString());
+        } finally {
+            socket.close();
+            bb.clear();
+        }
+    }
+
+    class LoopTask implements Runnable {
+        @Override
+        public void run() {
+            LogUtil.info(tag, "线程开始执行");
+            runSendLoop();
+            LogUtil.info(tag, "线程执行结束");
+        }
+    }
+
+    protected void addListener(SendCallback listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    protected void removeListener(SendCallback listener) {
+        listeners.remove(listener);
+    }
+
+    protected void dispatchBean(DataBodyBean bean, boolean success) {
+        switch (bean.dataType) {
+            default:
+                manager = UdpServer.getInstanceOrNull();
+                break;
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package net.dx.room.comm;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.dx.lx.bean.FileInfoBean;
+import net.dx.lx.bean.HomeInfoBean;
+import net.dx.lx.bean.UserInfoBean;
+import net.dx.room.comm.DataBodyBean.DataType;
+import net.dx.lx.hotspot.RoomManager;
+import net.dx.utils.LogUtil;
+import net.dx.utils.TimeUtil;
+
+public class CommManager implements RoomManager.OnUserChangeListener, UdpServer.MessageListener {
+    private static CommManager instance;
+    private UdpServer udpServer;
+    private BroadcastSender roomHolder;
+
+    public static synchronized CommManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new CommManager(context);
+        }
+        return instance;
+    }
+
+    private List<Map<DataType, BodyListener>> listenerMaps;
+    private RoomManager roomManager;
+    private static final String TAG = CommManager.class.getCanonicalName();
+
+    public CommManager(Context context) {
+        this.udpServer = UdpServer.getInstance(context);
+        udpServer.addListener(this);
+        this.roomHolder = udpServer.infoStore;
+        listenerMaps = new ArrayList<Map<DataBodyBean.DataType, BodyListener>>();
+        roomManager = RoomManager.getInstance();
+        roomManager.setListener(this);
+    }
+
+    public void start() {
+        udpServer.start();
+    }
+
+    public void stop() {
+        udpServer.stop();
+    }
+
+    public void sendFiles(List<FileInfoBean> linkedList, List<UserInfoBean> newArrayList) {
+        List<DataBodyBean> dataBodyBeans = new ArrayList<DataBodyBean>();
+        for (UserInfoBean userInfoBean : newArrayList) {
+            List<FileInfoBean> fileInfoBeans = new ArrayList<FileInfoBean>();
+            FileInfoBean temp = null;
+            for (FileInfoBean fileInfoBean : linkedList) {
+                try {
+                    temp = (FileInfoBean) fileInfoBean.clone();
+                } catch (CloneNotSupportedException e) {
+                    e.printStackTrace();
+                    temp = null;
+                }
+                if (fileInfoBeans != null) {
+                    temp.setId(fileInfoBean.getId() + userInfoBean.id);
+                    fileInfoBeans.add(temp);
+                }
+            }
+            dataBodyBeans.add(new DataBodyBean(DataType.SEND_FILE, true, withDeviceSuffix(userInfoBean.ip),
+                    fileInfoBeans));
+        }
+        roomHolder.addBeans(dataBodyBeans);
+    }
+
+    public void sendCancelDown(UserInfoBean userInfoBean,String id) {
+        roomHolder.addBean(new DataBodyBean(DataType.CANCEL_DOWN, true, withDeviceSuffix(userInfoBean.ip),id));
+    }
+
+    public void sendCancelUp(UserInfoBean userInfoBean, String id) {
+        roomHolder.addBean(new DataBodyBean(DataType.CANCEL_UP,true, withDeviceSuffix(userInfoBean.ip),id));
+    }
+
+    public void sendRequestJoin(String senderId, UserInfoBean userInfoBean) {
+        roomHolder.addBean(new DataBodyBean(DataType.REQUEST_JOIN, true, withDeviceSuffix(senderId), userInfoBean));
+    }
+
+    public void sendResponseJoin(String senderId, HomeInfoBean homeInfoBean) {
+        roomHolder.addBean(new DataBodyBean(DataType.RESPONSE_JOIN, true, withDeviceSuffix(senderId), homeInfoBean));
+    }
+
+    /**
+     * 向除指定用户外的其他成员发送房间更新
+     */
+    public void sendUpdateExcept(String id) {
+        HomeInfoBean homeInfoBean = getHomeInfo();
+        if (homeInfoBean != null) {
+            List<UserInfoBean> userInfoBeans = homeInfoBean.getOtherUserInfos();
+            List<DataBodyBean> dataBodyBeans = new ArrayList<DataBodyBean>();
+            for (UserInfoBean userInfoBean : userInfoBeans) {
+                if (!userInfoBean.id.equals(id)) {
+                    dataBodyBeans.add(new DataBodyBean(DataType.UPDATE, true, withDeviceSuffix(userInfoBean.ip), homeInfoBean));
+                }
+            }
+            roomHolder.addBeans(dataBodyBeans);
+        } else {
+            LogUtil.info(TAG, "房间不存在");
+        }
+    }
+
+    public void broadcastRoom() {
+        HomeInfoBean homeInfoBean = getHomeInfo();
+        List<UserInfoBean> userInfoBeans = homeInfoBean.getOtherUserInfos();
+        List<DataBodyBean> dataBodyBeans = new ArrayList<DataBodyBean>();
+        for (UserInfoBean userInfoBean : userInfoBeans) {
+            dataBodyBeans.add(new DataBodyBean(DataType.UPDATE, true, withDeviceSuffix(userInfoBean.ip), homeInfoBean));
+        }
+        roomHolder.addBeans(dataBodyBeans);
+    }
+
+    public HomeInfoBean getHomeInfo() {
+        return roomManager.getHomeInfo();
+    }
+
+    private String withDeviceSuffix(String senderId2) {
+        return senderId2 + "-" + TimeUtil.getTimestamp();
+    }
+
+    public void release() {
+    }
+
+    @Override
+    public void onMessage(String fromIp, DataBodyBean bodyBean) {
+        switch (bodyBean.dataType) {
+        case REQUEST_JOIN:
+            HomeInfoBean homeInfoBean = getHomeInfo();
+            if (homeInfoBean != null) {
+                UserInfoBean userInfoBean = bodyBean.parseAs(UserInfoBean.class);
+                userInfoBean.ip = fromIp;
+                userInfoBean.isHost = false;
+                roomManager.addUser(userInfoBean);
+                sendResponseJoin(fromIp, homeInfoBean);
+                sendUpdateExcept(userInfoBean.id);
+            } else {
+                LogUtil.warn(TAG, "房间取不到");
+            }
+            break;
+        case UPDATE:
+            LogUtil.warn(TAG, "更新房间");
+            roomManager.syncFromHome(bodyBean.parseAs(HomeInfoBean.class));
+            break;
+        default:
+            break;
+        }
+        LogUtil.warn("", "" + bodyBean.dataType);
+        dispatch(fromIp, bodyBean);
+    }
+
+    public void addListener(Map<DataType, BodyListener> listeners) {
+        if (!listenerMaps.contains(listeners)) {
+            listenerMaps.add(listeners);
+        } else {
+            LogUtil.warn(TAG, "接口已经存在");
+        }
+    }
+
+    public void removeListener(Map<DataType, BodyListener> listeners) {
+        listenerMaps.remove(listeners);
+    }
+
+    private void dispatch(String senderId, DataBodyBean bodyBean) {
+        LogUtil.info(TAG, senderId);
+        for (Map<DataType, BodyListener> map : listenerMaps) {
+            BodyListener listener = map.get(bodyBean.dataType);
+            if (listener != null) {
+                listener.onDataBody(senderId, bodyBean);
+            } else {
+                LogUtil.warn("", "没有" + bodyBean.dataType);
+            }
+        }
+
+    }
+
+    public interface BodyListener {
+        void onDataBody(String senderId, DataBodyBean bodyBean);
+    }
+
+    @Override
+    public void onUserChanged(UserInfoBean userInfoBean) {
+        LogUtil.warn(TAG, userInfoBean.getNickname() + "离开了房间");
+        broadcastRoom();
+    }
+
+}

@@ -1,0 +1,361 @@
+package net.dx.room.comm;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
+
+import net.dx.data.collection.cache.CacheMap;
+import net.dx.data.collection.cache.LimitedCache;
+import net.dx.lx.CrashApplication;
+import net.dx.lx.bean.HomeInfoBean;
+import net.dx.utils.LogUtil;
+
+public class UdpServer implements Runnable {
+
+    private static final int BUFFER_SIZE = 1024 * 8 + 10;
+    protected static final int PORT = 7245;
+
+    protected static final String TAG = UdpServer.class.getSimpleName();
+    private static UdpServer instance = null;
+    HomeInfoBean home;
+    private DatagramSocket socket = null;
+    byte[] buffer = new byte[BUFFER_SIZE];
+
+    private DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+    protected Boolean active = false;
+    
+    LimitedCache<String, Map<Integer, byte[]>> packetCache;
+    LimitedCache<String, DataBodyBean> beanCache;
+    Context context;
+    protected BroadcastSender infoStore;
+    Gson gson = new Gson();
+    Object cacheLock = new Object();
+    Object listenerLock = new Object();
+    List<MessageListener> listeners;
+    CrashApplication app;
+    AckServer ackServer;
+    
+    private UdpServer(Context context) {
+        this.context = context;
+        infoStore = BroadcastSender.getInstance(context);
+        packetCache = new LimitedCache<String, Map<Integer,byte[]>>(1000);
+        beanCache = new LimitedCache<String, DataBodyBean>(1000);
+        app = CrashApplication.getInstance();
+        listeners = new ArrayList<MessageListener>();
+        ackServer = AckServer.getInstance(context);
+    }
+
+    /**
+     * 单例获取同步
+     * 
+     * @param context
+     * @return
+     */
+    protected static synchronized UdpServer getInstance(Context context) {
+        if (instance == null)
+            instance = new UdpServer(context);
+        return instance;
+    }
+
+    /**
+     * 得到获取的实例
+     * 
+     * @return
+     */
+    protected static synchronized UdpServer getInstanceOrNull() {
+        return instance;
+    }
+
+    /**
+     * 初始化Socket
+     */
+    protected void initSocket() {
+        LogUtil.verbose(TAG, "DoInit-->init");
+        try {
+            socket = new DatagramSocket(PORT);
+            socket.setReceiveBufferSize(1024 * 1024);
+            socket.setSoTimeout(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogUtil.warn(TAG, e.toString());
+        }
+
+    }
+
+    /**
+     * 开始接收
+     */
+    protected void start() {
+        LogUtil.info(TAG, "IsActived=" + active);
+        if (!active) {
+            try {
+                initSocket();
+                ackServer.start();
+                LogUtil.verbose(TAG, "DoStart-->start");
+                active = true;
+                try {
+                    ThreadPoolHolder.EXECUTOR.execute(this);
+                } catch (RejectedExecutionException ex) {
+                    LogUtil.warn(TAG,  ex.toString());
+                    active = false;
+                }
+            } catch (Exception ex) {
+                LogUtil.warn(TAG, ex.toString());
+                ex.printStackTrace();
+            }
+
+        }
+    }
+
+    /**
+     * 停止接收
+     */
+    protected void stop() {
+        LogUtil.info(TAG, "IsActived=" + active);
+        if (active) {
+            try {
+                socket.close();
+                if (ackServer != null) {
+                    ackServer.stop();
+                }
+            }
+            catch (Exception ex) {
+                LogUtil.warn(TAG,"not join home");
+                ex.printStackTrace();
+            }
+            finally {
+                LogUtil.verbose(TAG, "DoStop-->stop");
+                active = false;
+                if (packetCache != null) {
+                    packetCache = null;
+                }
+                socket = null;
+            }
+        }
+    }
+
+    protected void restart() {
+        stop();
+    }
+
+    @Override
+    public void run() {
+        // 一直监听。
+        LogUtil.info(TAG, "IsActived=" + active);
+        while (active) {
+            try {
+
+                LogUtil.verbose(TAG, "run-->run  C ");
+                buffer = new byte[BUFFER_SIZE];
+                packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+
+                buffer = null;
+                if (packet.getAddress() != null) {
+                    try {
+                        ThreadPoolHolder.EXECUTOR.execute(new PacketTask(packet));
+                    } catch (RejectedExecutionException ex) {
+                        LogUtil.info(TAG,ex.toString());
+                        ex.printStackTrace();
+                    }
+                } else {
+                    LogUtil.warn(TAG,  "null data=" + packet.getData());
+                }
+            } catch (Exception ioe) {
+                LogUtil.error(ioe);
+                break;
+            }
+        }
+        LogUtil.info(TAG, "run end");
+    }
+    
+    class PacketTask implements Runnable {
+        DatagramPacket packet;
+        public PacketTask(DatagramPacket packet) {
+            this.packet = packet;
+        }
+        @Override
+        public void run() {
+            handlePacket(packet);
+        }
+    }
+
+    protected void handlePacket(DatagramPacket packet) {
+        synchronized (packetCache) {
+            String ip = packet.getAddress().getHostAddress();
+            byte[] inData = packet.getData();
+            // 包头：0-2 编号，3 分片序号，4 分片总数，6-8 总长度，9 是否需要回执，10 起为数据
+            if (packet.getLength() < 10) {
+                LogUtil.warn(TAG, "包长度不足 " + packet.getLength());
+                return;
+            }
+            byte[] l = new byte[] {inData[6] , inData[7],inData[8]};
+            int len = PacketCodec.toLength(l);
+            if (len < 10 || len > packet.getLength()) {
+                LogUtil.warn(TAG, "包长度无效 len=" + len + ",inPacket.size=" + packet.getLength());
+                return;
+            }
+            if ((inData[3] & 0xFF) >= (inData[4] & 0xFF)) {
+                LogUtil.warn(TAG, "分片序号无效 i=" + (inData[3] & 0xFF) + ",count=" + (inData[4] & 0xFF));
+                return;
+            }
+            byte[] buffer = Arrays.copyOfRange(inData, 0, len);
+            String header = PacketCodec.toId(Arrays.copyOfRange(buffer, 0, 3));
+            String headerKey = ip + header;
+            if (buffer[9] == 1) {
+                infoStore.sendRequest(Arrays.copyOfRange(buffer, 0, 3), buffer[3] & 0xFF, ip, AckServer.PORT);
+            }
+            Map<Integer, byte[]> byteBuffer = packetCache.get(headerKey);
+            if (byteBuffer == null) {
+                LogUtil.info(TAG,"初始化" + headerKey);
+                byteBuffer = new CacheMap<Integer, byte[]>();
+                packetCache.put(headerKey, byteBuffer);
+            } else {
+                LogUtil.info(TAG, "拿缓存" + headerKey);
+            }
+            byte[] data = Arrays.copyOfRange(buffer, 10, buffer.length);
+            byteBuffer.put(buffer[3] & 0xFF, data);
+            LogUtil.verbose(TAG, "packetId=" + headerKey + " pack i="
+                    + (int) buffer[3] + " pack ="
+                    + (buffer[4] & 0xFF) + "   " + data.length
+                    + "==byteBuffer.size=" + byteBuffer.size()
+                    + ",inPacket.size=" + packet.getLength()
+                    + ",inPacket.offsize=" + packet.getOffset());
+            int count = buffer[4] & 0xFF;
+            int size = 0;
+            for (int i = 0; i < count; i++) {
+                byte[] partdata = byteBuffer.get(i);
+                LogUtil.verbose(TAG,"data=" + partdata + ",i=" + i);
+                if (partdata != null) {
+                    size += partdata.length;
+                } else {
+                    LogUtil.verbose(TAG, "继续缓存");
+                    return;
+                }
+            }
+            ByteBuffer buffers = ByteBuffer.allocate(size);
+
+            for (int i = 0; i < count; i++) {
+                byte[] partdata = byteBuffer.get(i);
+                buffers.put(partdata);
+            }
+            LogUtil.info(TAG, "解析-->" + headerKey);
+            ThreadPoolHolder.EXECUTOR.execute(new RawPacketTask(ip, buffers.array()));
+            byteBuffer.clear();
+            ((Buffer) buffers).clear();
+            packetCache.remove(headerKey);
+        }
+
+    }
+
+    protected void handleData(String senderId, byte[] data) {
+        try {
+            String string = new String(data, 0, data.length);
+            DataBodyBean bodyBean = gson.fromJson(string, DataBodyBean.class);
+            boolean needRequest = bodyBean.needRequest;
+            if (needRequest) {
+                if (isCached(bodyBean.runNumber)) {
+                    LogUtil.info(TAG,"任务已经接受无需重复接受");
+                    LogUtil.info(TAG,"发送反馈" + bodyBean.runNumber);
+                    return;
+                } else {
+                    LogUtil.info(TAG,"存储已接收的数据");
+                    cacheBean(bodyBean);
+                }
+                LogUtil.info(TAG, "数据解析");
+            }
+            ThreadPoolHolder.EXECUTOR.execute(new BeanTask(senderId, bodyBean));
+            if (needRequest) {
+                LogUtil.info(TAG,"发送反馈" + bodyBean.runNumber);
+                LogUtil.info(TAG,"needRequest=" + needRequest);
+            }
+        } catch (Exception e) {
+            LogUtil.error(e);
+        }
+    }
+
+    private void cacheBean(DataBodyBean needReq) {
+        beanCache.put(needReq.runNumber, needReq);
+    }
+
+    private boolean isCached(String runNumber) {
+        DataBodyBean bean = beanCache.get(runNumber);
+        return bean != null;
+    }
+
+    class RawPacketTask implements Runnable {
+        String senderId;
+        byte[] data;
+        
+        public RawPacketTask(String senderId, byte[] data) {
+            this.senderId = senderId;
+            this.data = data;
+        }
+        @Override
+        public void run() {
+            try {
+                handleData(senderId,data);
+            } catch (Exception e) {
+                LogUtil.warn(TAG, e.toString());
+                e.printStackTrace();
+            }
+        }
+
+    }
+    class BeanTask implements Runnable {
+        String senderId;
+        DataBodyBean bean;
+        
+        public BeanTask(String senderId, DataBodyBean bean) {
+            this.senderId = senderId;
+            this.bean = bean;
+        }
+        @Override
+        public void run() {
+            try {
+                dispatchSynchronized(senderId, bean);
+            } catch (Exception e) {
+                LogUtil.warn(TAG, e.toString());
+                e.printStackTrace();
+            }
+        }
+        
+    }
+
+    private void dispatchSynchronized(String senderId, DataBodyBean bean) {
+        synchronized (listenerLock) {
+            notifyListeners(senderId, bean);
+        }
+    }
+    protected interface MessageListener {
+        void onMessage(String senderId, DataBodyBean needData);
+    }
+    
+    protected void addListener(MessageListener listener){
+        if (!listeners.contains(listener)) {
+            LogUtil.info(TAG, "addLister="+listener.toString());
+            listeners.add(listener);
+        }
+    }
+    
+    protected void removeListener(MessageListener listener){
+        listeners.remove(listener);
+    }
+    
+    private void notifyListeners(String senderId, DataBodyBean bean) {
+        for (MessageListener l : listeners) {
+            l.onMessage(senderId,bean);
+        }
+    }
+
+}
