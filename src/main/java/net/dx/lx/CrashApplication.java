@@ -17,6 +17,7 @@ import java.util.List;
 import net.dx.lx.config.AppConfig;
 import net.dx.lx.user.UserInfoCache;
 import net.dx.lx.bean.UserInfoBean;
+import net.dx.lx.receiver.NetworkReceiver;
 import net.dx.utils.ActivityHelper;
 import net.dx.utils.LogUtil;
 import net.dx.utils.ZWifiApUtil;
@@ -60,6 +61,7 @@ public class CrashApplication extends Application {
         // 用户信息缓存
         userStore = UserInfoCache.getInstance(appContext);
         AppModules.getInstance().init(this);
+        new NetworkReceiver(this).register(this);
 
         // This must run before the first ImageCacheManager.getInstance, because its constructor
         // reads the name.
@@ -181,7 +183,7 @@ public class CrashApplication extends Application {
      */
     public UserInfoBean getUserInfo() {
         // Looks up the user stored under AppConfig.userId.
-        return userStore.getUserInfo(AppConfig.userId);
+        return userStore.getUser(AppConfig.userId);
     }
 
     /**
@@ -189,6 +191,6 @@ public class CrashApplication extends Application {
      * @return 更新本地缓存是否成功
      */
     public boolean saveUserInfo(UserInfoBean bean) {
-        return userStore.saveUserInfo(bean);
+        return userStore.saveUser(bean);
     }
 }

@@ -213,7 +213,7 @@ public class FtpFragment extends Fragment {
 			Intent serverService = new Intent(appContext, FTPServerService.class);
 			if (isOpen) {
 				if (!FTPServerService.isRunning() && isWifiOpen) {
-					if (StorageUtil.isSdCardAvailable())
+					if (StorageUtil.isExternalStorageAvailable())
 						appContext.startService(serverService);
 					else
 						showHintView(R.drawable.ft_ftp_error_sdcard);

@@ -48,7 +48,7 @@ class FileTypeLoadHandler extends BaseTaskHandler {
                     // which category loaded it.
                     ShareData si = new ShareData(filePath);
                     si.sortType = activity.fileType;
-                    si.dataType = FileUtil.getFileType(f,
+                    si.dataType = FileUtil.getMimeType(f,
                             activity.activity);
                     si.length = f.length();
                     si.finishedTime = f.lastModified();

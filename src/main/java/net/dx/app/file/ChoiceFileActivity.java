@@ -413,7 +413,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
             clearButton.setText(String.format("清空(%d)", selectedCount));
             nextButton.setEnabled(true);
             clearButton.setEnabled(true);
-            folderView.setText(StringUtil.formatSize(selectedSize));
+            folderView.setText(StringUtil.formatBytes(selectedSize));
             folderView.setBackgroundResource(R.drawable.folder_fill);
         }
         // Padding is reapplied on both branches, whether or not the bar is empty.

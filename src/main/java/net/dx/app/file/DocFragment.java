@@ -218,7 +218,7 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 		synchronized (lock) {
 			FileInfoBean musicFile = new FileInfoBean();
 			musicFile.setFileSize(fileSize);
-			musicFile.setFiledes(String.format("%-15s", StringUtil.formatFileSize(fileSize)) + TimeUtil.formatTime(child.lastModified(),TimeUtil.DATE_FORMAT));
+			musicFile.setFiledes(String.format("%-15s", StringUtil.formatBytes(fileSize)) + TimeUtil.formatTime(child.lastModified(),TimeUtil.DATE_FORMAT));
 			musicFile.setName(child.getName());
 			musicFile.setPath(child.getAbsolutePath());
 			musicFile.setType(FileUtil.FILE_TYPE.DOC);

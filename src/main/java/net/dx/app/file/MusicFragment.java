@@ -217,7 +217,7 @@ public class MusicFragment extends Fragment implements TextWatcher,
                 info.setMime(FileUtil.FILE_TYPE_MIME.MUSIC);
                 // The size is left-aligned and padded to 15 characters so the dates line up, e.g.
                 // "3.2 MB" followed by 9 spaces.
-                info.setFiledes(String.format("%-15s", StringUtil.formatFileSize(fileSize))
+                info.setFiledes(String.format("%-15s", StringUtil.formatBytes(fileSize))
                         + TimeUtil.formatTime(addTime * 1000, TimeUtil.DATE_FORMAT));
                 info.setType(FileUtil.FILE_TYPE.MUSIC);
                 files.add(info);
@@ -267,7 +267,7 @@ public class MusicFragment extends Fragment implements TextWatcher,
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Reads the field's full current text instead of s. Empty input restores the whole list.
         String keyWord = searchInput.getText().toString();
-        if (StringUtil.isEmpty(keyWord)) {
+        if (StringUtil.isBlank(keyWord)) {
             adapter.setItems(allFiles);
         } else {
             List<FileInfoBean> result = filterFiles(keyWord, allFiles);

@@ -283,9 +283,9 @@ public class OtherFragment extends Fragment implements OnClickListener,OnItemCli
 						
 						// %-15s pads the size text on the right to 15 characters so the times line
 						// up. A 4-character size gets 11 spaces before the time.
-						info.setFiledes(String.format("%-15s",StringUtil.formatFileSize(size))+TimeUtil.formatTime(lastModified,TimeUtil.DATE_TIME_FORMAT));
+						info.setFiledes(String.format("%-15s",StringUtil.formatBytes(size))+TimeUtil.formatTime(lastModified,TimeUtil.DATE_TIME_FORMAT));
 						info.setType(FILE_TYPE.OTHER);
-						info.setMime(FileUtil.getFileMime(new File(info.getPath()),activity));
+						info.setMime(FileUtil.getMimeType(new File(info.getPath()),activity));
 					}
 					fileList.add(info);
 				}

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.dx.utils.lib.Logger;
+import net.dx.utils.LogUtil;
 
 /**
  * Tree node. Each bundle holds its own items and child bundles. parent is set by addChild or
@@ -76,9 +76,9 @@ public class PkgBundle {
 
     private static void printBundleTree(PkgBundle bundle, String indent) {
         // Indentation grows by four spaces per level.
-        Logger.log("", indent + "Bundle " + bundle.name + " " + bundle.bundleId);
+        LogUtil.log("", indent + "Bundle " + bundle.name + " " + bundle.bundleId);
         for (PkgBundleItem item : bundle.items) {
-            Logger.log("", indent + "    app " + item.name + " " + item.id);
+            LogUtil.log("", indent + "    app " + item.name + " " + item.id);
         }
         for (PkgBundle child : bundle.children) {
             printBundleTree(child, indent + "    ");

@@ -34,8 +34,8 @@ import net.dx.utils.lib.ApkStatusChecker;
 import net.dx.utils.lib.AppUtils;
 import net.dx.utils.lib.DownloadManager;
 import net.dx.utils.lib.DownloadTask;
-import net.dx.utils.lib.Environment2;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.StorageUtil;
+import net.dx.utils.LogUtil;
 import net.dx.utils.lib.ZPackageHelper;
 import net.dx.utils.lib.ZPackageInstaller;
 
@@ -148,7 +148,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		// Returns before any task lookup, so an unready SD card leaves the item unchanged.
-		if (!Environment2.isSdCardReady()) {
+		if (!StorageUtil.isExternalStorageAvailable()) {
 			Toast.makeText(context, getString(R.string.sdcard_not_working), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -239,7 +239,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			TextView downloadingTv = (TextView) findViewById(R.id.ay_app_detail_downloading_tv);
 			updateStatusViews(null, null, item, downloadingView, downloadingTv);
 		} catch (Exception e) {
-			Logger.e(e);
+			LogUtil.e(e);
 		}
 	}
 

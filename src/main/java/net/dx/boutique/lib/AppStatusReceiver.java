@@ -8,7 +8,7 @@ import net.dx.bean.lib.PkgBundleItem;
 import net.dx.download.config.DownloadConfig;
 import net.dx.utils.lib.ApkRecordManager;
 import net.dx.utils.lib.DownloadTask;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.LogUtil;
 
 /**
  * Updates AppDetailActivity items when an install, an add or a removal is broadcast. Intents that
@@ -44,7 +44,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 		}
 
 		if ("ACTION_PKG_INSTALL_STATUS".equals(intentAction)) {
-			Logger.e(AppDetailActivity.TAG, "onReceive(本app安装应用)"
+			LogUtil.e(AppDetailActivity.TAG, "onReceive(本app安装应用)"
 					+ curBundleItem.name + " , " + curBundleItem.pkg
 					+ " , " + curBundleItem.versionName);
 
@@ -78,7 +78,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 
 		} else if ("ACTION_NET_APK_ADDED".equals(intentAction)) {
 			if (curBundleItem != null) {
-				Logger.e(AppDetailActivity.TAG, "onReceive(其他安装方式安装应用)"
+				LogUtil.e(AppDetailActivity.TAG, "onReceive(其他安装方式安装应用)"
 						+ curBundleItem.name + " , " + curBundleItem.pkg
 						+ " , " + curBundleItem.versionName);
 				activity.updateItemState(curBundleItem, 100,
@@ -99,7 +99,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 						activity.updateItemState(curBundleItem, 100,
 								-1, 1, -10,
 								-1, path);
-						Logger.e(
+						LogUtil.e(
 								AppDetailActivity.TAG,
 								"onReceive(卸载应用，但存在有效安装包) "
 										+ curBundleItem.name
@@ -113,7 +113,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 						activity.updateItemState(curBundleItem, 0,
 								-1, 0, -1,
 								-10, "");
-						Logger.e(
+						LogUtil.e(
 								AppDetailActivity.TAG,
 								"onReceive(卸载应用，但存在无效安装包，需删除下载记录与安装包) "
 										+ curBundleItem.name
@@ -146,7 +146,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 										: DownloadConfig.downloadPath
 												+ "/"
 												+ activity.getApkFileName(curBundleItem));
-						Logger.e(
+						LogUtil.e(
 								AppDetailActivity.TAG,
 								"onReceive(卸载应用，不存在安装包，存在下载记录)"
 										+ curBundleItem.name
@@ -159,7 +159,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 						activity.updateItemState(curBundleItem, 0,
 								-1, 0, -1,
 								-10, "@@@");
-						Logger.e(AppDetailActivity.TAG, "onReceive(卸载应用，不存在安装包，不存在下载记录)"
+						LogUtil.e(AppDetailActivity.TAG, "onReceive(卸载应用，不存在安装包，不存在下载记录)"
 								+ curBundleItem.name + " , "
 								+ curBundleItem.pkg + " , "
 								+ curBundleItem.versionName);

@@ -24,12 +24,12 @@ import net.dx.listing.adapter.BoutiqueAdapter;
 import net.dx.utils.lib.ApkObserver;
 import net.dx.utils.lib.ApkStatusChecker;
 import net.dx.utils.lib.AppUtils;
-import net.dx.utils.lib.Clock;
+import net.dx.utils.TimeUtil;
 import net.dx.utils.lib.DownloadManager;
 import net.dx.utils.lib.DownloadTask;
-import net.dx.utils.lib.Environment2;
+import net.dx.utils.StorageUtil;
 import net.dx.utils.lib.FileUtils;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.LogUtil;
 import net.dx.utils.lib.ZPackageHelper;
 import net.dx.utils.lib.ZPackageInstaller;
 import net.dx.xlistview.lib.XListView;
@@ -172,7 +172,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 	private void finishListLoading(XListView listView) {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		listView.setRefreshTime(Clock.format(new Date(), Clock.TIME_PATTERN));
+		listView.setRefreshTime(TimeUtil.format(new Date(), TimeUtil.DATE_TIME_FORMAT));
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 		// The count is updated before the click's action, so it reflects the state before this
 		// click.
 		updateDownloadCount();
-		if (!Environment2.isSdCardReady()) {
+		if (!StorageUtil.isExternalStorageAvailable()) {
 			Toast.makeText(context, getString(R.string.sdcard_not_working), Toast.LENGTH_SHORT).show();
 		} else {
 			DownloadTask task = bundleStore.getTask("PkgBundleItem",
@@ -192,7 +192,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 			case 0:
 				switch (dItem.download_status) {
 				case -1:
-					Logger.d(TAG, "DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD");
+					LogUtil.d(TAG, "DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD");
 					getDownloadTask(dItem, false, true).markPending();
 					break;
 				case 0:
@@ -391,7 +391,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 
 		protected ResultBean uploadInfo(String... params) {
 			ResultBean result = BoutiqueApi.checkInstallRecords(context);
-			Logger.i(TAG, result.toString());
+			LogUtil.i(TAG, result.toString());
 			return null;
 		}
 	}

@@ -13,16 +13,17 @@ import net.dx.bean.lib.PkgBundleItem;
 import net.dx.bean.lib.ResultBean;
 import net.dx.data.store.PackageRecordStore;
 import net.dx.download.config.DownloadConfig;
-import net.dx.utils.lib.Clock;
+import net.dx.utils.TimeUtil;
 import net.dx.utils.lib.DeviceInfo;
 import net.dx.utils.lib.HttpRequest;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.LogUtil;
 import net.dx.utils.lib.PatternHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Date;
 public class BoutiqueApi {
 	public static final int CLASS_CODE_ALL = 1;
 	public static final int CLASS_CODE_FREE = CLASS_CODE_ALL + 1;
@@ -265,11 +266,11 @@ public class BoutiqueApi {
 			}
 			FileOutputStream fos = new FileOutputStream(new File(
 					DownloadConfig.logPath, "appList"
-							+ Clock.format(Clock.DATE_PATTERN) + ".txt"));
+							+ TimeUtil.format(new Date(), TimeUtil.DATE_FORMAT) + ".txt"));
 			fos.write(appList.getBytes());
 			fos.close();
 		} catch (Exception e) {
-			Logger.error(e);
+			LogUtil.error(e);
 		}
 		HttpRequest req = new HttpRequest(getRunRecordUrl());
 		req.add("appList", appList);
@@ -302,19 +303,19 @@ public class BoutiqueApi {
 						if (successRecords.contains(info.id)) {
 							info.status = 1;
 							store.updateRecord(info);
-							Logger.debug(LOG_TAG,
+							LogUtil.debug(LOG_TAG,
 									"checkAppInstall(success)" + info.appName);
 						} else if (failedRecords.contains(info.id)) {
 							info.status = 2;
 							store.updateRecord(info);
-							Logger.debug(LOG_TAG,
+							LogUtil.debug(LOG_TAG,
 									"checkAppInstall(failure)" + info.appName);
 						}
 					}
 				}
 			} catch (Exception e) {
 				ret.status = "安装记录核对操作异常!";
-				Logger.error(e);
+				LogUtil.error(e);
 			}
 		}
 		return ret;

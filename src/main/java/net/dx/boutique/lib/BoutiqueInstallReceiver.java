@@ -8,7 +8,7 @@ import net.dx.bean.lib.PkgBundleItem;
 import net.dx.download.config.DownloadConfig;
 import net.dx.utils.lib.ApkRecordManager;
 import net.dx.utils.lib.DownloadTask;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.LogUtil;
 
 class BoutiqueInstallReceiver extends BroadcastReceiver
 {
@@ -34,7 +34,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
         {
             if (data != null)
             {
-                Logger.info(
+                LogUtil.info(
                     BoutiqueActivity.TAG,
                     "onReceive(安装应用)" + data.name + " , " + data.pkg + " , "
                             + data.versionName);
@@ -74,7 +74,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                             100L, -1L,
                             1, -10,
                             -1, filePath);
-                        Logger.info(
+                        LogUtil.info(
                             BoutiqueActivity.TAG,
                             "onReceive(卸载应用，但存在有效安装包) "
                                     + data.name + " , " + data.pkg
@@ -85,7 +85,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                         activity.updateItemState(data, 0L, -1L,
                             0,
                             -1, -10, "");
-                        Logger.info(
+                        LogUtil.info(
                             BoutiqueActivity.TAG,
                             "onReceive(卸载应用，但存在无效安装包，需删除下载记录与安装包) "
                                     + data.name + " , " + data.pkg
@@ -108,7 +108,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                             invalid ? -1 : dt.status, -10,
                             invalid ? "" : DownloadConfig.downloadPath
                                     + "/" + activity.getApkFileName(data));
-                        Logger.info(BoutiqueActivity.TAG,
+                        LogUtil.info(BoutiqueActivity.TAG,
                             "onReceive(卸载应用，不存在安装包，存在下载记录)"
                                     + data.name + " , " + data.pkg
                                     + " , " + data.versionName);
@@ -118,7 +118,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                         activity.updateItemState(data, 0L, -1L,
                             0,
                             -1, -10, "@@@");
-                        Logger.info(BoutiqueActivity.TAG,
+                        LogUtil.info(BoutiqueActivity.TAG,
                             "onReceive(卸载应用，不存在安装包，不存在下载记录)"
                                     + data.name + " , " + data.pkg
                                     + " , " + data.versionName);

@@ -8,7 +8,7 @@ import net.dx.bean.lib.PkgBundleItem;
 import net.dx.download.config.DownloadConfig;
 import net.dx.utils.lib.ApkRecordManager;
 import net.dx.utils.lib.DownloadTask;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.LogUtil;
 
 class DownloadActionReceiver extends BroadcastReceiver {
 	
@@ -41,7 +41,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 		if ("ACTION_NET_APK_ADDED".equals(action)) {
 			// 网络应用安装成功，这时需要修改item相关属性
 			if (item != null) {
-				Logger.e(DownloadManagerActivity.TAG, "onReceive(其他安装方式安装应用)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);
+				LogUtil.e(DownloadManagerActivity.TAG, "onReceive(其他安装方式安装应用)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);
 				// Installed by other means: progress 100 and status 2, the same values that
 				// ACTION_PKG_INSTALL_STATUS sets for status 2.
 				activity.updateItemState(item, 100L, -1L, 2, -10, -10, "@@@");
@@ -58,10 +58,10 @@ class DownloadActionReceiver extends BroadcastReceiver {
 					String fileName = DownloadConfig.downloadPath + "/" + activity.getApkFileName(item);
 					if (activity.packageHelper.isApkValid(fileName)) {
 						activity.updateItemState(item, 100L, -1L, 1, -10, -1, fileName);
-						Logger.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，但存在有效安装包) " +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
+						LogUtil.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，但存在有效安装包) " +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
 					} else {
 						activity.updateItemState(item, 0L, -1L, 0, -1, -10, "");
-						Logger.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，但存在无效安装包，需删除下载记录与安装包) " +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
+						LogUtil.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，但存在无效安装包，需删除下载记录与安装包) " +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
 						ApkRecordManager.getInstance().setApkRecord(false, item.pkg, item.versionName);
 					}
 				} else {
@@ -74,10 +74,10 @@ class DownloadActionReceiver extends BroadcastReceiver {
 							isInvalid = true;
 						}
 						activity.updateItemState(item, isInvalid?0L:task.downloadedBytes, -1L, 0, isInvalid?-1:task.status, -10, isInvalid?"":DownloadConfig.downloadPath + "/" + activity.getApkFileName(item));
-						Logger.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，不存在安装包，存在下载记录)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
+						LogUtil.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，不存在安装包，存在下载记录)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
 					} else {
 						activity.updateItemState(item, 0L, -1L, 0, -1, -10, "@@@");
-						Logger.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，不存在安装包，不存在下载记录)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
+						LogUtil.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，不存在安装包，不存在下载记录)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
 					}
 				}
 				// Only this branch reloads the item lists before redrawing the single row.
@@ -86,7 +86,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 			}
 		} else if ("ACTION_PKG_INSTALL_STATUS".equals(action)) {
 			// 本APP安装，这时需要修改item相关属性
-			Logger.e(DownloadManagerActivity.TAG, "onReceive(本app安装应用)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
+			LogUtil.e(DownloadManagerActivity.TAG, "onReceive(本app安装应用)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
 			int status = intent.getIntExtra("status", -1);
 			if (item != null) {
 				// Only statuses 2 and 3 change the item. A missing extra (-1) or any other value

@@ -33,8 +33,8 @@ import net.dx.utils.lib.ApkStatusChecker;
 import net.dx.utils.lib.AppUtils;
 import net.dx.utils.lib.DownloadManager;
 import net.dx.utils.lib.DownloadTask;
-import net.dx.utils.lib.Environment2;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.StorageUtil;
+import net.dx.utils.LogUtil;
 import net.dx.utils.lib.ZPackageHelper;
 import net.dx.utils.lib.ZPackageInstaller;
 
@@ -509,7 +509,7 @@ public class DownloadManagerActivity extends Activity implements
 		protected void handleDownloadClick(View clickView) {
 			PkgBundleItem pkgBundleItem = (PkgBundleItem) clickView.getTag();
 
-			if (!Environment2.isSdCardAvailable()) {
+			if (!StorageUtil.isExternalStorageAvailable()) {
 				Toast.makeText(context,
 						getString(R.string.sdcard_not_working),
 						Toast.LENGTH_SHORT).show();
@@ -523,7 +523,7 @@ public class DownloadManagerActivity extends Activity implements
 				// Download statuses -1 and 4 always start a fresh task, whether or not one already
 				// exists.
 				case -1:
-					Logger.log(TAG, "DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD");
+					LogUtil.log(TAG, "DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD");
 					task = createTask(pkgBundleItem, false, true);
 					task.markPending();
 					break;
@@ -580,7 +580,7 @@ public class DownloadManagerActivity extends Activity implements
 		 */
 		protected void handleInstallClick(View clickView) {
 			PkgBundleItem pkgBundleItem = (PkgBundleItem) clickView.getTag();
-			if (!Environment2.isSdCardAvailable()) {
+			if (!StorageUtil.isExternalStorageAvailable()) {
 				Toast.makeText(context,
 						getString(R.string.sdcard_not_working),
 						Toast.LENGTH_SHORT).show();
@@ -722,7 +722,7 @@ public class DownloadManagerActivity extends Activity implements
 				}
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 	}
 

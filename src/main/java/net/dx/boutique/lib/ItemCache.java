@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dx.bean.lib.PkgBundleItem;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.LogUtil;
 
 /**
  * Process-wide list of items. init() must run first. Until it does, adds are dropped and lookups
@@ -37,7 +37,7 @@ public class ItemCache {
     public void addItem(PkgBundleItem item) {
         synchronized (lock) {
             if (items == null) {
-                Logger.d(TAG, "是否没有初始化？-->initItemCache");
+                LogUtil.d(TAG, "是否没有初始化？-->initItemCache");
             } else if (!items.contains(item)) {
                 items.add(item);
             }
@@ -47,7 +47,7 @@ public class ItemCache {
     public void addItems(List<PkgBundleItem> itemList) {
         synchronized (lock) {
             if (items == null) {
-                Logger.d(TAG, "是否没有初始化？-->initItemCache");
+                LogUtil.d(TAG, "是否没有初始化？-->initItemCache");
             } else {
                 for(int i=0; i< itemList.size(); i++){
                     if(!items.contains(itemList.get(i))){
@@ -72,7 +72,7 @@ public class ItemCache {
                 }
             }
         } else {
-            Logger.d(TAG, "是否没有初始化？-->initItemCache");
+            LogUtil.d(TAG, "是否没有初始化？-->initItemCache");
         }
         return null;
     }
@@ -88,7 +88,7 @@ public class ItemCache {
                 }
             }
         } else {
-            Logger.d(TAG, "是否没有初始化？-->initItemCache");
+            LogUtil.d(TAG, "是否没有初始化？-->initItemCache");
         }
         return null;
     }

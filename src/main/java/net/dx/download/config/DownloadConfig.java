@@ -1,7 +1,7 @@
 package net.dx.download.config;
 
 import net.dx.imagecache.utils.ImageCacheManager;
-import net.dx.utils.lib.Environment2;
+import net.dx.utils.StorageUtil;
 
 /**
  * Process-wide download settings kept in static fields. The path fields stay null until init runs.
@@ -48,7 +48,7 @@ public class DownloadConfig {
 	public static void init(String appRootPath) {
 		rootPath = appRootPath;
 
-		storagePath = Environment2.getStoragePath(rootPath);
+		storagePath = StorageUtil.getStoragePath(rootPath);
 		downloadPath = storagePath + "/download";
 		cachePath = rootPath + "/cache";
 		logPath = storagePath + "/log";

@@ -22,6 +22,9 @@ import java.net.URL;
 
 import net.dx.frameworks.imagecache.ImageParams;
 
+import net.dx.utils.LogUtil;
+import net.dx.utils.FileUtil;
+import net.dx.utils.StringUtil;
 /**
  * 
  * 用于获取图片
@@ -98,7 +101,7 @@ public class ImageBytesFetcher implements ImageSource {
 		Bitmap bitmap = null;
 		if (file == null || getAvailableMemory() < MAX_FILE_SIZE)
 			return result;
-		FileUtil.FILE_TYPE type = FileUtil.getDataType2(file, context.getApplicationContext());
+		FileUtil.FILE_TYPE type = FileUtil.getFileType(file, context.getApplicationContext());
 		switch (type) {
 		case APP:
 			// Application packages yield their icon, not file contents.
@@ -119,8 +122,8 @@ public class ImageBytesFetcher implements ImageSource {
 			try {
 				// The size is checked before opening, so oversized photos are never read.
 				if (file.length() > MAX_DOWNLOAD_SIZE) {
-					ImageLog.error(TAG, "Error in downloadBitmap - " + file.getAbsolutePath() + " : 图片尺寸超过5MB,"
-							+ StringUtil.formatSize(file.length()));
+					LogUtil.error(TAG, "Error in downloadBitmap - " + file.getAbsolutePath() + " : 图片尺寸超过5MB,"
+							+ StringUtil.formatBytes(file.length()));
 					return null;
 				}
 				in = new FileInputStream(file);
@@ -136,7 +139,7 @@ public class ImageBytesFetcher implements ImageSource {
 				}
 				result = outstr.toByteArray();
 			} catch (Exception e) {
-				ImageLog.error(TAG, "Error in read from file - " + file + " : " + e);
+				LogUtil.error(TAG, "Error in read from file - " + file + " : " + e);
 			} finally {
 				if (in != null) {
 					try {
@@ -172,11 +175,11 @@ public class ImageBytesFetcher implements ImageSource {
 			byte[] result = null;
 			byte[] buffer = new byte[1024];
 			int len;
-			ImageLog.debug(TAG, uri + ",=下载文件大小=" + StringUtil.formatSize(urlConnection.getContentLength()));
+			LogUtil.debug(TAG, uri + ",=下载文件大小=" + StringUtil.formatBytes(urlConnection.getContentLength()));
 			// getContentLength is -1 when the length is unknown, so this early check passes and
 			// the loop below still enforces the cap.
 			if (urlConnection.getContentLength() > MAX_DOWNLOAD_SIZE) {
-				ImageLog.error(TAG, "Error in downloadBitmap - " + uri + " : 图片尺寸超过5MB");
+				LogUtil.error(TAG, "Error in downloadBitmap - " + uri + " : 图片尺寸超过5MB");
 				return null;
 			}
 			in = new ReliableSkipStream(new BufferedInputStream(urlConnection.getInputStream(), BUFFER_SIZE));
@@ -187,7 +190,7 @@ public class ImageBytesFetcher implements ImageSource {
 				// Stops as soon as the running total passes 10 MB; bytes read so far are
 				// discarded.
 				if (total > MAX_DOWNLOAD_SIZE) {
-					ImageLog.error(TAG, "Error in downloadBitmap - " + uri + " : 图片尺寸超过5MB");
+					LogUtil.error(TAG, "Error in downloadBitmap - " + uri + " : 图片尺寸超过5MB");
 					return null;
 				}
 				outputStream.write(buffer, 0, len);
@@ -195,7 +198,7 @@ public class ImageBytesFetcher implements ImageSource {
 			result = outputStream.toByteArray();
 			return result;
 		} catch (final Exception e) {
-			ImageLog.error(TAG, "Error in downloadBitmap - " + uri + " : " + e);
+			LogUtil.error(TAG, "Error in downloadBitmap - " + uri + " : " + e);
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();
@@ -265,7 +268,7 @@ public class ImageBytesFetcher implements ImageSource {
 			}
 			return rotate;
 		} catch (IOException e) {
-			ImageLog.logException(e);
+			LogUtil.logException(e);
 		}
 		return 0;
 
@@ -279,7 +282,7 @@ public class ImageBytesFetcher implements ImageSource {
 		// availMem is system-wide free memory, not this process's heap.
 		activityManager.getMemoryInfo(mi);
 		long result = mi.availMem;
-		ImageLog.debug(TAG, "剩余运行内存" + StringUtil.formatSize(result));
+		LogUtil.debug(TAG, "剩余运行内存" + StringUtil.formatBytes(result));
 		return result;
 	}
 

@@ -22,6 +22,9 @@ import net.dx.frameworks.imagecache.ImageRequest;
 import net.dx.frameworks.imagecache.ImageWorker;
 import net.dx.frameworks.libimagecache.R;
 
+import net.dx.utils.LogUtil;
+import net.dx.utils.StorageUtil;
+import net.dx.utils.FileUtil;
 /**
  * Process-wide image loader built on ImageWorker. It keeps one instance and tracks at most 99
  * views with in-flight requests, so the oldest request can be cancelled when views pile up.
@@ -74,7 +77,7 @@ public class ImageCacheManager extends ImageWorker {
         this.viewRequests = new HashMap<ImageView, ImageRequest>();
         fetcher = new ImageBytesFetcher(context);
         // 使用SD卡作为缓存
-        if (StorageUtil.hasSdCard()) {
+        if (StorageUtil.isExternalStorageAvailable()) {
             ImageCache.CacheParams config = new ImageCache.CacheParams(context, cacheDirName);
             config.compressQuality = 50;
             addImageCache(config);
@@ -90,7 +93,7 @@ public class ImageCacheManager extends ImageWorker {
 
     @Override
     protected Bitmap loadBitmap(final ImageRequest request) {
-        ImageLog.info(TAG, "取网络or内存卡==" + request.url);
+        LogUtil.info(TAG, "取网络or内存卡==" + request.url);
         ImageResult result = fetchResult(request);
         // A non-null result always carries a non-null bitmap, so only the recycled check needs the
         // field.
@@ -125,12 +128,12 @@ public class ImageCacheManager extends ImageWorker {
             if (bitmap != null) {
                 imageResult.bitmap = bitmap;
             } else {
-                ImageLog.error(TAG, "load from web fail: " + imageResult.url);
+                LogUtil.error(TAG, "load from web fail: " + imageResult.url);
                 imageResult = null;
             }
         } catch (Exception e) {
-            ImageLog.error(TAG, "url=" + imageResult.url);
-            ImageLog.printException(e);
+            LogUtil.error(TAG, "url=" + imageResult.url);
+            LogUtil.printException(e);
             imageResult = null;
         }
 
@@ -153,7 +156,7 @@ public class ImageCacheManager extends ImageWorker {
             }
             // 加载失败,用户头像不缓存
             if (DrawableUtil.toDrawable(result.bitmap, context) == defaultDrawable) {
-                ImageLog.warn(TAG, "加载用户头像失败=" + url);
+                LogUtil.warn(TAG, "加载用户头像失败=" + url);
             } else {
                 instance.getImageCache().putBitmap(url, result.bitmap);
             }
@@ -194,7 +197,7 @@ public class ImageCacheManager extends ImageWorker {
             BitmapFactory.Options decodeOptions = options;
             int i = calculateInSampleSize(options, width, height);
             decodeOptions.inSampleSize = i;
-            ImageLog.info(TAG, "options.inSampleSize=" + decodeOptions.inSampleSize + " outWidth=" + options.outWidth
+            LogUtil.info(TAG, "options.inSampleSize=" + decodeOptions.inSampleSize + " outWidth=" + options.outWidth
                         + " outHeight=" + options.outHeight + " width=" + width + " height=" + height);
             // Without this reset the second decode would again return only bounds and no bitmap.
             decodeOptions.inJustDecodeBounds = false;
@@ -326,8 +329,8 @@ public class ImageCacheManager extends ImageWorker {
      */
     public long getCacheSize() {
         File dir = ImageCache.getDiskCacheDir(context, cacheDirName);
-        ImageLog.info(TAG, dir.getAbsolutePath());
-        long ret = FileUtil.getFileSize(dir);
+        LogUtil.info(TAG, dir.getAbsolutePath());
+        long ret = FileUtil.getTotalSize(dir);
         clearCache();
         return ret;
     }
@@ -352,7 +355,7 @@ public class ImageCacheManager extends ImageWorker {
             InputStream is = new URL(url).openStream();
             drawable = Drawable.createFromStream(is, "image.jpg");
         } catch (Exception e) {
-            ImageLog.printException(e);
+            LogUtil.printException(e);
         }
         return drawable;
     }
@@ -369,7 +372,7 @@ public class ImageCacheManager extends ImageWorker {
             ImageResult result = fetchResultRaw(request);
             // 加载失败
             if (DrawableUtil.toDrawable(result.bitmap, context) == defaultDrawable) {
-                ImageLog.warn(TAG, "获取图片失败=" + url);
+                LogUtil.warn(TAG, "获取图片失败=" + url);
             } else {
                 instance.getImageCache().putBitmap(url, result.bitmap);
             }
@@ -395,7 +398,7 @@ public class ImageCacheManager extends ImageWorker {
             }
             // 加载失败
             if (DrawableUtil.toDrawable(result.bitmap, context) == defaultDrawable) {
-                ImageLog.warn(TAG, "获取图片失败=" + url);
+                LogUtil.warn(TAG, "获取图片失败=" + url);
             } else {
                 instance.getImageCache().putBitmap(url, result.bitmap);
             }
@@ -415,11 +418,11 @@ public class ImageCacheManager extends ImageWorker {
             if (bitmap != null) {
                 imageResult.bitmap = bitmap;
             } else {
-                ImageLog.error(TAG, "load from web fail: " + imageResult.url);
+                LogUtil.error(TAG, "load from web fail: " + imageResult.url);
             }
         } catch (Exception e) {
-            ImageLog.error(TAG, "url=" + imageResult.url);
-            ImageLog.printException(e);
+            LogUtil.error(TAG, "url=" + imageResult.url);
+            LogUtil.printException(e);
         }
 
         return imageResult;

@@ -9,6 +9,7 @@ import android.os.Build;
 
 import java.io.File;
 
+import net.dx.utils.StringUtil;
 @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 @SuppressLint("NewApi")
 public class ThumbnailDecoder {
@@ -23,7 +24,7 @@ public class ThumbnailDecoder {
 	public static Bitmap decodeSampledBitmap(String pathName) {
 		Bitmap bitmap = null;
 		File f = new File(pathName);
-		if (!StringUtil.isEmpty(pathName) && f.exists())
+		if (!StringUtil.isBlank(pathName) && f.exists())
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The bounds pass returns no bitmap. Its dimensions go unused, since the sample
@@ -64,7 +65,7 @@ public class ThumbnailDecoder {
 	public static Bitmap getMediaThumbnail(String uri) {
 		MediaMetadataRetriever retriever = null;
 		Bitmap b = null;
-		if (StringUtil.isEmpty(uri) || !new File(uri).exists())
+		if (StringUtil.isBlank(uri) || !new File(uri).exists())
 			return b;
 		try {
 			retriever = new MediaMetadataRetriever();

@@ -23,7 +23,7 @@ import net.dx.boutiqueapp.R;
 import net.dx.imagecache.utils.ImageCacheManager;
 import net.dx.utils.lib.ApkStatusChecker;
 import net.dx.utils.lib.AppUtils;
-import net.dx.utils.lib.Logger;
+import net.dx.utils.LogUtil;
 
 /**
  * Adapter over a flat list of PkgBundleItem rows. It also keeps a map from package name to the row
@@ -182,7 +182,7 @@ public class BoutiqueAdapter extends BaseAdapter {
 				            ((TextView) v.findViewById(R.id.lv_boutique_download_tv)));
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				LogUtil.logException(e);
 			}
         }
     }

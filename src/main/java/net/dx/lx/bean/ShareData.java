@@ -125,7 +125,7 @@ public class ShareData implements Cloneable {
     }
 
     public String getFormatLength() {
-        return StringUtil.formatSize(length);
+        return StringUtil.formatBytes(length);
     }
 
     /**

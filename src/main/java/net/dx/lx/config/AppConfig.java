@@ -74,6 +74,13 @@ public class AppConfig {
     public static final String inboxDir = rootDir + "/inbox";
 
     /**
+     * The hotspot host's address, and this instance's own address (null: the one the system
+     * gives). Settings, so that several instances can run side by side on one machine.
+     */
+    public static final String hostIp = System.getProperty("lx.host.ip", "192.168.43.1");
+    public static final String localIp = System.getProperty("lx.local.ip");
+
+    /**
      * The two request codes differ so the results from two started pages can be told apart.
      */
     public static final int requestCodeOne = 101;

@@ -156,7 +156,7 @@ public class HotspotManager {
 	public void exitRoom() {
 		String SSID = apController.getConnectedSsid();
 		LogUtil.debug(TAG, "退出加入=" + SSID);
-		if (StringUtil.isEmpty(SSID)) {
+		if (StringUtil.isBlank(SSID)) {
 			apController.disconnect();
 		} else {
 			if (isRoomSsid(SSID)) {
@@ -180,7 +180,7 @@ public class HotspotManager {
 	public WifiConfiguration buildConfiguration(String SSID, String BSSID,
 			int type) {
 		String psd = "";
-		if (!StringUtil.isEmpty(BSSID)) {
+		if (!StringUtil.isBlank(BSSID)) {
 			String mc = BSSID.toUpperCase();// 获得MAC地址并大写
 			String[] macs = mc.split(":");// spilt成6对
 			psd = new StringBuilder().append(macs[4]).append(macs[1])

@@ -17,7 +17,7 @@ class PeerWatchTask extends TimerTask {
 
 	@Override
 	public void run() {
-		if (owner.apUtil.isApEnabled()) {
+		if (owner.apUtil.isWifiApEnabled()) {
 			ArrayList<ZWifiApUtil.ClientInfo> peers = owner.apUtil.getClientList(true, 15000);
 			if (lastPeers != null) {
 				// 上次在而这次不在的客户端视为离开

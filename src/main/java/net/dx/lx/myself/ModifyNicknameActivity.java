@@ -75,7 +75,7 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
                 String nickname = nicknameEdit.getText().toString().trim();
                 // An empty hint means the nickname is valid. Otherwise the hint is shown as a
                 // toast and the screen stays open.
-                String hint = StringUtil.checkNickname(nickname);
+                String hint = StringUtil.validateNickname(nickname);
                 if (TextUtils.isEmpty(hint)) {
                     /** 返回用户昵称 */
                     intent.putExtra("key_nickname", nickname);

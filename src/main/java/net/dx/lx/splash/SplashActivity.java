@@ -219,7 +219,7 @@ public class SplashActivity extends BaseActivity
             // info is saved on every launch, changed or not.
             if (userInfoBean.isWeekFirstLogin())
             {
-                userInfoBean.loginTime = TimeUtil.currentTime();
+                userInfoBean.loginTime = TimeUtil.now();
                 userInfoBean.chanceCount = 3;
             }
 

@@ -211,7 +211,7 @@ public class BroadcastSender {
                     Map<String, DataBodyBean> safeCopy = new SimpleMap<>();
                     safeCopy.putAll(copy);
                     Set<Map.Entry<String, DataBodyBean>> entries = safeCopy.entrySet();
-                    now = TimeUtil.currentTime();
+                    now = TimeUtil.now();
                     for (Map.Entry<String, DataBodyBean> entry : entries) {
                         runNumber = entry.getKey();
                         // runNumber has the form "target-insertTimeMillis". The part before the

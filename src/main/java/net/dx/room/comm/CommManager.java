@@ -120,7 +120,7 @@ public class CommManager implements RoomManager.OnUserChangeListener, UdpServer.
     }
 
     private String withDeviceSuffix(String senderId2) {
-        return senderId2 + "-" + TimeUtil.getTimestamp();
+        return senderId2 + "-" + TimeUtil.now();
     }
 
     public void release() {

@@ -8,6 +8,7 @@ import java.util.List;
 import net.dx.bean.lib.PkgBundleItem;
 import net.dx.download.config.DownloadConfig;
 
+import net.dx.utils.LogUtil;
 /**
  * 应用状态检查器。
  */
@@ -50,7 +51,7 @@ public class ApkStatusChecker {
 			// task.
 			if (ApkRecordManager.getInstance().isInstalled(item.pkg)) {
 				item.status = 2;
-				Logger.e(TAG, "checkApkStatus(已安装) " + item.name + " , " + item.pkg
+				LogUtil.e(TAG, "checkApkStatus(已安装) " + item.name + " , " + item.pkg
 						+ " , " + item.versionName);
 			} else if (ApkRecordManager.getInstance().isDownloaded(item.pkg,
 					item.versionName)) {
@@ -66,14 +67,14 @@ public class ApkStatusChecker {
 							-10,
 							-1,
 							filePath);
-					Logger.e(TAG,
+					LogUtil.e(TAG,
 							"checkApkStatus(未安装，但存在有效安装包) "
 									+ item.name + " , " + item.pkg + " , "
 									+ item.versionName);
 				} else {
 					updateItem(item, 0, -1, 0, -1,
 							-10, "");
-					Logger.e(TAG, "checkApkStatus(未安装，但存在无效安装包，需删除下载记录与安装包) "
+					LogUtil.e(TAG, "checkApkStatus(未安装，但存在无效安装包，需删除下载记录与安装包) "
 							+ item.name + " , " + item.pkg + " , "
 							+ item.versionName);
 					// Dropping the record means the next check skips this branch and falls through
@@ -97,18 +98,18 @@ public class ApkStatusChecker {
 							// object held in the list.
 							task.bundleItem = item; 
 							items.set(index, task.bundleItem);
-							Logger.e(TAG,
+							LogUtil.e(TAG,
 									"checkApkStatus(退出程序，未安装，不存在安装包，下载记录：未下载完成) "
 											+ item.name + " , " + item.pkg + " , "
 											+ item.versionName);
 						} else {
-							Logger.d(TAG, "item###:  "+  task.status);
+							LogUtil.d(TAG, "item###:  "+  task.status);
 							updateItem(item, task.downloadedBytes,
 									task.totalBytes, 0, task.status,
 									-10, task.path); 
 							task.bundleItem = item;   
 							items.set(index, item);
-							Logger.e(TAG,
+							LogUtil.e(TAG,
 									"checkApkStatus(未退出程序，未安装，不存在安装包，下载记录：未下载完成) "
 											+ item.name + " , " + item.pkg + " , "
 											+ item.versionName + " , " + item.download_status );
@@ -126,14 +127,14 @@ public class ApkStatusChecker {
 									-10,
 									-1,
 									filePath);
-							Logger.e(TAG,
+							LogUtil.e(TAG,
 									"checkApkStatus(未安装，存在安装包，下载记录：下载完成) "
 											+ item.name + " , " + item.pkg + " , "
 											+ item.versionName);
 						} else {
 							updateItem(item, 0, -1, 0,
 									-1, -10, "@@@");
-							Logger.e(TAG,
+							LogUtil.e(TAG,
 									"checkApkStatus(未安装，不存在安装包，下载记录：下载完成) "
 											+ item.name + " , " + item.pkg + " , "
 											+ item.versionName);
@@ -143,14 +144,14 @@ public class ApkStatusChecker {
 								0, task.status, -10, task.path);
 						task.bundleItem = item;   
 						items.set(index, item);
-						Logger.e(TAG, "checkApkStatus(未安装，不存在安装包，下载记录：未开始下载) "
+						LogUtil.e(TAG, "checkApkStatus(未安装，不存在安装包，下载记录：未开始下载) "
 								+ item.name + " , " + item.pkg + " , "
 								+ item.versionName);
 					}
 				} else {
 					updateItem(item, 0, -1, 0, -1,
 							-10, "@@@");
-					Logger.e(TAG, "checkApkStatus(未安装，不存在安装包，不存在下载记录) "
+					LogUtil.e(TAG, "checkApkStatus(未安装，不存在安装包，不存在下载记录) "
 							+ item.name + " , " + item.pkg + " , "
 							+ item.versionName);
 				}

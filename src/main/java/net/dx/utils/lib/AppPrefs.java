@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import net.dx.utils.LogUtil;
 /**
  * Preference file and context are held in static fields shared by every AppPrefs object. Every
  * write goes through commit(), which writes to disk on the calling thread and whose success flag
@@ -191,7 +192,7 @@ public final class AppPrefs {
 				updateTime = info.lastUpdateTime;
 				putLong2(LAST_UPDATE_TIME_KEY, updateTime);
 			} catch (PackageManager.NameNotFoundException e) {
-				Logger.logException(e);
+				LogUtil.logException(e);
 			}
 		}
 		return updateTime;

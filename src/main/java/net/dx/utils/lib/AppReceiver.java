@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import net.dx.data.record.PackageRecordStore;
 
+import net.dx.utils.LogUtil;
 /**
  * Turns system package broadcasts into app broadcasts carrying the package name as "pkg". It sends
  * one only when ApkRecordManager reports a state change.
@@ -41,7 +42,7 @@ public class AppReceiver extends BroadcastReceiver {
 			send = ApkRecordManager.getInstance().updatePackageState(true, pkg);
 			msgIntent = new Intent("ACTION_NET_APK_ADDED");
 		} else if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
-			Logger.e(LOG_TAG, pkg + " added or changed");
+			LogUtil.e(LOG_TAG, pkg + " added or changed");
 		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 			// A removal that is half of an update is skipped, so the package is not marked gone
 			// just before it is added back.
@@ -49,7 +50,7 @@ public class AppReceiver extends BroadcastReceiver {
 				send = ApkRecordManager.getInstance().updatePackageState(false, pkg);
 
 				msgIntent = new Intent("ACTION_NET_APK_REMOVED");
-				Logger.e(LOG_TAG, pkg + " removed");
+				LogUtil.e(LOG_TAG, pkg + " removed");
 			}
 		}
 

@@ -14,6 +14,8 @@ import net.dx.bean.lib.PkgBundleItem;
 import net.dx.boutiqueapp.R;
 import net.dx.download.config.DownloadConfig;
 
+import net.dx.utils.LogUtil;
+import net.dx.utils.NetworkUtil;
 public class DownloadManager
   extends BaseDownloadManager
 {
@@ -61,7 +63,7 @@ public class DownloadManager
         case 5: 
           if (!ZPackageHelper.getInstance(this.context).isValidApkFile(task.path))
           {
-            Logger.error("NetZDMImpl", task.path + " 下载完成，但安装包不完整，需删除下载记录与安装包");
+            LogUtil.error("NetZDMImpl", task.path + " 下载完成，但安装包不完整，需删除下载记录与安装包");
             brokenList.add(task);
           }
           break;
@@ -78,7 +80,7 @@ public class DownloadManager
     // They stay in the in-memory task list.
     this.store.removeList("NewTaskList", brokenList);
     this.store.putList("NewTaskList", autoStartList);
-    Logger.info("test", "程序退出时数据保存在数据库。：autoStartList.size():" + autoStartList.size());
+    LogUtil.info("test", "程序退出时数据保存在数据库。：autoStartList.size():" + autoStartList.size());
   }
   
   public List<DownloadTask> loadTaskList()
@@ -90,7 +92,7 @@ public class DownloadManager
   {
     super(context);
     this.context = context;
-    Logger.verbose("john", "new ZDMImp()");
+    LogUtil.verbose("john", "new ZDMImp()");
   }
   
   public PkgBundleItem getBundleItem(DownloadTask task)
@@ -154,19 +156,19 @@ public class DownloadManager
    */
   private void checkNetworkThenRun(Context context, PendingAction action, PkgBundleItem item, boolean broadcast)
   {
-    if (NetworkUtils.isWifi(context))
+    if (NetworkUtil.isWifi(context))
     {
-      Logger.debug("NetZDMImpl", "checkNetDlg(WIFI)");
+      LogUtil.debug("NetZDMImpl", "checkNetDlg(WIFI)");
       dispatchAction(action, item, broadcast);
     }
-    else if (NetworkUtils.is2Gor3G(context))
+    else if (NetworkUtil.isMobile(context))
     {
-      Logger.debug("NetZDMImpl", "checkNetDlg(2G/3G)");
+      LogUtil.debug("NetZDMImpl", "checkNetDlg(2G/3G)");
       dispatchAction(action, item, broadcast);
     }
     else
     {
-      Logger.debug("NetZDMImpl", "checkNetDlg(NULL)");
+      LogUtil.debug("NetZDMImpl", "checkNetDlg(NULL)");
       Toast.makeText(context.getApplicationContext(), context.getString(R.string.network_null_msg), 0).show();
     }
   }
@@ -174,7 +176,7 @@ public class DownloadManager
   public DownloadTask checkAndStartDownload(PkgBundleItem item, boolean broadcast)
   {
     DownloadTask task = queryTask("PkgBundleItem", item.id);
-    Logger.info("NetZDMImpl", "checkAndStartDownload " + item.pkg + " task.status=" + (task != null ? task.status : -1));
+    LogUtil.info("NetZDMImpl", "checkAndStartDownload " + item.pkg + " task.status=" + (task != null ? task.status : -1));
     // An existing task keeps its own path, which overwrites item.path, so item.path must be
     // non-null on this branch.
     if (task != null)
@@ -184,7 +186,7 @@ public class DownloadManager
       item.download_status = task.status;
       if (!item.path.equals(task.path))
       {
-        Logger.info("NetZDMImpl", "item.path " + item.path + " -> " + task.path);
+        LogUtil.info("NetZDMImpl", "item.path " + item.path + " -> " + task.path);
         item.path = task.path;
       }
       // Only stopped, canceled or failed tasks go back to pending. Pending, downloading and
@@ -195,7 +197,7 @@ public class DownloadManager
     }
     else
     {
-      Logger.info("", "checkAndStartDownload_real() new task for " + item.pkg);
+      LogUtil.info("", "checkAndStartDownload_real() new task for " + item.pkg);
       // A new task always writes under downloadPath, replacing any path the item carried.
       item.path = (DownloadConfig.downloadPath + "/" + apkFileName(item.pkg, item.versionName));
       File downloadDir = new File(DownloadConfig.downloadPath);
@@ -227,7 +229,7 @@ public class DownloadManager
     DownloadTask task = queryTask("PkgBundleItem", item.id);
     if (!item.path.equals(task.path))
     {
-      Logger.info("NetZDMImpl", "item.path " + item.path + " -> " + task.path);
+      LogUtil.info("NetZDMImpl", "item.path " + item.path + " -> " + task.path);
       item.path = task.path;
     }
     task.markPending();

@@ -15,6 +15,8 @@ import net.dx.bean.lib.PkgBundleItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import net.dx.utils.LogUtil;
+import net.dx.utils.TimeUtil;
 public class DownloadTask {
 	private static final String CLIENT_ID_HEADER = "NetClient_Id";
 	private static final String TASK_NAME_HEADER = "NetTask_Name";
@@ -122,7 +124,7 @@ public class DownloadTask {
 	public DownloadTask(TaskListener listener, String url,
 			String path) {
 		this.taskId = UUID.randomUUID().toString();
-		this.startTime = Clock.now();
+		this.startTime = TimeUtil.now();
 		this.listener = listener;
 		this.url = url;
 		this.path = path;
@@ -142,7 +144,7 @@ public class DownloadTask {
 	 */
 	synchronized void addProgress(long bytes) {
 		this.downloadedBytes += bytes;
-		long now = Clock.now();
+		long now = TimeUtil.now();
 		long elapsed = now - this.lastReportTime;
 		if (elapsed > 1000L || this.lastReportedBytes == 0L) {
 			float speed = (float) (this.downloadedBytes - this.lastReportedBytes)
@@ -160,7 +162,7 @@ public class DownloadTask {
 		// Zeroing the file invalidates earlier progress, so the byte count and every block's
 		// progress are reset to the block start. On success the file stays open in outputFile for
 		// writeBlock. On failure it is deleted and false is returned.
-		Logger.info(TAG, "createFile...");
+		LogUtil.info(TAG, "createFile...");
 		this.downloadedBytes = 0L;
 		for (FileBlock range : this.ranges) {
 			range.progress = range.begin;
@@ -181,7 +183,7 @@ public class DownloadTask {
 			}
 			created = true;
 		} catch (Exception e) {
-			Logger.logThrowable(e);
+			LogUtil.logException(e);
 			File file = new File(filePath);
 			file.delete();
 			created = false;
@@ -202,7 +204,7 @@ public class DownloadTask {
 				this.outputFile.write(buffer, 0, length);
 				written = true;
 			} catch (IOException e) {
-				Logger.logThrowable(e);
+				LogUtil.logException(e);
 			}
 		return written;
 	}
@@ -211,7 +213,7 @@ public class DownloadTask {
 	 * Listeners get onTaskReset for every status except canceled, always before onStatusChanged.
 	 */
 	void changeStatus(int status) {
-		Logger.info(TAG, "changeStatus");
+		LogUtil.info(TAG, "changeStatus");
 		this.status = status;
 		if (this.status != STATUS_CANCELED) {
 			this.listener.onTaskReset(this);
@@ -362,7 +364,7 @@ public class DownloadTask {
 			try {
 				this.download();
 			} catch (Throwable e) {
-				Logger.logThrowable(e);
+				LogUtil.logException(e);
 			}
 			threadPool.remove(this);
 		}
@@ -411,7 +413,7 @@ public class DownloadTask {
 					this.connection.disconnect();
 					return;
 				} catch (Exception e) {
-					Logger.logThrowable(e);
+					LogUtil.logException(e);
 				} finally {
 					this.connection = null;
 					this.input = null;
@@ -440,7 +442,7 @@ public class DownloadTask {
 
 		@Override
 		public void run() {
-			Logger.info(TAG, "thread start...");
+			LogUtil.info(TAG, "thread start...");
 			boolean sizeFetched = totalBytes > 0L;
 			int retries = threadCount;
 			TAG = path;
@@ -473,7 +475,7 @@ public class DownloadTask {
 					this.connection.connect();
 					String contentLength = this.connection
 							.getHeaderField("content-length");
-					Logger.info(TAG, "content-length = " + contentLength);
+					LogUtil.info(TAG, "content-length = " + contentLength);
 					this.input = this.connection.getInputStream();
 					this.input.close();
 					this.connection.disconnect();
@@ -481,11 +483,11 @@ public class DownloadTask {
 						// A missing content-length makes parseLong throw, which counts as a failed
 						// attempt and is retried.
 						totalBytes = Long.parseLong(contentLength);
-						Logger.info(TAG, "size_fetched:" + totalBytes);
+						LogUtil.info(TAG, "size_fetched:" + totalBytes);
 						sizeFetched = true;
 					}
 				} catch (Exception e) {
-					Logger.logThrowable(e);
+					LogUtil.logException(e);
 					continue;
 				} finally {
 					this.connection = null;
@@ -498,7 +500,7 @@ public class DownloadTask {
 			boolean downloaded = false;
 			if (!stopRequested && sizeFetched) {
 				if (stopped) {
-					Logger.info(TAG, "isStop: " + stopped);
+					LogUtil.info(TAG, "isStop: " + stopped);
 					return;
 				}
 				if (threadPool != null) {
@@ -517,7 +519,7 @@ public class DownloadTask {
 					if (tempFile.exists() && tempFile.isFile()
 							&& tempFile.canWrite()
 							&& tempFile.length() == totalBytes) {
-						Logger.info(TAG, "open exist file");
+						LogUtil.info(TAG, "open exist file");
 						outputFile = new RandomAccessFile(tempPath, "rw");
 						fileReady = true;
 					} else {
@@ -525,18 +527,18 @@ public class DownloadTask {
 					}
 				} catch (Exception e) {
 					outputFile = null;
-					Logger.logThrowable(e);
+					LogUtil.logException(e);
 					fileReady = false;
 				}
 				if (!stopRequested && fileReady) {
 					if (stopped) {
-						Logger.info(TAG, "isStop: " + stopped);
+						LogUtil.info(TAG, "isStop: " + stopped);
 						return;
 					}
 					if (ranges.isEmpty())
 						splitRanges();
 					if (stopped) {
-						Logger.info(TAG, "isStop: " + stopped);
+						LogUtil.info(TAG, "isStop: " + stopped);
 						return;
 					}
 					// Makes a single pass over the blocks.
@@ -566,17 +568,17 @@ public class DownloadTask {
 				}
 			}
 
-			Logger.info(TAG, "threadpool ends, progress = "
+			LogUtil.info(TAG, "threadpool ends, progress = "
 					+ downloadedBytes + " / " + totalBytes);
-			Logger.info(TAG, "needsStop = " + stopRequested
+			LogUtil.info(TAG, "needsStop = " + stopRequested
 					+ ", needsCancel = " + cancelRequested);
-			startTime = Clock.now();
+			startTime = TimeUtil.now();
 			if (outputFile != null) {
 				try {
 					outputFile.close();
 					outputFile = null;
 				} catch (IOException e) {
-					Logger.logThrowable(e);
+					LogUtil.logException(e);
 				}
 				File tempFile = new File(tempPath);
 				if (downloaded) {
@@ -592,7 +594,7 @@ public class DownloadTask {
 			// stopWorkers sets this flag. Pause or cancel has already set the status, so no status
 			// change or onTaskEnded follows.
 			if (stopped) {
-				Logger.info(TAG, "isStop: " + stopped);
+				LogUtil.info(TAG, "isStop: " + stopped);
 				return;
 			}
 
@@ -619,7 +621,7 @@ public class DownloadTask {
 				}
 				listener.onTaskEnded(DownloadTask.this, result);
 			}
-			Logger.info(TAG, "thread finished.");
+			LogUtil.info(TAG, "thread finished.");
 		}
 
 		public void setStopped(boolean stopped) {

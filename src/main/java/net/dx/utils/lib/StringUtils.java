@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.dx.utils.LogUtil;
 /**
  * Stateless string helpers. Most of them throw on null input unless they check with isBlank or
  * TextUtils.isEmpty first.
@@ -110,7 +111,7 @@ public class StringUtils {
 		// Returns the first matching index. obj must not be null.
 		for (int i = 0; i < srcArray.length; i++) {
 			if (obj.equals(srcArray[i])) {
-				Logger.e(TAG, "getStringArrayIndex()i=" + i + "," + obj);
+				LogUtil.e(TAG, "getStringArrayIndex()i=" + i + "," + obj);
 				return i;
 			}
 		}
@@ -138,7 +139,7 @@ public class StringUtils {
 				Matcher m = p.matcher(telNo);
 				bResult = m.matches();
 			} catch (Exception e) {
-				Logger.logException(e);
+				LogUtil.logException(e);
 			}
 		}
 		return bResult;
@@ -168,7 +169,7 @@ public class StringUtils {
 			} else if (!str.matches("^[\u4e00-\u9fa5A-Za-z0-9_]+$")) {
 				errorMsg = "昵称不能包含特殊字符(除汉字、字母、数字、下划线外均为特殊字符)";
 			}
-			Logger.e(TAG, "[" + str + "]"
+			LogUtil.e(TAG, "[" + str + "]"
 					+ (TextUtils.isEmpty(errorMsg) ? "是合理昵称" : errorMsg));
 		}
 		// An empty string means the nickname passed every check.
@@ -334,12 +335,12 @@ public class StringUtils {
 				sb.delete(sb.lastIndexOf("\n"), sb.lastIndexOf("\n") + 1);
 			}
 		} catch (IOException e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		} finally {
 			try {
 				inputStream.close();
 			} catch (IOException e) {
-				Logger.logException(e);
+				LogUtil.logException(e);
 			}
 		}
 		return sb.toString();
@@ -392,7 +393,7 @@ public class StringUtils {
 			}
 
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 			return format;
 		}
 
@@ -414,7 +415,7 @@ public class StringUtils {
 				sourceSection = "0" + sourceSection;
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 		return sourceSection;
 	}
@@ -612,7 +613,7 @@ public class StringUtils {
 			}
 			return new String(digestsChar);
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 			return null;
 		}
 	}

@@ -31,6 +31,8 @@ import java.util.List;
 
 import net.dx.download.config.DownloadConfig;
 
+import net.dx.utils.LogUtil;
+import net.dx.utils.StorageUtil;
 /**
  * Singleton wrapper around this app's PackageManager for package lookups, launcher queries and
  * reading APK archives. Most lookups catch exceptions and return null, an empty string, false or a
@@ -157,7 +159,7 @@ public class ZPackageHelper {
 			archiveInfo.resources = rource;
 			
 		} catch (Throwable t){
-			Logger.logException(t);
+			LogUtil.logException(t);
 			archiveInfo = null;
 		}
 		return archiveInfo;
@@ -216,7 +218,7 @@ public class ZPackageHelper {
 				context.startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				Logger.logException(e);
+				LogUtil.logException(e);
 			}
 		}
 		return false;
@@ -439,7 +441,7 @@ public class ZPackageHelper {
 			ApplicationInfo appInfo = pkginfo.applicationInfo;
 			if(appInfo != null){
 				if(!appInfo.enabled){
-					Logger.log(LOG_TAG, "add disabled: " + appInfo.packageName);
+					LogUtil.log(LOG_TAG, "add disabled: " + appInfo.packageName);
 					res.add(appInfo.packageName);
 				}
 			}
@@ -453,7 +455,7 @@ public class ZPackageHelper {
 	 * the listing fails.
 	 */
 	public List<String> getNotInstalledApkList() {
-		if (!Environment2.isStorageAvailable()) {
+		if (!StorageUtil.isExternalStorageAvailable()) {
 			return new ArrayList<String>();
 		}
 		
@@ -469,7 +471,7 @@ public class ZPackageHelper {
 				String fileName = file.getName();
 				if (!fileName.endsWith(".dm!")) {
 					apkFileList.add(fileName);
-					Logger.e(LOG_TAG, "getNotInstallApkList()" +file.getName());
+					LogUtil.e(LOG_TAG, "getNotInstallApkList()" +file.getName());
 				}
 			}
 		}
@@ -494,17 +496,17 @@ public class ZPackageHelper {
 						pkgslist.add(pkginfo.packageName);
 						if(appInfo != null){
 							if(!appInfo.enabled){
-								Logger.e(LOG_TAG, "getInstalledPkgList(disabled)" +pkginfo.packageName);
+								LogUtil.e(LOG_TAG, "getInstalledPkgList(disabled)" +pkginfo.packageName);
 								continue;
 							}
 						}
-						Logger.e(LOG_TAG, "getInstalledPkgList(enabled)" +pkginfo.packageName);
+						LogUtil.e(LOG_TAG, "getInstalledPkgList(enabled)" +pkginfo.packageName);
 					}
 				}
 			}
 
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 
 		return pkgslist;
@@ -572,10 +574,10 @@ public class ZPackageHelper {
 			Bundle b = ai.metaData;
 			value = b.getString(key);
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 		
-		Logger.e(LOG_TAG, "getMetaData4Application() " + key + " : " + value);
+		LogUtil.e(LOG_TAG, "getMetaData4Application() " + key + " : " + value);
 		return value;
 	}
 	
@@ -587,10 +589,10 @@ public class ZPackageHelper {
 			Bundle b = ai.metaData;
 			value = b.getString(key);
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 		
-		Logger.e(LOG_TAG, "getMetaData4Activity() " + key + " : " + value);
+		LogUtil.e(LOG_TAG, "getMetaData4Activity() " + key + " : " + value);
 		return value;
 	}
 	
@@ -602,10 +604,10 @@ public class ZPackageHelper {
 			Bundle b = ai.metaData;
 			value = b.getString(key);
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 		
-		Logger.e(LOG_TAG, "getMetaData4Service() " + key + " : " + value);
+		LogUtil.e(LOG_TAG, "getMetaData4Service() " + key + " : " + value);
 		return value;
 	}
 	
@@ -617,10 +619,10 @@ public class ZPackageHelper {
 			Bundle b = ai.metaData;
 			value = b.getString(key);
 		} catch (Exception e) {
-			Logger.logException(e);
+			LogUtil.logException(e);
 		}
 		
-		Logger.e(LOG_TAG, "getMetaData4Receiver() " + key + " : " + value);
+		LogUtil.e(LOG_TAG, "getMetaData4Receiver() " + key + " : " + value);
 		return value;
 	}
 	

@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.dx.bean.lib.PkgBundleItem;
 
+import net.dx.utils.LogUtil;
 /**
  * Hands one APK to the system installer and tells InstallManager when that screen returns. The
  * static helpers only queue PendingInstall entries.
@@ -112,7 +113,7 @@ public class ZPackageInstaller extends Activity {
 		File pkgFile = new File(path);
 
 		if(!pkgFile.exists()){
-			Logger.d(tag, "invalid intent");
+			LogUtil.d(tag, "invalid intent");
 			finish();
 		}else{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -130,7 +131,7 @@ public class ZPackageInstaller extends Activity {
 			try {
 				InstallManager.getInstance().onInstallFinished();
 			} catch (Exception e) {
-				Logger.logException(e);
+				LogUtil.logException(e);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

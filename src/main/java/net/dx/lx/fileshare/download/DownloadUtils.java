@@ -209,7 +209,7 @@ public class DownloadUtils {
 		String dir = null;
 		File file = null;
 		// A null or empty parent or name returns null without touching the filesystem.
-		if (StringUtil.isEmpty(parent) || StringUtil.isEmpty(name)) {
+		if (StringUtil.isBlank(parent) || StringUtil.isBlank(name)) {
 			return dir;
 		}
 		try {
@@ -356,7 +356,7 @@ public class DownloadUtils {
 	 * returns false.
 	 */
 	public static boolean checkNetwork(Context context) {
-		if (!NetworkUtil.isWifiConnected(context)) {
+		if (!NetworkUtil.isWifi(context)) {
 			if (NetworkUtil.isNetworkConnected(context)) {
 				showToast(context, context.getString(R.string.network_mobile_msg));
 			} else {

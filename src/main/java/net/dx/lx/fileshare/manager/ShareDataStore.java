@@ -202,7 +202,7 @@ public class ShareDataStore {
     uploadShares.clear();
     shares.clear();
     allShares.clear();
-    allShares.addAll(shareDataDb.queryAll(shareDataDb.tableName));// 最新查询
+    allShares.addAll(shareDataDb.<ShareData>queryAll(shareDataDb.tableName).values());// 最新查询
     for (ShareData share : allShares) {
       if (share.curStatus == ShareData.EStatusSd.UPLOAD) {
         uploadShares.add(share);
@@ -313,7 +313,7 @@ public class ShareDataStore {
   }
 
   public List<ShareData> getRecentShares() {
-    return this.recentDataDb.queryAll(this.recentDataDb.tableName);
+    return new ArrayList<ShareData>(this.recentDataDb.<ShareData>queryAll(this.recentDataDb.tableName).values());
   }
 
   public List<ShareData> getRecentWithinWeek(boolean filterSafe) {

@@ -278,7 +278,7 @@ public class UploadManager implements ServiceHandler.HandlerListener, HttpSocket
     // 如果不是上传中，设置完成时间
     if (status != EUploadStatus.STAT_UPLOADING) {
       // Set for every status except uploading, including pending.
-      share.finishedTime = TimeUtil.currentTime();// 操作时间
+      share.finishedTime = TimeUtil.now();// 操作时间
     }
 
     if (this.downloading != uploading) {// 上传状态发生变化

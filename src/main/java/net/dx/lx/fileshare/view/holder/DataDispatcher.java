@@ -33,7 +33,7 @@ class DataDispatcher implements CommManager.BodyListener {
 			fileInfoBeans = dataInfo.parseToken(new FileInfoListToken(this));
 			List<ShareData> shareDatas = manager.toShareDatas(fileInfoBeans);
 
-			if (StorageUtil.isSdcardAvailable()) {
+			if (StorageUtil.isExternalStorageAvailable()) {
 				Intent intent = new Intent("action_transmanager_ing");
 				intent.putExtra("msg", "正在接收");
 				manager.context.sendBroadcast(intent);
