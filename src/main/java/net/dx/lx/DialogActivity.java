@@ -180,7 +180,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 
 		centerLayout = (LinearLayout) findViewById(R.id.dialog_center);
 		// The center panel takes 90% of the screen width, e.g. 1080 px gives 972 px.
-		int width = (int) (0.9 * ScreenUtil.getScreenWidth());
+		int width = (int) (0.9 * helper.getScreenWidth());
 		centerLayout.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Avatars are 80% of the default picture's height, e.g. 100 px gives 80 px. This must be
 		// set before showMode, because bindRejoinViews reads it.
@@ -287,8 +287,8 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 * 重试recreate
 	 */
 	private void retryCreate() {
-		// Passing this makes hotspot state changes arrive in onHotspotStateChanged.
-		roomManager.createRoom(PopupMenuClickListener.getRoomSettings(), this);
+		// Passing this makes hotspot state changes arrive in onWifiApStateChanged.
+		roomManager.connectByUser(userManager.getLocalUser(), this);
 		setProgressVisible(true);
 		titleView2.setText("正在尝试重新发起");
 		rightButton2.setVisibility(View.GONE);
@@ -409,9 +409,9 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 				retryJoin();
 				break;
 			case JOINING:
-				// Cancelling a join starts a scan and leaves the room before returning to the home
+				// Cancelling a join stops the scan and leaves the room before returning to the home
 				// screen.
-				roomManager.startScan();
+				roomManager.stopScan();
 				roomManager.exitRoom();
 				goBackOrHome(true);
 				break;
@@ -432,7 +432,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 */
 	public void goBackOrHome(boolean backHome) {
 		if (backHome) {
-			PopupMenuClickListener.backTo(MainActivity.TAG);
+			app.finishActivitiesExcept(MainActivity.TAG);
 		} else {
 			onBackPressed();
 		}
@@ -442,7 +442,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 * 热点状态变化处理
 	 */
 	@Override
-	public void onHotspotStateChanged(WIFI_AP_STATE wifiApState) {
+	public void onWifiApStateChanged(WIFI_AP_STATE wifiApState) {
 		// The enum is sent as its ordinal, so the handler must map it back through the same
 		// WIFI_AP_STATE. This also moves the callback onto the UI thread.
 		Message message = handler.obtainMessage(0);
@@ -494,7 +494,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 			matchedRoom = findRoom(roomManager.getTargetRoom(), rooms);
 			if (null != matchedRoom) {
 				LogUtil.d(className, "找到房间");
-				roomManager.startScan();
+				roomManager.stopScan();
 				// 连接WIFI热点
 				roomManager.joinRoom(matchedRoom, this);
 			}

@@ -36,7 +36,6 @@ import net.dx.lx.hotspot.CacheManager;
 import net.dx.lx.hotspot.HotspotManager;
 import net.dx.utils.LogUtil;
 import net.dx.utils.TimeUtil;
-import net.dx.utils.lib.DownloadController;
 import net.dx.views.CircleImageView;
 
 /**
@@ -288,7 +287,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				// Services stop and downloads are saved and paused before the record store closes
 				// and the activity finishes.
 				stopShareService();
-				DownloadController.getInstance(MainActivity.this).saveAndPauseTasks();
+				net.dx.utils.lib.DownloadManager.getInstance(MainActivity.this).saveAndPauseTasks();
 				PackageRecordStore.getInstance(MainActivity.this).close();
 				finish();
 			}

@@ -12,9 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import net.dx.lx.data.PictureIcons;
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.base.BaseActivity;
-import net.dx.utils.ScreenUtil;
 import net.dx.views.CircleImageView;
 
 /**
@@ -42,7 +41,7 @@ public class ModifyPictureActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.modify_picture);
+		setContentView(R.layout.activity_modify_picture);
 
 		if (Build.VERSION.SDK_INT >= 11) {
 			setFinishOnTouchOutside(false);
@@ -52,23 +51,23 @@ public class ModifyPictureActivity extends BaseActivity implements
 
 		intent = getIntent();
 		changeStage = 5;// 默认为5
-		// Must index PictureIcons.ICONS, or setting the avatar below throws.
+		// Must index AppConfig.defaultPictures, or setting the avatar below throws.
 		pictureIndex = intent.getIntExtra("key_picture", 0);
 
 		chanceCount = intent.getIntExtra("key_chance_count", 0);
 
-		dialogContainer = (LinearLayout) findViewById(R.id.dialog_container);
+		dialogContainer = (LinearLayout) findViewById(R.id.ay_modify_picture_ll_center);
 		dialogContainer.setLayoutParams(new LayoutParams(
-				(int) (ScreenUtil.getScreenWidth() * 0.9),
+				(int) (helper.getScreenWidth() * 0.9),
 				LayoutParams.WRAP_CONTENT));
-		avatarView = (CircleImageView) findViewById(R.id.pic);
-		messageView = (TextView) findViewById(R.id.message);
-		leftButton = (Button) findViewById(R.id.left);
-		rightButton = (Button) findViewById(R.id.right);
+		avatarView = (CircleImageView) findViewById(R.id.ay_modify_picture_iv_picture);
+		messageView = (TextView) findViewById(R.id.ay_modify_picture_tv_hint);
+		leftButton = (Button) findViewById(R.id.ay_modify_picture_btn_left);
+		rightButton = (Button) findViewById(R.id.ay_modify_picture_btn_right);
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
 
-		int defaultRes = PictureIcons.ICONS[pictureIndex];
+		int defaultRes = AppConfig.defaultPictures[pictureIndex];
 		avatarView.setImageResource(defaultRes);
 		// The chance count becomes the stage: 0 means none left, 1 to 3 show the count, 4 and 5
 		// are stages reached by clicks, and other values fall to default.
@@ -78,14 +77,14 @@ public class ModifyPictureActivity extends BaseActivity implements
 
 	// button texts double as tags that onClick dispatches on
 	private void refreshState() {
-		int leftTextRes = R.string.button_cancel, rightTextRes = R.string.button_continue_modify, leftVisible = View.GONE, leftBgRes = R.drawable.dialog_button_bg;// 左边按钮背景
+		int leftTextRes = R.string.modify_picture_btn_next_try, rightTextRes = R.string.modify_picture_btn_try, leftVisible = View.GONE, leftBgRes = R.drawable.dialog_btn_gray_bg;// 左边按钮背景
 		String message = "";
 		switch (changeStage) {
 		case 0:
-			avatarView.setImageResource(R.drawable.txc_avatar_default_135);
-			message = getString(R.string.change_promptcontent);
-			rightTextRes = R.string.button_cancel_modifying;
-			leftBgRes = R.drawable.dialog_single_btn_bg;
+			avatarView.setImageResource(R.drawable.picture_weep);
+			message = getString(R.string.modify_picture_hint_have_no_chance);
+			rightTextRes = R.string.modify_picture_btn_next_week;
+			leftBgRes = R.drawable.dialog_btn_blue_bg;
 			break;
 		case 1:
 			message = "本周剩余 1 次修改头像机会";
@@ -100,18 +99,18 @@ public class ModifyPictureActivity extends BaseActivity implements
 			leftVisible = View.VISIBLE;
 			break;
 		case 4:
-			rightTextRes = R.string.button_modify_chance;
-			leftBgRes = R.drawable.dialog_single_btn_bg;
+			rightTextRes = R.string.modify_picture_btn_stop;
+			leftBgRes = R.drawable.dialog_btn_blue_bg;
 			break;
 		case 5:
-			rightTextRes = R.string.button_confirm_modify;
-			leftTextRes = R.string.button_just_modify;
+			rightTextRes = R.string.modify_picture_btn_confirm_modify;
+			leftTextRes = R.string.modify_picture_btn_try_again;
 			leftVisible = View.VISIBLE;
-			leftBgRes = R.drawable.dialog_single_btn_bg;
+			leftBgRes = R.drawable.dialog_btn_blue_bg;
 			break;
 		default:
 			leftVisible = View.VISIBLE;
-			leftBgRes = R.drawable.dialog_single_btn_bg;
+			leftBgRes = R.drawable.dialog_btn_blue_bg;
 			break;
 		}
 		// An empty message leaves the previous text, so stages 4, 5 and default keep what was
@@ -133,25 +132,25 @@ public class ModifyPictureActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch ((Integer) v.getTag()) {
-		case R.string.button_cancel:// 关闭
-		case R.string.button_cancel_modifying:// 关闭
+		case R.string.modify_picture_btn_next_try:// 关闭
+		case R.string.modify_picture_btn_next_week:// 关闭
 			onBackPressed();
 			break;
-		case R.string.button_continue_modify:
-		case R.string.button_just_modify:
+		case R.string.modify_picture_btn_try:
+		case R.string.modify_picture_btn_try_again:
 			// Both continue buttons lead to stage 4, whose single visible button leads on to stage
 			// 5.
 			changeStage = 4;
 			refreshState();
 			pictureHandler.sendEmptyMessage(6);
 			break;
-		case R.string.button_confirm_modify:// 改图
+		case R.string.modify_picture_btn_confirm_modify:// 改图
 			// The chosen index goes back under the key it was read from.
 			intent.putExtra("key_picture", pictureIndex);
 			setResult(RESULT_OK, intent);
 			onBackPressed();
 			break;
-		case R.string.button_modify_chance:
+		case R.string.modify_picture_btn_stop:
 			changeStage = 5;
 			refreshState();
 			pictureHandler.sendEmptyMessage(7);

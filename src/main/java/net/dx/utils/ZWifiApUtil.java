@@ -42,7 +42,10 @@ public class ZWifiApUtil {
 		}
 	}
 
-	/** Where the kernel lists the devices it has seen, one a line after a header. */
+	/**
+	 * Where the kernel lists the devices it has seen, one a line after a header. The setting
+	 * lx.arp.table replaces it (the Wi-Fi stand-in points it at the table it keeps).
+	 */
 	static String arpTable = "/proc/net/arp";
 
 	private final WifiManager wifiManager;
@@ -63,7 +66,11 @@ public class ZWifiApUtil {
 
 	public WIFI_AP_STATE getWifiApState() {
 		Object state = call("getWifiApState", new Class<?>[0]);
-		int s = state == null ? WifiManager.WIFI_AP_STATE_FAILED : (Integer) state;
+		return toApState(state == null ? WifiManager.WIFI_AP_STATE_FAILED : (Integer) state);
+	}
+
+	/** A WifiManager AP state value (as in getWifiApState and the AP state broadcast) as a WIFI_AP_STATE. */
+	public static WIFI_AP_STATE toApState(int s) {
 		// WifiManager's values start at 10 (disabling); older releases counted from 0.
 		s = s >= 10 ? s - 10 : s;
 		return s >= 0 && s < WIFI_AP_STATE.values().length ? WIFI_AP_STATE.values()[s] : WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
@@ -101,7 +108,7 @@ public class ZWifiApUtil {
 		ArrayList<ClientInfo> result = new ArrayList<ClientInfo>();
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new FileReader(arpTable));
+			br = new BufferedReader(new FileReader(System.getProperty("lx.arp.table", arpTable)));
 			String line = br.readLine();
 			while ((line = br.readLine()) != null) {
 				String[] parts = line.trim().split(" +");

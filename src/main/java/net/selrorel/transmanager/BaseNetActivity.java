@@ -62,11 +62,11 @@ public abstract class BaseNetActivity extends BaseDetailActivity {
     public <T> void updateFileList(List<ShareData> shares){
         int count = shares.size();
         setListVisible(count > 0);
-        // this.count is never changed here, so every call compares against the count the screen
-        // was opened with.
+        // this.count follows the last count sent, so a list that shrinks back is reported too.
         if(count != this.count) {
             FileIconHelper.sendActionBroadcast(activity, EB_Action.Update_File_Type_List,
                     fileType, String.valueOf(count));
+            this.count = count;
         }
     }
 

@@ -43,7 +43,7 @@ class DeleteFilesListener implements DialogInterface.OnClickListener {
 		bean.setCount(mCount - fileCount);
 		// 去掉红点
 		activity.helper
-				.putInt(bean.getType().toString(), bean.getCount());
+				.putInt3(bean.getType().toString(), bean.getCount());
 		bean.setHasNewAdd(false);
 		activity.adapter.refreshCount(bean);
 	}

@@ -11,7 +11,7 @@ import net.dx.lx.bean.ShareData;
 import net.dx.lx.fileshare.custom.BaseTaskHandler;
 import net.dx.lx.fileshare.view.holder.ItemComparable;
 import net.dx.utils.LogUtil;
-import net.dx.utils.ZPackageHelper;
+import net.dx.utils.lib.ZPackageHelper;
 
 /****
  * 文件类型详细页面

@@ -39,7 +39,7 @@ class FileTypeLoader extends BaseTaskHandler {
 						R.string.lastest_send),
 				false,
 				activity.createIntent(FileUtil.FILE_TYPE.SENDER),
-				activity.shareDataManager.getShareDataList(activity.uploadManager, null)
+				activity.shareDataManager.collectTransfers(activity.uploadManager, null)
 						.size()); // 最近的传输列表
 		last_accept_bean = new TransManagerBean(
 				R.drawable.recive,
@@ -47,7 +47,7 @@ class FileTypeLoader extends BaseTaskHandler {
 						R.string.lastest_accept),
 				false,
 				activity.createIntent(FileUtil.FILE_TYPE.RECEIVER),
-				activity.shareDataManager.getShareDataList(null, activity.downloadManager)
+				activity.shareDataManager.collectTransfers(null, activity.downloadManager)
 						.size());// 最近的接收列表
 		last_trans_bean.setType(FileUtil.FILE_TYPE.SENDER);
 		activity.beanList.add(last_trans_bean);

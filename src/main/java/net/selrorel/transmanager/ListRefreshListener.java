@@ -1,8 +1,8 @@
 package net.selrorel.transmanager;
 
-import net.dx.views.XListView;
+import net.dx.xlistview.lib.XListView;
 
-class ListRefreshListener implements XListView.IXListViewListener {
+class ListRefreshListener implements XListView.OnLoadListener {
 
 	final TransManagerActivity activity;
 
@@ -11,13 +11,13 @@ class ListRefreshListener implements XListView.IXListViewListener {
 	}
 
 	@Override
-	public void onRefresh() {
+	public void refresh() {
 		// Pull-to-refresh reruns the loader, which rebuilds every row from disk.
 		activity.loadHandler.execute(1);
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void loadMore() {
 	}
 
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.dx.lx.bean.TransManagerBean;
-import net.dx.lx.fileshare.custom.ActionBroadcastReceiver;
+import net.dx.lx.fileshare.custom.BroadcastHelper;
 import net.dx.lx.fileshare.event.EB_Action;
 import net.dx.utils.FileUtil;
 import net.dx.utils.LogUtil;
 
-class TransEventReceiver implements ActionBroadcastReceiver.ActionReceiver {
+class TransEventReceiver implements BroadcastHelper.ActionReceiver {
 
 	final TransManagerActivity activity;
 

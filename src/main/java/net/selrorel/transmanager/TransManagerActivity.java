@@ -22,8 +22,8 @@ import net.dx.lx.fileshare.manager.UploadManager;
 import net.dx.lx.transmanager.adapter.TransTypeAdapter;
 import net.dx.utils.FileUtil;
 import net.dx.utils.TimeUtil;
-import net.dx.views.XListView;
-import net.dx.views.dialog.DialogBuilder;
+import net.dx.views.CustomDialog;
+import net.dx.xlistview.lib.XListView;
 
 /***
  * 传输历史管理
@@ -60,8 +60,8 @@ public class TransManagerActivity extends BaseActivity implements
 
     private void initListView() {
         listView = (XListView) findViewById(R.id.ay_tm_xlistview);
-        listView.b(false);
-        listView.a(refreshListener);
+        listView.setPullLoadEnabled(false);
+        listView.setOnLoadListener(refreshListener);
         adapter = new TransTypeAdapter(this, listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -151,7 +151,7 @@ public class TransManagerActivity extends BaseActivity implements
         // Transfer lists and empty categories get no clear dialog.
         if(bean.getType() == FileUtil.FILE_TYPE.SENDER || bean.getType() == FileUtil.FILE_TYPE.RECEIVER
                 || bean.getCount() == 0) return;
-        DialogBuilder builder = new DialogBuilder(this);
+        CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(this);
         builder.setMessage("是否清除【" +name+ "】里面的所有内容？");
         builder.setTitle("提示");
         builder.setNegativeButton(R.string.cancel, new DismissDialogListener(this));
@@ -162,15 +162,15 @@ public class TransManagerActivity extends BaseActivity implements
 
     private BroadcastHelper.ActionReceiver actionReceiver = new TransEventReceiver(this);
 
-    private XListView.a refreshListener = new ListRefreshListener(this);
+    private XListView.OnLoadListener refreshListener = new ListRefreshListener(this);
 
     /**
      * Called when a pull refresh finishes; the current time is formatted with
      * TimeUtil.DATE_FORMAT.
      */
     final void onRefreshComplete() {
-        listView.a();
-        listView.a(TimeUtil.format(new Date(), TimeUtil.DATE_FORMAT));
+        listView.stopRefresh();
+        listView.setRefreshTime(TimeUtil.format(new Date(), TimeUtil.DATE_FORMAT));
     }
 
 

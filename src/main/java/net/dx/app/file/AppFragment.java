@@ -26,7 +26,7 @@ import net.dx.lx.file.adapter.FileInfoAdapterBase;
 import net.dx.lx.file.adapter.VideoHolder;
 import net.dx.utils.FileUtil;
 import net.dx.utils.LogUtil;
-import net.dx.utils.ZPackageHelper;
+import net.dx.utils.lib.ZPackageHelper;
 
 public class AppFragment extends Fragment implements
 		AdapterView.OnItemClickListener{
@@ -145,7 +145,7 @@ public class AppFragment extends Fragment implements
 			// The list is built only once per fragment instance, so a recreated view reuses it and
 			// apps installed since then are not shown.
 			if (appList == null) {
-				List<ApplicationInfo> apps = packageHelper.getInstalledApps();
+				List<ApplicationInfo> apps = packageHelper.getNonSystemApplications();
 				appList = toFileInfos(apps);
 			}
 			return appList;
@@ -156,7 +156,7 @@ public class AppFragment extends Fragment implements
 			// the old loading view stays visible unless hidden explicitly.
 			gridView.setEmptyView(emptyView);
 			loadingView.setVisibility(View.GONE);
-			adapter.setData(apps);
+			adapter.setItems(apps);
 			super.onPostExecute(apps);
 		}
 

@@ -219,7 +219,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
      * 1 exits the room and stops the hotspot, and 2 exits the room on both managers. Any other
      * value, including the default 0, does nothing.
      */
-    private void applyTransferAction(int source){
+    void applyTransferAction(int source){
         if (source == 1) {
             transferReceiverHelper.unregister();
             userManager.exitRoom();
@@ -423,7 +423,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
                 buttonPadding);
     }
 
-    private void resetSelection(boolean animated) {
+    void resetSelection(boolean animated) {
         selectedCount = 0;
         selectedSize = 0;
         nextButton.setText("下一步");
@@ -581,9 +581,12 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // requestCode and resultCode are not checked, so any return switches to host mode 1,
-        // builds the user list and opens the user menu. getHomeInfo must be non-null by then,
-        // because showUserMenu dereferences it.
+        // Only CreateHomeActivity's success (result 1) switches to host mode 1, builds the user
+        // list and opens the user menu; a cancelled return stays as it was.
+        if (resultCode != 1) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
         userManager.setHostMode(true);
         mode = 1;
         toggleUserView(true);
@@ -591,7 +594,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private String buildTransferUrl(String localAddress) {
+    String buildTransferUrl(String localAddress) {
         String string = String.format("http://%s:%s%s", hostAddressHelper
                 .getLocalSsid(), ServerConfig.getServerPort(), localAddress);
         return string;
@@ -762,9 +765,9 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         @Override
         public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
-        	// Progress text is shown only while rightButtonLayout is visible.
+        	// Progress text is shown only while rightButton is visible.
         	if("action_transmanager_ing".equals(action)){
-        		if(rightButtonLayout.getVisibility() == View.VISIBLE){
+        		if(rightButton.getVisibility() == View.VISIBLE){
         			String msg = intent.getStringExtra("msg");
         			showToast2(msg);
         		}
@@ -782,7 +785,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         		int count4Trans = count4Downloading + count4Uploading;
         		LogUtil.e(TAG, "count4Trans = count4Downloading + count4Uploading " 
         		+ count4Trans + " = " + count4Downloading + " + " + count4Uploading);
-        		if(rightButtonLayout.getVisibility() == View.VISIBLE){
+        		if(rightButton.getVisibility() == View.VISIBLE){
         			// A positive count shows the progress dot, and exactly 0 shows the plain dot.
         			// A negative count hides both.
         			if(count4Trans > 0){

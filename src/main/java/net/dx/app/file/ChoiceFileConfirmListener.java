@@ -18,6 +18,6 @@ class ChoiceFileConfirmListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         activity.finishRequested = true;
         activity.onBackPressed();
-        ChoiceFileActivity.animateBottomBars(activity, activity.transferMode);
+        activity.applyTransferAction(activity.mode);
     }
 }

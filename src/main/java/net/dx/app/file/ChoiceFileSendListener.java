@@ -50,7 +50,7 @@ class ChoiceFileSendListener implements DialogInterface.OnClickListener {
                 String fileUrl = activity.buildTransferUrl(fileInfo.getPath());
                 fileInfo.setFileUrl(fileUrl);
                 String thumUrl = UrlHelper.buildThumbnailUrl(
-                        activity.hostAddressHelper.getHostAddress(), fileInfo.getPath());
+                        activity.hostAddressHelper.getLocalSsid(), fileInfo.getPath());
                 fileInfo.setThumbnailUrl(thumUrl);
 
                 fileList.add(fileInfo);
@@ -64,11 +64,11 @@ class ChoiceFileSendListener implements DialogInterface.OnClickListener {
                 UserInfoBean user = (UserInfoBean) pairs.getValue();
                 userList.add(user);
             }
-            // Sending runs on its own thread; the bottom bar is updated and the dialog closed
+            // Sending runs on its own thread; the selection is cleared and the dialog closed
             // right away, without waiting for the transfer.
-            new Thread(activity.new SendFileRunnable(userList, fileList)).start();
+            new Thread(activity.new RefreshTask(userList, fileList)).start();
 
-            ChoiceFileActivity.updateBottomBar(activity, true);
+            activity.resetSelection(true);
             dialog.dismiss();
         } else {
             activity.showToast("请先选择用户");

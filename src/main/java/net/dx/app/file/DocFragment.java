@@ -160,7 +160,7 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 		scanThread.start();
 	}
 
-	private List<FileInfoBean> collectFiles(Context context){
+	List<FileInfoBean> collectFiles(Context context){
 		List<FileInfoBean> files = new ArrayList<FileInfoBean>();
 		if(StorageUtil.isExternalStorageAvailable()){
 			File directory = Environment.getExternalStorageDirectory();

@@ -2,6 +2,7 @@ package net.dx.app.file;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 class DocFragmentHandler extends Handler {
     final DocFragment fragment;
@@ -16,8 +17,10 @@ class DocFragmentHandler extends Handler {
         // shows no placeholder. Partial results are still pushed.
         synchronized (fragment.lock) {
             // 2：扫描已完成
-            if (fragment.scanState == 2)
+            if (fragment.scanState == 2) {
                 fragment.listView.setEmptyView(fragment.emptyView);
+                fragment.loadingView.setVisibility(View.GONE);
+            }
 
             fragment.adapter.setItems(fragment.scannedFiles);
 

@@ -10,8 +10,10 @@ class DocFragmentLoadRunnable implements Runnable {
     @Override
     public void run() {
         // The scan is marked done only after collectFiles returns.
-        DocFragment.collectFiles(fragment, fragment.fileActivity);
+        fragment.scannedFiles = fragment.collectFiles(fragment.fileActivity);
         // 标记扫描完成
         fragment.scanState = 2;
+        // One last refresh, so that with no documents the loading view ends as well.
+        fragment.handler.sendEmptyMessage(0);
     }
 }

@@ -247,7 +247,7 @@ public class OtherFragment extends Fragment implements OnClickListener,OnItemCli
 		{			
 			VideoHolder holder=
 					(VideoHolder) view.getTag();
-			holder.checkBox.toggleChecked();			
+			holder.checkBox.toggle();			
 			activity.onFileChecked(info, holder);
 		}
 	}

@@ -30,9 +30,9 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import net.dx.data.collection.map.CustomMap;
-import net.dx.expandablelistview.lib.FloatingGroupExpandableListView;
-import net.dx.expandablelistview.lib.WrapperExpandableListAdapter;
+import net.dx.data.collection.cache.LimitedCache;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import net.dx.lx.R;
 import net.dx.lx.bean.FileInfoBean;
 import net.dx.lx.file.adapter.FileGroupAdapter;
@@ -152,7 +152,7 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 					groups.add(lastInfo);
 					// Photos are added in newest-first order, so each folder group is newest first
 					// too. Group order after the recent group follows the map's entry order.
-					Map<String,FileInfoBean> map=new CustomMap<String, FileInfoBean>();
+					Map<String,FileInfoBean> map=new LimitedCache<String, FileInfoBean>();
 					for(FileInfoBean file:photos)
 					{
 						String key=file.getFatherId();//根据文件夹id进行分组
@@ -399,7 +399,7 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 				{
 					FrameLayout	itemLayout=(FrameLayout) itemGridView.getChildAt(cpos);
 					CustomCheckBox	checkBox=(CustomCheckBox) itemLayout.getChildAt(1);
-					checkBox.setCheckedState(isChecked);
+					checkBox.setChecked(isChecked);
 				}
 				catch(Exception e)
 				{}				

@@ -194,7 +194,7 @@ public class VideoFragment extends Fragment implements OnItemClickListener
 		// The row tag must be a VideoHolder. The check box is toggled before the activity is told,
 		// so the activity sees the new state.
 		VideoHolder holder=(VideoHolder) view.getTag();
-		holder.checkBox.toggleChecked();
+		holder.checkBox.toggle();
 		FileInfoBean info=videoAdapter.getItem(position);
 		activity.onFileChecked(info, holder);		
 	}

@@ -34,6 +34,7 @@ import net.dx.utils.lib.ApkStatusChecker;
 import net.dx.utils.lib.AppUtils;
 import net.dx.utils.lib.DownloadManager;
 import net.dx.utils.lib.DownloadTask;
+import net.dx.utils.lib.StringUtils;
 import net.dx.utils.StorageUtil;
 import net.dx.utils.LogUtil;
 import net.dx.utils.lib.ZPackageHelper;
@@ -152,7 +153,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			Toast.makeText(context, getString(R.string.sdcard_not_working), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		DownloadTask task = bundleStore.getTask("PkgBundleItem", currentItem.id);
+		DownloadTask task = bundleStore.queryTask("PkgBundleItem", currentItem.id);
 		switch (currentItem.status) {
 		case 0:
 			switch (currentItem.download_status) {
@@ -239,7 +240,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			TextView downloadingTv = (TextView) findViewById(R.id.ay_app_detail_downloading_tv);
 			updateStatusViews(null, null, item, downloadingView, downloadingTv);
 		} catch (Exception e) {
-			LogUtil.e(e);
+			LogUtil.logException(e);
 		}
 	}
 
@@ -252,7 +253,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 		}
 		switch (item.status) {
 		case 0:
-			int progress = AppUtils.getProgressPercent(item.progress, item.size);
+			int progress = AppUtils.getPercent(item.progress, item.size);
 			downloadingView.setProgress(progress);
 			switch (item.download_status) {
 			case 0:
@@ -379,6 +380,8 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	 */
 	public class AppInfoLoader extends AsyncTask<String, Void, ResultBean> {
 
+		final AppDetailActivity activity = AppDetailActivity.this;
+
 		private String appId;
 
 		public AppInfoLoader(String appId) {
@@ -449,7 +452,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 						version = version.toUpperCase(Locale.getDefault());
 					}
 					versionView.setText(new StringBuilder().append(version).append(getString(R.string.version_word))
-							.append(AppUtils.formatFileSize(loadedItem.size)).toString());
+							.append(StringUtils.formatFileSizeTwoDecimals(loadedItem.size)).toString());
 					// Screenshot URLs are ';'-separated. split drops trailing empty parts, so
 					// "a;b;" gives two URLs.
 					String[] aScreenShots = loadedItem.screenShots.split(";");

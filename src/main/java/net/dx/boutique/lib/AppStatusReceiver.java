@@ -58,7 +58,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 					activity.updateItemState(curBundleItem, 100,
 							-1, 2, -10, -10,
 							"@@@");
-					ApkRecordManager.getInstance().setInstalledRecord(true, curBundleItem.pkg);
+					ApkRecordManager.getInstance().updatePackageState(true, curBundleItem.pkg);
 
 					ApkRecordManager.getInstance().setApkRecord(false,
 							curBundleItem.pkg, curBundleItem.versionName);
@@ -126,7 +126,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 								curBundleItem.versionName);
 					}
 				} else {
-					DownloadTask task = activity.bundleStore.getTask(
+					DownloadTask task = activity.bundleStore.queryTask(
 							"PkgBundleItem",
 							curBundleItem.id);
 					if (task != null) {

@@ -28,6 +28,7 @@ import net.dx.utils.TimeUtil;
 import net.dx.utils.lib.DownloadManager;
 import net.dx.utils.lib.DownloadTask;
 import net.dx.utils.StorageUtil;
+import net.dx.utils.FileUtil;
 import net.dx.utils.lib.FileUtils;
 import net.dx.utils.LogUtil;
 import net.dx.utils.lib.ZPackageHelper;
@@ -97,7 +98,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 
 	private void initCacheDir() {
 		if (DownloadManager.getInstance(context).getAllTasks().size() == 0) {
-			if (FileUtils.exists(DownloadConfig.downloadPath)) {
+			if (FileUtil.fileExists(DownloadConfig.downloadPath)) {
 				FileUtils.delete(new File(DownloadConfig.downloadPath));
 			}
 		}
@@ -161,7 +162,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 		loadPage(page + 1);
 	}
 
-	private void loadPage(int pageNum) {
+	void loadPage(int pageNum) {
 		new ItemListLoadTask(0, classCode, pageNum, new BoutiqueListLoadCallback(this))
 				.execute("BoutiqueActivity");
 	}
@@ -169,7 +170,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 	/**
 	 * Stops both the refresh and load-more indicators and stamps the refresh time.
 	 */
-	private void finishListLoading(XListView listView) {
+	void finishListLoading(XListView listView) {
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		listView.setRefreshTime(TimeUtil.format(new Date(), TimeUtil.DATE_TIME_FORMAT));
@@ -186,7 +187,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 		if (!StorageUtil.isExternalStorageAvailable()) {
 			Toast.makeText(context, getString(R.string.sdcard_not_working), Toast.LENGTH_SHORT).show();
 		} else {
-			DownloadTask task = bundleStore.getTask("PkgBundleItem",
+			DownloadTask task = bundleStore.queryTask("PkgBundleItem",
 					dItem.id);
 			switch (dItem.status) {
 			case 0:

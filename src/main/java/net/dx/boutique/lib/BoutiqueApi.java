@@ -5,13 +5,14 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.dx.bean.lib.InstallInfo;
 import net.dx.bean.lib.PkgBundleItem;
 import net.dx.bean.lib.ResultBean;
-import net.dx.data.store.PackageRecordStore;
+import net.dx.store.record.PackageRecordStore;
 import net.dx.download.config.DownloadConfig;
 import net.dx.utils.TimeUtil;
 import net.dx.utils.lib.DeviceInfo;
@@ -35,11 +36,19 @@ public class BoutiqueApi {
 	static final String RUN_RECORD_URL = "http://203.0.113.10:9101/runapprecord.ashx";
 
 	public static String getListUrl() {
-		return MAGICBOX_LIST_URL;
+		return storeUrl(MAGICBOX_LIST_URL);
 	}
 
 	public static String getRunRecordUrl() {
-		return RUN_RECORD_URL;
+		return storeUrl(RUN_RECORD_URL);
+	}
+
+	/**
+	 * The setting lx.store.url (scheme, host and port) replaces the address of url, keeping its path.
+	 */
+	static String storeUrl(String url) {
+		String base = System.getProperty("lx.store.url");
+		return base == null ? url : base + URI.create(url).getPath();
 	}
 	/**
 	 * 标签类别标识

@@ -25,11 +25,8 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
         String action = it.getAction();
         int installStatus = it.getIntExtra("status", -1);
         String id = it.getStringExtra("item_id");
-        if (id == null)
-        {
-            return;
-        }
-        PkgBundleItem data = activity.dataManager.findById(id);
+        PkgBundleItem data = id != null ? activity.dataManager.findById(id)
+                : activity.dataManager.findByPkg(it.getStringExtra("pkg"));
         if ("ACTION_NET_APK_ADDED".equals(action))
         {
             if (data != null)
@@ -63,12 +60,12 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
         {
             if (data != null)
             {
-                if (ApkRecordManager.getInstance().hasRecord(data.pkg,
+                if (ApkRecordManager.getInstance().hasApkRecord(data.pkg,
                     data.versionName))
                 {
                     String filePath = DownloadConfig.downloadPath + "/"
                             + activity.getApkFileName(data);
-                    if (activity.packageHelper.isValidApk(filePath))
+                    if (activity.packageHelper.isValidApkFile(filePath))
                     {
                         activity.updateItemState(data,
                             100L, -1L,
@@ -90,13 +87,13 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                             "onReceive(卸载应用，但存在无效安装包，需删除下载记录与安装包) "
                                     + data.name + " , " + data.pkg
                                     + " , " + data.versionName);
-                        ApkRecordManager.getInstance().updateRecord(false,
+                        ApkRecordManager.getInstance().setApkRecord(false,
                             data.pkg, data.versionName);
                     }
                 }
                 else
                 {
-                    DownloadTask dt = activity.bundleStore.findTask(
+                    DownloadTask dt = activity.bundleStore.queryTask(
                         "PkgBundleItem", data.id);
                     if (dt != null)
                     {

@@ -43,11 +43,11 @@ class BoutiqueListLoadCallback implements ListResultCallback
             activity.page = ret.currPage;
             if (activity.page == 1)
             {
-                activity.adapter.replaceItems(ret);
+                activity.adapter.setBundle(ret);
             }
             else
             {
-                activity.adapter.appendItems(ret);
+                activity.adapter.appendBundle(ret);
             }
         }
     }

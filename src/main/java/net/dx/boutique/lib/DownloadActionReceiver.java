@@ -56,7 +56,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 				if (ApkRecordManager.getInstance().hasApkRecord(item.pkg, item.versionName)) {
 					// 用户卸载了该应用,但存在安装包，设置状态为可安装；反之则修改
 					String fileName = DownloadConfig.downloadPath + "/" + activity.getApkFileName(item);
-					if (activity.packageHelper.isApkValid(fileName)) {
+					if (activity.packageHelper.isValidApkFile(fileName)) {
 						activity.updateItemState(item, 100L, -1L, 1, -10, -1, fileName);
 						LogUtil.e(DownloadManagerActivity.TAG, "onReceive(卸载应用，但存在有效安装包) " +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
 					} else {
@@ -65,7 +65,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 						ApkRecordManager.getInstance().setApkRecord(false, item.pkg, item.versionName);
 					}
 				} else {
-					DownloadTask task = activity.downloadRecordManager.getTask("PkgBundleItem", item.id);
+					DownloadTask task = activity.downloadRecordManager.queryTask("PkgBundleItem", item.id);
 					if (task != null) {
 						boolean isInvalid = false;
 						// A task in status 5 is reset to 0 bytes, download status -1 and an empty
@@ -95,7 +95,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 				switch (status) {
 				case 2:
 					activity.updateItemState(item, 100L, -1L, 2, -10, -10, "@@@");
-					ApkRecordManager.getInstance().setInstalledRecord(true, item.pkg);
+					ApkRecordManager.getInstance().updatePackageState(true, item.pkg);
 					ApkRecordManager.getInstance().setApkRecord(false, item.pkg, item.versionName);
 					break;
 				case 3:

@@ -33,6 +33,7 @@ import net.dx.utils.lib.ApkStatusChecker;
 import net.dx.utils.lib.AppUtils;
 import net.dx.utils.lib.DownloadManager;
 import net.dx.utils.lib.DownloadTask;
+import net.dx.utils.lib.StringUtils;
 import net.dx.utils.StorageUtil;
 import net.dx.utils.LogUtil;
 import net.dx.utils.lib.ZPackageHelper;
@@ -304,14 +305,14 @@ public class DownloadManagerActivity extends Activity implements
 	 * left out of both lists.
 	 */
 	public void refreshItems() {
-		List<DownloadTask> list = downloadRecordManager.getTasks();
+		List<DownloadTask> list = downloadRecordManager.getAllTasks();
 
 		downloadedItems.clear();
 		downloadingItems.clear();
 
 		PkgBundleItem pkg;
 		for (DownloadTask task : list) {
-			pkg = downloadRecordManager.getItem(task);
+			pkg = downloadRecordManager.getBundleItem(task);
 			statusUpdater.checkItem(pkg);
 			// checkItem runs first, so the partition reads the status it leaves behind.
 			if (pkg.status == 1 || pkg.status == 3 || pkg.status == 2) {
@@ -327,6 +328,8 @@ public class DownloadManagerActivity extends Activity implements
 	 * Each group is one item, and its single child row holds the secondary action button.
 	 */
 	class DownloadListAdapter extends BaseExpandableListAdapter {
+
+		final DownloadManagerActivity activity = DownloadManagerActivity.this;
 
 		private LayoutInflater inflater;
 
@@ -408,7 +411,7 @@ public class DownloadManagerActivity extends Activity implements
 					viewHolder.stateButton = ((TextView) gView
 							.findViewById(R.id.lv_downloading_btn));
 					viewHolder.stateButton
-							.setOnClickListener(new BoutiqueDownloadClickListener(
+							.setOnClickListener(new HolderClickListener(
 									this));
 					// The holder is stored under a keyed tag because the plain tag is kept for the
 					// item lookup in refreshItemView.
@@ -456,7 +459,7 @@ public class DownloadManagerActivity extends Activity implements
 					viewHolder.lineView = ((ImageView) gView
 							.findViewById(R.id.lv_downloaded_line));
 					viewHolder.stateButton
-							.setOnClickListener(new ItemActionClickListener(
+							.setOnClickListener(new HolderSecondaryClickListener(
 									this));
 					gView.setTag(downloadedLineId, viewHolder);
 				} else {
@@ -483,7 +486,7 @@ public class DownloadManagerActivity extends Activity implements
 
 				viewHolder.versionText.setText(versionName
 						+ "版 | "
-						+ AppUtils.formatSize(pkgBundleItem.size));
+						+ StringUtils.formatFileSizeTwoDecimals(pkgBundleItem.size));
 				if (isExpanded) {
 					viewHolder.lineView.setVisibility(View.INVISIBLE);
 				} else {
@@ -515,7 +518,7 @@ public class DownloadManagerActivity extends Activity implements
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			DownloadTask task = downloadRecordManager.getTask(
+			DownloadTask task = downloadRecordManager.queryTask(
 					"PkgBundleItem", pkgBundleItem.id);
 			switch (pkgBundleItem.status) {
 			case 0:
@@ -617,7 +620,7 @@ public class DownloadManagerActivity extends Activity implements
 					viewHolder.actionButton = ((TextView) convertView
 							.findViewById(R.id.elv_downloading_btn));
 					viewHolder.actionButton
-							.setOnClickListener(new BoutiqueRetryClickListener(
+							.setOnClickListener(new ClearRecordClickListener(
 									this));
 					convertView.setTag(viewHolder);
 				} else {
@@ -634,7 +637,7 @@ public class DownloadManagerActivity extends Activity implements
 					viewHolder.actionButton = ((TextView) convertView
 							.findViewById(R.id.elv_downloaded_btn));
 					viewHolder.actionButton
-							.setOnClickListener(new HolderSecondaryClickListener(
+							.setOnClickListener(new ItemActionClickListener(
 									this));
 					convertView.setTag(viewHolder);
 				} else {
@@ -731,9 +734,9 @@ public class DownloadManagerActivity extends Activity implements
 	 */
 	public DownloadTask findTask(PkgBundleItem item) {
 		DownloadTask downloadTask = null;
-		List<DownloadTask> list = downloadRecordManager.getTasks();
+		List<DownloadTask> list = downloadRecordManager.getAllTasks();
 		for (final DownloadTask task : list) {
-			PkgBundleItem pkg = downloadRecordManager.getItem(task);
+			PkgBundleItem pkg = downloadRecordManager.getBundleItem(task);
 			if (pkg.equals(item)) {
 				downloadTask = task;
 				break;
@@ -778,13 +781,13 @@ public class DownloadManagerActivity extends Activity implements
 		// A new observer is created on every start and stopped on every stop, so it only runs
 		// while the activity is visible.
 		apkObserver = new ApkObserver(context, new ItemInstallListener(this));
-		apkObserver.start();
+		apkObserver.startWatching();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		apkObserver.stop();
+		apkObserver.stopWatching();
 	}
 
 	@Override

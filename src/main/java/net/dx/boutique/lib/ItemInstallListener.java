@@ -3,7 +3,7 @@ package net.dx.boutique.lib;
 import net.dx.bean.lib.PkgBundleItem;
 import net.dx.utils.lib.ApkObserver;
 
-class ItemInstallListener implements ApkObserver.OnItemChangedListener {
+class ItemInstallListener implements ApkObserver.ItemListener {
 
 	final DownloadManagerActivity activity;
 

@@ -25,6 +25,7 @@ import net.dx.frameworks.imagecache.ImageParams;
 import net.dx.utils.LogUtil;
 import net.dx.utils.FileUtil;
 import net.dx.utils.StringUtil;
+import net.dx.utils.lib.ZPackageHelper;
 /**
  * 
  * 用于获取图片
@@ -106,7 +107,7 @@ public class ImageBytesFetcher implements ImageSource {
 		case APP:
 			// Application packages yield their icon, not file contents.
 			ZPackageHelper sd = ZPackageHelper.getInstance(context);
-			ZPackageHelper.ApkInfo pkg = sd.getApkInfo(file.getAbsolutePath(),1);
+			ZPackageHelper.ArchiveInfo pkg = sd.loadArchiveInfo(file.getAbsolutePath(),1);
 			Drawable appIcon = (pkg != null ? pkg.getIcon() : null);
 			if (appIcon != null)
 				result = BitmapCompare.drawableToBytes(appIcon);

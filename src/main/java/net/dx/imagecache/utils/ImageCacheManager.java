@@ -121,7 +121,7 @@ public class ImageCacheManager extends ImageWorker {
      */
     private ImageResult fetchResult(final ImageRequest request) {
         ImageResult imageResult = new ImageResult();
-        imageResult.url = request.url;
+        imageResult.url = request.uri = request.url;
 
         try {
             Bitmap bitmap = downloadBitmap(request);
@@ -170,7 +170,7 @@ public class ImageCacheManager extends ImageWorker {
         Bitmap bitmap = null;
         if (bytes != null) {
             bitmap = decodeSampledBitmap(bytes, 0, bytes.length, request.width,
-                                         request.height, request.degree);
+                                         request.height, request.rotation);
         }
         return bitmap;
     }
@@ -412,7 +412,7 @@ public class ImageCacheManager extends ImageWorker {
      */
     private ImageResult fetchResultRaw(final ImageRequest request) {
         ImageResult imageResult = new ImageResult();
-        imageResult.url = request.url;
+        imageResult.url = request.uri = request.url;
         try {
             Bitmap bitmap = downloadRaw(request);
             if (bitmap != null) {

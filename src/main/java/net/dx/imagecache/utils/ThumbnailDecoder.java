@@ -88,7 +88,7 @@ public class ThumbnailDecoder {
 		// Release runs even after a failed decode; errors from it are ignored.
 		try {
 			retriever.release();
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 		}
 
 		return b;

@@ -22,7 +22,7 @@ import net.dx.boutique.lib.ItemViewBinder;
 import net.dx.boutiqueapp.R;
 import net.dx.imagecache.utils.ImageCacheManager;
 import net.dx.utils.lib.ApkStatusChecker;
-import net.dx.utils.lib.AppUtils;
+import net.dx.utils.lib.StringUtils;
 import net.dx.utils.LogUtil;
 
 /**
@@ -149,7 +149,7 @@ public class BoutiqueAdapter extends BaseAdapter {
 
         imageLoader.displayImage(items.get(position).icon_url, holder.iconView, R.drawable.icon_default_cjg);
         holder.titleText.setText(items.get(position).name);
-        holder.countText.setText(String.format(context.getResources().getString(R.string.download_and_type), AppUtils.formatCount(items.get(position).installCount), AppUtils.formatSize(items.get(position).size)));
+        holder.countText.setText(String.format(context.getResources().getString(R.string.download_and_type), StringUtils.formatCount((int) items.get(position).installCount, false), StringUtils.formatFileSizeTwoDecimals(items.get(position).size)));
         // The plain tag carries the item id so refreshItem can find this row with findViewWithTag.
         v.setTag(items.get(position).id);
         // The button's tag carries the item itself, so one shared click listener can tell which

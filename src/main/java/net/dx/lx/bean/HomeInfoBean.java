@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.dx.data.collection.map.ExtendedMap;
+import net.dx.data.collection.cache.LimitedCache;
 import net.dx.lx.CrashApplication;
 
 /**
@@ -18,7 +18,7 @@ public class HomeInfoBean {
     /** 时间 */
     public long                     time;
     /** 家庭成员 value:用户对象 */
-    public Map<String, UserInfoBean> homeMembers = new ExtendedMap<>();
+    public Map<String, UserInfoBean> homeMembers = new LimitedCache<>();
 
     /**
      * 获取用户对象List集合 - 排序

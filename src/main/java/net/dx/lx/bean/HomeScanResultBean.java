@@ -1,5 +1,7 @@
 package net.dx.lx.bean;
 
+import net.dx.lx.config.AppConfig;
+
 /**
  * 家庭扫描结果 .
  */
@@ -38,7 +40,7 @@ public class HomeScanResultBean {
     public long             time;
 
     /** 主机ip */
-    public String           hostIp = "192.168.43.1";
+    public String           hostIp = AppConfig.hostIp;
 
     /**
      * 用于家庭列表

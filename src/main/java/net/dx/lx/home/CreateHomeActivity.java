@@ -17,6 +17,7 @@ import net.dx.lx.R;
 import net.dx.lx.base.BaseActivity;
 import net.dx.lx.hotspot.HotspotController.NetworkStateListener;
 import net.dx.lx.hotspot.HotspotManager;
+import net.dx.lx.hotspot.RoomManager;
 import net.dx.utils.LogUtil;
 import net.dx.utils.ZWifiApUtil;
 
@@ -62,14 +63,14 @@ public class CreateHomeActivity extends BaseActivity implements View.OnClickList
     setLoading(true);
     // The spinner starts before the request, so it keeps running until a state change arrives
     // through the handler.
-    hotspotManager.createRoom(BackgroundFrameRunnable.getHomeConfig(), this);
+    hotspotManager.connectByUser(RoomManager.getInstance().getLocalUser(), this);
   }
 
 
   @Override
   public void onClick(View v) {
     if (state == -1) {
-      hotspotManager.createRoom(BackgroundFrameRunnable.getHomeConfig(), this);
+      hotspotManager.connectByUser(RoomManager.getInstance().getLocalUser(), this);
     } else if (state == 0) {
       hotspotManager.stopHotspot();
       finish();

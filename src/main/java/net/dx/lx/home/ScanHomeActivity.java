@@ -106,8 +106,8 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     createProgressText.setText(Html.fromHtml("<u> 搜索不到好友？</u>"));
     createProgressText.setOnClickListener(new ScanHomeClickListener(this));
     emptyView = (MagnifierTextView) findViewById(R.id.empty_view);
-    emptyView.setMagnifyText("正在搜索附近的共享");
-    emptyView.startMagnify();
+    emptyView.setMagnifierText("正在搜索附近的共享");
+    emptyView.start();
     userAdapter.setEmptyView(emptyView);
     userList = (HorizontalListView) findViewById(R.id.userList);
     tipsFlipper = (ViewFlipper) findViewById(R.id.flipper_tips_home_scan);
@@ -115,7 +115,7 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     tipsFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_up_in));
     tipsFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_up_out));
     userList.setOnItemClickListener(this);
-    userList.bindAdapter(userAdapter);
+    userList.attachAdapter(userAdapter);
     Drawable draw = getResources().getDrawable(R.drawable.picture_default);
     // 调整出来的图片大小合适
     int headheight = (int) (draw.getIntrinsicHeight() * 0.8f);
@@ -136,9 +136,9 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     rotateAnimation.setInterpolator(lin);
     createButton.setOnClickListener(this);
     manager = HotspotManager.getInstance();
-    manager.getWifiHelper().getWifiManager().getScanResults();
+    manager.getApController().getWifiManager().getScanResults();
     // Shows the last cached scan results at once, before any new result reaches onScanResults.
-    showScanResults(manager.getWifiHelper().getWifiManager().getScanResults());
+    showScanResults(manager.getApController().getWifiManager().getScanResults());
     // Registers this activity as the manager's state listener and shows the spinner.
     startScan();
     homeInfoStore = RoomManager.getInstance();

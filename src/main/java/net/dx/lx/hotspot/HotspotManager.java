@@ -175,6 +175,11 @@ public class HotspotManager {
 		apController.startScan();
 	}
 
+	/** Stops the scanning that setStateListener started. */
+	public void stopScan() {
+		apController.setApStateListener(null);
+	}
+
 	// 账号密码获取规则
 	@SuppressLint("DefaultLocale")
 	public WifiConfiguration buildConfiguration(String SSID, String BSSID,

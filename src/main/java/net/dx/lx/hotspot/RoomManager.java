@@ -14,6 +14,7 @@ import net.dx.lx.CrashApplication;
 import net.dx.lx.DialogActivity;
 import net.dx.lx.bean.HomeInfoBean;
 import net.dx.lx.bean.UserInfoBean;
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.receiver.ReceiverManager;
 import net.dx.utils.LogUtil;
 import net.dx.utils.ZWifiApUtil;
@@ -62,7 +63,7 @@ public class RoomManager implements HotspotController.ApListener, ReceiverManage
 			homeInfo = new HomeInfoBean();
 			userMap = homeInfo.getUserInfos2Map();
 			localUser.isHost = true;
-			localUser.ip = "192.168.43.1";
+			localUser.ip = AppConfig.hostIp;
 			userMap.put(localUser.id, localUser);
 			LogUtil.debug(TAG, "创建房间模式");
 			apManager.setApListener(this);

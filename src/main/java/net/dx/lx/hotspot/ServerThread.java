@@ -5,10 +5,12 @@ import java.net.ServerSocket;
 
 import net.dx.utils.LogUtil;
 
+import net.dx.lx.config.AppConfig;
+import java.net.InetAddress;
 class ServerThread extends Thread {
-	final SocketServer owner;
+	final CacheManager owner;
 
-	ServerThread(SocketServer server) {
+	ServerThread(CacheManager server) {
 		super();
 		owner = server;
 	}
@@ -16,9 +18,9 @@ class ServerThread extends Thread {
 	public void run() {
 		if (owner.serverSocket == null) {
 			try {
-				owner.serverSocket = new ServerSocket(7248);
+				owner.serverSocket = new ServerSocket(7248, 50, AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp));
 			} catch (IOException e) {
-				LogUtil.debug(SocketServer.TAG, e.toString());
+				LogUtil.debug(CacheManager.TAG, e.toString());
 				return;
 			}
 		}

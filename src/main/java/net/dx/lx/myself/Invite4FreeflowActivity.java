@@ -155,7 +155,7 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onStateChanged(ZWifiApUtil.WIFI_AP_STATE state) {
+    public void onWifiApStateChanged(ZWifiApUtil.WIFI_AP_STATE state) {
         // The enum is passed as its ordinal and handled on the handler's thread.
         Message msg = handler.obtainMessage(0);
         Bundle data = new Bundle();

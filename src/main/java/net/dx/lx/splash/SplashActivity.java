@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity
 
             // Example: installed version code 5, stored value 4, so the guide opens. After its
             // button stores 5, later launches go to the main screen.
-            if (CrashApplication.activeCount > helper.getInt("sp_version_code_guide"))
+            if (CrashApplication.activeCount > helper.getIntDefaultZero("sp_version_code_guide"))
             {
                 LogUtil.info(TAG, "是新版本，去新手引导页");
                 nextTarget = MSG_GUIDE;

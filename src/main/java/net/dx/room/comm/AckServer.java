@@ -48,7 +48,7 @@ public class AckServer implements Runnable {
     protected void initSocket() {
         LogUtil.verbose(TAG, "DoInit-->init");
         try {
-            socket = new DatagramSocket(PORT);
+            socket = new DatagramSocket(PORT, UdpServer.localAddress());
             socket.setReceiveBufferSize(8192);
             socket.setSoTimeout(0);
         } catch (Exception ex) {
@@ -161,12 +161,11 @@ public class AckServer implements Runnable {
         List<byte[]> store = this.store.getChunks(headerKey);
         
         int buffId = buff[3] & 0xFF;
-        if (store != null && buffId + 1 <= store.size()) {
-            this.store.removeChunk(store, buffId);
+        if (store != null && this.store.removeChunk(store, buffId)) {
             LogUtil.info(TAG, "packetId=" + headerKey + ",buffer[3]="
                     + (buff[3] & 0xFF));
             if (store.size() == 0) {
-                DataBodyBean remove = this.store.packetKeys.get(headerKey);
+                String remove = this.store.packetKeys.get(headerKey);
                 this.store.removeBean(remove,true);
                 LogUtil.info(TAG,"移除任务=" + headerKey);
             }

@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
-import net.dx.common.collection.map.SimpleMap;
+import net.dx.data.collection.cache.LimitedCache;
 import net.dx.utils.LogUtil;
 import net.dx.utils.TimeUtil;
 
@@ -44,11 +44,11 @@ public class BroadcastSender {
     private BroadcastSender(Context context) {
         this.context = context;
         loopTask = new LoopTask();
-        packetBytes = new SimpleMap<>();
-        packetChunks = new SimpleMap<>();
-        sendTimes = new SimpleMap<>();
-        packetKeys = new SimpleMap<>();
-        pendingBeans = new SimpleMap<>();
+        packetBytes = new LimitedCache<>();
+        packetChunks = new LimitedCache<>();
+        sendTimes = new LimitedCache<>();
+        packetKeys = new LimitedCache<>();
+        pendingBeans = new LimitedCache<>();
         listeners = new ArrayList<>();
     }
 
@@ -112,7 +112,7 @@ public class BroadcastSender {
                 if (removedBean != null) {
                     this.packetBytes.remove(runNumber);
                     this.sendTimes.remove(runNumber);
-                    this.packetKeys.remove(runNumber);
+                    synchronized (packetKeys) { this.packetKeys.values().remove(runNumber); }
                     dispatchBean(removedBean, success);
                 }
             } catch (Exception e1) {
@@ -127,7 +127,7 @@ public class BroadcastSender {
      */
     private Map<String, DataBodyBean> copyPendingBeans() {
         synchronized (lock) {
-            Map<String, DataBodyBean> copiedBeans = new SimpleMap<>();
+            Map<String, DataBodyBean> copiedBeans = new LimitedCache<>();
             for (Map.Entry<String, DataBodyBean> entry : this.pendingBeans.entrySet()) {
                 copiedBeans.put(entry.getKey(), new DataBodyBean(entry.getValue()));
             }
@@ -171,9 +171,9 @@ public class BroadcastSender {
         }
     }
 
-    protected void removeChunk(List<byte[]> list, int index) {
+    protected boolean removeChunk(List<byte[]> list, int index) {
         synchronized (packetChunks) {
-            list.remove(index);
+            return list.removeIf(packet -> (packet[3] & 0xFF) == index);
         }
     }
 
@@ -208,7 +208,7 @@ public class BroadcastSender {
             try {
                 Map<String, DataBodyBean> copy = copyPendingBeans();
                 if (copy.size() > 0) {
-                    Map<String, DataBodyBean> safeCopy = new SimpleMap<>();
+                    Map<String, DataBodyBean> safeCopy = new LimitedCache<>();
                     safeCopy.putAll(copy);
                     Set<Map.Entry<String, DataBodyBean>> entries = safeCopy.entrySet();
                     now = TimeUtil.now();
@@ -259,11 +259,11 @@ public class BroadcastSender {
             // the same id.
             byte[] bytes = packetBytes.get(runNumber);
             if (bytes == null) {
-                bytes = PacketUtil.createPacketId();
+                bytes = PacketCodec.createPacketId();
                 packetBytes.put(runNumber, bytes);
             }
             // The chunk cache key is the target address plus the encoded packet id.
-            String tag = targetIp + PacketUtil.encodePacketId(bytes);
+            String tag = targetIp + PacketCodec.encodePacketId(bytes);
             LogUtil.info("mu", "send----" + tag);
             packetKeys.put(tag, runNumber);
             if (needAck) {
@@ -272,7 +272,7 @@ public class BroadcastSender {
             List<byte[]> data = packetChunks.get(tag);
             if (data == null) {
                 // The first send splits the content into 8192-byte chunks and caches them.
-                data = PacketUtil.splitPackets(tag, bytes, content.getBytes(), 8192, needAck);
+                data = PacketCodec.splitPackets(tag, bytes, content.getBytes(), 8192, needAck);
                 packetChunks.put(tag, data);
             } else {
                 // On a resend, the cached chunk list is reversed in place before sending, so the
@@ -311,7 +311,7 @@ public class BroadcastSender {
             try {
                 // Each send uses its own socket with broadcast enabled, so targetIp may be a
                 // broadcast address.
-                socket = new DatagramSocket();
+                socket = new DatagramSocket(0, UdpServer.localAddress());
                 socket.setBroadcast(true);
                 sendPackets(key, socket, data, debug, this.address, this.port);
             } catch (Exception e) {
@@ -329,7 +329,7 @@ public class BroadcastSender {
         DatagramSocket socket = null;
         ByteBuffer bb = null;
         try {
-            socket = new DatagramSocket();
+            socket = new DatagramSocket(0, UdpServer.localAddress());
             // The request is 4 bytes: data followed by one code byte. data longer than 3 bytes
             // overflows the buffer and ends in the catch.
             bb = ByteBuffer.allocate(4);

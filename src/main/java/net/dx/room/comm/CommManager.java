@@ -14,7 +14,7 @@ import net.dx.lx.hotspot.RoomManager;
 import net.dx.utils.LogUtil;
 import net.dx.utils.TimeUtil;
 
-public class CommManager implements RoomManager.OnUserChangeListener, UdpServer.MessageListener {
+public class CommManager implements RoomManager.UserChangeListener, UdpServer.MessageListener {
     private static CommManager instance;
     private UdpServer udpServer;
     private BroadcastSender roomHolder;

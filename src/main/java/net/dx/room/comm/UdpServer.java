@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -14,10 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
-import net.dx.data.collection.cache.CacheMap;
 import net.dx.data.collection.cache.LimitedCache;
 import net.dx.lx.CrashApplication;
 import net.dx.lx.bean.HomeInfoBean;
+import net.dx.lx.config.AppConfig;
 import net.dx.utils.LogUtil;
 
 public class UdpServer implements Runnable {
@@ -77,12 +79,20 @@ public class UdpServer implements Runnable {
     }
 
     /**
+     * This instance's own address (AppConfig.localIp) that every socket binds to, or null for
+     * any address when none is set.
+     */
+    protected static InetAddress localAddress() throws UnknownHostException {
+        return AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp);
+    }
+
+    /**
      * 初始化Socket
      */
     protected void initSocket() {
         LogUtil.verbose(TAG, "DoInit-->init");
         try {
-            socket = new DatagramSocket(PORT);
+            socket = new DatagramSocket(PORT, localAddress());
             socket.setReceiveBufferSize(1024 * 1024);
             socket.setSoTimeout(0);
         } catch (Exception e) {
@@ -218,7 +228,7 @@ public class UdpServer implements Runnable {
             Map<Integer, byte[]> byteBuffer = packetCache.get(headerKey);
             if (byteBuffer == null) {
                 LogUtil.info(TAG,"初始化" + headerKey);
-                byteBuffer = new CacheMap<Integer, byte[]>();
+                byteBuffer = new LimitedCache<Integer, byte[]>();
                 packetCache.put(headerKey, byteBuffer);
             } else {
                 LogUtil.info(TAG, "拿缓存" + headerKey);

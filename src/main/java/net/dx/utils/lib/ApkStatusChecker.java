@@ -53,7 +53,7 @@ public class ApkStatusChecker {
 				item.status = 2;
 				LogUtil.e(TAG, "checkApkStatus(已安装) " + item.name + " , " + item.pkg
 						+ " , " + item.versionName);
-			} else if (ApkRecordManager.getInstance().isDownloaded(item.pkg,
+			} else if (ApkRecordManager.getInstance().hasApkRecord(item.pkg,
 					item.versionName)) {
 				// For pkg "a.b" and versionName "1.0" this gives downloadPath + "/a.b_1.0.apk".
 				String filePath = DownloadConfig.downloadPath + "/"
@@ -79,7 +79,7 @@ public class ApkStatusChecker {
 							+ item.versionName);
 					// Dropping the record means the next check skips this branch and falls through
 					// to the task lookup.
-					ApkRecordManager.getInstance().setDownloaded(false, item.pkg,
+					ApkRecordManager.getInstance().setApkRecord(false, item.pkg,
 							item.versionName);
 				}
 			} else {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 
-import net.dx.data.record.PackageRecordStore;
+import net.dx.store.record.PackageRecordStore;
 
 import net.dx.utils.LogUtil;
 /**

@@ -332,7 +332,7 @@ public class DownloadManager
     {
       PkgBundleItem item = task.bundleItem;
       item.status = 1;
-      ApkRecordManager.getInstance().recordInstall(true, item.pkg, item.versionName);
+      ApkRecordManager.getInstance().setApkRecord(true, item.pkg, item.versionName);
     }
     super.onTaskEnded(task, result);
   }

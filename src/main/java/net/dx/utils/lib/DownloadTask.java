@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.UUID;
 
 import net.dx.bean.lib.PkgBundleItem;
+import net.dx.lx.fileshare.download.ThreadTracker;
+import net.dx.lx.fileshare.download.TransferCounter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,10 +85,10 @@ public class DownloadTask {
 	private transient TaskRunner runner = null;
 	transient boolean stopRequested = false;
 	transient boolean cancelRequested = false;
-	List<FileBlock> ranges;
+	List<TransferCounter> ranges;
 	transient RandomAccessFile outputFile = null;
 	transient TaskListener listener;
-	transient ThreadRegistry threadPool;
+	transient ThreadTracker threadPool;
 
 	@Override
 	public String toString() {
@@ -117,8 +119,8 @@ public class DownloadTask {
 
 	public DownloadTask(TaskListener listener) {
 		this.listener = listener;
-		this.ranges = new ArrayList<FileBlock>();
-		this.threadPool = new ThreadRegistry();
+		this.ranges = new ArrayList<TransferCounter>();
+		this.threadPool = new ThreadTracker();
 	}
 
 	public DownloadTask(TaskListener listener, String url,
@@ -128,8 +130,8 @@ public class DownloadTask {
 		this.listener = listener;
 		this.url = url;
 		this.path = path;
-		this.ranges = new ArrayList<FileBlock>();
-		this.threadPool = new ThreadRegistry();
+		this.ranges = new ArrayList<TransferCounter>();
+		this.threadPool = new ThreadTracker();
 	}
 
 	public void setObjectInfo(String objectType, String objectId) {
@@ -164,8 +166,8 @@ public class DownloadTask {
 		// writeBlock. On failure it is deleted and false is returned.
 		LogUtil.info(TAG, "createFile...");
 		this.downloadedBytes = 0L;
-		for (FileBlock range : this.ranges) {
-			range.progress = range.begin;
+		for (TransferCounter range : this.ranges) {
+			range.position = range.startOffset;
 		}
 		byte[] buffer = new byte[4096];
 		boolean created;
@@ -229,15 +231,15 @@ public class DownloadTask {
 		long span = totalBytes / segmentCount - 1;
 		long remainder = totalBytes % segmentCount;
 		for (long offset = 0; offset < totalBytes; offset += 1 + span) {
-			FileBlock block = new FileBlock();
+			TransferCounter block = new TransferCounter();
 			ranges.add(block);
-			block.begin = offset;
-			block.progress = offset;
+			block.startOffset = offset;
+			block.position = offset;
 			if (offset == 0) {
-				block.end = (span + remainder);
+				block.endOffset = (span + remainder);
 				offset += remainder;
 			} else {
-				block.end = (offset + span);
+				block.endOffset = (offset + span);
 			}
 
 		}
@@ -246,11 +248,11 @@ public class DownloadTask {
 
 	public JSONArray rangesToJson() throws Exception {
 		JSONArray array = new JSONArray();
-		for (FileBlock block : ranges) {
+		for (TransferCounter block : ranges) {
 			JSONObject object = new JSONObject();
-			object.put("begin", block.begin);
-			object.put("end", block.end);
-			object.put("progress", block.progress);
+			object.put("begin", block.startOffset);
+			object.put("end", block.endOffset);
+			object.put("progress", block.position);
 			array.put(object);
 		}
 		return array;
@@ -264,10 +266,10 @@ public class DownloadTask {
 		int len = dataArray.length();
 		for (int i = 0; i < len; ++i) {
 			JSONObject object = dataArray.getJSONObject(i);
-			FileBlock block = new FileBlock();
-			block.begin = object.getLong("begin");
-			block.end = object.getLong("end");
-			block.progress = object.getLong("progress");
+			TransferCounter block = new TransferCounter();
+			block.startOffset = object.getLong("begin");
+			block.endOffset = object.getLong("end");
+			block.position = object.getLong("progress");
 			ranges.add(block);
 		}
 	}
@@ -338,14 +340,14 @@ public class DownloadTask {
 	private void stopWorkers() {
 		this.runner.setStopped(true);
 		if (this.threadPool != null) {
-			for (Thread thread : this.threadPool.snapshot())
+			for (Thread thread : this.threadPool.getThreads())
 				((RangeWorker) thread).setStopped(true);
 		}
 		this.runner = null;
 	}
 
 	class RangeWorker extends Thread {
-		FileBlock range;
+		TransferCounter range;
 		HttpURLConnection connection = null;
 		InputStream input = null;
 		boolean stopped = false;
@@ -354,9 +356,9 @@ public class DownloadTask {
 		 * Registers itself so that stopWorkers and joinAll can reach it. run removes it again,
 		 * even after an exception.
 		 */
-		public RangeWorker(FileBlock range) {
+		public RangeWorker(TransferCounter range) {
 			this.range = range;
-			threadPool.add(this);
+			threadPool.addThread(this);
 		}
 
 		@Override
@@ -366,20 +368,20 @@ public class DownloadTask {
 			} catch (Throwable e) {
 				LogUtil.logException(e);
 			}
-			threadPool.remove(this);
+			threadPool.removeThread(this);
 		}
 
 		// HTTP GET
 		void download() {
-			// Each attempt resumes from range.progress. Only an exception causes a retry: a stream
+			// Each attempt resumes from range.position. Only an exception causes a retry: a stream
 			// that ends normally returns even if the block is still short.
 			byte[] buf = new byte[4096];
 			int retries = threadCount;
-			while ((!stopRequested) && (retries-- > 0) && (this.range.progress < 1L + this.range.end)
+			while ((!stopRequested) && (retries-- > 0) && (this.range.position < 1L + this.range.endOffset)
 					&& (!this.stopped)) {
 				try {
-					long begin = this.range.progress;
-					long end = this.range.end;
+					long begin = this.range.position;
+					long end = this.range.endOffset;
 
 					this.connection = ((HttpURLConnection) new URL(url)
 							.openConnection());
@@ -401,12 +403,12 @@ public class DownloadTask {
 					this.input = this.connection.getInputStream();
 					while ((!stopRequested) && (!this.stopped)) {
 						int read = this.input.read(buf);
-						if (read <= 0 || this.range.progress > this.range.end
+						if (read <= 0 || this.range.position > this.range.endOffset
 								|| stopRequested || this.stopped) {
 							break;
 						}
-						writeBlock(this.range.progress, buf, read);
-						this.range.progress += read;
+						writeBlock(this.range.position, buf, read);
+						this.range.position += read;
 						addProgress(read);
 					}
 					this.input.close();
@@ -505,11 +507,11 @@ public class DownloadTask {
 				}
 				if (threadPool != null) {
 					// A fresh registry, so that joinAll waits only for this run's workers.
-					threadPool.shutdown();
+					threadPool.clear();
 					threadPool = null;
 				}
 				if (threadPool == null)
-					threadPool = new ThreadRegistry();
+					threadPool = new ThreadTracker();
 				// 下载文件
 				try {
 					File tempFile = new File(tempPath);
@@ -545,14 +547,14 @@ public class DownloadTask {
 					int rounds = 1;
 					while ((!stopRequested) && (rounds-- > 0)) {
 						boolean started = false;
-						for (FileBlock range : ranges) {
-							if (range.progress < 1L + range.end) {
+						for (TransferCounter range : ranges) {
+							if (range.position < 1L + range.endOffset) {
 								started = true;
 								new RangeWorker(range).start();
 							}
 						}
 						if (started)
-							threadPool.joinAll();
+							threadPool.awaitEmpty();
 						if (downloadedBytes >= totalBytes) {
 							downloaded = true;
 							break;

@@ -562,7 +562,7 @@ public class StringUtils {
 				formatStr += "万";
 			}
 		} else if (number >= 100000) {
-			double formatNumber = number / Double.valueOf(100000);
+			double formatNumber = number / Double.valueOf(10000);
 			formatStr = new DecimalFormat("#.0").format(formatNumber);
 			if (isEnglishUnit) {
 				formatStr += "w";

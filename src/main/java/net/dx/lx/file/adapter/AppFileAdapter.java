@@ -45,7 +45,7 @@ public class AppFileAdapter extends FileInfoAdapterBase {
         imageLoader.displayImage(item.getPath(), holder.thumb, 0, 0,R.drawable.default_ico);
 
         holder.title.setText(item.getName());
-        holder.checkBox.setCheckState(isSelected(item));
+        holder.checkBox.setChecked(isSelected(item));
 
         return convertView;
     }

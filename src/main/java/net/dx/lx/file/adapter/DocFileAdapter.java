@@ -62,7 +62,7 @@ public class DocFileAdapter extends FileInfoAdapterBase {
 
 		holder.title.setText(item.getName());
 		holder.subtitle.setText(item.getFiledes());
-        holder.checkBox.setCheckState(isSelected(item));
+        holder.checkBox.setChecked(isSelected(item));
 
 		// The icon is set on every bind because rows are recycled. Any mime not listed gets
 		// file_other.

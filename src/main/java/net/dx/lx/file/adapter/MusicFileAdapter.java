@@ -41,7 +41,7 @@ public class MusicFileAdapter extends FileInfoAdapterBase {
 		
 		holder.title.setText(item.getName());
 		holder.subtitle.setText(item.getFiledes());
-        holder.checkBox.setCheckState(isSelected(item));
+        holder.checkBox.setChecked(isSelected(item));
 
 		return view;
 	}

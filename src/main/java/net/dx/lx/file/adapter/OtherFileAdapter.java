@@ -62,7 +62,7 @@ public class OtherFileAdapter extends FileInfoAdapterBase {
 		
 		holder.title.setText(item.getName());
 		holder.subtitle.setText(item.getFiledes());
-        holder.checkBox.setCheckState(isSelected(item));
+        holder.checkBox.setChecked(isSelected(item));
 
         // Folders hide the checkbox with INVISIBLE, so it keeps its space and the text stays
         // aligned. Both branches are needed because rows are recycled.

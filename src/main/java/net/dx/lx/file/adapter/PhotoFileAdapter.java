@@ -46,7 +46,7 @@ public class PhotoFileAdapter extends FileInfoAdapterBase {
 		}
 		
 		FileInfoBean item = getItem(position);
-        holder.checkBox.setCheckState(isSelected(item));
+        holder.checkBox.setChecked(isSelected(item));
         // The image is decoded at the cell size, with default_ico until it loads.
         imageLoader.displayImage(item.getPath(), holder.thumb, (int) thumbSize, (int) thumbSize, R.drawable.default_ico);
 		return view;

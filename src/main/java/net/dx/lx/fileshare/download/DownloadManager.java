@@ -88,7 +88,7 @@ public class DownloadManager extends TaskManagerBase {
 		}
 		// Only the tasks that were downloading, now set to pending, go under "taskList". Tasks
 		// that were already pending are paused but not put there.
-		taskStore.save("taskList", list);
+		taskStore.saveAll("taskList", list);
 		saveAllTasks();
 	}
 	
@@ -336,7 +336,8 @@ public class DownloadManager extends TaskManagerBase {
 			if (networkDialog == null) {
 				TextView msgTV = new TextView(this.context);
 				msgTV.setText(context.getString(R.string.network_mobile_msg));
-				
+				networkDialog = new Dialog(context);
+				networkDialog.setContentView(msgTV);
 				networkDialog.setCancelable(true);
 				networkDialog.setCanceledOnTouchOutside(false);
 				networkDialog.setOnCancelListener(new CancelListener(this));

@@ -23,7 +23,7 @@ import net.dx.lx.bean.ShareData;
 import net.dx.lx.config.AppConfig;
 import net.dx.lx.fileshare.manager.ShareDataStore;
 import net.dx.utils.FileUtil;
-import net.dx.utils.ZPackageHelper;
+import net.dx.utils.lib.ZPackageHelper;
 import net.dx.utils.LogUtil;
 import net.dx.utils.NetworkUtil;
 import net.dx.utils.StringUtil;
@@ -473,7 +473,7 @@ public class DownloadUtils {
 		boolean isFileExist = new File(path).exists();
 		if (isFileExist) {
 			if (mime == FileUtil.FILE_TYPE_MIME.APP) {
-				ZPackageHelper.ApkInfo fileInfo = zPackageHelper.getApkInfo(path, 1);
+				ZPackageHelper.ArchiveInfo fileInfo = zPackageHelper.loadArchiveInfo(path, 1);
 				if (fileInfo != null) {
 					try {
 						String packagename = fileInfo.getPackageName();

@@ -6,17 +6,17 @@ import java.util.List;
 /**
  * Lets a caller block until every registered worker thread has removed itself.
  */
-class ThreadTracker {
+public class ThreadTracker {
 	private List<Thread> threads = new ArrayList<Thread>();
 	private Object lock = new Object();
 
-	void addThread(Thread threat) {
+	public void addThread(Thread threat) {
 		synchronized (this.threads) {
 			this.threads.add(threat);
 		}
 	}
 
-	void removeThread(Thread threat) {
+	public void removeThread(Thread threat) {
 		synchronized (this.threads) {
 			this.threads.remove(threat);
 			if (this.threads.size() == 0) {

@@ -174,6 +174,7 @@ public class ShareDataStore {
     this.recentDataDb = new RecentDataDb(this.context);
     /* serializes only fields marked with @Expose */
     this.exposeGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    this.gson = new Gson();
 
     // Must run after both dbs are created, since it queries shareDataDb.
     this.reloadShares();
@@ -357,7 +358,7 @@ public class ShareDataStore {
                 || status == EDownLoadStatus.STAT_PASSIVE_CANCEL) {
           this.addShare(share);
         } else {
-          tm.addDownload(share.remoteId, share.id);
+          tm.sendCancelDownload(share.remoteId, share.id);
         }
       } else {
         int tmpStatus = share.getTmpStatus(ShareData.EKeySd.KEY_UPLAOD_STATUS.ordinal());
@@ -371,7 +372,7 @@ public class ShareDataStore {
             saveRecent(share);
           }
         } else {
-          tm.addUpload(share.remoteId, share.id);
+          tm.sendCancelUpload(share.remoteId, share.id);
         }
       }
     }
@@ -390,7 +391,7 @@ public class ShareDataStore {
 
     List<ZDMTask> tasks = dlManager.getTasks();
     for (ZDMTask task : tasks) {
-      ShareData share = DownloadUtils.toShareData(dlManager, task, this);
+      ShareData share = DownloadUtils.findShareData(dlManager, task, this);
       if (share != null) {
 
         int tmpStatus = share.getTmpStatus(ShareData.EKeySd.KEY_DOWNLAOD_STATUS.ordinal());
@@ -404,7 +405,7 @@ public class ShareDataStore {
             continue;
           }
         }
-        tm.addDownload(share.remoteId, share.id);
+        tm.sendCancelDownload(share.remoteId, share.id);
       }
     }
 
@@ -427,7 +428,7 @@ public class ShareDataStore {
           continue;
         }
       }
-      tm.addUpload(share.remoteId, share.id);
+      tm.sendCancelUpload(share.remoteId, share.id);
     }
 
     // 清空上传任务列表
@@ -443,7 +444,7 @@ public class ShareDataStore {
 
     List<ZDMTask> tasks = dlManager.getTasks();
     for (ZDMTask task : tasks) {
-      ShareData share = DownloadUtils.toShareData(dlManager, task, this);
+      ShareData share = DownloadUtils.findShareData(dlManager, task, this);
       if (share != null) {
 
         // 任务已结束
@@ -463,7 +464,7 @@ public class ShareDataStore {
           // stop the task passively
           task.stopPassively();
 
-          tm.addDownload(share.remoteId, share.id);
+          tm.sendCancelDownload(share.remoteId, share.id);
         }
       }
     }
@@ -489,7 +490,7 @@ public class ShareDataStore {
 
       if (share.remoteId.equals(friendId)) {
         manager.setUploadStatus(share, EUploadStatus.STAT_PASSIVE_CANCEL);
-        tm.addUpload(share.remoteId, share.id);
+        tm.sendCancelUpload(share.remoteId, share.id);
       }
     }
 
@@ -509,7 +510,7 @@ public class ShareDataStore {
       if (dlManager != null) {
         List<ZDMTask> tasks = dlManager.getTasks();
         for (ZDMTask task : tasks) {
-          ShareData share = DownloadUtils.toShareData(dlManager, task, instance);
+          ShareData share = DownloadUtils.findShareData(dlManager, task, instance);
           if (share != null) {
             shares.add(share);
           }

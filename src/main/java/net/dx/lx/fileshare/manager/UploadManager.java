@@ -96,8 +96,8 @@ public class UploadManager implements ServiceHandler.HandlerListener, HttpSocket
     this.cancelledIds = new HashMap<String, Boolean>();
     this.context = context;
     this.app = CrashApplication.getInstance();
-    this.handler = new ServiceHandler(this);
-    this.handler.attach(this);
+    this.handler = new ServiceHandler(context);
+    this.handler.setHandlerListener(this);
 
     this.clearShares();
   }

@@ -19,7 +19,7 @@ import net.dx.lx.fileshare.manager.UploadManager;
 import net.dx.lx.fileshare.net.holder.HttpSocket.EUploadStatus;
 import net.dx.lx.fileshare.view.holder.FileIconHelper;
 import net.dx.lx.fileshare.view.holder.TransferManager;
-import net.dx.utils.ZPackageHelper;
+import net.dx.utils.lib.ZPackageHelper;
 import net.dx.utils.LogUtil;
 import net.dx.views.QQListView;
 
@@ -289,7 +289,7 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 			}
 			// A local task may not exist for this item. When one does, it is cancelled before the
 			// row is removed.
-			ZDMTask task = downloadTaskManager.getFilePath(ShareData.classIdentity, sd.id);
+			ZDMTask task = downloadTaskManager.findTask(sd.id);
 			if (task != null)
 				task.cancel();
 			removeItem(sd, true);

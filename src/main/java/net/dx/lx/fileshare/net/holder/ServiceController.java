@@ -30,7 +30,7 @@ public class ServiceController {
 		// A non-null intent marks the service as started, so repeated calls start it only once
 		// until stopService() runs.
 		if (serviceIntent == null) {
-			serviceIntent = new Intent(SocketService.ACTION_NAME);
+			serviceIntent = new Intent(SocketService.ACTION_NAME).setClass(context, SocketService.class);
 			context.startService(serviceIntent);
 		}
 	}

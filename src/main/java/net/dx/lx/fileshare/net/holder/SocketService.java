@@ -9,13 +9,15 @@ import android.os.IBinder;
 import android.os.Message;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.fileshare.custom.ServiceHandler;
 import net.dx.lx.fileshare.manager.UploadManager;
 import net.dx.utils.LogUtil;
-import net.dx.utils.ZPackageHelper;
+import net.dx.utils.lib.ZPackageHelper;
 
 /**
  * Runs two accept loops, one on ServerConfig.getServerPort() and one on ServerConfig.getWebPort().
@@ -45,7 +47,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 		LogUtil.debug(TAG, "onCreate()");
 		context = this.getApplicationContext();
 		handler = new ServiceHandler(this);
-		handler.addListener(this);
+		handler.setHandlerListener(this);
 		shareManager = UploadManager.getInstance(context);
 		// A Thread object can be started only once, so these threads are not reused after
 		// shutdown().
@@ -203,7 +205,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 				throw new NumberFormatException("in main socket thread, port < 1024 , prot: " + port);
 			}
 			try {
-				serverSocket = new ServerSocket(port, backlog);
+				serverSocket = new ServerSocket(port, backlog, AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp));
 			} catch (IOException e) {
 				LogUtil.error(TAG, "Error new ServerSocket : " + e.toString());
 				// without a server socket there is nothing to accept on
@@ -274,7 +276,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 				throw new NumberFormatException("in main socket thread, port < 1024 , prot: " + port);
 			}
 			try {
-				serverSocket = new ServerSocket(port, backlog);
+				serverSocket = new ServerSocket(port, backlog, AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp));
 			} catch (IOException e) {
 				LogUtil.error(TAG, "Error new web ServerSocket : " + e.toString());
 				// without a server socket there is nothing to accept on
@@ -284,7 +286,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 			// The APK path is looked up once before accepting and copied into every connection's
 			// config, replacing the default in ServerConfig.
 			ZPackageHelper zph = ZPackageHelper.getInstance(context);
-			String apkPath = zph.getApkPath(context.getPackageName());
+			String apkPath = zph.getSourceDir(context.getPackageName());
 			LogUtil.info(TAG, "my app path " + apkPath);
 			while (running) {
 				Socket nextClient;

@@ -64,7 +64,7 @@ class DataDispatcher implements CommManager.BodyListener {
 		case CANCEL_UP:
 			LogUtil.info(TransferManager.TAG, "----------取消上传---------ip: " + ip);
 			itemId = dataInfo.parseAs(String.class);
-			ZDMTask downloadObj = manager.downloadManager.getFilePath(ShareData.classIdentity, itemId);
+			ZDMTask downloadObj = manager.downloadManager.findTask(itemId);
 			if (downloadObj != null) {
 				downloadObj.pause();
 			} else {

@@ -1,0 +1,107 @@
+package net.dx.lx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's host here, run by the README's start command (mvn test -Dtest=AppHost): it launches
+ * the manifest's launcher activity under the manifest's application, lets its work and handlers
+ * run, and follows each screen that it opens, printing its name and writing a PNG of it to
+ * target/screens/. lx.starts says how many times the app is started in one run (default 1).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    /** How long a screen may work before the host takes it as settled. */
+    static final long SETTLE_MILLIS = Long.getLong("lx.start.settle", 3000);
+
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        for (int run = 1; run <= Integer.getInteger("lx.starts", 1); run++) {
+            System.out.println("start " + run);
+            Intent intent = launcherIntent();
+            while (intent != null) {
+                intent = show(intent);
+            }
+        }
+    }
+
+    /** The launcher activity that the manifest names. */
+    static Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        return main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+    }
+
+    /** Opens the screen, lets it settle, saves it; returns the next screen it opened, if any. */
+    private Intent show(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        System.out.println("screen: " + type.getName());
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + SETTLE_MILLIS; next == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        save(activity, type.getSimpleName());
+        if (next == null) {
+            next = tap(activity);
+        }
+        return next != null && next.getComponent() != null ? next : null;
+    }
+
+    /**
+     * Stands in for the user's finger: taps the first view named in lx.tap (resource id names,
+     * comma-separated) that this screen shows, and returns the screen that the tap opens.
+     */
+    private static Intent tap(Activity activity) {
+        for (String name : System.getProperty("lx.tap", "").split(",")) {
+            int id = name.isEmpty() ? 0 : activity.getResources().getIdentifier(name.trim(), "id", activity.getPackageName());
+            View view = id == 0 ? null : activity.findViewById(id);
+            if (view != null) {
+                System.out.println("  tap " + name.trim());
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        return null;
+    }
+
+    private void save(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", ++shot, name));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  saved " + png.getPath());
+    }
+}
