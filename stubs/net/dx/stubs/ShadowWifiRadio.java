@@ -57,6 +57,8 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 	private Properties joined;
 	private int joinedNetworkId = -1;
 	private Timer joinedWatch;
+	/** Takes this instance off the joined hotspot's table when its process ends. */
+	private Thread leaveOnExit;
 
 	/** Stops the watches of joined rooms, for the end of a test. */
 	public static void reset() {
@@ -298,7 +300,10 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 				results.add(sr);
 			}
 		}
-		results.addAll(super.getScanResults());
+		List<ScanResult> set = super.getScanResults();
+		if (set != null) {
+			results.addAll(set);
+		}
 		return results;
 	}
 
@@ -315,7 +320,10 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 				if (room.getProperty("ssid").equals(ssid) && room.getProperty("password").equals(password)) {
 					joined = room;
 					joinedNetworkId = netId;
-					editArp(arpFile(room.getProperty("bssid")), localIp(), mac(), true);
+					final File arp = arpFile(room.getProperty("bssid"));
+					editArp(arp, localIp(), mac(), true);
+					leaveOnExit = new Thread(() -> editArp(arp, localIp(), mac(), false));
+					Runtime.getRuntime().addShutdownHook(leaveOnExit);
 					watchJoined();
 					sendNetworkState(NetworkInfo.DetailedState.CONNECTED);
 					return true;
@@ -362,6 +370,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 				JOINED.remove(this);
 			}
 			editArp(arpFile(room.getProperty("bssid")), localIp(), mac(), false);
+			Runtime.getRuntime().removeShutdownHook(leaveOnExit);
 			sendNetworkState(NetworkInfo.DetailedState.DISCONNECTED);
 		}
 	}

@@ -6,6 +6,7 @@
  *   /runapprecord.ashx  stores the install records it is sent (appList) and answers the ids it took
  *   /icons/ID.png, /shots/ID_N.png   solid-colour PNGs
  *   /apk/FILE.apk       the app's apk (HEAD gives the length, GET takes a RANGE)
+ * Tests can hold apk answers part way and have an apk served broken.
  * The apks are real: each is built with aapt from a manifest of the app's package and version.
  * Run: java stubs/net/dx/boutique/server/StoreServer.java [port] [catalog folder], then start the
  * app with -Dlx.store.url=http://127.0.0.1:PORT.
@@ -48,6 +49,7 @@ public class StoreServer {
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     private final Object holdLock = new Object();
     private int holdAfter = -1;
+    private volatile String broken = null;
     private int activeDownloads = 0;
 
     public static void main(String[] args) throws Exception {
@@ -109,6 +111,11 @@ public class StoreServer {
             holdAfter = -1;
             holdLock.notifyAll();
         }
+    }
+
+    /** GETs of this apk file send zeros in place of its bytes (null: none) */
+    public void serveBroken(String apkFileName) {
+        broken = apkFileName;
     }
 
     /** Apk answers still being sent. */
@@ -360,6 +367,9 @@ public class StoreServer {
             return;
         }
         byte[] data = Files.readAllBytes(apk.toPath());
+        if (name.equals(broken)) {
+            data = new byte[data.length];
+        }
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
         if ("HEAD".equals(ex.getRequestMethod())) {
             ex.getResponseHeaders().set("Content-length", String.valueOf(data.length));

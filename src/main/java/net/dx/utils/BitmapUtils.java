@@ -232,7 +232,7 @@ public class BitmapUtils {
 			try {
 				// release() runs on every path, so the retriever is freed even after a failure.
 				mmr.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				// 释放失败时忽略
 			}
 		}

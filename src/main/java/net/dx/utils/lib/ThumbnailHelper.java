@@ -233,7 +233,7 @@ public class ThumbnailHelper {
 					// Runs on every path so the retriever's native resources are freed even after
 					// a failure.
 					retriever.release();
-				} catch (RuntimeException ex) {
+				} catch (Exception ex) {
 					// Ignore failures while cleaning up.
 				}
 			}

@@ -64,7 +64,7 @@ public class AppDetailTest {
 
         assertEquals("音乐", text(activity, R.id.ay_app_detail_title));
         assertEquals("音乐", text(activity, R.id.ay_app_detail_top_title));
-        assertEquals("本地音乐播放，支持歌词。", text(activity, R.id.ay_app_detail_content).trim());
+        assertEquals("播放本地音乐，支持歌词。", text(activity, R.id.ay_app_detail_content).trim());
         assertEquals("9.0", text(activity, R.id.ay_app_detail_score));
         assertEquals(4.5f, ((RatingBar) activity.findViewById(R.id.ay_app_detail_ratingbar)).getRating(), 0.01f);
         assertTrue(text(activity, R.id.ay_app_detail_version).matches("V3\\.4版 \\| \\d+B"));

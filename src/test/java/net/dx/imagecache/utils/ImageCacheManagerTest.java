@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -20,7 +21,9 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,13 +33,17 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import net.dx.bean.lib.PkgBundleItem;
+import net.dx.bean.lib.ResultBean;
 import net.dx.frameworks.imagecache.ImageCache;
+import net.dx.listing.adapter.BoutiqueAdapter;
 import net.dx.lx.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,6 +69,10 @@ public class ImageCacheManagerTest {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.availMem = 512L * 1024 * 1024;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+        // Another test class may have left the process-wide loader behind.
+        if (ImageCacheManager.peekInstance() != null) {
+            ImageCacheManager.peekInstance().destroy();
+        }
         dir = new File(app.getFilesDir(), "photos");
         dir.mkdirs();
     }
@@ -74,19 +85,32 @@ public class ImageCacheManagerTest {
     }
 
     @Test
-    public void photoListShowsDecodedThumbnailOfPhotoFile() throws Exception {
+    public void listShowsDecodedThumbnailOfPhotoFile() throws Exception {
         File photo = writeImage("holiday.jpg", bands(320, 240, Color.RED, Color.RED), Bitmap.CompressFormat.JPEG);
-        ImageView thumb = new ImageView(app);
+        PkgBundleItem item = new PkgBundleItem();
+        item.name = "Holiday";
+        item.pkg = "net.dx.holiday";
+        item.icon_url = photo.getAbsolutePath();
+        ResultBean page = new ResultBean();
+        page.pkgItems.add(item);
 
-        // As PhotoFileAdapter binds a cell: path, cell size, default_ico while it loads.
-        ImageCacheManager loader = ImageCacheManager.getInstance(app);
-        loader.setPlaceholder(R.drawable.default_ico, R.drawable.default_ico);
-        loader.displayImage(photo.getAbsolutePath(), thumb, 120, 120, R.drawable.default_ico);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        BoutiqueAdapter adapter = new BoutiqueAdapter(activity);
+        adapter.setListView(list);
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        adapter.setBundle(page);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
 
-        Bitmap shown = awaitBitmap(thumb);
-        assertEquals(120, shown.getWidth());
-        assertEquals(120, shown.getHeight());
-        assertColor(Color.RED, shown.getPixel(60, 60));
+        ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.lv_boutique_icon);
+        Bitmap shown = awaitBitmap(icon);
+        int side = (int) activity.getResources().getDimension(R.dimen.cache_icon);
+        assertEquals(side, shown.getWidth());
+        assertEquals(side, shown.getHeight());
+        assertColor(Color.RED, shown.getPixel(side / 2, side / 2));
     }
 
     // --- the rules the lists rest on ---

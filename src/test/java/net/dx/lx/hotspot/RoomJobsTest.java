@@ -13,18 +13,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.dx.lx.DialogActivity;
 import net.dx.lx.R;
+import net.dx.lx.bean.HomeInfoBean;
 import net.dx.lx.bean.HomeScanResultBean;
 import net.dx.lx.bean.UserInfoBean;
 import net.dx.lx.config.AppConfig;
@@ -191,15 +195,14 @@ public class RoomJobsTest {
     /** Joins the other instance's room as the scan screen does, and takes in its answer. */
     private void joinOtherRoom() throws Exception {
         HotspotManager manager = HotspotManager.getInstance();
-        manager.startScan();
-        final HomeScanResultBean[] found = new HomeScanResultBean[1];
-        manager.setStateListener(results -> found[0] = manager.scanRooms(results).isEmpty() ? null : manager.scanRooms(results).get(0));
-        waitFor("the room", () -> found[0] != null);
+        final List<HomeScanResultBean> found = new ArrayList<HomeScanResultBean>();
+        manager.setStateListener(results -> found.addAll(manager.scanRooms(results)));
+        waitFor("the room", () -> !found.isEmpty());
         manager.stopScan();
         final boolean[] connected = new boolean[1];
-        manager.joinRoom(found[0], state -> connected[0] |= state == android.net.NetworkInfo.State.CONNECTED);
+        manager.joinRoom(found.get(0), state -> connected[0] |= state == NetworkInfo.State.CONNECTED);
         waitFor("the connection", () -> connected[0]);
-        RoomManager.getInstance().syncFromHome(RoomsTestSupport.responseJoin(me).parseAs(net.dx.lx.bean.HomeInfoBean.class));
+        RoomManager.getInstance().syncFromHome(RoomsTestSupport.responseJoin(me).parseAs(HomeInfoBean.class));
     }
 
     /** The reconnect dialog that RoomManager opens, built from the intent it started. */

@@ -361,10 +361,9 @@ public class ZDMTask {
 			 
 			while (!needsStop && size_fetched == 0 && connectTries-- > 0 && !stopped) {
 				try {
-					// The field is overwritten with the encoded form, which the part threads then
-					// request.
-					url = encodeUrlPath(url);
-					URL u = new URL(url);
+					// The field keeps the URL as given and each request encodes it, so a retried or
+					// restored task is not encoded twice.
+					URL u = new URL(encodeUrlPath(url));
 					connection = (HttpURLConnection) u.openConnection();
 					connection.setConnectTimeout(10000);
 					connection.setReadTimeout(10000);
@@ -626,7 +625,7 @@ public class ZDMTask {
 				try {
 					long startPos = part.position;
 					long endPos = part.endOffset;
-					URL url = new URL(ZDMTask.this.url);
+					URL url = new URL(encodeUrlPath(ZDMTask.this.url));
 					connection = (HttpURLConnection) url.openConnection();
 					// HTTP byte ranges are inclusive, matching endOffset.
 					connection.setRequestProperty("RANGE", "bytes=" + startPos

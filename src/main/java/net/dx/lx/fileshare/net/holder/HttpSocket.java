@@ -2,11 +2,13 @@ package net.dx.lx.fileshare.net.holder;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +23,6 @@ import net.dx.lx.bean.ShareData;
 import net.dx.lx.core.UrlHelper;
 import net.dx.lx.fileshare.manager.UploadManager;
 import net.dx.utils.LogUtil;
-import net.dx.utils.lib.ThumbnailHelper;
 
 /**
  * Answers one HTTP connection: HEAD gives a file's length, GET sends the file, or the bytes that a
@@ -254,16 +255,12 @@ public class HttpSocket extends Thread {
 	}
 
 	/**
-	 * A JPEG of at most THUMBNAIL_SIZE pixels a side, for an image (or a media file's cover) that is
-	 * an upload entry's file.
+	 * A JPEG of at most THUMBNAIL_SIZE pixels a side, for an image that is an upload entry's file.
 	 */
 	private void serveThumbnail(OutputStream out, boolean head, String filePath) throws IOException {
 		Bitmap bitmap = null;
 		if (filePath != null && findShareByPath(filePath) != null) {
-			bitmap = ThumbnailHelper.getImageThumbnail(filePath, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
-			if (bitmap == null) {
-				bitmap = ThumbnailHelper.getMediaCover(filePath);
-			}
+			bitmap = decodeThumbnail(filePath);
 		}
 		if (bitmap == null) {
 			respondStatus(out, 404, "Not Found");
@@ -276,6 +273,40 @@ public class HttpSocket extends Thread {
 			bytes.writeTo(out);
 		}
 		out.flush();
+	}
+
+	/**
+	 * Decodes the image sampled down near the size, then scales it to fit; null when the file is
+	 * not an image. A 640x480 picture gives 160x120.
+	 */
+	private static Bitmap decodeThumbnail(String path) throws IOException {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		decode(path, options);
+		if (options.outWidth <= 0 || options.outHeight <= 0) {
+			return null;
+		}
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / THUMBNAIL_SIZE);
+		Bitmap bitmap = decode(path, options);
+		if (bitmap == null) {
+			return null;
+		}
+		float scale = (float) THUMBNAIL_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight());
+		if (scale >= 1f) {
+			return bitmap;
+		}
+		return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+				Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+	}
+
+	private static Bitmap decode(String path, BitmapFactory.Options options) throws IOException {
+		InputStream in = new BufferedInputStream(new FileInputStream(path));
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			in.close();
+		}
 	}
 
 	private ShareData findShareByPath(String filePath) {
