@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class AppHost {
         System.out.println("screen: " + type.getName());
         Intent next = null;
         for (long end = System.currentTimeMillis() + SETTLE_MILLIS; next == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             next = shadowOf(activity).getNextStartedActivity();
             Thread.sleep(50);
         }

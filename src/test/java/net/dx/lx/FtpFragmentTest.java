@@ -76,8 +76,11 @@ public class FtpFragmentTest {
         assertTrue(wifi.enableNetwork(wifi.addNetwork(config), true));
     }
 
+    /** The main screen, with the services it starts by itself (the share service) set aside. */
     private static ViewPager openMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return (ViewPager) main.findViewById(R.id.ay_main_pager);
     }
 
@@ -109,10 +112,11 @@ public class FtpFragmentTest {
         idle();
         assertTrue(FTPServerService.isRunning());
         assertTrue(text(pager, R.id.ft_ftp_tv_current_wifi).contains("LabNet"));
-        assertEquals("ftp://127.0.0.1:" + FTPServerService.getPort(), text(pager, R.id.ft_ftp_tv_hint_input_value));
+        String address = ShadowWifiRadio.localIp();
+        assertEquals("ftp://" + address + ":" + FTPServerService.getPort(), text(pager, R.id.ft_ftp_tv_hint_input_value));
 
         FTPClient client = new FTPClient();
-        client.connect("127.0.0.1", FTPServerService.getPort());
+        client.connect(address, FTPServerService.getPort());
         try {
             assertTrue(client.login("anonymous", "guest@example.com"));
             client.enterLocalPassiveMode();

@@ -1,5 +1,6 @@
 package net.selrorel.transmanager;
 
+import static net.selrorel.transmanager.TransTestSupport.closeScreens;
 import static net.selrorel.transmanager.TransTestSupport.countText;
 import static net.selrorel.transmanager.TransTestSupport.follow;
 import static net.selrorel.transmanager.TransTestSupport.freshDevice;
@@ -34,6 +35,7 @@ import net.dx.lx.fileshare.download.DownloadManager;
 import net.dx.lx.fileshare.manager.UploadManager;
 import net.dx.lx.fileshare.net.holder.HttpSocket.EUploadStatus;
 import net.dx.utils.FileUtil;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,11 @@ public class TransManagerActivityTest {
     @Before
     public void setUp() {
         freshDevice();
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     static ShareData upload(String name) {

@@ -1,5 +1,6 @@
 package net.selrorel.transmanager;
 
+import static net.selrorel.transmanager.TransTestSupport.closeScreens;
 import static net.selrorel.transmanager.TransTestSupport.follow;
 import static net.selrorel.transmanager.TransTestSupport.freshDevice;
 import static net.selrorel.transmanager.TransTestSupport.hasDot;
@@ -30,6 +31,7 @@ import net.dx.lx.fileshare.download.ZDMTask.EDownLoadStatus;
 import net.dx.lx.fileshare.manager.UploadManager;
 import net.dx.lx.fileshare.net.holder.HttpSocket.EUploadStatus;
 import net.dx.utils.FileUtil;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,11 @@ public class TransManagerRulesTest {
     @Before
     public void setUp() {
         freshDevice();
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,17 +20,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.dx.lx.R;
 import net.dx.lx.bean.TransManagerBean;
 import net.dx.lx.fileshare.download.DownloadManager;
 import net.dx.lx.fileshare.download.DownloadUtils;
+import net.dx.lx.fileshare.download.ZDMTask;
 import net.dx.lx.fileshare.manager.UploadManager;
 import net.dx.utils.FileUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the transfer manager tests share: received files, the screens as the app opens them, a finger. */
 final class TransTestSupport {
@@ -36,12 +43,20 @@ final class TransTestSupport {
     private TransTestSupport() {
     }
 
-    /** Mounts an empty external storage and empties the upload and download lists. */
+    /** Joins Wi-Fi, mounts an empty external storage and empties the upload and download lists. */
     static void freshDevice() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         delete(Environment.getExternalStorageDirectory());
+        // The app keeps the folder it named at its first start.
+        delete(new File(DownloadUtils.getDownloadDir()));
         UploadManager.getInstance(RuntimeEnvironment.getApplication()).clearShares();
-        DownloadManager.getInstance(RuntimeEnvironment.getApplication()).deleteAllTasks();
+        DownloadManager downloads = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        for (ZDMTask task : downloads.getTasks()) {
+            downloads.removeTask(task);
+        }
     }
 
     /** A received file of the given type, in the folder the app keeps that type in. */
@@ -63,10 +78,27 @@ final class TransTestSupport {
         f.delete();
     }
 
+    /** The screens a test opened; the managers outlive a test, so their listeners must go. */
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(0, c);
+        return c.get();
+    }
+
+    /** Closes the screens as the system would, newest first. */
+    static void closeScreens() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+        screens.clear();
+    }
+
     /** Opens the transfer manager as the top bar's manage button does and waits for its rows. */
     static TransManagerActivity openTransManager() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransManagerActivity.class);
-        final TransManagerActivity a = Robolectric.buildActivity(TransManagerActivity.class, intent).setup().get();
+        final TransManagerActivity a = open(TransManagerActivity.class, intent);
         waitFor(() -> a.adapter.getCount() == 8);
         return a;
     }
@@ -139,7 +171,7 @@ final class TransTestSupport {
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        T a = Robolectric.buildActivity(type, next).setup().get();
+        T a = open(type, next);
         settle();
         return a;
     }

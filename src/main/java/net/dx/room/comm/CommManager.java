@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.dx.lx.bean.FileInfoBean;
 import net.dx.lx.bean.HomeInfoBean;
@@ -34,7 +35,7 @@ public class CommManager implements RoomManager.UserChangeListener, UdpServer.Me
         this.udpServer = UdpServer.getInstance(context);
         udpServer.addListener(this);
         this.roomHolder = udpServer.infoStore;
-        listenerMaps = new ArrayList<Map<DataBodyBean.DataType, BodyListener>>();
+        listenerMaps = new CopyOnWriteArrayList<Map<DataBodyBean.DataType, BodyListener>>();
         roomManager = RoomManager.getInstance();
         roomManager.setListener(this);
     }

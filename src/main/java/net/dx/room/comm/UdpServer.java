@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
 import net.dx.data.collection.cache.LimitedCache;
@@ -53,7 +54,7 @@ public class UdpServer implements Runnable {
         packetCache = new LimitedCache<String, Map<Integer,byte[]>>(1000);
         beanCache = new LimitedCache<String, DataBodyBean>(1000);
         app = CrashApplication.getInstance();
-        listeners = new ArrayList<MessageListener>();
+        listeners = new CopyOnWriteArrayList<MessageListener>();
         ackServer = AckServer.getInstance(context);
     }
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import net.dx.boutique.server.StoreServer;
@@ -71,6 +72,20 @@ public class AppDetailTest {
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.ay_app_detail_pre_img)).getChildCount());
         assertEquals("下载", text(activity, R.id.ay_app_detail_downloading_tv));
         assertEquals(View.GONE, activity.preshowView.getVisibility());
+    }
+
+    @Test
+    public void theDetailButtonDownloadsAndShowsTheInstallStep() throws Exception {
+        BoutiqueActivity list = openStore().get();
+        waitFor("first page", () -> list.adapter.getCount() == 10);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("id", "104");
+        AppDetailActivity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        waitFor("detail", () -> activity.findViewById(R.id.ay_app_detail_layout).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.ay_app_download_layout).performClick();
+        waitFor("downloaded", () -> "安装".equals(text(activity, R.id.ay_app_detail_downloading_tv)));
+        assertEquals(1, activity.currentItem.status);
+        assertTrue(new File(StoreTestSupport.apkPath("net.example.torch", "1.1")).isFile());
     }
 
     @Test

@@ -17,6 +17,10 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import net.dx.lx.bean.ShareData;
+import net.dx.lx.fileshare.download.DownloadManager;
+import net.dx.lx.fileshare.manager.ShareDataStore;
+import net.dx.lx.fileshare.manager.UploadManager;
+import net.dx.lx.fileshare.view.holder.TransferManager;
 import net.dx.lx.config.AppConfig;
 import net.dx.lx.fileshare.net.holder.HttpSocket;
 import net.dx.lx.fileshare.net.holder.ServerConfig;
@@ -51,23 +55,19 @@ public final class ShareTestSupport {
      */
     public static void fresh() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String name : SINGLETONS) {
-            Class<?> c;
-            try { c = Class.forName(name); } catch (ClassNotFoundException e) { continue; } // TODO remove
+        Field tm = TransferManager.class.getDeclaredField("instance");
+        tm.setAccessible(true);
+        if (tm.get(null) != null) {
+            // unhooks it from CommManager and from its receiver
+            ((TransferManager) tm.get(null)).destroy();
+        }
+        for (Class<?> c : new Class<?>[] { DownloadManager.class, UploadManager.class, ShareDataStore.class,
+                net.dx.lx.fileshare.net.holder.ServiceController.class }) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
-            Object old = f.get(null);
-            if (old != null && name.endsWith("TransferManager")) {
-                // unhooks it from CommManager and its receiver
-                old.getClass().getMethod("destroy").invoke(old);
-            }
             f.set(null, null);
         }
     }
-
-    private static final String[] SINGLETONS = { "net.dx.lx.fileshare.view.holder.TransferManager",
-            "net.dx.lx.fileshare.download.DownloadManager", "net.dx.lx.fileshare.manager.UploadManager",
-            "net.dx.lx.fileshare.manager.ShareDataStore", "net.dx.lx.fileshare.net.holder.ServiceController" };
 
     /** Starts the file server as ServiceController would, and waits until it accepts. */
     public static ServiceController<SocketService> startServer() throws Exception {

@@ -2,14 +2,21 @@ package net.dx.room.comm;
 
 import java.lang.reflect.Field;
 
+import net.dx.lx.CrashApplication;
+import net.dx.lx.bean.UserInfoBean;
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.hotspot.RoomManager;
 
 /**
  * What the room message tests share: the settings that point the app at this machine when the run
- * gives none (the app's own address and the host's are 127.0.0.1; the peers outside the app take
- * 127.0.0.2 and up), and a fresh room for each test.
+ * gives none (the app's own address and the host's are 127.0.0.1), the addresses of the members
+ * outside the app (apart from those of a second instance of the app, 127.0.0.x), and a fresh room
+ * for each test.
  */
 final class CommTestSettings {
+    static final String PEER_A = "127.0.1.2";
+    static final String PEER_B = "127.0.1.3";
+
     private CommTestSettings() {
     }
 
@@ -23,8 +30,9 @@ final class CommTestSettings {
     }
 
     /**
-     * Drops the CommManager and RoomManager that an earlier test made with its own application;
-     * the sockets (UdpServer, AckServer) stay open for the whole run.
+     * Drops the CommManager and RoomManager that an earlier test made with its own application
+     * (the sockets, UdpServer and AckServer, stay open for the whole run) and saves this
+     * instance's user, as the splash screen does.
      */
     static void freshRoom() throws Exception {
         Field field = CommManager.class.getDeclaredField("instance");
@@ -35,5 +43,9 @@ final class CommTestSettings {
         }
         field.set(null, null);
         RoomManager.instance = null;
+        UserInfoBean me = new UserInfoBean();
+        me.id = AppConfig.userId;
+        me.setNickname("me");
+        CrashApplication.getInstance().saveUserInfo(me);
     }
 }

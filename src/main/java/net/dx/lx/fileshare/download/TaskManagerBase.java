@@ -61,7 +61,7 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 
 	/** Starts the pending tasks, as many as may run at once. */
 	public void start() {
-		handler.sendEmptyMessage(MSG_SCHEDULE);
+		schedule();
 	}
 
 	/**
@@ -69,7 +69,7 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 	 * pending tasks too.
 	 */
 	public void startWithoutWifi() {
-		start();
+		schedule();
 	}
 
 	public void addListener(TaskListener listener) {
@@ -92,7 +92,7 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 			tasks.add(task);
 		}
 		onTaskAdded(task);
-		start();
+		schedule();
 	}
 
 	public void removeTask(ZDMTask task) {
@@ -216,7 +216,7 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 		event.status = status;
 		deliver(event);
 		if (status != ZDMTask.EDownLoadStatus.STAT_DOWNLOADING) {
-			start();
+			schedule();
 		}
 	}
 
@@ -242,7 +242,7 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 	/** A task was marked pending (start2). */
 	@Override
 	public void onStart(ZDMTask task) {
-		start();
+		schedule();
 	}
 
 	@Override
@@ -251,6 +251,11 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 	}
 
 	// ----------
+
+	/** startPendingTasks runs on the main thread. */
+	private void schedule() {
+		handler.sendEmptyMessage(MSG_SCHEDULE);
+	}
 
 	private void deliver(TaskEvent event) {
 		handler.obtainMessage(MSG_EVENT, event).sendToTarget();

@@ -33,7 +33,10 @@ public class ThreadTracker {
 		while (this.threads.size() > 0) {
 			synchronized (this.lock) {
 				try {
-					this.lock.wait();
+					// Checked again under the lock, so the last removal's notify is not missed.
+					if (this.threads.size() > 0) {
+						this.lock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
