@@ -47,6 +47,9 @@ import org.robolectric.shadows.ShadowWifiManager;
 @Implements(WifiManager.class)
 public class ShadowWifiRadio extends ShadowWifiManager {
 
+	/** How long the hotspot takes to go on or off. */
+	static final long SWITCH_MILLIS = 100;
+
 	static final String ARP_HEADER = "IP address       HW type     Flags       HW address            Mask     Device";
 
 	/** The instances with a joined room, whose watch a test's end stops. */
@@ -233,7 +236,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 			return false;
 		}
 		System.setProperty("lx.arp.table", arpFile(mac()).getPath());
-		setApState(WifiManager.WIFI_AP_STATE_ENABLED);
+		setApStateLater(WifiManager.WIFI_AP_STATE_ENABLING, WifiManager.WIFI_AP_STATE_ENABLED);
 		return true;
 	}
 
@@ -243,9 +246,21 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 			setApState(WifiManager.WIFI_AP_STATE_DISABLING);
 			roomFile(mac()).delete();
 			arpFile(mac()).delete();
-			setApState(WifiManager.WIFI_AP_STATE_DISABLED);
+			setApStateLater(WifiManager.WIFI_AP_STATE_DISABLING, WifiManager.WIFI_AP_STATE_DISABLED);
 		}
 		return true;
+	}
+
+	/** A radio takes a while to switch: state to follows state from a moment later, unless it changed. */
+	private void setApStateLater(final int from, final int to) {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (apState == from) {
+					setApState(to);
+				}
+			}
+		}, SWITCH_MILLIS);
 	}
 
 	private void setApState(int state) {

@@ -3,10 +3,13 @@ package net.dx.lx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's host here, run by the README's start command (mvn test -Dtest=AppHost): it launches
@@ -39,6 +43,7 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        device();
         for (int run = 1; run <= Integer.getInteger("lx.starts", 1); run++) {
             System.out.println("start " + run);
             Intent intent = launcherIntent();
@@ -46,6 +51,15 @@ public class AppHost {
                 intent = show(intent);
             }
         }
+    }
+
+    /** The device the app runs on: a mounted SD card and free memory, as a phone has. */
+    static void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        memory.totalMem = 2048L << 20;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     /** The launcher activity that the manifest names. */

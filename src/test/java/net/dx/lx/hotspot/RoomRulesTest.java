@@ -93,7 +93,7 @@ public class RoomRulesTest {
     }
 
     @Test
-    public void apStatesMapFromTheSystemsValues() {
+    public void apStatesMapFromTheSystemsValues() throws Exception {
         ZWifiApUtil.WIFI_AP_STATE[] states = { WIFI_AP_STATE_DISABLING, WIFI_AP_STATE_DISABLED,
                 WIFI_AP_STATE_ENABLING, WIFI_AP_STATE_ENABLED, WIFI_AP_STATE_FAILED };
         for (int i = 0; i < states.length; i++) {
@@ -103,10 +103,11 @@ public class RoomRulesTest {
         }
         assertEquals(WIFI_AP_STATE_FAILED, ZWifiApUtil.toApState(99));
 
-        ZWifiApUtil util = new ZWifiApUtil(RuntimeEnvironment.getApplication());
+        final ZWifiApUtil util = new ZWifiApUtil(RuntimeEnvironment.getApplication());
         assertEquals(WIFI_AP_STATE_DISABLED, util.getWifiApState());
         assertTrue(util.setWifiApEnabled(HotspotController.getInstance().createApConfiguration("cyp03Bob"), true));
-        assertEquals(WIFI_AP_STATE_ENABLED, util.getWifiApState());
+        assertEquals(WIFI_AP_STATE_ENABLING, util.getWifiApState());
+        waitFor("the hotspot", util::isWifiApEnabled);
         assertEquals("cyp03Bob", util.getWifiApConfiguration().SSID);
     }
 
@@ -142,6 +143,7 @@ public class RoomRulesTest {
     public void guestIsKnownByMacAndOnlyRoomMembersAreRemoved() throws Exception {
         assertTrue(new ZWifiApUtil(RuntimeEnvironment.getApplication())
                 .setWifiApEnabled(HotspotController.getInstance().createApConfiguration("cyp03Bob"), true));
+        waitFor("the hotspot", () -> wifiManager().isWifiApEnabled());
         RoomManager room = RoomManager.getInstance();
         room.setHostMode(true);
         UserInfoBean guest = new UserInfoBean();

@@ -1,7 +1,5 @@
 package net.dx.room.comm;
 
-import static net.dx.room.comm.CommTestSettings.PEER_A;
-import static net.dx.room.comm.CommTestSettings.PEER_B;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,13 +45,16 @@ import net.dx.utils.ZWifiApUtil;
 
 /**
  * The room's jobs over real UDP on loopback: the app (lx.local.ip) and other members outside it on
- * CommTestSettings.PEER_A and PEER_B.
+ * PEER_A and PEER_B.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommJobsTest {
     static {
-        CommTestSettings.apply();
+        CommTestSettings.useAddresses(20);
     }
+
+    private static final String PEER_A = "127.0.0.22";
+    private static final String PEER_B = "127.0.0.23";
 
     private static final String GUEST_ID = "CY_020000000002";
     private static final String MEMBER_ID = "CY_020000000003";

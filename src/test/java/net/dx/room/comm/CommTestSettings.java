@@ -8,25 +8,21 @@ import net.dx.lx.config.AppConfig;
 import net.dx.lx.hotspot.RoomManager;
 
 /**
- * What the room message tests share: the settings that point the app at this machine when the run
- * gives none (the app's own address and the host's are 127.0.0.1), the addresses of the members
- * outside the app (apart from those of a second instance of the app, 127.0.0.x), and a fresh room
- * for each test.
+ * What the room message tests share: the addresses (each test class runs the app on a loopback
+ * address of its own, so that classes run side by side in parallel JVMs do not share ports, and
+ * its members outside the app on the next ones), and a fresh room for each test.
  */
 final class CommTestSettings {
-    static final String PEER_A = "127.0.1.2";
-    static final String PEER_B = "127.0.1.3";
-
     private CommTestSettings() {
     }
 
-    static void apply() {
-        if (System.getProperty("lx.local.ip") == null) {
-            System.setProperty("lx.local.ip", "127.0.0.1");
-        }
-        if (System.getProperty("lx.host.ip") == null) {
-            System.setProperty("lx.host.ip", "127.0.0.1");
-        }
+    /**
+     * Makes 127.0.0.(base + 1) the app's own address and the host's (read once, when AppConfig
+     * first loads); the members outside the app take base + 2 and up.
+     */
+    static void useAddresses(int base) {
+        System.setProperty("lx.local.ip", "127.0.0." + (base + 1));
+        System.setProperty("lx.host.ip", "127.0.0." + (base + 1));
     }
 
     /**

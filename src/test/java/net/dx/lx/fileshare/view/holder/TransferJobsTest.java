@@ -19,6 +19,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -86,6 +88,7 @@ public class TransferJobsTest {
         ShareTestSupport.fresh();
         app = RuntimeEnvironment.getApplication();
         outbox = new File(Environment.getExternalStorageDirectory(), "my files");
+        freshRoom();
         startShareServices();
     }
 
@@ -329,13 +332,31 @@ public class TransferJobsTest {
         return socket;
     }
 
-    /** This instance's saved user as host of its own room, reachable on lx.host.ip. */
-    private UserInfoBean joinOwnRoom() {
+    /**
+     * This instance's user saved (as the splash screen does), and the room singletons of an earlier
+     * test dropped, the old CommManager unhooked from the UDP server (as the room tests do).
+     */
+    private void freshRoom() throws Exception {
         UserInfoBean me = new UserInfoBean();
         me.id = AppConfig.userId;
         me.setNickname("Me");
         CrashApplication.getInstance().saveUserInfo(me);
+        Field comm = CommManager.class.getDeclaredField("instance");
+        comm.setAccessible(true);
+        if (comm.get(null) != null) {
+            Field udp = CommManager.class.getDeclaredField("udpServer");
+            udp.setAccessible(true);
+            Object server = udp.get(comm.get(null));
+            Method remove = server.getClass().getDeclaredMethod("removeListener", Class.forName("net.dx.room.comm.UdpServer$MessageListener"));
+            remove.setAccessible(true);
+            remove.invoke(server, comm.get(null));
+        }
+        comm.set(null, null);
         RoomManager.instance = null;
+    }
+
+    /** This instance as host of its own room, reachable on lx.host.ip, with messages coming in. */
+    private UserInfoBean joinOwnRoom() {
         RoomManager.getInstance().setHostMode(true);
         CommManager.getInstance(app).start();
         return RoomManager.getInstance().getLocalUser();
