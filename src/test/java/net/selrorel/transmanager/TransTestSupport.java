@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the transfer manager tests share: received files, the screens as the app opens them, a finger. */
 final class TransTestSupport {
@@ -43,11 +40,8 @@ final class TransTestSupport {
     private TransTestSupport() {
     }
 
-    /** Joins Wi-Fi, mounts an empty external storage and empties the upload and download lists. */
+    /** Mounts an empty external storage and empties the upload and download lists. */
     static void freshDevice() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         delete(Environment.getExternalStorageDirectory());
         // The app keeps the folder it named at its first start.

@@ -506,7 +506,7 @@ public class DownloadTask {
 					return;
 				}
 				if (threadPool != null) {
-					// A fresh registry, so that joinAll waits only for this run's workers.
+					// A fresh registry, so that awaitEmpty waits only for this run's workers.
 					threadPool.clear();
 					threadPool = null;
 				}

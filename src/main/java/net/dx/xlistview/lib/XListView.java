@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -41,7 +40,8 @@ public class XListView extends ListView {
     private OnLoadListener loadListener;
     private float lastY = -1;
 
-    private View headerView;
+    /** Holds the header content; its height is how far the header shows. */
+    private View headerContainer;
     private View headerContent;
     private TextView headerHint;
     private TextView headerTime;
@@ -66,15 +66,14 @@ public class XListView extends ListView {
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        headerView = inflater.inflate(R.layout.xlistview_header, null);
+        View headerView = inflater.inflate(R.layout.xlistview_header, null);
         headerContent = headerView.findViewById(R.id.xlistview_header_content);
         headerHint = (TextView) headerView.findViewById(R.id.xlistview_header_hint_textview);
         headerTime = (TextView) headerView.findViewById(R.id.xlistview_header_time);
         headerArrow = (ImageView) headerView.findViewById(R.id.xlistview_header_arrow);
         headerProgress = (ProgressBar) headerView.findViewById(R.id.xlistview_header_progressbar);
+        headerContainer = (View) headerContent.getParent();
         headerHeight = headerContent.getLayoutParams().height;
-        // Hidden until pulled.
-        headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(headerView, null, false);
 
         View footerView = inflater.inflate(R.layout.xlistview_footer, null);
@@ -135,11 +134,11 @@ public class XListView extends ListView {
                 }
                 float deltaY = ev.getRawY() - lastY;
                 lastY = ev.getRawY();
-                int visible = headerView.getLayoutParams().height;
+                int visible = headerContainer.getLayoutParams().height;
                 if (pullRefreshEnabled && !refreshing && getFirstVisiblePosition() == 0
                         && (visible > 0 || deltaY > 0)) {
                     setHeaderVisibleHeight((int) (visible + deltaY / PULL_RATIO));
-                    setHeaderState(headerView.getLayoutParams().height > headerHeight ? STATE_READY : STATE_NORMAL);
+                    setHeaderState(headerContainer.getLayoutParams().height > headerHeight ? STATE_READY : STATE_NORMAL);
                     setSelection(0);
                 } else if (pullLoadEnabled && !loading && getLastVisiblePosition() == getCount() - 1
                         && (footerPull > 0 || deltaY < 0)) {
@@ -149,7 +148,7 @@ public class XListView extends ListView {
             default:
                 // Up or cancel: a pull far enough starts the load, any other pull springs back.
                 lastY = -1;
-                if (!refreshing && headerView.getLayoutParams().height > 0) {
+                if (!refreshing && headerContainer.getLayoutParams().height > 0) {
                     if (headerState == STATE_READY) {
                         startRefresh();
                     } else {
@@ -189,9 +188,9 @@ public class XListView extends ListView {
     }
 
     private void setHeaderVisibleHeight(int height) {
-        ViewGroup.LayoutParams lp = headerView.getLayoutParams();
+        ViewGroup.LayoutParams lp = headerContainer.getLayoutParams();
         lp.height = Math.max(height, 0);
-        headerView.setLayoutParams(lp);
+        headerContainer.setLayoutParams(lp);
     }
 
     private void setHeaderState(int state) {

@@ -113,9 +113,13 @@ public class CommJobsTest {
     }
 
     @Test
-    public void guestTakesTheRoomThatTheHostSends() throws Exception {
+    public void guestAsksToJoinAndTakesTheRoomThatTheHostSends() throws Exception {
         room.setHostMode(false);
         LoopbackPeer host = peer(PEER_A);
+        // As the join screen does once connected to the host's hotspot.
+        comm.sendRequestJoin(host.ip, room.getLocalUser());
+        assertEquals(room.getLocalUser().id, host.await(DataType.REQUEST_JOIN, 5000).parseAs(UserInfoBean.class).id);
+
         HomeInfoBean home = new HomeInfoBean();
         UserInfoBean hostUser = user(GUEST_ID, host.ip);
         hostUser.isHost = true;
@@ -143,8 +147,7 @@ public class CommJobsTest {
         room.addUser(user(GUEST_ID, stays.ip));
         UserInfoBean leaving = user(MEMBER_ID, leaves.ip);
         room.addUser(leaving);
-        TransferManager transfers = transfers();
-        transfers.sendFiles(files(1), Collections.singletonList(leaving));
+        transfers().sendFiles(files(1), Collections.singletonList(leaving));
         assertNotNull(leaves.await(DataType.SEND_FILE, 5000));
         shadowOf(app).clearBroadcastIntents();
 
@@ -164,12 +167,29 @@ public class CommJobsTest {
     }
 
     @Test
+    public void localUserLeavingEndsAllItsTransfers() throws Exception {
+        room.setHostMode(true);
+        LoopbackPeer other = peer(PEER_A);
+        UserInfoBean otherUser = user(GUEST_ID, other.ip);
+        room.addUser(otherUser);
+        transfers().sendFiles(files(2), Collections.singletonList(otherUser));
+        assertNotNull(other.await(DataType.SEND_FILE, 5000));
+        assertFalse(UploadManager.getInstance(app).getShares().isEmpty());
+
+        room.exitRoom();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(broadcast("net.dx.USER_CHANGED").getBooleanExtra("LocalUser", false));
+        assertTrue(UploadManager.getInstance(app).getShares().isEmpty());
+    }
+
+    @Test
     public void filesAndCancelsReachTheOtherSide() throws Exception {
         room.setHostMode(true);
         LoopbackPeer other = peer(PEER_A);
         UserInfoBean otherUser = user(GUEST_ID, other.ip);
         room.addUser(otherUser);
-        TransferManager transfers = transfers();
+        transfers();
 
         // Enough files that the list takes several datagrams.
         transfers.sendFiles(files(80), Collections.singletonList(otherUser));

@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.dx.lx.bean.ShareData;
@@ -104,7 +105,7 @@ public class HttpSocket extends Thread {
 			while ((line = readLine(in)) != null && line.length() > 0) {
 				int colon = line.indexOf(':');
 				if (colon > 0) {
-					headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+					headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
 				}
 			}
 			if (parts.length < 2) {
