@@ -12,10 +12,12 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,17 +41,31 @@ public class AppHost {
     /** How long a screen may work before the host takes it as settled. */
     static final long SETTLE_MILLIS = Long.getLong("lx.start.settle", 3000);
 
+    /** How long the last screen keeps running, e.g. a host waiting for guests. */
+    static final long STAY_MILLIS = Long.getLong("lx.start.stay", 0);
+
     private int shot;
+    private final List<String> taps = new ArrayList<String>();
 
     @Test
     public void start() throws Exception {
         device();
+        for (String name : System.getProperty("lx.tap", "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                taps.add(name.trim());
+            }
+        }
         for (int run = 1; run <= Integer.getInteger("lx.starts", 1); run++) {
             System.out.println("start " + run);
             Intent intent = launcherIntent();
             while (intent != null) {
-                intent = show(intent);
+                show(intent);
+                intent = next;
             }
+        }
+        for (long end = System.currentTimeMillis() + STAY_MILLIS; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
     }
 
@@ -70,40 +86,55 @@ public class AppHost {
         return main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
     }
 
-    /** Opens the screen, lets it settle, saves it; returns the next screen it opened, if any. */
-    private Intent show(Intent intent) throws Exception {
+    private Intent next;
+
+    /** Opens the screen, lets it settle and saves it; next is the screen it opened, if any. */
+    private void show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         System.out.println("screen: " + type.getName());
+        Intent next = settle(activity);
+        save(activity, type.getSimpleName());
+        if (next == null) {
+            next = tap(activity);
+        }
+        this.next = next != null && next.getComponent() != null ? next : null;
+    }
+
+    /**
+     * Stands in for the user's finger: taps the first view named in lx.tap (resource id names,
+     * comma-separated, each used once) that this screen shows, or a list's first row, and returns
+     * the screen that the tap opens once the screen's work has opened it.
+     */
+    private Intent tap(Activity activity) throws InterruptedException {
+        for (String name : taps) {
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            View view = id == 0 ? null : activity.findViewById(id);
+            if (view == null) {
+                continue;
+            }
+            taps.remove(name);
+            System.out.println("  tap " + name);
+            if (view instanceof AdapterView && ((AdapterView<?>) view).getCount() > 0) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+            } else {
+                view.performClick();
+            }
+            return settle(activity);
+        }
+        return null;
+    }
+
+    /** Runs the screen's work for up to SETTLE_MILLIS; returns the screen it opens, if any. */
+    private static Intent settle(Activity activity) throws InterruptedException {
         Intent next = null;
         for (long end = System.currentTimeMillis() + SETTLE_MILLIS; next == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             next = shadowOf(activity).getNextStartedActivity();
             Thread.sleep(50);
         }
-        save(activity, type.getSimpleName());
-        if (next == null) {
-            next = tap(activity);
-        }
-        return next != null && next.getComponent() != null ? next : null;
-    }
-
-    /**
-     * Stands in for the user's finger: taps the first view named in lx.tap (resource id names,
-     * comma-separated) that this screen shows, and returns the screen that the tap opens.
-     */
-    private static Intent tap(Activity activity) {
-        for (String name : System.getProperty("lx.tap", "").split(",")) {
-            int id = name.isEmpty() ? 0 : activity.getResources().getIdentifier(name.trim(), "id", activity.getPackageName());
-            View view = id == 0 ? null : activity.findViewById(id);
-            if (view != null) {
-                System.out.println("  tap " + name.trim());
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return shadowOf(activity).getNextStartedActivity();
-            }
-        }
-        return null;
+        return next;
     }
 
     private void save(Activity activity, String name) throws Exception {
@@ -111,7 +142,7 @@ public class AppHost {
         int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("lx.screens", "target/screens"));
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", ++shot, name));
         try (FileOutputStream out = new FileOutputStream(png)) {
