@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's host here, run by the README's start command (mvn test -Dtest=AppHost): it launches
@@ -71,6 +72,9 @@ public class AppHost {
 
     /** The device the app runs on: a mounted SD card and free memory, as a phone has. */
     static void device() {
+        if (Boolean.getBoolean("lx.log")) {
+            ShadowLog.stream = System.out;
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 512L << 20;
@@ -115,7 +119,7 @@ public class AppHost {
             }
             taps.remove(name);
             System.out.println("  tap " + name);
-            if (view instanceof AdapterView && ((AdapterView<?>) view).getCount() > 0) {
+            if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter().getCount() > 0) {
                 AdapterView<?> list = (AdapterView<?>) view;
                 list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
             } else {
