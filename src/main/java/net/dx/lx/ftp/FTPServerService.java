@@ -19,13 +19,14 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
+import net.dx.utils.LogUtil;
 /**
  * Shares the external storage over FTP while it runs: anonymous users may list, download and
  * upload. Apache FtpServer does the protocol work. The server starts on the start command and
  * stops in onDestroy; each change is told to UiUpdater's clients.
  */
 public class FTPServerService extends Service {
-  protected static MyLog myLog = new MyLog("FTPServerService");
+  static final String TAG = FTPServerService.class.getSimpleName();
 
   /** Above 1024 and used by no other part of the app; the setting lx.ftp.port changes it. */
   protected static final int port = Integer.getInteger("lx.ftp.port", 2121);
@@ -43,9 +44,9 @@ public class FTPServerService extends Service {
       try {
         server = createServer();
         server.start();
-        myLog.i("FTP server started on port " + port);
+        LogUtil.info(TAG, "FTP server started on port " + port);
       } catch (Exception e) {
-        myLog.e("FTP server failed to start: " + e);
+        LogUtil.error(TAG, "FTP server failed to start: " + e);
         server = null;
         Globals.setLastError(e.getMessage());
         stopSelf();
@@ -60,7 +61,7 @@ public class FTPServerService extends Service {
     if (server != null) {
       server.stop();
       server = null;
-      myLog.i("FTP server stopped");
+      LogUtil.info(TAG, "FTP server stopped");
     }
     UiUpdater.updateClients();
     super.onDestroy();

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UiUpdater {
-  protected static MyLog myLog = new MyLog("UiUpdater");
+  protected static final String TAG = "UiUpdater";
   protected static List<Handler> clients = new ArrayList<Handler>();
 
   /**
