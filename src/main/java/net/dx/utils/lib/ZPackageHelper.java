@@ -127,32 +127,13 @@ public class ZPackageHelper {
 			if(per == null)
 				return null;
 
-			final String PACKAGE$PACKAGEPARSER = "android.content.pm.PackageParser";
-			final String PACKAGE$PACKAGEPARSER$PACKAGE = "android.content.pm.PackageParser$Package";
+			// The SDK's archive parser has read the package; its resources are found through its
+			// path, so that labelRes and icon ids resolve against the APK, not this app.
+			ApplicationInfo application = per.applicationInfo;
+			application.sourceDir = path;
+			application.publicSourceDir = path;
+			Resources rource = packageManager.getResourcesForApplication(application);
 
-			Class<?> pegk = Class.forName(PACKAGE$PACKAGEPARSER);
-			Constructor<?> pcon = pegk.getConstructor(String.class);
-			// The lookups must match the exact parsePackage(File, String, DisplayMetrics, int)
-			// signature, or getMethod throws.
-			Method method = pegk.getMethod("parsePackage", File.class, String.class, DisplayMetrics.class, int.class);
-			Field filed = Class.forName(PACKAGE$PACKAGEPARSER$PACKAGE).getField("applicationInfo");
-			DisplayMetrics dm = new DisplayMetrics();
-			dm.setToDefaults();
-			Object parser = pcon.newInstance(path);
-			Object parsedPackage = method.invoke(parser, new File(path), path, dm, flags);
-			ApplicationInfo application = (ApplicationInfo) filed.get(parsedPackage);
-
-			Constructor<AssetManager> assetMagCon = AssetManager.class.getConstructor();
-			Method assetMag_addAssetPathMtd = AssetManager.class.getMethod("addAssetPath", String.class);
-			AssetManager assetMag = assetMagCon.newInstance();
-			// Point a fresh AssetManager at the archive so that labelRes and icon ids resolve
-			// against the APK, not this app.
-			assetMag_addAssetPathMtd.invoke(assetMag, path);
-			Resources splitActionBarWhenNarrowRes = context.getResources();
-			// Reuse this app's display metrics and configuration so the archive's density- and
-			// locale-qualified resources are chosen the same way.
-			Resources rource = new Resources(assetMag, splitActionBarWhenNarrowRes.getDisplayMetrics(), splitActionBarWhenNarrowRes.getConfiguration());
-			
 			archiveInfo = new ArchiveInfo();
 			archiveInfo.packageInfo = per;
 			archiveInfo.applicationInfo = application;
