@@ -29,6 +29,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -238,6 +240,25 @@ public class ImageCacheManagerTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void apkShowsTheIconItCarries() throws Exception {
+        File res = new File(dir, "apk/res/drawable");
+        res.mkdirs();
+        writeImage("apk/res/drawable/icon.png", bands(48, 48, Color.GREEN), Bitmap.CompressFormat.PNG);
+        File manifest = new File(dir, "apk/AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.example.shared\"><application android:icon=\"@drawable/icon\" /></manifest>")
+                .getBytes(StandardCharsets.UTF_8));
+        File apk = new File(dir, "shared.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-S", res.getParent(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+
+        ImageView thumb = new ImageView(app);
+        ImageCacheManager.getInstance(app).displayImage(apk.getAbsolutePath(), thumb, 40, 40, R.drawable.default_ico);
+        assertColor(Color.GREEN, awaitBitmap(thumb).getPixel(20, 20));
     }
 
     // --- helpers ---
