@@ -15,7 +15,7 @@ class ChoiceFileOnDismissListener implements DialogInterface.OnDismissListener {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        activity.transferReceiverHelper.unregister();
+        activity.transferReceiverHelper.release();
         activity.userMenuDialog = null;
     }
 }

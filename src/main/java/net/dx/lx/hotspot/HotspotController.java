@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Timer;
 
 import net.dx.lx.CrashApplication;
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.receiver.ReceiverManager;
 import net.dx.utils.LogUtil;
 import net.dx.utils.ZWifiApUtil;
@@ -145,8 +146,14 @@ public class HotspotController implements ReceiverManager.ConnectivityListener, 
 		return getConnectedSsid();
 	}
 
-	/** This device's address on the joined network, e.g. "192.168.43.2". */
+	/**
+	 * The address at which the room's peers reach this device: the hotspot's gateway address
+	 * (AppConfig.hostIp) while its hotspot is on, else its address on the joined network, e.g. "192.168.43.2".
+	 */
 	public String getLocalIp() {
+		if (apUtil.isWifiApEnabled()) {
+			return AppConfig.hostIp;
+		}
 		int ip = wifiManager.getConnectionInfo().getIpAddress();
 		return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
 	}

@@ -31,6 +31,7 @@ public class ReceiverManager
     private IntentFilter extraFilter;
 
     private ActionReceiver actionReceiver;
+    private int holders;
 
     private ScanResultListener scanListener;
     private ConnectivityListener connectivityListener;
@@ -92,12 +93,13 @@ public class ReceiverManager
 
     /**
      * The same receiver is registered for both filters, so both deliver to the same onReceive().
+     * Only the first holder registers it; each later call adds a holder (see release()).
      */
     public void register()
     {
         try
         {
-            if (actionReceiver != null)
+            if (actionReceiver != null && holders++ == 0)
             {
                 context.registerReceiver(actionReceiver, filter);
                 if (extraFilter != null)
@@ -110,8 +112,18 @@ public class ReceiverManager
         }
     }
 
+    /**
+     * One holder lets go; the receiver is unregistered once no holder is left.
+     */
+    public void release()
+    {
+        if (holders > 0 && --holders == 0)
+            unregister();
+    }
+
     public void unregister()
     {
+        holders = 0;
         try
         {
             // unregisterReceiver throws IllegalArgumentException when the receiver is not

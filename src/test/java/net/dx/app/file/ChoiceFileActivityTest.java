@@ -7,6 +7,7 @@ import static net.dx.app.file.FileTestSupport.open;
 import static net.dx.app.file.FileTestSupport.settle;
 import static net.dx.app.file.FileTestSupport.tap;
 import static net.dx.app.file.FileTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,24 +27,39 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
 
 import net.dx.lx.R;
 import net.dx.lx.bean.FileInfoBean;
 import net.dx.lx.bean.HomeInfoBean;
 import net.dx.lx.bean.ShareData;
 import net.dx.lx.bean.UserInfoBean;
+import net.dx.lx.fileshare.ShareTestSupport;
 import net.dx.lx.fileshare.manager.UploadManager;
+import net.dx.lx.fileshare.net.holder.SocketService;
 import net.dx.lx.home.CreateHomeActivity;
+import net.dx.lx.hotspot.HotspotManager;
 import net.dx.lx.hotspot.RoomManager;
+import net.dx.room.comm.CommTestSettings;
+import net.dx.room.comm.DataBodyBean;
+import net.dx.room.comm.LoopbackPeer;
 import net.dx.utils.StringUtil;
+import net.dx.utils.ZWifiApUtil;
 import net.dx.views.CustomCheckBox;
 import net.selrorel.transmanager.TransManagerActivity;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +67,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Choosing files to send, one test per job, each from ChoiceFileActivity as the program opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceFileActivityTest {
+    static {
+        // The app on an address that no other part of this machine answers for.
+        CommTestSettings.useAddresses(40);
+    }
+
+    @Rule
+    public TemporaryFolder rooms = new TemporaryFolder();
 
     File root;
 
@@ -253,6 +276,59 @@ public class ChoiceFileActivityTest {
         assertFalse(dialog.isShowing());
         assertTrue(a.getSelectedFiles().isEmpty());
         waitFor(() -> sentTo("bob", z.getAbsolutePath()));
+    }
+
+    @Test
+    public void hostWithItsHotspotOnSendsAFileThatTheGuestFetches() throws Exception {
+        byte[] data = ShareTestSupport.bytes(50000, 7);
+        File z = ShareTestSupport.write(new File(root, "z.bin"), data);
+        System.setProperty("lx.rooms.dir", rooms.getRoot().getPath());
+        ServiceController<SocketService> server = ShareTestSupport.startServer();
+        try (LoopbackPeer guest = new LoopbackPeer("127.0.0.42")) {
+            // CreateHomeActivity opens the hotspot, then the chooser as the room's host.
+            HotspotManager.getInstance().connectByUser(RoomManager.getInstance().getLocalUser(), null);
+            waitFor(() -> HotspotManager.getInstance().getApState() == ZWifiApUtil.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED);
+            ChoiceFileActivity a = open(5, 1).get();
+            UserInfoBean bob = new UserInfoBean();
+            bob.id = "bob";
+            bob.ip = guest.ip;
+            RoomManager.getInstance().addUser(bob);
+            final ListView other = find(a, a.otherFragment, R.id.directory_list);
+            waitFor(() -> count(other) == 1);
+            tap(other, 0);
+            a.nextButton.performClick();
+            settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            tap((GridView) dialog.findViewById(R.id.user_menu), 0);
+            dialog.findViewById(R.id.dlg_custom_btn_right).performClick();
+
+            // The guest fetches what it is offered, as its downloader asks for it.
+            FileInfoBean offered = guest.await(DataBodyBean.DataType.SEND_FILE, 5000)
+                    .parseToken(new TypeToken<List<FileInfoBean>>() { }).get(0);
+            HttpURLConnection fetch = (HttpURLConnection) new URL(offered.getFileUrl()).openConnection();
+            fetch.setRequestProperty("Obj_Id", offered.getId());
+            fetch.setRequestProperty("Server_Tag", "true");
+            assertArrayEquals(data, ShareTestSupport.read(fetch.getInputStream()));
+        } finally {
+            HotspotManager.getInstance().stopHotspot();
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void hostBarFollowsAJoinAfterTheSendDialogWasClosed() throws Exception {
+        ChoiceFileActivity host = open(0, 1).get();
+        host.onNextClicked();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dlg_custom_btn_left).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        UserInfoBean bob = new UserInfoBean();
+        bob.id = "bob";
+        bob.setNickname("Bob");
+        RoomManager.getInstance().addUser(bob);
+        settle();
+        assertEquals(2, host.userAdapter.getCount());
     }
 
     static boolean sentTo(String user, String path) {

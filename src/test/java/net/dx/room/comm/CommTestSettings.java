@@ -12,7 +12,7 @@ import net.dx.lx.hotspot.RoomManager;
  * address of its own, so that classes run side by side in parallel JVMs do not share ports, and
  * its members outside the app on the next ones), and a fresh room for each test.
  */
-final class CommTestSettings {
+public final class CommTestSettings {
     private CommTestSettings() {
     }
 
@@ -20,7 +20,7 @@ final class CommTestSettings {
      * Makes 127.0.0.(base + 1) the app's own address and the host's (read once, when AppConfig
      * first loads); the members outside the app take base + 2 and up.
      */
-    static void useAddresses(int base) {
+    public static void useAddresses(int base) {
         System.setProperty("lx.local.ip", "127.0.0." + (base + 1));
         System.setProperty("lx.host.ip", "127.0.0." + (base + 1));
     }

@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  * message port and the ack port there, acks each chunk that asks for it, puts messages together
  * from their chunks and sends its own in the app's datagram format.
  */
-class LoopbackPeer implements Closeable {
-    final String ip;
+public class LoopbackPeer implements Closeable {
+    public final String ip;
     /** Whole messages, in the order they were completed (a resent one comes again). */
     final BlockingQueue<DataBodyBean> messages = new LinkedBlockingQueue<DataBodyBean>();
     /** Every datagram received on the message port. */
@@ -38,7 +38,7 @@ class LoopbackPeer implements Closeable {
     private final Map<String, byte[][]> parts = new HashMap<String, byte[][]>();
     private final Gson gson = new Gson();
 
-    LoopbackPeer(String ip) throws IOException {
+    public LoopbackPeer(String ip) throws IOException {
         this.ip = ip;
         InetAddress address = InetAddress.getByName(ip);
         dataSocket = new DatagramSocket(UdpServer.PORT, address);
@@ -61,7 +61,7 @@ class LoopbackPeer implements Closeable {
     }
 
     /** The next whole message of that type, skipping others; null after the wait. */
-    DataBodyBean await(DataBodyBean.DataType type, long millis) throws InterruptedException {
+    public DataBodyBean await(DataBodyBean.DataType type, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         long left;
         while ((left = end - System.currentTimeMillis()) > 0) {
