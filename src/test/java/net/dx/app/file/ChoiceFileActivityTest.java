@@ -108,8 +108,8 @@ public class ChoiceFileActivityTest {
 
     @Test
     public void musicTabSearchFiltersNamesAndCloseClears() throws Exception {
-        FileTestSupport.audio.add(new Object[] {"/m/Alpha.mp3", "Alpha.mp3", 1000L, 1L, "a"});
-        FileTestSupport.audio.add(new Object[] {"/m/beta song.mp3", "beta song.mp3", 2000L, 2L, "b"});
+        file(root, "m/Alpha.mp3", 1000);
+        file(root, "m/beta song.mp3", 2000);
         ChoiceFileActivity a = open(1, 0).get();
         final ListView list = find(a, a.musicFragment, R.id.file_music);
         waitFor(() -> count(list) == 2);
@@ -125,18 +125,18 @@ public class ChoiceFileActivityTest {
 
     @Test
     public void videoTabListsMediaStoreVideos() throws Exception {
-        FileTestSupport.video.add(new Object[] {"/v/trip.mp4", "trip.mp4", 5000L, "trip"});
+        File trip = file(root, "v/trip.mp4", 5000);
         ChoiceFileActivity a = open(2, 0).get();
         final GridView grid = find(a, a.videoFragment, R.id.file_video);
         waitFor(() -> count(grid) == 1);
-        assertEquals("/v/trip.mp4", ((FileInfoBean) grid.getAdapter().getItem(0)).getPath());
+        assertEquals(trip.getPath(), ((FileInfoBean) grid.getAdapter().getItem(0)).getPath());
     }
 
     @Test
     public void photoTabGroupsByFolderOpensOneGroupAndChecksAWholeGroup() throws Exception {
-        FileTestSupport.images.add(new Object[] {"/p/cam/1.jpg", "1.jpg", 60000L, 30L, "Camera", "c"});
-        FileTestSupport.images.add(new Object[] {"/p/cam/2.jpg", "2.jpg", 70000L, 10L, "Camera", "c"});
-        FileTestSupport.images.add(new Object[] {"/p/shot/3.png", "3.png", 80000L, 20L, "Shots", "s"});
+        file(root, "Camera/1.jpg", 60000).setLastModified(30000);
+        file(root, "Camera/2.jpg", 70000).setLastModified(10000);
+        file(root, "Shots/3.png", 80000).setLastModified(20000);
         ChoiceFileActivity a = open(3, 0).get();
         final ExpandableListView groups = find(a, a.photoFragment, R.id.file_photo_group);
         waitFor(() -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() == 3);
@@ -202,15 +202,15 @@ public class ChoiceFileActivityTest {
 
     @Test
     public void tapsSelectCountAndSizeAndClearUntickEveryTab() throws Exception {
-        FileTestSupport.audio.add(new Object[] {"/m/a.mp3", "a.mp3", 1000L, 1L, "a"});
+        file(root, "m/a.mp3", 1000);
         file(root, "z.bin", 2048);
         ChoiceFileActivity a = open(1, 0).get();
         final ListView music = find(a, a.musicFragment, R.id.file_music);
         final ListView other = find(a, a.otherFragment, R.id.directory_list);
-        waitFor(() -> count(music) == 1 && count(other) == 1);
+        waitFor(() -> count(music) == 1 && count(other) == 2);
 
         View row = tap(music, 0);
-        tap(other, 0);
+        tap(other, 1);
         assertTrue(((CustomCheckBox) row.findViewById(R.id.file_check)).isChecked());
         assertEquals("清空(2)", a.clearButton.getText().toString());
         assertEquals(StringUtil.formatBytes(3048), a.folderView.getText().toString());
@@ -252,18 +252,7 @@ public class ChoiceFileActivityTest {
     public void sendAsksForAUserThenHandsTheFilesToTheTransferManager() throws Exception {
         File z = file(root, "z.bin", 10);
         ChoiceFileActivity a = open(5, 1).get();
-        UserInfoBean bob = new UserInfoBean();
-        bob.id = "bob";
-        bob.ip = "127.0.0.2";
-        bob.setNickname("Bob");
-        RoomManager.getInstance().addUser(bob);
-        final ListView other = find(a, a.otherFragment, R.id.directory_list);
-        waitFor(() -> count(other) == 1);
-        tap(other, 0);
-
-        a.nextButton.performClick();
-        settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = pickTheFileForBob(a, "127.0.0.2");
         Button send = (Button) dialog.findViewById(R.id.dlg_custom_btn_right);
         send.performClick();
         assertEquals("请先选择用户", ShadowToast.getTextOfLatestToast());
@@ -281,24 +270,14 @@ public class ChoiceFileActivityTest {
     @Test
     public void hostWithItsHotspotOnSendsAFileThatTheGuestFetches() throws Exception {
         byte[] data = ShareTestSupport.bytes(50000, 7);
-        File z = ShareTestSupport.write(new File(root, "z.bin"), data);
+        ShareTestSupport.write(new File(root, "z.bin"), data);
         System.setProperty("lx.rooms.dir", rooms.getRoot().getPath());
         ServiceController<SocketService> server = ShareTestSupport.startServer();
         try (LoopbackPeer guest = new LoopbackPeer("127.0.0.42")) {
             // CreateHomeActivity opens the hotspot, then the chooser as the room's host.
             HotspotManager.getInstance().connectByUser(RoomManager.getInstance().getLocalUser(), null);
             waitFor(() -> HotspotManager.getInstance().getApState() == ZWifiApUtil.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED);
-            ChoiceFileActivity a = open(5, 1).get();
-            UserInfoBean bob = new UserInfoBean();
-            bob.id = "bob";
-            bob.ip = guest.ip;
-            RoomManager.getInstance().addUser(bob);
-            final ListView other = find(a, a.otherFragment, R.id.directory_list);
-            waitFor(() -> count(other) == 1);
-            tap(other, 0);
-            a.nextButton.performClick();
-            settle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = pickTheFileForBob(open(5, 1).get(), guest.ip);
             tap((GridView) dialog.findViewById(R.id.user_menu), 0);
             dialog.findViewById(R.id.dlg_custom_btn_right).performClick();
 
@@ -329,6 +308,21 @@ public class ChoiceFileActivityTest {
         RoomManager.getInstance().addUser(bob);
         settle();
         assertEquals(2, host.userAdapter.getCount());
+    }
+
+    /** Bob (at bobIp) joins the room, the only file on the storage is picked, and the send dialog opens. */
+    private static Dialog pickTheFileForBob(ChoiceFileActivity a, String bobIp) throws Exception {
+        UserInfoBean bob = new UserInfoBean();
+        bob.id = "bob";
+        bob.ip = bobIp;
+        bob.setNickname("Bob");
+        RoomManager.getInstance().addUser(bob);
+        final ListView other = find(a, a.otherFragment, R.id.directory_list);
+        waitFor(() -> count(other) == 1);
+        tap(other, 0);
+        a.nextButton.performClick();
+        settle();
+        return ShadowDialog.getLatestDialog();
     }
 
     static boolean sentTo(String user, String path) {

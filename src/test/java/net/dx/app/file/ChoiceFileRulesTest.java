@@ -119,9 +119,9 @@ public class ChoiceFileRulesTest {
     public void photosGroupAsRecentEightThenOneGroupPerFolderNewestFirst() throws Exception {
         for (int i = 1; i <= 10; i++) {
             String bucket = i % 2 == 0 ? "Even" : "Odd";
-            FileTestSupport.images.add(new Object[] {"/p/" + i + ".jpg", i + ".jpg", 60000L, (long) i, bucket, bucket});
+            file(root, bucket + "/" + i + ".jpg", 60000).setLastModified(i * 1000L);
         }
-        FileTestSupport.images.add(new Object[] {"/p/small.jpg", "small.jpg", 40000L, 99L, "Odd", "Odd"});
+        file(root, "Odd/small.jpg", 40000).setLastModified(99000);
         ChoiceFileActivity a = open(3, 0).get();
         final ExpandableListView list = (ExpandableListView) a.photoFragment.getView().findViewById(R.id.file_photo_group);
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3);

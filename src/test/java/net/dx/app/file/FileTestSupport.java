@@ -2,13 +2,8 @@ package net.dx.app.file;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,42 +14,33 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.dx.lx.CrashApplication;
 import net.dx.lx.bean.UserInfoBean;
 import net.dx.lx.config.AppConfig;
 import net.dx.lx.hotspot.RoomManager;
+import net.dx.stubs.MediaStoreProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** What the file-choice tests share: the device's files, a MediaStore, and a finger. */
+/** What the file-choice tests share: the device's files, its media store, and a finger. */
 final class FileTestSupport {
 
     private FileTestSupport() {
     }
 
-    /** MediaStore's rows for this run, by kind: audio, video, images. */
-    static final List<Object[]> audio = new ArrayList<Object[]>();
-    static final List<Object[]> video = new ArrayList<Object[]>();
-    static final List<Object[]> images = new ArrayList<Object[]>();
-
-    /** Mounts external storage, empties it and MediaStore, and serves MediaStore's queries. */
+    /** Mounts external storage, empties it, and serves MediaStore's queries from it. */
     static File freshDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = Environment.getExternalStorageDirectory();
         delete(root);
         root.mkdirs();
-        audio.clear();
-        video.clear();
-        images.clear();
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
-        Robolectric.buildContentProvider(Media.class).create(info);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
         // The local user, as the splash screen saves it on the app's first start.
         UserInfoBean me = new UserInfoBean();
         me.id = AppConfig.userId;
@@ -126,55 +112,5 @@ final class FileTestSupport {
         list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
         settle();
         return row;
-    }
-
-    /** MediaStore as the app queries it, from the lists above. */
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String path = uri.getPath();
-            MatrixCursor c;
-            List<Object[]> rows;
-            if (path.contains("audio")) {
-                c = new MatrixCursor(new String[] {"_data", "_display_name", "_size", "date_added", "title_key"});
-                rows = audio;
-            } else if (path.contains("video")) {
-                c = new MatrixCursor(new String[] {"_data", "_display_name", "_size", "title"});
-                rows = video;
-            } else {
-                c = new MatrixCursor(new String[] {"_data", "_display_name", "_size", "date_added",
-                        "bucket_display_name", "bucket_id"});
-                rows = images;
-            }
-            for (Object[] row : rows) {
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

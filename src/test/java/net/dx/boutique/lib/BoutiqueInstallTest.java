@@ -5,7 +5,6 @@ import static net.dx.boutique.lib.StoreTestSupport.freshStore;
 import static net.dx.boutique.lib.StoreTestSupport.openStore;
 import static net.dx.boutique.lib.StoreTestSupport.row;
 import static net.dx.boutique.lib.StoreTestSupport.stop;
-import static net.dx.boutique.lib.StoreTestSupport.systemInstalls;
 import static net.dx.boutique.lib.StoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +18,9 @@ import java.io.File;
 
 import net.dx.bean.lib.InstallInfo;
 import net.dx.boutique.server.StoreServer;
+import net.dx.lx.AppHost;
 import net.dx.lx.R;
 import net.dx.store.record.PackageRecordStore;
-import net.dx.utils.lib.AppReceiver;
 import net.dx.utils.lib.ZPackageInstaller;
 import org.junit.After;
 import org.junit.Before;
@@ -81,20 +80,14 @@ public class BoutiqueInstallTest {
         shadowOf(installer).receiveResult(view, Activity.RESULT_OK, null);
     }
 
-    /** The system's package broadcast, to the manifest's receiver (Robolectric drops its data scheme). */
-    private static void packageBroadcast(String action, String pkg) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.parse("package:" + pkg))
-                .setClass(RuntimeEnvironment.getApplication(), AppReceiver.class));
-    }
-
     @Test
     public void installThroughTheSystemThenOpenTheApp() throws Exception {
         ZPackageInstaller installer = tapInstall();
-        systemInstalls(apk);
+        AppHost.installs(apk);
         systemReturns(installer);
         waitFor("installed", () -> "打开".equals(buttonText()));
 
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "net.example.notes");
+        AppHost.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "net.example.notes");
         waitFor("install record", () -> PackageRecordStore.getInstance(activity).getAllRecords().size() == 1);
         InstallInfo record = PackageRecordStore.getInstance(activity).getAllRecords().get(0);
         assertEquals("net.example.notes&3", record.id);
@@ -117,13 +110,13 @@ public class BoutiqueInstallTest {
     @Test
     public void anAppUninstalledElsewhereOffersItsApkAgain() throws Exception {
         ZPackageInstaller installer = tapInstall();
-        systemInstalls(apk);
+        AppHost.installs(apk);
         systemReturns(installer);
         waitFor("installed", () -> "打开".equals(buttonText()));
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "net.example.notes");
+        AppHost.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "net.example.notes");
 
         shadowOf(activity.getPackageManager()).deletePackage("net.example.notes");
-        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "net.example.notes");
+        AppHost.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "net.example.notes");
         waitFor("install again", () -> "安装".equals(buttonText()));
     }
 }

@@ -6,7 +6,6 @@ import static net.dx.boutique.lib.StoreTestSupport.layout;
 import static net.dx.boutique.lib.StoreTestSupport.openStore;
 import static net.dx.boutique.lib.StoreTestSupport.row;
 import static net.dx.boutique.lib.StoreTestSupport.stop;
-import static net.dx.boutique.lib.StoreTestSupport.systemInstalls;
 import static net.dx.boutique.lib.StoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import net.dx.boutique.server.StoreServer;
+import net.dx.lx.AppHost;
 import net.dx.lx.R;
 import net.dx.utils.lib.DownloadTask;
 import net.dx.utils.lib.ZPackageInstaller;
@@ -151,7 +151,7 @@ public class DownloadManagerActivityTest {
 
     @Test
     public void theChildButtonOfAnInstalledAppUninstallsIt() {
-        systemInstalls(apkPath("net.example.notes", "1.2"));
+        AppHost.installs(apkPath("net.example.notes", "1.2"));
         DownloadManagerActivity activity = openManager();
         activity.rightTab.performClick();
         layout(activity.getWindow().getDecorView());

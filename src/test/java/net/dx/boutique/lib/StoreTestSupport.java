@@ -2,11 +2,7 @@ package net.dx.boutique.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -93,17 +89,4 @@ final class StoreTestSupport {
         return DownloadConfig.downloadPath + "/" + pkg + "_" + version + ".apk";
     }
 
-    /**
-     * Stands in for the system installer: installs the apk's package with a launcher activity.
-     */
-    static void systemInstalls(String apkPath) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo info = pm.getPackageArchiveInfo(apkPath, 0);
-        shadowOf(pm).installPackage(info);
-        ComponentName main = new ComponentName(info.packageName, info.packageName + ".MainActivity");
-        shadowOf(pm).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(main, filter);
-    }
 }
