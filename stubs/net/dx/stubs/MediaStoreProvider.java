@@ -58,13 +58,15 @@ public class MediaStoreProvider extends ContentProvider {
 			return;
 		}
 		for (File f : files) {
+			if (f.isDirectory()) {
+				scan(f, kind, rows);
+				continue;
+			}
 			String name = f.getName();
 			int dot = name.lastIndexOf('.');
 			String mime = dot < 0 ? null
 					: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
-			if (f.isDirectory()) {
-				scan(f, kind, rows);
-			} else if (mime != null && mime.startsWith(kind)) {
+			if (mime != null && mime.startsWith(kind)) {
 				String title = name.substring(0, dot);
 				String folder = f.getParentFile().getPath();
 				rows.add(new Object[] { f.getPath(), name, f.length(), f.lastModified() / 1000, title,
