@@ -302,27 +302,29 @@ public class ChoiceFileActivityTest {
         dialog.findViewById(R.id.dlg_custom_btn_left).performClick();
         settle();
         assertFalse(dialog.isShowing());
-        UserInfoBean bob = new UserInfoBean();
-        bob.id = "bob";
-        bob.setNickname("Bob");
-        RoomManager.getInstance().addUser(bob);
+        bobJoins(null);
         settle();
         assertEquals(2, host.userAdapter.getCount());
     }
 
     /** Bob (at bobIp) joins the room, the only file on the storage is picked, and the send dialog opens. */
     private static Dialog pickTheFileForBob(ChoiceFileActivity a, String bobIp) throws Exception {
-        UserInfoBean bob = new UserInfoBean();
-        bob.id = "bob";
-        bob.ip = bobIp;
-        bob.setNickname("Bob");
-        RoomManager.getInstance().addUser(bob);
+        bobJoins(bobIp);
         final ListView other = find(a, a.otherFragment, R.id.directory_list);
         waitFor(() -> count(other) == 1);
         tap(other, 0);
         a.nextButton.performClick();
         settle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Bob, at that address, joins the room that this instance hosts. */
+    private static void bobJoins(String ip) {
+        UserInfoBean bob = new UserInfoBean();
+        bob.id = "bob";
+        bob.ip = ip;
+        bob.setNickname("Bob");
+        RoomManager.getInstance().addUser(bob);
     }
 
     static boolean sentTo(String user, String path) {
@@ -339,10 +341,7 @@ public class ChoiceFileActivityTest {
         ChoiceFileActivity host = open(0, 1).get();
         assertEquals(View.VISIBLE, host.hostUserBar.getVisibility());
         assertEquals(1, host.userAdapter.getCount());
-        UserInfoBean bob = new UserInfoBean();
-        bob.id = "bob";
-        bob.setNickname("Bob");
-        RoomManager.getInstance().addUser(bob);
+        bobJoins(null);
         settle();
         assertEquals(2, host.userAdapter.getCount());
 
