@@ -10,7 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -18,9 +21,11 @@ import java.io.File;
 
 import net.dx.bean.lib.InstallInfo;
 import net.dx.boutique.server.StoreServer;
+import net.dx.download.config.DownloadConfig;
 import net.dx.lx.AppHost;
 import net.dx.lx.R;
 import net.dx.store.record.PackageRecordStore;
+import net.dx.utils.lib.DownloadTask;
 import net.dx.utils.lib.ZPackageInstaller;
 import org.junit.After;
 import org.junit.Before;
@@ -37,14 +42,25 @@ public class BoutiqueInstallTest {
     private StoreServer server;
     private BoutiqueActivity activity;
     private final String apk = apkPath("net.example.notes", "1.2");
+    private boolean downloadEnded;
 
     @Before
     public void setUp() throws Exception {
         server = freshStore();
         activity = openStore().get();
         waitFor("first page", () -> activity.adapter.getCount() == 10);
+        // The row can read 安装 as soon as the task's thread marks the item downloaded, while the
+        // download's last broadcast is still on its way: the screen checks the item's state again
+        // when it comes, so the tap waits for it. Registered after the screen's own receiver, this
+        // one hears it after the screen.
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                downloadEnded |= intent.getIntExtra("status", -1) == DownloadTask.STATUS_FINISHED;
+            }
+        }, new IntentFilter(DownloadConfig.ACTION_DOWNLOAD_FINISHED));
         tap();
-        waitFor("download", () -> "安装".equals(buttonText()));
+        waitFor("download", () -> downloadEnded && "安装".equals(buttonText()));
     }
 
     @After
