@@ -21,9 +21,11 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -58,7 +61,8 @@ import org.robolectric.shadows.ShadowLog;
  * The app's host here, run by the README's start command (mvn test -Dtest=AppHost): it plays the
  * phone. It launches the manifest's launcher activity under the manifest's application, lets its
  * work and handlers run, and follows each screen that it opens, printing its name and writing a PNG
- * of it to target/screens/; a screen that finishes hands back to the one below it. As a phone does,
+ * of it to target/screens/; a screen that finishes hands back to the one below it, with its result
+ * when that one started it for a result. As a phone does,
  * it runs the services that the app starts and destroys those it stops, mounts the storage
  * (lx.sdcard), answers MediaStore from it, can be on a Wi-Fi network (lx.wifi), and installs the
  * apks that the app hands to the system installer. lx.starts says how many times the app is started
@@ -80,6 +84,8 @@ public class AppHost {
     private final List<String> taps = new ArrayList<String>();
     /** The started services, by class name. */
     private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
+    /** The screens started for a result, with the intent that started each. */
+    private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
     private int startId;
 
     @Test
@@ -97,15 +103,27 @@ public class AppHost {
             while (screen != null) {
                 Intent next = settle(screen);
                 save(screen);
-                while (next == null && tap(screen)) {
+                while (next == null && !screen.isFinishing() && tap(screen)) {
                     next = settle(screen);
                 }
                 if (next != null && next.getComponent() != null) {
+                    boolean forResult = false;
+                    for (IntentForResult asked; (asked = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+                        forResult |= asked.intent.filterEquals(next);
+                    }
                     below.push(screen);
                     screen = show(next);
+                    if (forResult) {
+                        requests.put(screen, next);
+                    }
                 } else if (screen.isFinishing()) {
                     do {
+                        Activity done = screen;
                         screen = below.poll();
+                        Intent request = requests.remove(done);
+                        if (screen != null && request != null) {
+                            shadowOf(screen).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                        }
                     } while (screen != null && screen.isFinishing());
                 } else {
                     screen = null;
@@ -162,20 +180,38 @@ public class AppHost {
     /**
      * Stands in for the user's finger: taps the first view named in lx.tap (resource id names,
      * comma-separated, each used once) that this screen or a dialog or popup window above it shows.
-     * NAME:N turns a pager to page N or taps row N of a list (default: the first row).
+     * NAME:N turns a pager to page N or taps row N of a list (default: the first row); NAME=TEXT
+     * types TEXT into that field in place of what it holds. back presses the back key on the
+     * screen's window once the entries before it are used; back:N presses it N times in a row.
      */
     private boolean tap(Activity activity) {
         for (String name : taps) {
-            String[] parts = name.split(":");
+            String[] typed = name.split("=", 2);
+            String[] parts = typed[0].split(":");
+            if (parts[0].equals("back")) {
+                if (!name.equals(taps.get(0))) {
+                    return false;
+                }
+                taps.remove(0);
+                System.out.println("  press " + name);
+                View window = activity.getWindow().getDecorView();
+                for (int n = parts.length > 1 ? Integer.parseInt(parts[1]) : 1; n > 0; n--) {
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                return true;
+            }
             int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
             View view = id == 0 ? null : find(activity, id);
             if (view == null) {
                 continue;
             }
             taps.remove(name);
-            System.out.println("  tap " + name);
+            System.out.println((typed.length > 1 ? "  type " : "  tap ") + name);
             int n = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
-            if (view instanceof ViewPager) {
+            if (typed.length > 1) {
+                ((TextView) view).setText(typed[1]);
+            } else if (view instanceof ViewPager) {
                 ((ViewPager) view).setCurrentItem(n);
             } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter().getCount() > n) {
                 AdapterView<?> list = (AdapterView<?>) view;
