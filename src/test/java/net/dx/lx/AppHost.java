@@ -20,9 +20,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -183,11 +186,15 @@ public class AppHost {
      * NAME:N turns a pager to page N or taps row N of a list (default: the first row); NAME=TEXT
      * types TEXT into that field in place of what it holds. back presses the back key on the
      * screen's window once the entries before it are used; back:N presses it N times in a row.
+     * long:NAME[:N] long-presses the view or row N, swipe:NAME:N moves the finger leftwards across
+     * row N, and pull:NAME pulls the list down from its top to the window's bottom, each through
+     * the window's touch handling.
      */
     private boolean tap(Activity activity) {
         for (String name : taps) {
             String[] typed = name.split("=", 2);
-            String[] parts = typed[0].split(":");
+            String gesture = typed[0].matches("(long|swipe|pull):.+") ? typed[0].substring(0, typed[0].indexOf(':')) : null;
+            String[] parts = typed[0].substring(gesture == null ? 0 : gesture.length() + 1).split(":");
             if (parts[0].equals("back")) {
                 if (!name.equals(taps.get(0))) {
                     return false;
@@ -206,23 +213,49 @@ public class AppHost {
             if (view == null) {
                 continue;
             }
-            taps.remove(name);
-            System.out.println((typed.length > 1 ? "  type " : "  tap ") + name);
             int n = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
-            if (typed.length > 1) {
+            View at = view instanceof AdapterView ? ((AdapterView<?>) view).getChildAt(n - ((AdapterView<?>) view).getFirstVisiblePosition()) : view;
+            if (gesture != null && at == null) {
+                continue;
+            }
+            taps.remove(name);
+            System.out.println((gesture != null ? "  " : typed.length > 1 ? "  type " : "  tap ") + name);
+            View window = view.getRootView(), place = "pull".equals(gesture) ? view : at;
+            int[] xy = new int[2];
+            if (gesture != null) {
+                place.getLocationInWindow(xy);
+            }
+            if ("long".equals(gesture)) {
+                finger(window, xy[0] + place.getWidth() / 2, xy[1] + place.getHeight() / 2, 0, 0, 2 * ViewConfiguration.getLongPressTimeout());
+            } else if ("swipe".equals(gesture)) {
+                finger(window, xy[0] + place.getWidth() * 3 / 4, xy[1] + place.getHeight() / 2, -place.getWidth() / 2, 0, 0);
+            } else if ("pull".equals(gesture)) {
+                finger(window, xy[0] + place.getWidth() / 2, xy[1] + 1, 0, window.getHeight() - xy[1] - 2, 0);
+            } else if (typed.length > 1) {
                 ((TextView) view).setText(typed[1]);
             } else if (view instanceof ViewPager) {
                 ((ViewPager) view).setCurrentItem(n);
             } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter().getCount() > n) {
                 AdapterView<?> list = (AdapterView<?>) view;
-                View row = list.getChildAt(n - list.getFirstVisiblePosition());
-                list.performItemClick(row != null ? row : list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
+                list.performItemClick(at != null ? at : list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
             } else {
                 view.performClick();
             }
             return true;
         }
         return false;
+    }
+
+    /** The finger on a window: down at (x, y), held for hold ms, moved by (dx, dy) in ten steps, then lifted. */
+    private static void finger(View window, float x, float y, float dx, float dy, long hold) {
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** The shown view with that id in the newest window that the screen has opened, else in the screen. */
