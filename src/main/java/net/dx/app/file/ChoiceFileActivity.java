@@ -402,9 +402,8 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
     }
 
     public void updateBottomBar(boolean animated) {
-        // The empty state is judged by total bytes, not by count. A selection whose files add up
-        // to 0 bytes is therefore cleared as well.
-        if (selectedSize == 0) {
+        // The empty state is judged by count, so a selection of 0-byte files stays selected.
+        if (selectedCount == 0) {
             resetSelection(animated);
         } else {
             nextButton.setText("下一步");
@@ -762,6 +761,9 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
     private TransferCountReceiver countReceiver;
 
     private class TransferCountReceiver extends BroadcastReceiver {
+        // The last count of each direction; a broadcast brings only its own.
+        private int count4Downloading, count4Uploading;
+
         @Override
         public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
@@ -772,13 +774,11 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         			showToast2(msg);
         		}
         	}else{
-        		// Each broadcast carries only its own count, and the other count stays 0. For
-        		// example, a download change with 2 gives 2 + 0 = 2, whatever uploads are running.
-        		int count4Downloading = 0;
+        		// Each broadcast carries only its own count, and the other keeps its last value. For
+        		// example, a download change with 0 while 1 upload runs gives 0 + 1 = 1.
         		if("action_transmanager_download_count_change".equals(action)){
         			count4Downloading = intent.getIntExtra("count4Downloading", 0);
         		}
-        		int count4Uploading = 0;
         		if("action_transmanager_upload_count_change".equals(action)){
         			count4Uploading = intent.getIntExtra("count4Uploading", 0);
         		}

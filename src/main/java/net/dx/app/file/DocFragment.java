@@ -134,7 +134,9 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 			scanThread = null;
 		}
 		if(scannedFiles != null){
-			scannedFiles.clear();
+			synchronized (lock) {
+				scannedFiles.clear();
+			}
 		}
 	}
 	@Override
@@ -183,6 +185,10 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 		File[] listFiles = folder.listFiles();
 		if(listFiles != null){
 			for (File child : listFiles) {
+				// onDestroy interrupts the scan; it stops here.
+				if(Thread.currentThread().isInterrupted()){
+					return;
+				}
 				if(child.isDirectory()){
 					// Hidden directories (name starting with '.') are never entered.
 					if(child.getName().charAt(0) == '.'){

@@ -130,8 +130,9 @@ public class MusicFragment extends Fragment implements TextWatcher,
             // the "no files" view.
             listView.setEmptyView(emptyView);
             loadingView.setVisibility(View.GONE);
-            // Shows the cached field, which is the same list passed in as result.
-            adapter.setItems(allFiles);
+            // Shows the cached field, which is the same list passed in as result, filtered by a
+            // keyword typed while it loaded.
+            onTextChanged(searchInput.getText(), 0, 0, 0);
             super.onPostExecute(result);
         }
     }
@@ -266,6 +267,10 @@ public class MusicFragment extends Fragment implements TextWatcher,
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Reads the field's full current text instead of s. Empty input restores the whole list.
+        // Before the load finishes there is no list yet; showFiles filters it then.
+        if (allFiles == null) {
+            return;
+        }
         String keyWord = searchInput.getText().toString();
         if (StringUtil.isBlank(keyWord)) {
             adapter.setItems(allFiles);

@@ -33,6 +33,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.dx.lx.R;
 import net.dx.lx.bean.FileInfoBean;
@@ -121,6 +122,34 @@ public class ChoiceFileActivityTest {
         find(a, a.musicFragment, R.id.close).performClick();
         assertEquals("", search.getText().toString());
         assertEquals(2, count(list));
+    }
+
+    @Test
+    public void musicSearchTypedWhileTheListLoadsFiltersItWhenItComes() throws Exception {
+        file(root, "m/Alpha.mp3", 1000);
+        file(root, "m/beta song.mp3", 2000);
+        // The loads wait behind five busy workers, as on a slow phone.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) {
+            FileExecutors.executor.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        ChoiceFileActivity a;
+        try {
+            a = open(1, 0).get();
+            ((TextView) find(a, a.musicFragment, R.id.autoTextView)).setText("BETA");
+        } finally {
+            busy.countDown();
+        }
+        final ListView list = find(a, a.musicFragment, R.id.file_music);
+        final View loading = find(a, a.musicFragment, R.id.load_file);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(1, count(list));
+        assertEquals("beta song.mp3", ((FileInfoBean) list.getAdapter().getItem(0)).getName());
     }
 
     @Test
