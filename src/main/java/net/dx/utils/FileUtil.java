@@ -33,15 +33,16 @@ public class FileUtil {
 	}
 
 	/**
-	 * Returns -1 when f does not exist; otherwise the summed byte length of every file beneath it,
-	 * recursing into subdirectories. Directories themselves add nothing.
+	 * Returns -1 when f does not exist; the file's own length for a regular file; otherwise the
+	 * summed byte length of every file beneath it, recursing into subdirectories. Directories
+	 * themselves add nothing, and one that cannot be listed adds 0.
 	 */
 	public static long getTotalSize(File f) {
 		long size = -1;
 		if (f.exists()) {
-			size = 0;
+			size = f.isFile() ? f.length() : 0;
 			File[] files = f.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					size = size + getTotalSize(files[i]);
 				} else {

@@ -130,7 +130,7 @@ public class StringUtil {
 			try {
 				// Eleven digits in total: 13 plus any digit, 15 plus any digit but 4, or 18 plus 0
 				// or 5-9, then eight more. Blank input returns false, never null.
-				Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+				Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$");
 				Matcher m = p.matcher(phoneNumber);
 				isNumber = m.matches();
 			} catch (Exception e) {
@@ -273,7 +273,7 @@ public class StringUtil {
 		String fifteenBit = "^[1-9]\\d{7}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}$";
 		String eighteenBit = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}([0-9]|X)$";
 		String regionRegExp = "11北京;12天津;13河北;14山西;15内蒙古;21辽宁;22吉林;23黑龙江;31上海;32江苏;33浙江;34安徽;35福建;36江西;37山东;"
-				+"41河南;41湖北;43湖南;44广东;45广西;46海南;50重庆;54四川;52贵州;53云南;54西藏;61陕西;62甘肃;63青海;64宁夏;65新疆;71台湾;81香港;82澳门;91国外";
+				+"41河南;42湖北;43湖南;44广东;45广西;46海南;50重庆;51四川;52贵州;53云南;54西藏;61陕西;62甘肃;63青海;64宁夏;65新疆;71台湾;81香港;82澳门;91国外";
 		return fifteenBit + eighteenBit + regionRegExp;
 	}
 
@@ -517,7 +517,7 @@ public class StringUtil {
 			desStr = new DecimalFormat("#.0").format(result);
 			desStr += eng ? "w" : "万";
 		} else if (count >= 100000) {
-			double result = count/Double.valueOf(100000);
+			double result = count/Double.valueOf(10000);
 			desStr = new DecimalFormat("#.0").format(result);
 			desStr += eng ? "w" : "万";
 		} else {
@@ -550,6 +550,10 @@ public class StringUtil {
 	public static int countOccurrences(String source, String find) {
 		int fromIndex = -1;
 		int count = 0;
+		// An empty find string occurs nowhere: indexOf would match it at the end forever.
+		if (find.length() == 0) {
+			return count;
+		}
 		// indexOf treats -1 as 0. Stepping by one counts overlaps: "aaa" with "aa" gives 2.
 		while ((fromIndex = source.indexOf(find, fromIndex)) > -1) {
 			fromIndex++;

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -347,15 +348,23 @@ public class ImageCacheManager extends ImageWorker {
     }
 
     /**
-     * Blocks on the network and returns null on any exception.
+     * Blocks on the network and returns null on any exception. The stream is closed in finally.
      */
     public Drawable loadDrawable(String url) {
         Drawable drawable = null;
+        InputStream is = null;
         try {
-            InputStream is = new URL(url).openStream();
+            is = new URL(url).openStream();
             drawable = Drawable.createFromStream(is, "image.jpg");
         } catch (Exception e) {
             LogUtil.printException(e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return drawable;
     }

@@ -33,7 +33,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import net.dx.bean.lib.PkgBundleItem;
 import net.dx.bean.lib.ResultBean;
@@ -239,6 +244,34 @@ public class ImageCacheManagerTest {
             assertColor(Color.BLUE, shown.getPixel(side / 2, side / 2));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void loadDrawableLetsGoOfTheConnection() throws Exception {
+        // An address that answers with 200 KB that are no image: the decoder gives up early.
+        final byte[] page = new byte[200000];
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            final boolean[] closed = {false};
+            Thread serve = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + page.length
+                            + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    s.getOutputStream().write(page);
+                    // The app closes its stream, so the socket ends now and not at some later GC.
+                    s.setSoTimeout(5000);
+                    closed[0] = s.getInputStream().read() == -1;
+                } catch (Exception e) {
+                }
+            });
+            serve.start();
+            assertNull(ImageCacheManager.getInstance(app).loadDrawable(
+                    "http://127.0.0.1:" + server.getLocalPort() + "/icon.png"));
+            serve.join();
+            assertTrue(closed[0]);
         }
     }
 
