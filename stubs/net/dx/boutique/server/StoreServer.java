@@ -6,7 +6,7 @@
  *   /runapprecord.ashx  stores the install records it is sent (appList) and answers the ids it took
  *   /icons/ID.png, /shots/ID_N.png   solid-colour PNGs
  *   /apk/FILE.apk       the app's apk (HEAD gives the length, GET takes a RANGE)
- * Tests can hold apk answers part way and have an apk served broken.
+ * Tests can hold apk answers part way, have an apk served broken and have RANGE ignored.
  * The apks are real: each is built with aapt from a manifest of the app's package and version.
  * Run: java stubs/net/dx/boutique/server/StoreServer.java [port] [catalog folder], then start the
  * app with -Dlx.store.url=http://127.0.0.1:PORT.
@@ -50,6 +50,7 @@ public class StoreServer {
     private final Object holdLock = new Object();
     private int holdAfter = -1;
     private volatile String broken = null;
+    private volatile boolean wholeAnswers = false;
     private int activeDownloads = 0;
 
     public static void main(String[] args) throws Exception {
@@ -116,6 +117,11 @@ public class StoreServer {
     /** GETs of this apk file send zeros in place of its bytes (null: none) */
     public void serveBroken(String apkFileName) {
         broken = apkFileName;
+    }
+
+    /** GETs answer the whole apk (200), ignoring RANGE, as some servers do. */
+    public void ignoreRanges(boolean ignore) {
+        wholeAnswers = ignore;
     }
 
     /** Apk answers still being sent. */
@@ -380,7 +386,7 @@ public class StoreServer {
         int end = data.length - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-        if (m != null && m.matches()) {
+        if (m != null && m.matches() && !wholeAnswers) {
             ranges.add(range);
             begin = Integer.parseInt(m.group(1));
             if (!m.group(2).isEmpty()) {

@@ -156,7 +156,8 @@ public class PkgBundle {
             }
             if (recursive) {
                 for (PkgBundle child : bundle.children) {
-                    List<PkgBundleItem> returns = searchItemsByIds(child, itemIds, recursive);
+                    List<PkgBundleItem> returns = searchItemsByIds(child, new String[] { itemId },
+                            recursive);
                     ret.addAll(returns);
                 }
             }

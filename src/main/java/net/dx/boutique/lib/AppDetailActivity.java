@@ -167,7 +167,9 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 				task.markPending();
 				break;
 			case 1:
-				task.pause();
+				if (task != null) {
+					task.pause();
+				}
 				break;
 			case 2:
 				if (task == null) {
@@ -351,7 +353,10 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 		if (galleryAdapter != null) {
 			galleryAdapter.clearViews(preImgLayout);
 		}
-		unregisterReceiver(statusReceiver);
+		// Registered only when an id was given (see onCreate).
+		if (appId != null) {
+			unregisterReceiver(statusReceiver);
+		}
 	}
 
 	/**
@@ -423,9 +428,11 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 					loadedItem = result.pkgItems.get(0);
 
 					// The server item becomes current only when no download task exists for it, so
-					// a local task's progress is not overwritten.
+					// a local task's progress is not overwritten. It is checked as the cached item
+					// was, so that taps act on its install status.
 					if (!bundleStore.containsItem("PkgBundleItem", loadedItem.id)) {
 						currentItem = loadedItem;
+						itemTracker.checkItem(currentItem);
 					}
 
 					topTitleView.setText(loadedItem.name);

@@ -203,7 +203,9 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 					task.markPending();
 					break;
 				case 1:
-					task.pause();
+					if (task != null) {
+						task.pause();
+					}
 					break;
 				case 2:
 					if (task == null) {

@@ -260,8 +260,8 @@ public class BoutiqueApi {
 		InstallInfo record;
 		for (int i = 0; i < count; ++i) {
 			record = records.get(i);
-			appList += "{\"AppName\":\"" + record.appName
-					+ "\",\"IsActive\":\"" + 1 + "\",\"CreateTime\":\""
+			appList += "{\"AppName\":" + JSONObject.quote(record.appName)
+					+ ",\"IsActive\":\"" + 1 + "\",\"CreateTime\":\""
 					+ record.lastUpdateTime + "\",\"AppId\":\""
 					+ record.installType + "\",\"PackageName\":\""
 					+ record.packageName + "\",\"VersionCode\":\""
@@ -276,8 +276,11 @@ public class BoutiqueApi {
 			FileOutputStream fos = new FileOutputStream(new File(
 					DownloadConfig.logPath, "appList"
 							+ TimeUtil.format(new Date(), TimeUtil.DATE_FORMAT) + ".txt"));
-			fos.write(appList.getBytes());
-			fos.close();
+			try {
+				fos.write(appList.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			LogUtil.error(e);
 		}
@@ -308,13 +311,14 @@ public class BoutiqueApi {
 							: successRecords;
 					failedRecords = TextUtils.isEmpty(failedRecords) ? ""
 							: failedRecords;
+					// Both lists are ids joined by commas; an id counts only as a whole entry.
 					for (InstallInfo info : records) {
-						if (successRecords.contains(info.id)) {
+						if (("," + successRecords + ",").contains("," + info.id + ",")) {
 							info.status = 1;
 							store.updateRecord(info);
 							LogUtil.debug(LOG_TAG,
 									"checkAppInstall(success)" + info.appName);
-						} else if (failedRecords.contains(info.id)) {
+						} else if (("," + failedRecords + ",").contains("," + info.id + ",")) {
 							info.status = 2;
 							store.updateRecord(info);
 							LogUtil.debug(LOG_TAG,

@@ -369,11 +369,11 @@ public class DownloadManagerActivity extends Activity implements
 		}
 
 		/**
-		 * Ids are plain positions, so after refreshItems an id can point to a different item.
+		 * Ids come from the item's id, so an expanded group stays with its item after refreshItems.
 		 */
 		@Override
 		public long getGroupId(int groupPosition) {
-			return groupPosition;
+			return (mode == 1 ? downloadingItems : downloadedItems).get(groupPosition).id.hashCode();
 		}
 
 		@Override
@@ -541,7 +541,9 @@ public class DownloadManagerActivity extends Activity implements
 				// A running task is paused. Clicking again shows status 2 and resumes it through
 				// markPending.
 				case 1:
-					task.pause();
+					if (task != null) {
+						task.pause();
+					}
 					break;
 				case 2:
 					if (task == null) {

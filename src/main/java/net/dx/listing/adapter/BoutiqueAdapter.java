@@ -47,7 +47,7 @@ public class BoutiqueAdapter extends BaseAdapter {
     
     /**
      * Keyed by item pkg and filled in getView. Entries are replaced when a package is bound again,
-     * and never removed.
+     * and removed when their view is recycled for another package.
      */
     Map<String,View>viewsByPkg;
     
@@ -160,6 +160,7 @@ public class BoutiqueAdapter extends BaseAdapter {
         // back to the list.
         v = ItemViewBinder.bindView(context, v, parent, items.get(position), holder.progressBar,
                 holder.downloadText);
+        viewsByPkg.values().remove(v);
         viewsByPkg.put(items.get(position).pkg, v);
         
         return v;

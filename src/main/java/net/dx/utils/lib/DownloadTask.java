@@ -401,13 +401,24 @@ public class DownloadTask {
 					this.connection.setRequestMethod("GET");
 					this.connection.connect();
 					this.input = this.connection.getInputStream();
+					// A server that ignores the range answers with the whole file: its bytes
+					// before begin are skipped, and no write runs past the block's end.
+					long skip = this.connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? 0 : begin;
 					while ((!stopRequested) && (!this.stopped)) {
-						int read = this.input.read(buf);
+						int read = this.input.read(buf, 0, skip > 0 ? (int) Math.min(buf.length, skip) : buf.length);
+						if (read > 0 && skip > 0) {
+							skip -= read;
+							continue;
+						}
 						if (read <= 0 || this.range.position > this.range.endOffset
 								|| stopRequested || this.stopped) {
 							break;
 						}
-						writeBlock(this.range.position, buf, read);
+						read = (int) Math.min(read, this.range.endOffset + 1 - this.range.position);
+						// A failed write (e.g. a full disk) ends the block short, so the task fails.
+						if (!writeBlock(this.range.position, buf, read)) {
+							break;
+						}
 						this.range.position += read;
 						addProgress(read);
 					}
@@ -416,6 +427,9 @@ public class DownloadTask {
 					return;
 				} catch (Exception e) {
 					LogUtil.logException(e);
+					if (this.connection != null) {
+						this.connection.disconnect();
+					}
 				} finally {
 					this.connection = null;
 					this.input = null;

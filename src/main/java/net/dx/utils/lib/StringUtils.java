@@ -212,9 +212,11 @@ public class StringUtils {
 	 */
 	public static Boolean isEmail(String email) {
 		Boolean bResult = false;
-		// The last domain label must have at least two letters. email must not be null.
+		// The last domain label must have at least two letters. email must not be null. Each
+		// letter or digit before the at-sign takes at most one separator before it, so a long run
+		// without an at-sign fails at once.
 		if (email
-				.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
+				.matches("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
 			bResult = true;
 		}
 		return bResult;
@@ -284,7 +286,7 @@ public class StringUtils {
 		StringBuilder sb = new StringBuilder();
 		String regex15 = "^[1-9]\\d{7}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}$";
 		String regex18 = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}([0-9]|X)$";
-		String codeArea = "11北京;12天津;13河北;14山西;15内蒙古;21辽宁;22吉林;23黑龙江;31上海;32江苏;33浙江;34安徽;35福建;36江西;37山东;41河南;41湖北;43湖南;44广东;45广西;46海南;50重庆;54四川;52贵州;53云南;54西藏;61陕西;62甘肃;63青海;64宁夏;65新疆;71台湾;81香港;82澳门;91国外";
+		String codeArea = "11北京;12天津;13河北;14山西;15内蒙古;21辽宁;22吉林;23黑龙江;31上海;32江苏;33浙江;34安徽;35福建;36江西;37山东;41河南;42湖北;43湖南;44广东;45广西;46海南;50重庆;51四川;52贵州;53云南;54西藏;61陕西;62甘肃;63青海;64宁夏;65新疆;71台湾;81香港;82澳门;91国外";
 		sb.append(regex15).append(regex18).append(codeArea);
 		return sb.toString();
 	}

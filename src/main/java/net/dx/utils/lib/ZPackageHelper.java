@@ -63,9 +63,12 @@ public class ZPackageHelper {
 		
 		/**
 		 * Only valid for instances built by loadArchiveInfo, where resources belong to the
-		 * archive.
+		 * archive. A label given as a literal string has no resource id (0) and is read as it is.
 		 */
 		public String getLabel() {
+			if (applicationInfo.labelRes == 0) {
+				return String.valueOf(applicationInfo.nonLocalizedLabel);
+			}
 			return resources.getText(applicationInfo.labelRes).toString();
 		}
 		

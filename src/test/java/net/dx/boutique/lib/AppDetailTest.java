@@ -6,10 +6,13 @@ import static net.dx.boutique.lib.StoreTestSupport.row;
 import static net.dx.boutique.lib.StoreTestSupport.stop;
 import static net.dx.boutique.lib.StoreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,5 +116,30 @@ public class AppDetailTest {
         waitFor("sold out", () -> "该应用已下架".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anInstalledAppStillOpensOnceTheServerAnswers() throws Exception {
+        PackageInfo music = new PackageInfo();
+        music.packageName = "net.example.music";
+        music.applicationInfo = new ApplicationInfo();
+        music.applicationInfo.packageName = music.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(music);
+        BoutiqueActivity list = openStore().get();
+        waitFor("first page", () -> list.adapter.getCount() == 10);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("id", "105");
+        AppDetailActivity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        waitFor("detail", () -> activity.findViewById(R.id.ay_app_detail_layout).getVisibility() == View.VISIBLE);
+        assertEquals("打开", text(activity, R.id.ay_app_detail_downloading_tv));
+
+        activity.findViewById(R.id.ay_app_download_layout).performClick();
+        assertEquals(2, activity.currentItem.status);
+        assertNull(activity.bundleStore.queryTask("PkgBundleItem", "105"));
+    }
+
+    @Test
+    public void openedWithoutAnIdItClosesWithoutCrashing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class);
+        Robolectric.buildActivity(AppDetailActivity.class, intent).setup().destroy();
     }
 }

@@ -83,6 +83,7 @@ public class BoutiqueDownloadTest {
         assertEquals(apk.getPath(), item("101").path);
         assertEquals(apk.length(), item("101").size);
         assertNotNull(activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0));
+        assertEquals("便签", activity.packageHelper.loadArchiveInfo(apk.getPath(), 0).getLabel());
         waitFor("row redrawn", () -> "安装".equals(buttonText("101")));
     }
 
@@ -136,5 +137,28 @@ public class BoutiqueDownloadTest {
         assertTrue(server.getRanges().subList(3, 6).contains("bytes=0-" + (task("103").totalBytes / 3 - 1 + task("103").totalBytes % 3)));
         assertEquals("net.example.calc", activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName);
         assertEquals(apk.getPath(), item("103").path);
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeStillGivesTheWholeApk() throws Exception {
+        server.ignoreRanges(true);
+        tapButton("104");
+        waitFor("download", () -> task("104") != null && task("104").status == DownloadTask.STATUS_FINISHED
+                && !downloadThreadsAlive());
+        File apk = new File(apkPath("net.example.torch", "1.1"));
+        assertTrue(apk.isFile());
+        assertEquals(task("104").totalBytes, apk.length());
+        assertEquals("net.example.torch", activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName);
+    }
+
+    @Test
+    public void aDownloadingRowWhoseTaskIsGoneTakesTheTapWithoutCrashing() throws Exception {
+        server.holdDownloadsAfter(64);
+        tapButton("102");
+        waitFor("three blocks begun", () -> task("102") != null && task("102").downloadedBytes == 3 * 64);
+        activity.bundleStore.onRemoved(task("102"));
+
+        tapButton("102");
+        assertEquals(DownloadTask.STATUS_DOWNLOADING, item("102").download_status);
     }
 }

@@ -96,4 +96,20 @@ public class BoutiqueListTest {
         activity.emptyView.findViewById(R.id.refresh_btn).performClick();
         waitFor("first page", () -> activity.adapter.getCount() == 10);
     }
+
+    @Test
+    public void aRowScrolledAwayAndReusedIsNoLongerFoundUnderItsEarlierApp() throws Exception {
+        BoutiqueActivity activity = openStore().get();
+        waitFor("first page", () -> activity.adapter.getCount() == 10);
+        activity.listView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        activity.listView.layout(0, 0, 720, 300);
+        assertEquals("101", activity.findItemView("net.example.notes").getTag());
+
+        for (int i = 0; i < 6; i++) {
+            activity.listView.scrollListBy(250);
+        }
+        View notes = activity.findItemView("net.example.notes");
+        assertTrue(notes == null || "101".equals(notes.getTag()));
+    }
 }
