@@ -321,6 +321,12 @@ public class DownloadManager extends TaskManagerBase {
 		case READY_DM:
 			createReadyTask(item, resumable);
 			break;
+		case CHECK_READY_DM:
+			// A task with the item's id is already prepared; otherwise a ready one is added.
+			if (findTask(item.id) == null) {
+				createReadyTask(item, resumable);
+			}
+			break;
 		}
 	}
 	

@@ -370,10 +370,8 @@ public class ZDMTask {
 					LogUtil.debug(logTag, "zdm task --- clientId: " + clientId);
 					if (sendHeaders) {
 						connection.setRequestProperty(CLIENT_ID_KEY, clientId);
-						// The field keeps the encoded name, and the part requests send it as is.
-						// Each attempt encodes the current value again.
-						taskName = URLEncoder.encode(taskName, "UTF-8");
-						connection.setRequestProperty(TASK_NAME_KEY, taskName);
+						// The field keeps the name as given, and each request sends it encoded once.
+						connection.setRequestProperty(TASK_NAME_KEY, URLEncoder.encode(taskName, "UTF-8"));
 						connection.setRequestProperty(TASK_ID_KEY, taskId);
 						connection.setRequestProperty(OBJ_ID_KEY, objId);
 						connection.setRequestProperty(SERVER_TAG_KEY, serverTag);
@@ -635,7 +633,7 @@ public class ZDMTask {
 					LogUtil.debug(logTag, "part zdm task --- clientId: " + clientId);
 					if (sendHeaders) {
 						connection.setRequestProperty(CLIENT_ID_KEY, clientId);
-						connection.setRequestProperty(TASK_NAME_KEY, taskName);
+						connection.setRequestProperty(TASK_NAME_KEY, URLEncoder.encode(taskName, "UTF-8"));
 						connection.setRequestProperty(TASK_ID_KEY, taskId);
 						connection.setRequestProperty(OBJ_ID_KEY, objId);
 						connection.setRequestProperty(SERVER_TAG_KEY, serverTag);
@@ -645,6 +643,14 @@ public class ZDMTask {
 					connection.connect();
 
 					stream = connection.getInputStream();
+					// A server that ignores the range answers 200 with the whole file, so the bytes
+					// before startPos are read past and the part goes on at its own position.
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						long skip = startPos;
+						while (skip > 0 && (len = stream.read(buffer, 0, (int) Math.min(buffer.length, skip))) > 0) {
+							skip -= len;
+						}
+					}
 					while (!needsStop && !stopped &&  (len = stream.read(buffer)) > 0
 							&& part.position <= part.endOffset) {
 						if (needsStop || stopped) {

@@ -222,11 +222,13 @@ public class ShareDataStore {
       shareLists = shares;
     }
 
-    // allShares is changed under the sub-list's lock, not its own.
+    // allShares, shared by both sub-lists, is changed under its own lock too.
     synchronized (shareLists) {
       if (!shareLists.contains(share)) {
         shareLists.add(share);
-        allShares.add(share);
+        synchronized (allShares) {
+          allShares.add(share);
+        }
       }
     }
     // 保存到数据库
@@ -281,7 +283,9 @@ public class ShareDataStore {
         ShareData sd = removeSd.remove(0);
 
         shareLists.remove(sd);
-        allShares.remove(sd);
+        synchronized (allShares) {
+          allShares.remove(sd);
+        }
       }
     }
     // 删除数据库中的任务
@@ -350,7 +354,8 @@ public class ShareDataStore {
       if (share.curStatus == ShareData.EStatusSd.DOWLOAD) {
 
         int tmpStatus = share.getTmpStatus(ShareData.EKeySd.KEY_DOWNLAOD_STATUS.ordinal());
-        EDownLoadStatus status = EDownLoadStatus.values()[tmpStatus];
+        // -1 means no status has been stored yet, so the share is treated as still running.
+        EDownLoadStatus status = tmpStatus != -1 ? EDownLoadStatus.values()[tmpStatus] : null;
 
         // 任务已结束
         if (status == EDownLoadStatus.STAT_FINISHED || status == EDownLoadStatus.STAT_FAILED
@@ -362,7 +367,7 @@ public class ShareDataStore {
         }
       } else {
         int tmpStatus = share.getTmpStatus(ShareData.EKeySd.KEY_UPLAOD_STATUS.ordinal());
-        EUploadStatus status = EUploadStatus.values()[tmpStatus];
+        EUploadStatus status = tmpStatus != -1 ? EUploadStatus.values()[tmpStatus] : null;
 
         // 任务已结束
         if (status == EUploadStatus.STAT_FINISHED || status == EUploadStatus.STAT_FAILED

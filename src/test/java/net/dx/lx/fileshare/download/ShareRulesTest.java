@@ -15,13 +15,17 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
 import net.dx.lx.R;
 import net.dx.lx.bean.ShareData;
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.fileshare.ShareTestSupport;
 import net.dx.lx.fileshare.manager.ShareDataStore;
 import net.dx.lx.fileshare.manager.UploadManager;
@@ -118,34 +122,88 @@ public class ShareRulesTest {
             ShareData entry = ShareTestSupport.uploadEntry(source, "film-me", "me");
             UploadManager.getInstance(app).addShares(Collections.singletonList(entry));
 
-            ShareData item = received("film.avi", FileUtil.FILE_TYPE.VIDEO);
-            item.id = entry.id;
-            item.downUrl = ShareTestSupport.fileUrl(source);
-            DownloadManager downloads = DownloadManager.getInstance(app);
-            String path = DownloadUtils.getSharePath(item, app);
-            int had = 100000;
-            ShareTestSupport.write(new File(path + ZDMTask.TEMP_SUFFIX), Arrays.copyOf(data, had));
-            ZDMTask task = new ZDMTask(downloads, item.downUrl, path);
-            task.setObject(ShareData.classIdentity, item.id);
-            task.taskId = item.id;
-            task.serverTag = "true";
-            task.tag = item;
-            task.totalBytes = data.length;
-            task.downloadedBytes = had;
-            task.fromJson(new JSONArray().put(new JSONObject().put("begin", 0).put("end", data.length - 1).put("progress", had)));
-            downloads.taskStore.save(TaskManagerBase.TASK_TABLE, task);
-
-            ShareTestSupport.fresh();
-            UploadManager.getInstance(app).addShares(Collections.singletonList(entry));
-            DownloadManager again = DownloadManager.getInstance(app);
-            again.start();
-            ZDMTask resumed = again.findTask(item.id);
-            ShareTestSupport.waitFor(10000, () -> resumed.status == ZDMTask.EDownLoadStatus.STAT_FINISHED);
-            assertEquals(data.length, resumed.downloadedBytes);
-            assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
+            assertArrayEquals(data, resume("film.avi", entry.id, ShareTestSupport.fileUrl(source), data,
+                    () -> UploadManager.getInstance(app).addShares(Collections.singletonList(entry))));
         } finally {
             server.destroy();
         }
+    }
+
+    /** A sender that ignores the range and answers the whole file: the part still goes on at its own bytes. */
+    @Test
+    public void resumesFromASenderThatSendsTheWholeFile() throws Exception {
+        byte[] data = ShareTestSupport.bytes(300 * 1024, 22);
+        HttpServer whole = HttpServer.create(new InetSocketAddress(AppConfig.localIp, 0), 0);
+        whole.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        whole.start();
+        try {
+            String url = "http://" + AppConfig.localIp + ":" + whole.getAddress().getPort() + "/sdcard/clip.avi";
+            assertArrayEquals(data, resume("clip.avi", "clip-me", url, data, () -> { }));
+        } finally {
+            whole.stop(0);
+        }
+    }
+
+    /**
+     * Saves a task for the url whose .dm! holds the first 100000 bytes of data, starts anew (then
+     * restarted runs) and waits until the task finishes; the received file's bytes.
+     */
+    private byte[] resume(String name, String id, String url, byte[] data, Runnable restarted) throws Exception {
+        ShareData item = received(name, FileUtil.FILE_TYPE.VIDEO);
+        item.id = id;
+        item.downUrl = url;
+        DownloadManager downloads = DownloadManager.getInstance(app);
+        String path = DownloadUtils.getSharePath(item, app);
+        int had = 100000;
+        ShareTestSupport.write(new File(path + ZDMTask.TEMP_SUFFIX), Arrays.copyOf(data, had));
+        ZDMTask task = new ZDMTask(downloads, item.downUrl, path);
+        task.setObject(ShareData.classIdentity, item.id);
+        task.taskId = item.id;
+        task.serverTag = "true";
+        task.tag = item;
+        task.totalBytes = data.length;
+        task.downloadedBytes = had;
+        task.fromJson(new JSONArray().put(new JSONObject().put("begin", 0).put("end", data.length - 1).put("progress", had)));
+        downloads.taskStore.save(TaskManagerBase.TASK_TABLE, task);
+
+        ShareTestSupport.fresh();
+        restarted.run();
+        DownloadManager again = DownloadManager.getInstance(app);
+        again.start();
+        ZDMTask resumed = again.findTask(item.id);
+        ShareTestSupport.waitFor(10000, () -> resumed.status == ZDMTask.EDownLoadStatus.STAT_FINISHED);
+        assertEquals(data.length, resumed.downloadedBytes);
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    /** Preparing with a check adds one ready task for the item; preparing it again adds none. */
+    @Test
+    public void preparesOneReadyTaskWhenAskedToCheck() {
+        DownloadManager downloads = DownloadManager.getInstance(app);
+        ShareData item = received("p.jpg", FileUtil.FILE_TYPE.PHOTO);
+        downloads.prepareDownload(item, true, true);
+        downloads.prepareDownload(item, true, true);
+        assertEquals(1, downloads.getTasks().size());
+        assertEquals(ZDMTask.EDownLoadStatus.STAT_READY_DM, downloads.findTask(item.id).status);
+    }
+
+    /** At exit, pending shares whose transfer status was never stored count as still running: none is kept. */
+    @Test
+    public void restoresPendingSharesWithNoStoredStatus() {
+        ShareDataStore store = ShareDataStore.getInstance(app);
+        ShareData down = received("n.mp3", FileUtil.FILE_TYPE.MUSIC);
+        ShareData up = received("m.mp3", FileUtil.FILE_TYPE.MUSIC);
+        up.curStatus = ShareData.EStatusSd.UPLOAD;
+        store.getPendingShares().add(down);
+        store.getPendingShares().add(up);
+
+        store.restoreTransfers(UploadManager.getInstance(app), DownloadManager.getInstance(app));
+        assertTrue(store.getPendingShares().isEmpty());
+        assertTrue(store.getAllShares().isEmpty());
     }
 
     /** On a mobile network the download waits: a dialog tells the user, and no task is made. */

@@ -135,6 +135,19 @@ public class SocketServiceTest {
         assertEquals(404, ((HttpURLConnection) new URL(notAnEntry).openConnection()).getResponseCode());
     }
 
+    /** A path that UrlEncoder encodes, a Chinese name's UTF-8 bytes and all, reaches the entry's file. */
+    @Test
+    public void servesAPathThatUrlEncoderEncodes() throws Exception {
+        byte[] data = ShareTestSupport.bytes(2000, 4);
+        File file = ShareTestSupport.write(new File(dir, "歌 1.mp3"), data);
+        ShareData entry = ShareTestSupport.uploadEntry(file, "s1", "peer2");
+        uploads.addShares(Collections.singletonList(entry));
+
+        HttpURLConnection c = request(entry, "GET", null, UrlEncoder.encode(file.getAbsolutePath()));
+        assertEquals(200, c.getResponseCode());
+        assertArrayEquals(data, ShareTestSupport.read(c.getInputStream()));
+    }
+
     /** "bytes=" ranges: inclusive, clipped to the file, suffix ranges, and what is not one. */
     @Test
     public void parsesRanges() {
@@ -160,6 +173,10 @@ public class SocketServiceTest {
                 path.append('/').append(URLEncoder.encode(segment, "UTF-8"));
             }
         }
+        return request(entry, method, range, path.toString());
+    }
+
+    private static HttpURLConnection request(ShareData entry, String method, String range, String path) throws Exception {
         URL url = new URL("http://" + AppConfig.localIp + ":" + ServerConfig.getServerPort() + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod(method);
