@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
@@ -219,8 +220,9 @@ public class DownloadUtils {
 			return dir;
 		}
 		if (!file.exists()) {
-			file.mkdirs();
-			dir = file.getPath();
+			if (file.mkdirs()) {
+				dir = file.getPath();
+			}
 		} else {
 			dir = file.getPath();
 		}
@@ -275,6 +277,12 @@ public class DownloadUtils {
 			in.close();
 		} catch (Exception e) {
 			LogUtil.log(e);
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException ee) {
+			}
 			return null;
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());

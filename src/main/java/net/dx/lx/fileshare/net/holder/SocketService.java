@@ -186,7 +186,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 		@Override
 		public void run() {
 			super.run();
-			running = true;
+			// running stays as the constructor or an earlier shutdown() left it.
 			// The port and backlog set in the constructor are replaced here by the ServerConfig
 			// values.
 			port = ServerConfig.getServerPort();
@@ -205,7 +205,15 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 				throw new NumberFormatException("in main socket thread, port < 1024 , prot: " + port);
 			}
 			try {
-				serverSocket = new ServerSocket(port, backlog, AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp));
+				synchronized (this) {
+					// shutdown() came first: it could not release the lock taken above, and no
+					// socket is opened.
+					if (!running) {
+						wifiLock.release();
+						return;
+					}
+					serverSocket = new ServerSocket(port, backlog, AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp));
+				}
 			} catch (IOException e) {
 				LogUtil.error(TAG, "Error new ServerSocket : " + e.toString());
 				// without a server socket there is nothing to accept on
@@ -269,14 +277,20 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 		@Override
 		public void run() {
 			super.run();
-			running = true;
+			// running stays as the constructor or an earlier shutdown() left it.
 			port = ServerConfig.getWebPort();
 			backlog = ServerConfig.getBacklog();
 			if (port <= 1024) {
 				throw new NumberFormatException("in main socket thread, port < 1024 , prot: " + port);
 			}
 			try {
-				serverSocket = new ServerSocket(port, backlog, AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp));
+				synchronized (this) {
+					// shutdown() came first, so no socket is opened.
+					if (!running) {
+						return;
+					}
+					serverSocket = new ServerSocket(port, backlog, AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp));
+				}
 			} catch (IOException e) {
 				LogUtil.error(TAG, "Error new web ServerSocket : " + e.toString());
 				// without a server socket there is nothing to accept on
