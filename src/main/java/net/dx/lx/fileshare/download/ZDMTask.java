@@ -724,7 +724,8 @@ public class ZDMTask {
         }
 
         String concatedStr = "";
-        String[] dels = u.getFile().split(File.separator);
+        // A '#' in a file name is part of the path, not a fragment.
+        String[] dels = (u.getRef() == null ? u.getFile() : u.getFile() + "#" + u.getRef()).split(File.separator);
         String encodingUrl = "";
         for(int i = 0; i < dels.length; i ++){
             try {

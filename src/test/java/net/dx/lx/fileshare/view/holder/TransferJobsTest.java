@@ -108,14 +108,14 @@ public class TransferJobsTest {
     public void sendsFilesToItselfOnLoopback() throws Exception {
         UserInfoBean me = joinOwnRoom();
         byte[] data = ShareTestSupport.bytes(300 * 1024, 11);
-        FileInfoBean picked = picked(ShareTestSupport.write(new File(outbox, "report 1.txt"), data), FileUtil.FILE_TYPE.DOC, FileUtil.FILE_TYPE_MIME.TXT);
+        FileInfoBean picked = picked(ShareTestSupport.write(new File(outbox, "report #1.txt"), data), FileUtil.FILE_TYPE.DOC, FileUtil.FILE_TYPE_MIME.TXT);
 
         transfer.sendFiles(Collections.singletonList(picked), Collections.singletonList(me));
 
         ShareData upload = uploads.findShare(picked.getId() + me.id);
         assertEquals(EUploadStatus.STAT_PENDING, ShareTestSupport.uploadStatus(upload));
         assertEquals(1, uploads.getShares().size());
-        File received = new File(DownloadUtils.getFileTypeDir(app, FileUtil.FILE_TYPE.DOC), "report 1.txt");
+        File received = new File(DownloadUtils.getFileTypeDir(app, FileUtil.FILE_TYPE.DOC), "report #1.txt");
         ShareTestSupport.waitFor(15000, () -> ShareTestSupport.uploadStatus(upload) == EUploadStatus.STAT_FINISHED
                 && received.exists());
         assertArrayEquals(data, Files.readAllBytes(received.toPath()));
