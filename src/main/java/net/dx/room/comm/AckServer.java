@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
 import net.dx.utils.LogUtil;
@@ -18,6 +19,7 @@ public class AckServer implements Runnable {
     byte[] buffer = new byte[HEADER_SIZE];
     private DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
     protected Boolean active = false;
+    private Future<?> loop;
 
     private BroadcastSender store;
     Context context;
@@ -53,6 +55,7 @@ public class AckServer implements Runnable {
             socket.setSoTimeout(0);
         } catch (Exception ex) {
             LogUtil.info(TAG, ex.toString());
+            throw new IllegalStateException(ex);
         }
 
     }
@@ -68,7 +71,7 @@ public class AckServer implements Runnable {
                 LogUtil.verbose(TAG, "DoStart-->start");
                 active = true;
                 try {
-                    ThreadPoolHolder.EXECUTOR.execute(this);
+                    loop = ThreadPoolHolder.EXECUTOR.submit(this);
                 } catch (RejectedExecutionException ex) {
                     LogUtil.warn(TAG,  ex.toString());
                     active = false;
@@ -88,7 +91,8 @@ public class AckServer implements Runnable {
         if (active) {
             try {
                 socket.close();
-
+                // The port is free only once the receive loop has left the closed socket.
+                loop.get();
             }
             catch (Exception ex) {
             }

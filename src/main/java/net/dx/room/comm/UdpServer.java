@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
 import net.dx.data.collection.cache.LimitedCache;
@@ -36,6 +37,7 @@ public class UdpServer implements Runnable {
 
     private DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
     protected Boolean active = false;
+    private Future<?> loop;
     
     LimitedCache<String, Map<Integer, byte[]>> packetCache;
     LimitedCache<String, DataBodyBean> beanCache;
@@ -99,6 +101,7 @@ public class UdpServer implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.warn(TAG, e.toString());
+            throw new IllegalStateException(e);
         }
 
     }
@@ -115,7 +118,7 @@ public class UdpServer implements Runnable {
                 LogUtil.verbose(TAG, "DoStart-->start");
                 active = true;
                 try {
-                    ThreadPoolHolder.EXECUTOR.execute(this);
+                    loop = ThreadPoolHolder.EXECUTOR.submit(this);
                 } catch (RejectedExecutionException ex) {
                     LogUtil.warn(TAG,  ex.toString());
                     active = false;
@@ -139,6 +142,8 @@ public class UdpServer implements Runnable {
                 if (ackServer != null) {
                     ackServer.stop();
                 }
+                // The port is free only once the receive loop has left the closed socket.
+                loop.get();
             }
             catch (Exception ex) {
                 LogUtil.warn(TAG,"not join home");
@@ -148,7 +153,7 @@ public class UdpServer implements Runnable {
                 LogUtil.verbose(TAG, "DoStop-->stop");
                 active = false;
                 if (packetCache != null) {
-                    packetCache = null;
+                    packetCache.clear();
                 }
                 socket = null;
             }
@@ -157,6 +162,7 @@ public class UdpServer implements Runnable {
 
     protected void restart() {
         stop();
+        start();
     }
 
     @Override
@@ -275,13 +281,15 @@ public class UdpServer implements Runnable {
             DataBodyBean bodyBean = gson.fromJson(string, DataBodyBean.class);
             boolean needRequest = bodyBean.needRequest;
             if (needRequest) {
-                if (isCached(bodyBean.runNumber)) {
-                    LogUtil.info(TAG,"任务已经接受无需重复接受");
-                    LogUtil.info(TAG,"发送反馈" + bodyBean.runNumber);
-                    return;
-                } else {
-                    LogUtil.info(TAG,"存储已接收的数据");
-                    cacheBean(bodyBean);
+                synchronized (cacheLock) {
+                    if (isCached(bodyBean.runNumber)) {
+                        LogUtil.info(TAG,"任务已经接受无需重复接受");
+                        LogUtil.info(TAG,"发送反馈" + bodyBean.runNumber);
+                        return;
+                    } else {
+                        LogUtil.info(TAG,"存储已接收的数据");
+                        cacheBean(bodyBean);
+                    }
                 }
                 LogUtil.info(TAG, "数据解析");
             }
