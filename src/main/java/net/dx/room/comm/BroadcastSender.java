@@ -110,7 +110,10 @@ public class BroadcastSender {
                 // still pending, so a second remove is a no-op.
                 DataBodyBean removedBean = this.pendingBeans.remove(runNumber);
                 if (removedBean != null) {
-                    this.packetBytes.remove(runNumber);
+                    byte[] id = this.packetBytes.remove(runNumber);
+                    if (id != null) {
+                        synchronized (packetChunks) { this.packetChunks.remove(runNumber.split("-")[0] + PacketCodec.encodePacketId(id)); }
+                    }
                     this.sendTimes.remove(runNumber);
                     synchronized (packetKeys) { this.packetKeys.values().remove(runNumber); }
                     dispatchBean(removedBean, success);
@@ -178,8 +181,9 @@ public class BroadcastSender {
     }
 
     /**
-     * Callers hold lock. A finished future means the loop exited after the queue drained, so it is
-     * resubmitted. On rejection the future is reset so the next add retries.
+     * Callers hold lock. The loop resets the future under lock as it exits on a drained queue, so
+     * a null or finished future means no loop runs and one is submitted. On rejection the future
+     * is reset so the next add retries.
      */
     private void scheduleLoop() {
         try {
@@ -243,7 +247,13 @@ public class BroadcastSender {
                     }
                     Thread.sleep(1000);
                 } else {
-                    break;
+                    synchronized (lock) {
+                        // Under lock, so that a bean added from here on submits a new loop.
+                        if (this.pendingBeans.size() == 0) {
+                            loopFuture = null;
+                            break;
+                        }
+                    }
                 }
 
             } catch (Exception e1) {
@@ -317,7 +327,9 @@ public class BroadcastSender {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
     }
@@ -341,8 +353,12 @@ public class BroadcastSender {
         } catch (Exception e) {
             LogUtil.error(tag, "sendRequestData=" + e.toString());
         } finally {
-            socket.close();
-            bb.clear();
+            if (socket != null) {
+                socket.close();
+            }
+            if (bb != null) {
+                bb.clear();
+            }
         }
     }
 
