@@ -115,9 +115,11 @@ public class MainActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		viewHolder.destroy();
-		// viewHolder is destroyed before System.exit ends the process.
-		System.exit(0);
 		super.onDestroy();
+		// Only the back-key exit finishes this screen, after stopping the services; then the
+		// process ends. A screen destroyed otherwise (rotation, the system) leaves it running.
+		if (isFinishing())
+			System.exit(0);
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package net.dx.lx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -48,7 +51,8 @@ public class MainActivityTest {
         GuideActivity guideScreen = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
         guideScreen.findViewById(R.id.ay_guide_btn_experience).performClick();
         Intent intent = shadowOf(guideScreen).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -137,5 +141,16 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(SocketService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationRecreatesTheScreenAndTheShareServiceRunsOn() {
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(main, controller.get());
+        main = controller.get();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertEquals(MainActivity.PAGE_HOME, ((ViewPager) main.findViewById(R.id.ay_main_pager)).getCurrentItem());
+        backExitsOnlyOnASecondPressWithinTheWindow();
     }
 }
