@@ -473,7 +473,9 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	public void onNetworkStateChanged(State state) {
 		switch (state) {
 			case CONNECTED:
-				connectInBackground(matchedRoom);
+				// No room is matched before a scan finds it, nor after the host's reply clears it.
+				if (matchedRoom != null)
+					connectInBackground(matchedRoom);
 				break;
 			case DISCONNECTED:
 				onJoinFailed();
@@ -524,8 +526,8 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 * 在后台线程中连接房间
 	 */
 	private void connectInBackground(HomeScanResultBean room) {
-		// Each CONNECTED event starts a new thread. The room passed is whatever matchedRoom holds
-		// at that moment.
+		// Each CONNECTED event with a matched room starts a new thread. The room passed is whatever
+		// matchedRoom holds at that moment.
 		new Thread(new DelayedConnectTask(this, room)).start();
 	}
 }

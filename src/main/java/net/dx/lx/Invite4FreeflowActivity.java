@@ -65,7 +65,7 @@ public class Invite4FreeflowActivity extends BaseActivity implements
 		wifiApManager = WifiApManager.getInstance();
 		wifiApReceiver = new WifiApStateReceiver(this);
 		wifiApReceiver.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-		// Registered here and unregistered only on back press.
+		// Registered here and unregistered in onDestroy, however the screen ends.
 		wifiApReceiver.register(this);
 
 		hintView = (TextView) findViewById(R.id.wifi_hint);
@@ -89,8 +89,13 @@ public class Invite4FreeflowActivity extends BaseActivity implements
 		if (closeWifiApOnBack) {
 			wifiApManager.closeWifiAp();
 		}
-		wifiApReceiver.unregister();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		wifiApReceiver.unregister();
+		super.onDestroy();
 	}
 
 	@Override

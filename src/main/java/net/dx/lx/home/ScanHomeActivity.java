@@ -62,6 +62,7 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
   private MagnifierTextView emptyView;
   private TextView joinMessageText;
   private Thread rippleThread;
+  private Thread joinWaitThread;
   CommManager dataManager;
 
   private ViewFlipper tipsFlipper;
@@ -168,6 +169,10 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     // Removed before super.onDestroy so no later reply reaches this activity.
     dataManager.removeListener(listeners);
     tipsFlipper.clearAnimation();
+    // A join's ripple runs until interrupted.
+    if (rippleThread != null) {
+      rippleThread.interrupt();
+    }
     super.onDestroy();
   }
 
@@ -284,7 +289,8 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
 
   private void startJoinWait(HomeScanResultBean selectedResult) {
     // The wait runs on its own thread so it does not block this callback.
-    new Thread(new DelayedConnectRunnable(this, selectedResult)).start();
+    joinWaitThread = new Thread(new DelayedConnectRunnable(this, selectedResult));
+    joinWaitThread.start();
   }
 
   @Override
@@ -292,6 +298,10 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     // During a join, back leaves the room and returns to scanning; otherwise it stops scanning and
     // closes.
     if (joining) {
+      // A wait that has not yet sent the join request sends none.
+      if (joinWaitThread != null) {
+        joinWaitThread.interrupt();
+      }
       manager.exitRoom();
       setJoinState(false);
       startScan();

@@ -66,6 +66,10 @@ public class HotspotManager {
 				name = name.substring(0, 13);
 			}
 		}
+		// An SSID holds at most 32 bytes: the prefix, two digits and the encoded name must fit.
+		while (prefix.length() + 2 + URLEncoderUtil.encode(name).length() > 32) {
+			name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
+		}
 		return new StringBuilder(prefix).append(formatTwoDigits(user.picture))
 				.append(URLEncoderUtil.encode(name)).toString();
 	}

@@ -89,7 +89,7 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ay_invite_freeflow_btn_opt:
-                // A new attempt starts only from -1, the initial or failed state. Taps while the
+                // A new attempt starts only from -1, the initial, failed or off state. Taps while the
                 // hotspot is enabling or enabled are ignored.
                 if (createState == -1){
                     apManager.connectBySsid(getString(R.string.invite_free_flow_create_network_hint_cy), this);
@@ -111,6 +111,10 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             Invite4FreeflowActivity activity = activityRef.get();
+            // A late message for a screen that is gone has nothing to show.
+            if (activity == null) {
+                return;
+            }
             int stateIndex;
             switch (msg.what) {
                 case 0:
@@ -121,7 +125,9 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
                     activity.ssid = "";
                     switch (s) {
                         case WIFI_AP_STATE_DISABLED:
-                            activity.createState = 0;
+                            // The hotspot is off, so a new attempt may start.
+                            activity.createState = -1;
+                            activity.optButton.setText("创建免流量网络");
                             break;
                         case WIFI_AP_STATE_DISABLING:
                             activity.createState = 0;
@@ -172,6 +178,13 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
         }
         wifiStateReceiver.unregister();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Also when the screen ends without the back key; unregistering twice is harmless.
+        wifiStateReceiver.unregister();
+        super.onDestroy();
     }
 
     @Override

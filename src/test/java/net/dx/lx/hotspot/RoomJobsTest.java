@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.dx.lx.DialogActivity;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The room jobs, each from the screen the app opens for it, over the Wi-Fi stand-in. */
@@ -129,6 +131,19 @@ public class RoomJobsTest {
         CommManager.getInstance(dialog).onMessage(AppConfig.hostIp, RoomsTestSupport.responseJoin(me));
         waitFor("the join", () -> "加入成功!".equals(title(dialog)));
         assertFalse(RoomManager.getInstance().isHost());
+
+        // the radio joins the host's network again after the answer; nothing may crash
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            wifiManager().enableNetwork(wifiManager().getConnectionInfo().getNetworkId(), true);
+            long end = System.currentTimeMillis() + 3000;
+            waitFor("the delayed connect", () -> System.currentTimeMillis() > end);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
@@ -168,6 +183,39 @@ public class RoomJobsTest {
         // opened from the bottom dialog, the hotspot closes with the screen
         invite.onBackPressed();
         assertFalse(wifiManager().isWifiApEnabled());
+    }
+
+    @Test
+    public void inviteHotspotCanBeMadeAgainAfterItWentOff() throws Exception {
+        final Invite4FreeflowActivity invite = Robolectric.buildActivity(Invite4FreeflowActivity.class).setup().get();
+        final View succeed = invite.findViewById(R.id.ay_invite_freeflow_view_succeed);
+        final Button opt = (Button) invite.findViewById(R.id.ay_invite_freeflow_btn_opt);
+        opt.performClick();
+        waitFor("the invite hotspot", () -> succeed.getVisibility() == View.VISIBLE);
+
+        // turned off outside the app, then made again from the same screen
+        wifiManager().stopSoftAp();
+        waitFor("the screen reset", () -> "创建免流量网络".equals(opt.getText().toString()));
+        assertEquals(View.GONE, succeed.getVisibility());
+        opt.performClick();
+        waitFor("the invite hotspot again", () -> succeed.getVisibility() == View.VISIBLE);
+        assertTrue(wifiManager().isWifiApEnabled());
+    }
+
+    @Test
+    public void joinRippleEndsWithTheScanScreen() throws Exception {
+        RoomsTestSupport.openOtherRoom();
+        ActivityController<ScanHomeActivity> scan = Robolectric.buildActivity(ScanHomeActivity.class).setup();
+        final HorizontalListView list = (HorizontalListView) scan.get().findViewById(R.id.userList);
+        waitFor("the room in the list", () -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Thread ripple = (Thread) RoomsTestSupport.field(ScanHomeActivity.class, "rippleThread").get(scan.get());
+        assertTrue(ripple.isAlive());
+
+        // destroyed while the join runs, e.g. turned or closed by the system
+        scan.pause().stop().destroy();
+        ripple.join(2000);
+        assertFalse(ripple.isAlive());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import net.dx.lx.DialogActivity;
@@ -75,6 +76,13 @@ public class RoomRulesTest {
         // a name over 13 characters keeps what follows its first space
         user.setNickname("Mr Christopher Columbus");
         assertEquals("Christopher Columbus", manager.decodeNickname(manager.buildSsid(user)));
+        // an SSID holds 32 bytes: a long name loses its end, a Chinese one after three characters
+        user.setNickname("Mr Christopher Columbus of Genoa");
+        assertEquals("Christopher Columbus of Gen", manager.decodeNickname(manager.buildSsid(user)));
+        user.setNickname("小明的华为手机");
+        ssid = manager.buildSsid(user);
+        assertTrue(ssid.getBytes(StandardCharsets.UTF_8).length <= 32);
+        assertEquals("小明的", manager.decodeNickname(ssid));
         assertFalse(manager.isRoomSsid("ChuanYa-Free"));
     }
 
