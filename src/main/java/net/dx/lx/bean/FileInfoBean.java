@@ -206,6 +206,14 @@ public class FileInfoBean implements Cloneable {
         return o instanceof FileInfoBean && ((FileInfoBean) o).id.equals(id);
     }
 
+    /**
+     * From id alone, as equals, so equal beans land together in hash sets and maps.
+     */
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     @Override
     public String toString() {
         // childList, fatherId, fatherName and time are left out of this string.

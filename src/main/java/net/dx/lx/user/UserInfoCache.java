@@ -62,6 +62,8 @@ public class UserInfoCache {
             dbHelper.close();
         }
         dbHelper = null;
+        // The next getInstance builds a new cache with its own helper.
+        instance = null;
     }
 
     public synchronized boolean saveUser(UserInfoBean user) {

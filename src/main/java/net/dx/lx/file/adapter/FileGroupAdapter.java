@@ -125,7 +125,7 @@ public class FileGroupAdapter extends BaseExpandableListAdapter {
 				gridView.setAdapter(gridAdapter);
 			
 			// 设置最后勾选的总数
-			if (groupPosition != childPosition) {
+			{
 				List<FileInfoBean> lst = this.getGroupBean(groupPosition).getChildList();
 				// totalCount and selectedCount are shared fields. ItemClickListener reads them to
 				// decide when the group header needs a refresh.
@@ -133,8 +133,8 @@ public class FileGroupAdapter extends BaseExpandableListAdapter {
 				selectedCount = countSelected(lst);
 			}
 			
-			// ItemClickListener fetches the grid from gridViews by this same position, so the put
-			// below must use the same key.
+			// ItemClickListener takes the files from the grid that was clicked; gridViews holds
+			// the grids by child position for PhotoFragment.
 			gridView.setOnItemClickListener(new ItemClickListener(this, childPosition));
 			gridViews.put(childPosition, gridView);
 		}
@@ -240,6 +240,9 @@ public class FileGroupAdapter extends BaseExpandableListAdapter {
 
 	public void setGroups(List<FileInfoBean> groups) {
 		this.fileGroups = groups;
+		// The slices and grid adapters of the old groups no longer apply.
+		groupChildren.clear();
+		adapterCache.clear();
 		notifyDataSetChanged();
 	}
 	

@@ -25,7 +25,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 		// The clicked cell's tag must be a VideoHolder, as VideoAdapter sets it.
 		VideoHolder vh = (VideoHolder) view.getTag();
 		vh.checkBox.toggle();
-		FileInfoBean bean = (FileInfoBean) adapter.gridViews.get(groupPosition).getAdapter().getItem(position);
+		FileInfoBean bean = (FileInfoBean) parent.getAdapter().getItem(position);
 		((ChoiceFileActivity)adapter.context).onFileChecked(bean, vh);
 		
 		if (vh.checkBox.isChecked()) {// 当前为勾选

@@ -25,12 +25,13 @@ public class ScanResultAdapter extends BaseListAdapter<HomeScanResultBean> {
     public ScanResultAdapter(Context context) {
         super(context);
         // The icon size is 80% of the default picture's intrinsic width, for example 100 px gives
-        // 80 px. This constructor is the only place it is set.
+        // 80 px. Both constructors set it.
         picSize = (int)(context.getResources().getDrawable(R.drawable.picture_default).getIntrinsicWidth() * 0.8f);
     }
 
     public ScanResultAdapter(Context context, List<HomeScanResultBean> infos) {
         super(context, infos);
+        picSize = (int)(context.getResources().getDrawable(R.drawable.picture_default).getIntrinsicWidth() * 0.8f);
     }
 
     public void setEmptyView(View view){

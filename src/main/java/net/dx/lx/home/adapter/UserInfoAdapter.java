@@ -25,12 +25,13 @@ public class UserInfoAdapter extends BaseListAdapter<UserInfoBean> {
     public UserInfoAdapter(Context context) {
         super(context);
         // The icon size is 80% of the default picture's intrinsic width, for example 100 px gives
-        // 80 px. This constructor is the only place it is set.
+        // 80 px. Both constructors set it.
         picSize = (int)(context.getResources().getDrawable(R.drawable.picture_default).getIntrinsicWidth() * 0.8f);
     }
 
     public UserInfoAdapter(Context context, List<UserInfoBean> infos) {
         super(context, infos);
+        picSize = (int)(context.getResources().getDrawable(R.drawable.picture_default).getIntrinsicWidth() * 0.8f);
     }
 
     public void setEmptyView(View view){
