@@ -168,6 +168,8 @@ public class CrashApplication extends Application {
                         break;
                     }
                 }
+                input.close();
+                process.destroy();
             } catch (IOException ex) {
             }
             userId = UserInfoBean.macAddress2Id(macAddress);

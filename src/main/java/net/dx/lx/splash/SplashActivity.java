@@ -207,9 +207,8 @@ public class SplashActivity extends BaseActivity
             if (userInfoBean == null)
             {
                 userInfoBean = new UserInfoBean();
-                // nextInt(length - 1) yields 0 to length-2, so defaultPictures needs at least two
-                // entries or nextInt throws.
-                userInfoBean.picture = new Random().nextInt(AppConfig.defaultPictures.length - 1);
+                // Any of the default pictures, 0 to length-1.
+                userInfoBean.picture = new Random().nextInt(AppConfig.defaultPictures.length);
                 userInfoBean.id = AppConfig.userId;
                 userInfoBean.setNickname(Build.MODEL);
                 LogUtil.info(TAG, "新用户 " + userInfoBean.getNickname());
