@@ -50,6 +50,8 @@ public class InstallRecordUploadTest {
     public void onStartUploadsTheRecordsAndMarksTakenAndRefusedOnes() throws Exception {
         installedThroughStore("101", "net.example.notes", 3);
         installedThroughStore("999", "org.elsewhere.app", 1);
+        // Its id is a part of the taken "net.example.notes&3", but not an entry of its own.
+        installedThroughStore("998", "example.notes", 3);
         PackageRecordStore store = PackageRecordStore.getInstance(RuntimeEnvironment.getApplication());
 
         openStore();
@@ -71,21 +73,6 @@ public class InstallRecordUploadTest {
         }
         assertEquals(Integer.valueOf(InstallInfo.STATUS_PASSED), status.get("net.example.notes&3"));
         assertEquals(Integer.valueOf(InstallInfo.STATUS_FAILED), status.get("org.elsewhere.app&1"));
-    }
-
-    @Test
-    public void aRecordIsMarkedByItsOwnEntryOnlyNotByALongerId() throws Exception {
-        installedThroughStore("101", "net.example.notes", 3);
-        installedThroughStore("998", "example.notes", 3);
-        PackageRecordStore store = PackageRecordStore.getInstance(RuntimeEnvironment.getApplication());
-
-        openStore();
-        waitFor("records checked", () -> server.getRecords().size() == 1 && store.getAllRecords().stream()
-                .noneMatch(info -> info.status == InstallInfo.STATUS_UNCHECKED));
-
-        for (InstallInfo info : store.getAllRecords()) {
-            assertEquals(info.id, info.packageName.startsWith("net.") ? InstallInfo.STATUS_PASSED
-                    : InstallInfo.STATUS_FAILED, info.status);
-        }
+        assertEquals(Integer.valueOf(InstallInfo.STATUS_FAILED), status.get("example.notes&3"));
     }
 }
