@@ -155,22 +155,22 @@ public class AckServer implements Runnable {
 
    }
     protected synchronized void handleAck(DatagramPacket packet, byte[] data) {
-        byte[] buff = Arrays.copyOfRange(data, 0, packet.getLength());
+        byte[] ack = Arrays.copyOfRange(data, 0, packet.getLength());
         String ip = packet.getAddress().getHostAddress();
         String headerKey = ip
                 + PacketCodec
-                        .toId(Arrays.copyOfRange(buff, 0, 3));
-        LogUtil.info(TAG,Arrays.toString(buff));
+                        .toId(Arrays.copyOfRange(ack, 0, 3));
+        LogUtil.info(TAG,Arrays.toString(ack));
         LogUtil.info(TAG,"packetId=" + headerKey);
-        List<byte[]> store = this.store.getChunks(headerKey);
+        List<byte[]> chunks = this.store.getChunks(headerKey);
         
-        int buffId = buff[3] & 0xFF;
-        if (store != null && this.store.removeChunk(store, buffId)) {
+        int chunkIndex = ack[3] & 0xFF;
+        if (chunks != null && this.store.removeChunk(chunks, chunkIndex)) {
             LogUtil.info(TAG, "packetId=" + headerKey + ",buffer[3]="
-                    + (buff[3] & 0xFF));
-            if (store.size() == 0) {
-                String remove = this.store.packetKeys.get(headerKey);
-                this.store.removeBean(remove,true);
+                    + (ack[3] & 0xFF));
+            if (chunks.size() == 0) {
+                String runNumber = this.store.packetKeys.get(headerKey);
+                this.store.removeBean(runNumber,true);
                 LogUtil.info(TAG,"移除任务=" + headerKey);
             }
         } else {

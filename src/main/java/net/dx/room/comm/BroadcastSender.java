@@ -71,9 +71,9 @@ public class BroadcastSender {
     protected void submitSend(String runNumber, String targetIp, String content, boolean needAck) {
         try {
             ThreadPoolHolder.EXECUTOR.execute(new SendTask(runNumber, targetIp, 7245, content, needAck));
-        } catch (RejectedExecutionException e2) {
-            LogUtil.info(tag, e2.toString());
-            LogUtil.info(tag, "SendMsgRunable" + e2.toString());
+        } catch (RejectedExecutionException e) {
+            LogUtil.info(tag, e.toString());
+            LogUtil.info(tag, "SendMsgRunable" + e.toString());
             DataBodyBean dataBody = gson.fromJson(content, DataBodyBean.class);
             LogUtil.error(tag, "dataBody.dataType=" + dataBody.dataType);
             instance.removeBean(dataBody.runNumber, false);
@@ -220,19 +220,19 @@ public class BroadcastSender {
                         runNumber = entry.getKey();
                         // runNumber has the form "target-insertTimeMillis". The part before the
                         // first dash is the destination address.
-                        String[] array = runNumber.split("-");
-                        target = array[0];
-                        long insertTime = Long.valueOf(array[1]);
-                        long curReduce = now - insertTime;
+                        String[] parts = runNumber.split("-");
+                        target = parts[0];
+                        long insertTime = Long.valueOf(parts[1]);
+                        long age = now - insertTime;
                         DataBodyBean dataBody = entry.getValue();
-                        Long compareValue = sendTimes.get(runNumber);
+                        Long lastSent = sendTimes.get(runNumber);
                         // A bean that was never sent gets lastTime 0, so it goes out on its first
                         // pass.
-                        long lastTime = compareValue == null ? 0 : compareValue;
+                        long lastTime = lastSent == null ? 0 : lastSent;
                         long interval = now - lastTime;
                         // A bean expires 30 s after insertion. Inserted at 1000 and checked at
                         // 32000, it is 31000 ms old and is removed as failed.
-                        if (curReduce > 30 * 1000) {
+                        if (age > 30 * 1000) {
                             LogUtil.info(tag, "移除过期任务" + runNumber);
                             removeBean(runNumber, false);
                             continue;
@@ -267,34 +267,34 @@ public class BroadcastSender {
         synchronized (packetChunks) {
             // The packet id is made once per runNumber and reused, so every retransmission carries
             // the same id.
-            byte[] bytes = packetBytes.get(runNumber);
-            if (bytes == null) {
-                bytes = PacketCodec.createPacketId();
-                packetBytes.put(runNumber, bytes);
+            byte[] packetId = packetBytes.get(runNumber);
+            if (packetId == null) {
+                packetId = PacketCodec.createPacketId();
+                packetBytes.put(runNumber, packetId);
             }
             // The chunk cache key is the target address plus the encoded packet id.
-            String tag = targetIp + PacketCodec.encodePacketId(bytes);
-            LogUtil.info("mu", "send----" + tag);
-            packetKeys.put(tag, runNumber);
+            String headerKey = targetIp + PacketCodec.encodePacketId(packetId);
+            LogUtil.info("mu", "send----" + headerKey);
+            packetKeys.put(headerKey, runNumber);
             if (needAck) {
-                LogUtil.info(AckServer.TAG, "sender packetId=" + tag);
+                LogUtil.info(AckServer.TAG, "sender packetId=" + headerKey);
             }
-            List<byte[]> data = packetChunks.get(tag);
-            if (data == null) {
+            List<byte[]> packets = packetChunks.get(headerKey);
+            if (packets == null) {
                 // The first send splits the content into 8192-byte chunks and caches them.
-                data = PacketCodec.splitPackets(tag, bytes, content.getBytes(), 8192, needAck);
-                packetChunks.put(tag, data);
+                packets = PacketCodec.splitPackets(headerKey, packetId, content.getBytes(), 8192, needAck);
+                packetChunks.put(headerKey, packets);
             } else {
                 // On a resend, the cached chunk list is reversed in place before sending, so the
                 // order alternates between attempts.
-                Collections.reverse(data);
-                packetChunks.put(tag, data);
+                Collections.reverse(packets);
+                packetChunks.put(headerKey, packets);
             }
             int index = 0;
-            for (byte[] packet : data) {
+            for (byte[] packet : packets) {
                 DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(targetIp), targetPort);
                 socket.send(datagramPacket);
-                LogUtil.verbose("mu", tag + "--->send 第" + index + "包,size=" + packet.length);
+                LogUtil.verbose("mu", headerKey + "--->send 第" + index + "包,size=" + packet.length);
                 index++;
             }
         }
@@ -337,18 +337,18 @@ public class BroadcastSender {
     /**
      * 发送请求数据
      */
-    protected void sendRequest(final byte[] data, final int code, final String targetIp, final int targetPort) {
+    protected void sendRequest(final byte[] packetId, final int chunkIndex, final String targetIp, final int targetPort) {
         DatagramSocket socket = null;
         ByteBuffer bb = null;
         try {
             socket = new DatagramSocket(0, UdpServer.localAddress());
-            // The request is 4 bytes: data followed by one code byte. data longer than 3 bytes
-            // overflows the buffer and ends in the catch.
+            // The request is 4 bytes: the packet id followed by one chunk index byte. An id longer
+            // than 3 bytes overflows the buffer and ends in the catch.
             bb = ByteBuffer.allocate(4);
-            bb.put(data);
-            bb.put((byte) code);
-            final byte[] reset = bb.array();
-            DatagramPacket packet = new DatagramPacket(reset, reset.length, InetAddress.getByName(targetIp), targetPort);
+            bb.put(packetId);
+            bb.put((byte) chunkIndex);
+            final byte[] ack = bb.array();
+            DatagramPacket packet = new DatagramPacket(ack, ack.length, InetAddress.getByName(targetIp), targetPort);
             socket.send(packet);
         } catch (Exception e) {
             LogUtil.error(tag, "sendRequestData=" + e.toString());

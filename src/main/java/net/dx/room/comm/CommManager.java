@@ -48,12 +48,12 @@ public class CommManager implements RoomManager.UserChangeListener, UdpServer.Me
         udpServer.stop();
     }
 
-    public void sendFiles(List<FileInfoBean> linkedList, List<UserInfoBean> newArrayList) {
+    public void sendFiles(List<FileInfoBean> files, List<UserInfoBean> users) {
         List<DataBodyBean> dataBodyBeans = new ArrayList<DataBodyBean>();
-        for (UserInfoBean userInfoBean : newArrayList) {
+        for (UserInfoBean userInfoBean : users) {
             List<FileInfoBean> fileInfoBeans = new ArrayList<FileInfoBean>();
             FileInfoBean temp = null;
-            for (FileInfoBean fileInfoBean : linkedList) {
+            for (FileInfoBean fileInfoBean : files) {
                 try {
                     temp = (FileInfoBean) fileInfoBean.clone();
                 } catch (CloneNotSupportedException e) {
@@ -79,12 +79,12 @@ public class CommManager implements RoomManager.UserChangeListener, UdpServer.Me
         roomHolder.addBean(new DataBodyBean(DataType.CANCEL_UP,true, withDeviceSuffix(userInfoBean.ip),id));
     }
 
-    public void sendRequestJoin(String senderId, UserInfoBean userInfoBean) {
-        roomHolder.addBean(new DataBodyBean(DataType.REQUEST_JOIN, true, withDeviceSuffix(senderId), userInfoBean));
+    public void sendRequestJoin(String targetIp, UserInfoBean userInfoBean) {
+        roomHolder.addBean(new DataBodyBean(DataType.REQUEST_JOIN, true, withDeviceSuffix(targetIp), userInfoBean));
     }
 
-    public void sendResponseJoin(String senderId, HomeInfoBean homeInfoBean) {
-        roomHolder.addBean(new DataBodyBean(DataType.RESPONSE_JOIN, true, withDeviceSuffix(senderId), homeInfoBean));
+    public void sendResponseJoin(String targetIp, HomeInfoBean homeInfoBean) {
+        roomHolder.addBean(new DataBodyBean(DataType.RESPONSE_JOIN, true, withDeviceSuffix(targetIp), homeInfoBean));
     }
 
     /**
@@ -120,8 +120,8 @@ public class CommManager implements RoomManager.UserChangeListener, UdpServer.Me
         return roomManager.getHomeInfo();
     }
 
-    private String withDeviceSuffix(String senderId2) {
-        return senderId2 + "-" + TimeUtil.now();
+    private String withDeviceSuffix(String targetIp) {
+        return targetIp + "-" + TimeUtil.now();
     }
 
     public void release() {

@@ -25,25 +25,25 @@ public class DataBodyBean {
     
     public DataBodyBean(){}
     
-    public DataBodyBean(DataType dataType, boolean needRequest, String data2){
-        setHeader(dataType,needRequest,data2);
+    public DataBodyBean(DataType dataType, boolean needRequest, String runNumber){
+        setHeader(dataType,needRequest,runNumber);
     }
 
     
-    public DataBodyBean(DataType type, boolean needRequest, String random,  Object data2) {
-        setWithData(type,needRequest,random,data2);
+    public DataBodyBean(DataType type, boolean needRequest, String runNumber,  Object data) {
+        setWithData(type,needRequest,runNumber,data);
     }
     
-    public DataBodyBean(DataBodyBean home) {
+    public DataBodyBean(DataBodyBean other) {
         super();
-        copyFrom(home);
+        copyFrom(other);
     }
 
-    public void setHeader(DataType dataType2, boolean needRequest2,
+    public void setHeader(DataType dataType, boolean needRequest,
             String runNumber) {
         reset();
-        this.dataType = dataType2;
-        this.needRequest = needRequest2;
+        this.dataType = dataType;
+        this.needRequest = needRequest;
         this.runNumber = runNumber;
     }
 

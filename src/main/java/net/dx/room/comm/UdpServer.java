@@ -216,60 +216,60 @@ public class UdpServer implements Runnable {
                 LogUtil.warn(TAG, "包长度不足 " + packet.getLength());
                 return;
             }
-            byte[] l = new byte[] {inData[6] , inData[7],inData[8]};
-            int len = PacketCodec.toLength(l);
-            if (len < 10 || len > packet.getLength()) {
-                LogUtil.warn(TAG, "包长度无效 len=" + len + ",inPacket.size=" + packet.getLength());
+            byte[] lengthBytes = new byte[] {inData[6] , inData[7],inData[8]};
+            int length = PacketCodec.toLength(lengthBytes);
+            if (length < 10 || length > packet.getLength()) {
+                LogUtil.warn(TAG, "包长度无效 len=" + length + ",inPacket.size=" + packet.getLength());
                 return;
             }
             if ((inData[3] & 0xFF) >= (inData[4] & 0xFF)) {
                 LogUtil.warn(TAG, "分片序号无效 i=" + (inData[3] & 0xFF) + ",count=" + (inData[4] & 0xFF));
                 return;
             }
-            byte[] buffer = Arrays.copyOfRange(inData, 0, len);
-            String header = PacketCodec.toId(Arrays.copyOfRange(buffer, 0, 3));
-            String headerKey = ip + header;
-            if (buffer[9] == 1) {
-                infoStore.sendRequest(Arrays.copyOfRange(buffer, 0, 3), buffer[3] & 0xFF, ip, AckServer.PORT);
+            byte[] datagram = Arrays.copyOfRange(inData, 0, length);
+            String packetId = PacketCodec.toId(Arrays.copyOfRange(datagram, 0, 3));
+            String headerKey = ip + packetId;
+            if (datagram[9] == 1) {
+                infoStore.sendRequest(Arrays.copyOfRange(datagram, 0, 3), datagram[3] & 0xFF, ip, AckServer.PORT);
             }
-            Map<Integer, byte[]> byteBuffer = packetCache.get(headerKey);
-            if (byteBuffer == null) {
+            Map<Integer, byte[]> chunks = packetCache.get(headerKey);
+            if (chunks == null) {
                 LogUtil.info(TAG,"初始化" + headerKey);
-                byteBuffer = new LimitedCache<Integer, byte[]>();
-                packetCache.put(headerKey, byteBuffer);
+                chunks = new LimitedCache<Integer, byte[]>();
+                packetCache.put(headerKey, chunks);
             } else {
                 LogUtil.info(TAG, "拿缓存" + headerKey);
             }
-            byte[] data = Arrays.copyOfRange(buffer, 10, buffer.length);
-            byteBuffer.put(buffer[3] & 0xFF, data);
+            byte[] chunk = Arrays.copyOfRange(datagram, 10, datagram.length);
+            chunks.put(datagram[3] & 0xFF, chunk);
             LogUtil.verbose(TAG, "packetId=" + headerKey + " pack i="
-                    + (int) buffer[3] + " pack ="
-                    + (buffer[4] & 0xFF) + "   " + data.length
-                    + "==byteBuffer.size=" + byteBuffer.size()
+                    + (int) datagram[3] + " pack ="
+                    + (datagram[4] & 0xFF) + "   " + chunk.length
+                    + "==byteBuffer.size=" + chunks.size()
                     + ",inPacket.size=" + packet.getLength()
                     + ",inPacket.offsize=" + packet.getOffset());
-            int count = buffer[4] & 0xFF;
+            int count = datagram[4] & 0xFF;
             int size = 0;
             for (int i = 0; i < count; i++) {
-                byte[] partdata = byteBuffer.get(i);
-                LogUtil.verbose(TAG,"data=" + partdata + ",i=" + i);
-                if (partdata != null) {
-                    size += partdata.length;
+                byte[] part = chunks.get(i);
+                LogUtil.verbose(TAG,"data=" + part + ",i=" + i);
+                if (part != null) {
+                    size += part.length;
                 } else {
                     LogUtil.verbose(TAG, "继续缓存");
                     return;
                 }
             }
-            ByteBuffer buffers = ByteBuffer.allocate(size);
+            ByteBuffer message = ByteBuffer.allocate(size);
 
             for (int i = 0; i < count; i++) {
-                byte[] partdata = byteBuffer.get(i);
-                buffers.put(partdata);
+                byte[] part = chunks.get(i);
+                message.put(part);
             }
             LogUtil.info(TAG, "解析-->" + headerKey);
-            ThreadPoolHolder.EXECUTOR.execute(new RawPacketTask(ip, buffers.array()));
-            byteBuffer.clear();
-            ((Buffer) buffers).clear();
+            ThreadPoolHolder.EXECUTOR.execute(new RawPacketTask(ip, message.array()));
+            chunks.clear();
+            ((Buffer) message).clear();
             packetCache.remove(headerKey);
         }
 
@@ -303,8 +303,8 @@ public class UdpServer implements Runnable {
         }
     }
 
-    private void cacheBean(DataBodyBean needReq) {
-        beanCache.put(needReq.runNumber, needReq);
+    private void cacheBean(DataBodyBean bean) {
+        beanCache.put(bean.runNumber, bean);
     }
 
     private boolean isCached(String runNumber) {
@@ -357,7 +357,7 @@ public class UdpServer implements Runnable {
         }
     }
     protected interface MessageListener {
-        void onMessage(String senderId, DataBodyBean needData);
+        void onMessage(String senderId, DataBodyBean bean);
     }
     
     protected void addListener(MessageListener listener){
@@ -372,8 +372,8 @@ public class UdpServer implements Runnable {
     }
     
     private void notifyListeners(String senderId, DataBodyBean bean) {
-        for (MessageListener l : listeners) {
-            l.onMessage(senderId,bean);
+        for (MessageListener listener : listeners) {
+            listener.onMessage(senderId,bean);
         }
     }
 
