@@ -15,20 +15,20 @@ public class AckServer implements Runnable {
     protected static final String TAG = AckServer.class.getSimpleName();
     private static AckServer instance = null;
     private DatagramSocket socket = null;
-    private static final int HEADER_SIZE = 4;
-    byte[] buffer = new byte[HEADER_SIZE];
+    private static final int ACK_SIZE = 4;
+    byte[] buffer = new byte[ACK_SIZE];
     private DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
     protected Boolean active = false;
     private Future<?> loop;
 
-    private BroadcastSender store;
+    private BroadcastSender sender;
     Context context;
 
     protected static final int PORT = 7246;
 
     private AckServer(Context context) {
         this.context = context;
-        this.store = BroadcastSender.getInstance(context);
+        this.sender = BroadcastSender.getInstance(context);
     }
 
     /**
@@ -116,7 +116,7 @@ public class AckServer implements Runnable {
         LogUtil.info(TAG, "IsActived=" + active);
         while (active) {
             try {
-                buffer = new byte[HEADER_SIZE];
+                buffer = new byte[ACK_SIZE];
                 packet = new DatagramPacket(buffer, buffer.length);
 
                 LogUtil.verbose(TAG, "run-->run  C ");
@@ -162,15 +162,15 @@ public class AckServer implements Runnable {
                         .toId(Arrays.copyOfRange(ack, 0, 3));
         LogUtil.info(TAG,Arrays.toString(ack));
         LogUtil.info(TAG,"packetId=" + headerKey);
-        List<byte[]> chunks = this.store.getChunks(headerKey);
+        List<byte[]> chunks = this.sender.getChunks(headerKey);
         
         int chunkIndex = ack[3] & 0xFF;
-        if (chunks != null && this.store.removeChunk(chunks, chunkIndex)) {
+        if (chunks != null && this.sender.removeChunk(chunks, chunkIndex)) {
             LogUtil.info(TAG, "packetId=" + headerKey + ",buffer[3]="
                     + (ack[3] & 0xFF));
             if (chunks.size() == 0) {
-                String runNumber = this.store.packetKeys.get(headerKey);
-                this.store.removeBean(runNumber,true);
+                String runNumber = this.sender.packetKeys.get(headerKey);
+                this.sender.removeBean(runNumber,true);
                 LogUtil.info(TAG,"移除任务=" + headerKey);
             }
         } else {

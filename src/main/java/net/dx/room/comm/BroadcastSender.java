@@ -240,7 +240,7 @@ public class BroadcastSender {
                         // A bean is resent at most every 3 s until it expires, so it gets about
                         // ten attempts.
                         if (interval >= 3 * 1000) {
-                            submitSend(dataBody.runNumber, target, dataBody.toJson2(), dataBody.needRequest);
+                            submitSend(dataBody.runNumber, target, dataBody.toJson(), dataBody.needRequest);
                             LogUtil.info(tag, "发送任务" + runNumber + "----" + dataBody.dataType);
                             sendTimes.put(runNumber, now);
                         }
@@ -301,18 +301,18 @@ public class BroadcastSender {
     }
 
     class SendTask implements Runnable {
-        String key;
+        String runNumber;
         String address;
         int port;
         String data;
-        boolean debug;
+        boolean needAck;
 
-        SendTask(String key, String address, int port, String data, boolean debug) {
+        SendTask(String runNumber, String address, int port, String data, boolean needAck) {
             this.address = address;
             this.port = port;
             this.data = data;
-            this.key = key;
-            this.debug = debug;
+            this.runNumber = runNumber;
+            this.needAck = needAck;
         }
 
         @Override
@@ -323,7 +323,7 @@ public class BroadcastSender {
                 // broadcast address.
                 socket = new DatagramSocket(0, UdpServer.localAddress());
                 socket.setBroadcast(true);
-                sendPackets(key, socket, data, debug, this.address, this.port);
+                sendPackets(runNumber, socket, data, needAck, this.address, this.port);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

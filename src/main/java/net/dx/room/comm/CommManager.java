@@ -18,7 +18,7 @@ import net.dx.utils.TimeUtil;
 public class CommManager implements RoomManager.UserChangeListener, UdpServer.MessageListener {
     private static CommManager instance;
     private UdpServer udpServer;
-    private BroadcastSender roomHolder;
+    private BroadcastSender sender;
 
     public static synchronized CommManager getInstance(Context context) {
         if (instance == null) {
@@ -34,7 +34,7 @@ public class CommManager implements RoomManager.UserChangeListener, UdpServer.Me
     public CommManager(Context context) {
         this.udpServer = UdpServer.getInstance(context);
         udpServer.addListener(this);
-        this.roomHolder = udpServer.infoStore;
+        this.sender = udpServer.sender;
         listenerMaps = new CopyOnWriteArrayList<Map<DataBodyBean.DataType, BodyListener>>();
         roomManager = RoomManager.getInstance();
         roomManager.setListener(this);
@@ -65,26 +65,26 @@ public class CommManager implements RoomManager.UserChangeListener, UdpServer.Me
                     fileInfoBeans.add(temp);
                 }
             }
-            dataBodyBeans.add(new DataBodyBean(DataType.SEND_FILE, true, withDeviceSuffix(userInfoBean.ip),
+            dataBodyBeans.add(new DataBodyBean(DataType.SEND_FILE, true, newRunNumber(userInfoBean.ip),
                     fileInfoBeans));
         }
-        roomHolder.addBeans(dataBodyBeans);
+        sender.addBeans(dataBodyBeans);
     }
 
     public void sendCancelDown(UserInfoBean userInfoBean,String id) {
-        roomHolder.addBean(new DataBodyBean(DataType.CANCEL_DOWN, true, withDeviceSuffix(userInfoBean.ip),id));
+        sender.addBean(new DataBodyBean(DataType.CANCEL_DOWN, true, newRunNumber(userInfoBean.ip),id));
     }
 
     public void sendCancelUp(UserInfoBean userInfoBean, String id) {
-        roomHolder.addBean(new DataBodyBean(DataType.CANCEL_UP,true, withDeviceSuffix(userInfoBean.ip),id));
+        sender.addBean(new DataBodyBean(DataType.CANCEL_UP,true, newRunNumber(userInfoBean.ip),id));
     }
 
     public void sendRequestJoin(String targetIp, UserInfoBean userInfoBean) {
-        roomHolder.addBean(new DataBodyBean(DataType.REQUEST_JOIN, true, withDeviceSuffix(targetIp), userInfoBean));
+        sender.addBean(new DataBodyBean(DataType.REQUEST_JOIN, true, newRunNumber(targetIp), userInfoBean));
     }
 
     public void sendResponseJoin(String targetIp, HomeInfoBean homeInfoBean) {
-        roomHolder.addBean(new DataBodyBean(DataType.RESPONSE_JOIN, true, withDeviceSuffix(targetIp), homeInfoBean));
+        sender.addBean(new DataBodyBean(DataType.RESPONSE_JOIN, true, newRunNumber(targetIp), homeInfoBean));
     }
 
     /**
@@ -97,10 +97,10 @@ public class CommManager implements RoomManager.UserChangeListener, UdpServer.Me
             List<DataBodyBean> dataBodyBeans = new ArrayList<DataBodyBean>();
             for (UserInfoBean userInfoBean : userInfoBeans) {
                 if (!userInfoBean.id.equals(id)) {
-                    dataBodyBeans.add(new DataBodyBean(DataType.UPDATE, true, withDeviceSuffix(userInfoBean.ip), homeInfoBean));
+                    dataBodyBeans.add(new DataBodyBean(DataType.UPDATE, true, newRunNumber(userInfoBean.ip), homeInfoBean));
                 }
             }
-            roomHolder.addBeans(dataBodyBeans);
+            sender.addBeans(dataBodyBeans);
         } else {
             LogUtil.info(TAG, "房间不存在");
         }
@@ -111,16 +111,16 @@ public class CommManager implements RoomManager.UserChangeListener, UdpServer.Me
         List<UserInfoBean> userInfoBeans = homeInfoBean.getOtherUserInfos();
         List<DataBodyBean> dataBodyBeans = new ArrayList<DataBodyBean>();
         for (UserInfoBean userInfoBean : userInfoBeans) {
-            dataBodyBeans.add(new DataBodyBean(DataType.UPDATE, true, withDeviceSuffix(userInfoBean.ip), homeInfoBean));
+            dataBodyBeans.add(new DataBodyBean(DataType.UPDATE, true, newRunNumber(userInfoBean.ip), homeInfoBean));
         }
-        roomHolder.addBeans(dataBodyBeans);
+        sender.addBeans(dataBodyBeans);
     }
 
     public HomeInfoBean getHomeInfo() {
         return roomManager.getHomeInfo();
     }
 
-    private String withDeviceSuffix(String targetIp) {
+    private String newRunNumber(String targetIp) {
         return targetIp + "-" + TimeUtil.now();
     }
 

@@ -79,7 +79,7 @@ public class DataBodyBean {
                 + runNumber + "]";
     }
 
-    public String toJson2() {
+    public String toJson() {
         return new Gson().toJson(this);
     }
 

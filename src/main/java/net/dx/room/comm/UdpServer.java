@@ -42,7 +42,7 @@ public class UdpServer implements Runnable {
     LimitedCache<String, Map<Integer, byte[]>> packetCache;
     LimitedCache<String, DataBodyBean> beanCache;
     Context context;
-    protected BroadcastSender infoStore;
+    protected BroadcastSender sender;
     Gson gson = new Gson();
     Object cacheLock = new Object();
     Object listenerLock = new Object();
@@ -52,7 +52,7 @@ public class UdpServer implements Runnable {
     
     private UdpServer(Context context) {
         this.context = context;
-        infoStore = BroadcastSender.getInstance(context);
+        sender = BroadcastSender.getInstance(context);
         packetCache = new LimitedCache<String, Map<Integer,byte[]>>(1000);
         beanCache = new LimitedCache<String, DataBodyBean>(1000);
         app = CrashApplication.getInstance();
@@ -230,7 +230,7 @@ public class UdpServer implements Runnable {
             String packetId = PacketCodec.toId(Arrays.copyOfRange(datagram, 0, 3));
             String headerKey = ip + packetId;
             if (datagram[9] == 1) {
-                infoStore.sendRequest(Arrays.copyOfRange(datagram, 0, 3), datagram[3] & 0xFF, ip, AckServer.PORT);
+                sender.sendRequest(Arrays.copyOfRange(datagram, 0, 3), datagram[3] & 0xFF, ip, AckServer.PORT);
             }
             Map<Integer, byte[]> chunks = packetCache.get(headerKey);
             if (chunks == null) {

@@ -50,7 +50,7 @@ public class LoopbackPeer implements Closeable {
     /** Sends a message to the app at toIp as the app's BroadcastSender would, once. */
     void send(String toIp, DataBodyBean bean) throws IOException {
         byte[] id = PacketCodec.createPacketId();
-        for (byte[] packet : PacketCodec.splitPackets(ip, id, bean.toJson2().getBytes("UTF-8"), 8192,
+        for (byte[] packet : PacketCodec.splitPackets(ip, id, bean.toJson().getBytes("UTF-8"), 8192,
                 bean.needRequest)) {
             sendRaw(toIp, packet);
         }
