@@ -70,7 +70,7 @@ public class BroadcastSender {
      */
     protected void submitSend(String runNumber, String targetIp, String content, boolean needAck) {
         try {
-            ThreadPoolHolder.EXECUTOR.execute(new SendTask(runNumber, targetIp, 7245, content, needAck));
+            ThreadPoolHolder.EXECUTOR.execute(new SendTask(runNumber, targetIp, UdpServer.PORT, content, needAck));
         } catch (RejectedExecutionException e) {
             LogUtil.info(tag, e.toString());
             LogUtil.info(tag, "SendMsgRunable" + e.toString());

@@ -55,8 +55,7 @@ public class DataBodyBean {
     
 
     public <T> T parseAs(Class<T> classOfT) {
-        Gson gson = new Gson();
-        return gson.fromJson(data, classOfT);
+        return new Gson().fromJson(data, classOfT);
     }
     
     public void setData(Object obj){
@@ -64,8 +63,7 @@ public class DataBodyBean {
     }
 
     public <T> T parseToken(TypeToken<T> typeToken) {
-        Gson gson = new Gson();
-        return gson.fromJson(data, typeToken.getType());
+        return new Gson().fromJson(data, typeToken.getType());
     }
 
     public String getData() {

@@ -16,7 +16,7 @@ import net.dx.utils.LogUtil;
  */
 public class PacketCodec {
 
-    private static final int HEADER_SIZE = 10;
+    static final int HEADER_SIZE = 10;
     /** A chunk count must fit in one byte. */
     private static final int MAX_CHUNKS = 255;
 

@@ -212,13 +212,13 @@ public class UdpServer implements Runnable {
             String ip = packet.getAddress().getHostAddress();
             byte[] inData = packet.getData();
             // 包头：0-2 编号，3 分片序号，4 分片总数，6-8 总长度，9 是否需要回执，10 起为数据
-            if (packet.getLength() < 10) {
+            if (packet.getLength() < PacketCodec.HEADER_SIZE) {
                 LogUtil.warn(TAG, "包长度不足 " + packet.getLength());
                 return;
             }
             byte[] lengthBytes = new byte[] {inData[6] , inData[7],inData[8]};
             int length = PacketCodec.toLength(lengthBytes);
-            if (length < 10 || length > packet.getLength()) {
+            if (length < PacketCodec.HEADER_SIZE || length > packet.getLength()) {
                 LogUtil.warn(TAG, "包长度无效 len=" + length + ",inPacket.size=" + packet.getLength());
                 return;
             }
@@ -240,10 +240,10 @@ public class UdpServer implements Runnable {
             } else {
                 LogUtil.info(TAG, "拿缓存" + headerKey);
             }
-            byte[] chunk = Arrays.copyOfRange(datagram, 10, datagram.length);
+            byte[] chunk = Arrays.copyOfRange(datagram, PacketCodec.HEADER_SIZE, datagram.length);
             chunks.put(datagram[3] & 0xFF, chunk);
             LogUtil.verbose(TAG, "packetId=" + headerKey + " pack i="
-                    + (int) datagram[3] + " pack ="
+                    + datagram[3] + " pack ="
                     + (datagram[4] & 0xFF) + "   " + chunk.length
                     + "==byteBuffer.size=" + chunks.size()
                     + ",inPacket.size=" + packet.getLength()
@@ -277,8 +277,7 @@ public class UdpServer implements Runnable {
 
     protected void handleData(String senderId, byte[] data) {
         try {
-            String string = new String(data, 0, data.length);
-            DataBodyBean bodyBean = gson.fromJson(string, DataBodyBean.class);
+            DataBodyBean bodyBean = gson.fromJson(new String(data, 0, data.length), DataBodyBean.class);
             boolean needRequest = bodyBean.needRequest;
             if (needRequest) {
                 synchronized (cacheLock) {
@@ -308,8 +307,7 @@ public class UdpServer implements Runnable {
     }
 
     private boolean isCached(String runNumber) {
-        DataBodyBean bean = beanCache.get(runNumber);
-        return bean != null;
+        return beanCache.get(runNumber) != null;
     }
 
     class RawPacketTask implements Runnable {
