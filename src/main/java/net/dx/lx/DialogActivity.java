@@ -42,8 +42,8 @@ import net.dx.utils.ZWifiApUtil.WIFI_AP_STATE;
  * Dialog式样页，重新创建/重新加入时使用
  * 
  */
-public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnClickListener, HotspotController.ApStateListener, HotspotController.NetworkStateListener,
-		HotspotController.ScanResultListener, BodyListener {
+public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnClickListener, HotspotController.ScanResultListener, HotspotController.ApStateListener,
+		HotspotController.NetworkStateListener, BodyListener {
 	/**
 	 * 控制器状态
 	 */
@@ -332,7 +332,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	private void retryJoin() {
 		// This only registers for callbacks. The join itself advances through onScanResults and
 		// onNetworkStateChanged.
-		roomManager.setStateListener(this);
+		roomManager.setScanResultListener(this);
 		setProgressVisible(true);
 		titleView2.setText("正在尝试重新加入");
 		rightButton2.setVisibility(View.GONE);

@@ -15,14 +15,14 @@ import android.widget.ViewFlipper;
 
 import net.dx.lx.R;
 import net.dx.lx.base.BaseActivity;
-import net.dx.lx.hotspot.HotspotController.NetworkStateListener;
+import net.dx.lx.hotspot.HotspotController.ApStateListener;
 import net.dx.lx.hotspot.HotspotManager;
 import net.dx.lx.hotspot.RoomManager;
 import net.dx.utils.LogUtil;
 import net.dx.utils.ZWifiApUtil;
 
 public class CreateHomeActivity extends BaseActivity implements View.OnClickListener,
-    NetworkStateListener {
+    ApStateListener {
 
   private Animation rotateAnimation;
   private HotspotManager hotspotManager;

@@ -33,8 +33,8 @@ import net.dx.room.comm.CommManager.BodyListener;
 import net.dx.room.comm.DataBodyBean;
 import net.dx.lx.config.AppConfig;
 import net.dx.lx.home.adapter.ScanResultAdapter;
-import net.dx.lx.hotspot.HotspotController.ApStateListener;
 import net.dx.lx.hotspot.HotspotController.ScanResultListener;
+import net.dx.lx.hotspot.HotspotController.NetworkStateListener;
 import net.dx.lx.hotspot.HotspotManager;
 import net.dx.lx.hotspot.RoomManager;
 import net.dx.utils.LogUtil;
@@ -46,7 +46,7 @@ import net.dx.views.MagnifierTextView;
  * RESPONSE_JOIN reply.
  */
 public class ScanHomeActivity extends BaseActivity implements View.OnClickListener,
-    AdapterView.OnItemClickListener, ApStateListener, ScanResultListener,
+    AdapterView.OnItemClickListener, ScanResultListener, NetworkStateListener,
     BodyListener {
   private LinearLayout userView;
   private Button createButton;
@@ -140,7 +140,7 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     manager.getApController().getWifiManager().getScanResults();
     // Shows the last cached scan results at once, before any new result reaches onScanResults.
     showScanResults(manager.getApController().getWifiManager().getScanResults());
-    // Registers this activity as the manager's state listener and shows the spinner.
+    // Registers this activity as the manager's scan result listener and shows the spinner.
     startScan();
     homeInfoStore = RoomManager.getInstance();
     dataManager = CommManager.getInstance(this);
@@ -209,7 +209,7 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
   }
 
   public void startScan() {
-    manager.setStateListener(ScanHomeActivity.this);
+    manager.setScanResultListener(ScanHomeActivity.this);
     setScanning(true);
   }
 

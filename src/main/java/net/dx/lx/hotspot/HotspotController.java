@@ -33,9 +33,9 @@ public class HotspotController implements ReceiverManager.ConnectivityListener, 
 	private final ScanHolder scanHolder = new ScanHolder(this);
 	private Timer clientWatch;
 
-	private NetworkStateListener networkStateListener;
 	private ApStateListener apStateListener;
 	private ScanResultListener scanResultListener;
+	private NetworkStateListener networkStateListener;
 	private ApListener apListener;
 
 	private HotspotController() {
@@ -162,16 +162,16 @@ public class HotspotController implements ReceiverManager.ConnectivityListener, 
 		return apUtil.getWifiApState();
 	}
 
-	public void setNetworkStateListener(NetworkStateListener listener) {
-		networkStateListener = listener;
+	public void setApStateListener(ApStateListener listener) {
+		apStateListener = listener;
 	}
 
 	/**
 	 * With a listener, scans (Wi-Fi on first) and keeps scanning, handing it each result list;
 	 * null stops the scanning.
 	 */
-	public void setApStateListener(ApStateListener listener) {
-		apStateListener = listener;
+	public void setScanResultListener(ScanResultListener listener) {
+		scanResultListener = listener;
 		if (listener != null) {
 			resetWifi();
 			wifiManager.startScan();
@@ -183,8 +183,8 @@ public class HotspotController implements ReceiverManager.ConnectivityListener, 
 		}
 	}
 
-	public void setScanResultListener(ScanResultListener listener) {
-		scanResultListener = listener;
+	public void setNetworkStateListener(NetworkStateListener listener) {
+		networkStateListener = listener;
 	}
 
 	public void setApListener(ApListener listener) {
@@ -193,7 +193,7 @@ public class HotspotController implements ReceiverManager.ConnectivityListener, 
 
 	@Override
 	public void onScanResult(Intent intent) {
-		ApStateListener listener = apStateListener;
+		ScanResultListener listener = scanResultListener;
 		if (listener != null) {
 			listener.onScanResults(wifiManager.getScanResults());
 			// the next scan starts a while after this one
@@ -216,7 +216,7 @@ public class HotspotController implements ReceiverManager.ConnectivityListener, 
 			notifyApState(state);
 		} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 			NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-			ScanResultListener listener = scanResultListener;
+			NetworkStateListener listener = networkStateListener;
 			if (info != null && listener != null) {
 				listener.onNetworkStateChanged(info.getState());
 			}
@@ -224,7 +224,7 @@ public class HotspotController implements ReceiverManager.ConnectivityListener, 
 	}
 
 	private void notifyApState(ZWifiApUtil.WIFI_AP_STATE state) {
-		NetworkStateListener listener = networkStateListener;
+		ApStateListener listener = apStateListener;
 		if (listener != null) {
 			listener.onWifiApStateChanged(state);
 		}
@@ -262,17 +262,17 @@ public class HotspotController implements ReceiverManager.ConnectivityListener, 
 	}
 
 	/** The hotspot's state changes. */
-	public interface NetworkStateListener {
+	public interface ApStateListener {
 		void onWifiApStateChanged(ZWifiApUtil.WIFI_AP_STATE state);
 	}
 
 	/** Each scan's results. */
-	public interface ApStateListener {
+	public interface ScanResultListener {
 		void onScanResults(List<ScanResult> results);
 	}
 
 	/** The joined network's state changes. */
-	public interface ScanResultListener {
+	public interface NetworkStateListener {
 		void onNetworkStateChanged(NetworkInfo.State state);
 	}
 

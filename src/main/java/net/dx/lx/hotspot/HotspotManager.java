@@ -128,17 +128,17 @@ public class HotspotManager {
 	}
 
 	public void connectByUser(UserInfoBean user,
-			HotspotController.NetworkStateListener stateListener) {
+			HotspotController.ApStateListener stateListener) {
 		String ssid = buildSsid(user);
 		WifiConfiguration wc = apController.createApConfiguration(ssid);
 		apController.enableAp(wc);
-		apController.setNetworkStateListener(stateListener);
+		apController.setApStateListener(stateListener);
 	}
 
-	public void connectBySsid(String ssid, HotspotController.NetworkStateListener stateListener) {
+	public void connectBySsid(String ssid, HotspotController.ApStateListener stateListener) {
 		WifiConfiguration wc = apController.createApConfiguration(ssid);
 		apController.enableAp(wc);
-		apController.setNetworkStateListener(stateListener);
+		apController.setApStateListener(stateListener);
 	}
 
 	public void stopHotspot() {
@@ -149,12 +149,12 @@ public class HotspotManager {
 		apController.resetWifi();
 	}
 
-	public void joinRoom(HomeScanResultBean room, HotspotController.ScanResultListener sl) {
+	public void joinRoom(HomeScanResultBean room, HotspotController.NetworkStateListener sl) {
 		target = room;
 		WifiConfiguration wifiCon = buildConfiguration(room.SSID, room.BSSID,
 				room.getEncryption());
 		apController.connect(wifiCon);
-		apController.setScanResultListener(sl);
+		apController.setNetworkStateListener(sl);
 	}
 
 	public void exitRoom() {
@@ -171,17 +171,17 @@ public class HotspotManager {
 		}
 	}
 
-	public void setStateListener(HotspotController.ApStateListener listener) {
-		apController.setApStateListener(listener);
+	public void setScanResultListener(HotspotController.ScanResultListener listener) {
+		apController.setScanResultListener(listener);
 	}
 
 	public void startScan() {
 		apController.startScan();
 	}
 
-	/** Stops the scanning that setStateListener started. */
+	/** Stops the scanning that setScanResultListener started. */
 	public void stopScan() {
-		apController.setApStateListener(null);
+		apController.setScanResultListener(null);
 	}
 
 	// 账号密码获取规则

@@ -24,7 +24,7 @@ import net.dx.utils.ZWifiApUtil;
  * success view once ssid is set.
  */
 public class Invite4FreeflowActivity extends BaseActivity implements View.OnClickListener,
-        HotspotController.NetworkStateListener, ReceiverManager.ConnectivityListener {
+        HotspotController.ApStateListener, ReceiverManager.ConnectivityListener {
 
     private TextView hintText;
     private TextView ssidText;

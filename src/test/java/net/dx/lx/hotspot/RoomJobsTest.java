@@ -244,7 +244,7 @@ public class RoomJobsTest {
     private void joinOtherRoom() throws Exception {
         HotspotManager manager = HotspotManager.getInstance();
         final List<HomeScanResultBean> found = new ArrayList<HomeScanResultBean>();
-        manager.setStateListener(results -> found.addAll(manager.scanRooms(results)));
+        manager.setScanResultListener(results -> found.addAll(manager.scanRooms(results)));
         waitFor("the room", () -> !found.isEmpty());
         manager.stopScan();
         final boolean[] connected = new boolean[1];

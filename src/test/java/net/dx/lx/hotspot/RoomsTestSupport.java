@@ -81,7 +81,7 @@ final class RoomsTestSupport {
         ShadowWifiRadio.reset();
         HotspotController controller = HotspotController.getInstance();
         controller.stopClientWatch();
-        controller.setApStateListener(null);
+        controller.setScanResultListener(null);
     }
 
     static Field field(Class<?> c, String name) throws NoSuchFieldException {
