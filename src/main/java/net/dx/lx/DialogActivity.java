@@ -288,7 +288,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 */
 	private void retryCreate() {
 		// Passing this makes hotspot state changes arrive in onWifiApStateChanged.
-		roomManager.connectByUser(userManager.getLocalUser(), this);
+		roomManager.createRoom(userManager.getLocalUser(), this);
 		setProgressVisible(true);
 		titleView2.setText("正在尝试重新发起");
 		rightButton2.setVisibility(View.GONE);

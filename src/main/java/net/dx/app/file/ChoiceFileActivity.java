@@ -595,7 +595,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
 
     String buildTransferUrl(String localAddress) {
         String string = String.format("http://%s:%s%s", hostAddressHelper
-                .getLocalSsid(), ServerConfig.getServerPort(), localAddress);
+                .getLocalIp(), ServerConfig.getServerPort(), localAddress);
         return string;
     }
 

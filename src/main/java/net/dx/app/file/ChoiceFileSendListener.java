@@ -50,7 +50,7 @@ class ChoiceFileSendListener implements DialogInterface.OnClickListener {
                 String fileUrl = activity.buildTransferUrl(fileInfo.getPath());
                 fileInfo.setFileUrl(fileUrl);
                 String thumUrl = UrlHelper.buildThumbnailUrl(
-                        activity.hostAddressHelper.getLocalSsid(), fileInfo.getPath());
+                        activity.hostAddressHelper.getLocalIp(), fileInfo.getPath());
                 fileInfo.setThumbnailUrl(thumUrl);
 
                 fileList.add(fileInfo);

@@ -63,14 +63,14 @@ public class CreateHomeActivity extends BaseActivity implements View.OnClickList
     setLoading(true);
     // The spinner starts before the request, so it keeps running until a state change arrives
     // through the handler.
-    hotspotManager.connectByUser(RoomManager.getInstance().getLocalUser(), this);
+    hotspotManager.createRoom(RoomManager.getInstance().getLocalUser(), this);
   }
 
 
   @Override
   public void onClick(View v) {
     if (state == -1) {
-      hotspotManager.connectByUser(RoomManager.getInstance().getLocalUser(), this);
+      hotspotManager.createRoom(RoomManager.getInstance().getLocalUser(), this);
     } else if (state == 0) {
       hotspotManager.stopHotspot();
       finish();

@@ -44,7 +44,7 @@ public class HotspotManager {
 		if (ssid.length() > 7) {
 			if (ssid.substring(0, 3).equals(prefix)) {
 				try {
-					parseRoomIndex(ssid);
+					parsePicture(ssid);
 					is = true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -95,7 +95,7 @@ public class HotspotManager {
 	/**
 	 * 从ssid中解析出图片编号
 	 */
-	public int parseRoomIndex(String ssid) {
+	public int parsePicture(String ssid) {
 		String num = ssid.substring(prefix.length(), 5);
 		char[] chars = num.toCharArray();
 		if (chars[0] == '0') {
@@ -122,12 +122,12 @@ public class HotspotManager {
 	private void addScanResult(List<HomeScanResultBean> rooms, ScanResult sr) {
 		HomeScanResultBean hsr = new HomeScanResultBean(
 				UserInfoBean.macAddress2Id(sr.BSSID), decodeNickname(sr.SSID),
-				parseRoomIndex(sr.SSID), sr.SSID, sr.BSSID, sr.capabilities,
+				parsePicture(sr.SSID), sr.SSID, sr.BSSID, sr.capabilities,
 				sr.level, sr.frequency);
 		rooms.add(hsr);
 	}
 
-	public void connectByUser(UserInfoBean user,
+	public void createRoom(UserInfoBean user,
 			HotspotController.ApStateListener stateListener) {
 		String ssid = buildSsid(user);
 		WifiConfiguration wc = apController.createApConfiguration(ssid);
@@ -135,7 +135,7 @@ public class HotspotManager {
 		apController.setApStateListener(stateListener);
 	}
 
-	public void connectBySsid(String ssid, HotspotController.ApStateListener stateListener) {
+	public void createHotspot(String ssid, HotspotController.ApStateListener stateListener) {
 		WifiConfiguration wc = apController.createApConfiguration(ssid);
 		apController.enableAp(wc);
 		apController.setApStateListener(stateListener);
@@ -264,7 +264,7 @@ public class HotspotManager {
 		return mWifiConfiguration;
 	}
 
-	public String getLocalSsid() {
+	public String getLocalIp() {
 		return apController.getLocalIp();
 	}
 

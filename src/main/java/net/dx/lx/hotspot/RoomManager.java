@@ -113,7 +113,7 @@ public class RoomManager implements HotspotController.ApListener, ReceiverManage
 			this.homeInfo = homeInfo;
 			userMap = homeInfo.getUserInfos2Map();
 			localUser.isHost = false;
-			localUser.ip = apManager.getLocalSsid();
+			localUser.ip = apManager.getLocalIp();
 			userMap.put(localUser.id, localUser);
 			context.sendBroadcast(new Intent("net.dx.HOMEMANAGE_CHANGED"));
 		}

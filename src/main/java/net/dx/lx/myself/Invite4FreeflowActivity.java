@@ -92,7 +92,7 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
                 // A new attempt starts only from -1, the initial, failed or off state. Taps while the
                 // hotspot is enabling or enabled are ignored.
                 if (createState == -1){
-                    apManager.connectBySsid(getString(R.string.invite_free_flow_create_network_hint_cy), this);
+                    apManager.createHotspot(getString(R.string.invite_free_flow_create_network_hint_cy), this);
                 }
                 break;
         }

@@ -304,7 +304,7 @@ public class ChoiceFileActivityTest {
         ServiceController<SocketService> server = ShareTestSupport.startServer();
         try (LoopbackPeer guest = new LoopbackPeer("127.0.0.42")) {
             // CreateHomeActivity opens the hotspot, then the chooser as the room's host.
-            HotspotManager.getInstance().connectByUser(RoomManager.getInstance().getLocalUser(), null);
+            HotspotManager.getInstance().createRoom(RoomManager.getInstance().getLocalUser(), null);
             waitFor(() -> HotspotManager.getInstance().getApState() == ZWifiApUtil.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED);
             Dialog dialog = pickTheFileForBob(open(5, 1).get(), guest.ip);
             tap((GridView) dialog.findViewById(R.id.user_menu), 0);

@@ -71,7 +71,7 @@ public class RoomRulesTest {
 
         assertTrue(ssid.startsWith("cyp12"));
         assertTrue(manager.isRoomSsid(ssid));
-        assertEquals(12, manager.parseRoomIndex(ssid));
+        assertEquals(12, manager.parsePicture(ssid));
         assertEquals(OTHER_NAME, manager.decodeNickname(ssid));
         // a name over 13 characters keeps what follows its first space
         user.setNickname("Mr Christopher Columbus");
