@@ -32,7 +32,7 @@ import net.dx.lx.fileshare.manager.ShareDataStore;
 import net.dx.lx.fileshare.manager.UploadManager;
 import net.dx.lx.fileshare.net.holder.ServiceController;
 import net.dx.lx.fileshare.view.holder.TransferManager;
-import net.dx.lx.hotspot.CacheManager;
+import net.dx.lx.hotspot.SocketServer;
 import net.dx.lx.hotspot.HotspotManager;
 import net.dx.utils.LogUtil;
 import net.dx.utils.TimeUtil;
@@ -63,7 +63,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	 */
 	private int currentPage = PAGE_HOME;
 	private HotspotManager serviceManager;
-	CacheManager cacheManager;
+	SocketServer cacheManager;
 
 	private ServiceController shareHolder;
 	private UploadManager shareManager;
@@ -308,7 +308,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				.getInstance(activity);
 		// Starts MainRefreshRunnable on its own thread.
 		startWork2();
-		cacheManager = CacheManager.getInstance();
+		cacheManager = SocketServer.getInstance();
 		cacheManager.start();
 	}
 

@@ -8,9 +8,9 @@ import net.dx.utils.LogUtil;
 import net.dx.lx.config.AppConfig;
 import java.net.InetAddress;
 class ServerThread extends Thread {
-	final CacheManager owner;
+	final SocketServer owner;
 
-	ServerThread(CacheManager server) {
+	ServerThread(SocketServer server) {
 		super();
 		owner = server;
 	}
@@ -20,7 +20,7 @@ class ServerThread extends Thread {
 			try {
 				owner.serverSocket = new ServerSocket(7248, 50, AppConfig.localIp == null ? null : InetAddress.getByName(AppConfig.localIp));
 			} catch (IOException e) {
-				LogUtil.debug(CacheManager.TAG, e.toString());
+				LogUtil.debug(SocketServer.TAG, e.toString());
 				return;
 			}
 		}

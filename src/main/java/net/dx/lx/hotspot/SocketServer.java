@@ -10,19 +10,19 @@ import net.dx.utils.LogUtil;
  * The share services' TCP server on port 7248, which MainActivity starts and stops with the
  * others: it takes each peer's connection and closes it, so that peers find the share open.
  */
-public class CacheManager {
+public class SocketServer {
 
-	static final String TAG = CacheManager.class.getSimpleName();
+	static final String TAG = SocketServer.class.getSimpleName();
 
-	private static CacheManager instance;
+	private static SocketServer instance;
 
 	ServerSocket serverSocket;
 
 	private ServerThread thread;
 
-	public static synchronized CacheManager getInstance() {
+	public static synchronized SocketServer getInstance() {
 		if (instance == null) {
-			instance = new CacheManager();
+			instance = new SocketServer();
 		}
 		return instance;
 	}
