@@ -206,9 +206,9 @@ public class HotspotManager {
 		if (tempConfig != null) {
 			apController.removeNetwork(tempConfig.networkId);
 		}
-		if (type == 17) {
+		if (type == HomeScanResultBean.TYPE_NO_PASSWD) {
 			mWifiConfiguration.hiddenSSID = true;
-			mWifiConfiguration.status = 2;
+			mWifiConfiguration.status = WifiConfiguration.Status.ENABLED;
 			mWifiConfiguration.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.TKIP);
 			mWifiConfiguration.allowedGroupCiphers
@@ -222,7 +222,7 @@ public class HotspotManager {
 			mWifiConfiguration.allowedProtocols
 					.set(WifiConfiguration.Protocol.RSN);
 			LogUtil.info(TAG, "没有密码");
-		} else if (type == 18) {
+		} else if (type == HomeScanResultBean.TYPE_WEP) {
 			mWifiConfiguration.hiddenSSID = true;
 			mWifiConfiguration.wepKeys[0] = "\"" + psd + "\"";
 			mWifiConfiguration.allowedAuthAlgorithms
@@ -239,7 +239,7 @@ public class HotspotManager {
 					.set(WifiConfiguration.KeyMgmt.NONE);
 			mWifiConfiguration.wepTxKeyIndex = 0;
 			LogUtil.info(TAG, "wep");
-		} else if (type == 19) {
+		} else if (type == HomeScanResultBean.TYPE_WPA) {
 			mWifiConfiguration.preSharedKey = "\"" + psd + "\"";
 			mWifiConfiguration.hiddenSSID = true;
 			mWifiConfiguration.allowedAuthAlgorithms
@@ -258,7 +258,7 @@ public class HotspotManager {
 					.set(WifiConfiguration.GroupCipher.CCMP);
 			mWifiConfiguration.allowedPairwiseCiphers
 					.set(WifiConfiguration.PairwiseCipher.CCMP);
-			mWifiConfiguration.status = 2;
+			mWifiConfiguration.status = WifiConfiguration.Status.ENABLED;
 			LogUtil.info(TAG, "wpa");
 		}
 		return mWifiConfiguration;
