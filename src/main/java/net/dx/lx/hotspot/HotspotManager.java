@@ -40,18 +40,18 @@ public class HotspotManager {
 	 * 是否为cyp开头的ssid
 	 */
 	public boolean isRoomSsid(String ssid) {
-		boolean is = false;
+		boolean isRoom = false;
 		if (ssid.length() > 7) {
 			if (ssid.substring(0, 3).equals(prefix)) {
 				try {
 					parsePicture(ssid);
-					is = true;
+					isRoom = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return is;
+		return isRoom;
 	}
 
 	/**
@@ -107,9 +107,9 @@ public class HotspotManager {
 	public List<HomeScanResultBean> scanRooms(List<ScanResult> scanResults) {
 		ArrayList<HomeScanResultBean> rooms = new ArrayList<HomeScanResultBean>();
 		if (scanResults != null) {
-			for (ScanResult sr : scanResults) {
-				if (isRoomSsid(sr.SSID)) {
-					addScanResult(rooms, sr);
+			for (ScanResult result : scanResults) {
+				if (isRoomSsid(result.SSID)) {
+					addScanResult(rooms, result);
 				}
 			}
 			return rooms;
@@ -119,25 +119,25 @@ public class HotspotManager {
 
 	}
 
-	private void addScanResult(List<HomeScanResultBean> rooms, ScanResult sr) {
-		HomeScanResultBean hsr = new HomeScanResultBean(
-				UserInfoBean.macAddress2Id(sr.BSSID), decodeNickname(sr.SSID),
-				parsePicture(sr.SSID), sr.SSID, sr.BSSID, sr.capabilities,
-				sr.level, sr.frequency);
-		rooms.add(hsr);
+	private void addScanResult(List<HomeScanResultBean> rooms, ScanResult result) {
+		HomeScanResultBean room = new HomeScanResultBean(
+				UserInfoBean.macAddress2Id(result.BSSID), decodeNickname(result.SSID),
+				parsePicture(result.SSID), result.SSID, result.BSSID, result.capabilities,
+				result.level, result.frequency);
+		rooms.add(room);
 	}
 
 	public void createRoom(UserInfoBean user,
 			HotspotController.ApStateListener stateListener) {
 		String ssid = buildSsid(user);
-		WifiConfiguration wc = apController.createApConfiguration(ssid);
-		apController.enableAp(wc);
+		WifiConfiguration config = apController.createApConfiguration(ssid);
+		apController.enableAp(config);
 		apController.setApStateListener(stateListener);
 	}
 
 	public void createHotspot(String ssid, HotspotController.ApStateListener stateListener) {
-		WifiConfiguration wc = apController.createApConfiguration(ssid);
-		apController.enableAp(wc);
+		WifiConfiguration config = apController.createApConfiguration(ssid);
+		apController.enableAp(config);
 		apController.setApStateListener(stateListener);
 	}
 
@@ -149,21 +149,21 @@ public class HotspotManager {
 		apController.resetWifi();
 	}
 
-	public void joinRoom(HomeScanResultBean room, HotspotController.NetworkStateListener sl) {
+	public void joinRoom(HomeScanResultBean room, HotspotController.NetworkStateListener listener) {
 		target = room;
-		WifiConfiguration wifiCon = buildConfiguration(room.SSID, room.BSSID,
+		WifiConfiguration config = buildConfiguration(room.SSID, room.BSSID,
 				room.getEncryption());
-		apController.connect(wifiCon);
-		apController.setNetworkStateListener(sl);
+		apController.connect(config);
+		apController.setNetworkStateListener(listener);
 	}
 
 	public void exitRoom() {
-		String SSID = apController.getConnectedSsid();
-		LogUtil.debug(TAG, "退出加入=" + SSID);
-		if (StringUtil.isBlank(SSID)) {
+		String ssid = apController.getConnectedSsid();
+		LogUtil.debug(TAG, "退出加入=" + ssid);
+		if (StringUtil.isBlank(ssid)) {
 			apController.disconnect();
 		} else {
-			if (isRoomSsid(SSID)) {
+			if (isRoomSsid(ssid)) {
 				apController.disconnect();
 			} else {
 				LogUtil.info(TAG, "不是我们的房间不用退出");
@@ -186,82 +186,82 @@ public class HotspotManager {
 
 	// 账号密码获取规则
 	@SuppressLint("DefaultLocale")
-	public WifiConfiguration buildConfiguration(String SSID, String BSSID,
-			int type) {
-		String psd = "";
-		if (!StringUtil.isBlank(BSSID)) {
-			String mc = BSSID.toUpperCase();// 获得MAC地址并大写
-			String[] macs = mc.split(":");// spilt成6对
-			psd = new StringBuilder().append(macs[4]).append(macs[1])
+	public WifiConfiguration buildConfiguration(String ssid, String bssid,
+			int encryption) {
+		String password = "";
+		if (!StringUtil.isBlank(bssid)) {
+			String mac = bssid.toUpperCase();// 获得MAC地址并大写
+			String[] macs = mac.split(":");// spilt成6对
+			password = new StringBuilder().append(macs[4]).append(macs[1])
 					.append(macs[3]).append(macs[2]).toString();
 		}
-		WifiConfiguration mWifiConfiguration = new WifiConfiguration();
-		mWifiConfiguration.allowedAuthAlgorithms.clear();
-		mWifiConfiguration.allowedGroupCiphers.clear();
-		mWifiConfiguration.allowedKeyManagement.clear();
-		mWifiConfiguration.allowedPairwiseCiphers.clear();
-		mWifiConfiguration.allowedProtocols.clear();
-		mWifiConfiguration.SSID = "\"" + SSID + "\"";
-		WifiConfiguration tempConfig = apController.findConfiguration(SSID);
-		if (tempConfig != null) {
-			apController.removeNetwork(tempConfig.networkId);
+		WifiConfiguration config = new WifiConfiguration();
+		config.allowedAuthAlgorithms.clear();
+		config.allowedGroupCiphers.clear();
+		config.allowedKeyManagement.clear();
+		config.allowedPairwiseCiphers.clear();
+		config.allowedProtocols.clear();
+		config.SSID = "\"" + ssid + "\"";
+		WifiConfiguration saved = apController.findConfiguration(ssid);
+		if (saved != null) {
+			apController.removeNetwork(saved.networkId);
 		}
-		if (type == HomeScanResultBean.TYPE_NO_PASSWD) {
-			mWifiConfiguration.hiddenSSID = true;
-			mWifiConfiguration.status = WifiConfiguration.Status.ENABLED;
-			mWifiConfiguration.allowedGroupCiphers
+		if (encryption == HomeScanResultBean.TYPE_NO_PASSWD) {
+			config.hiddenSSID = true;
+			config.status = WifiConfiguration.Status.ENABLED;
+			config.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.TKIP);
-			mWifiConfiguration.allowedGroupCiphers
+			config.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.CCMP);
-			mWifiConfiguration.allowedKeyManagement
+			config.allowedKeyManagement
 					.set(WifiConfiguration.KeyMgmt.NONE);
-			mWifiConfiguration.allowedPairwiseCiphers
+			config.allowedPairwiseCiphers
 					.set(WifiConfiguration.PairwiseCipher.TKIP);
-			mWifiConfiguration.allowedPairwiseCiphers
+			config.allowedPairwiseCiphers
 					.set(WifiConfiguration.PairwiseCipher.CCMP);
-			mWifiConfiguration.allowedProtocols
+			config.allowedProtocols
 					.set(WifiConfiguration.Protocol.RSN);
 			LogUtil.info(TAG, "没有密码");
-		} else if (type == HomeScanResultBean.TYPE_WEP) {
-			mWifiConfiguration.hiddenSSID = true;
-			mWifiConfiguration.wepKeys[0] = "\"" + psd + "\"";
-			mWifiConfiguration.allowedAuthAlgorithms
+		} else if (encryption == HomeScanResultBean.TYPE_WEP) {
+			config.hiddenSSID = true;
+			config.wepKeys[0] = "\"" + password + "\"";
+			config.allowedAuthAlgorithms
 					.set(WifiConfiguration.AuthAlgorithm.SHARED);
-			mWifiConfiguration.allowedGroupCiphers
+			config.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.CCMP);
-			mWifiConfiguration.allowedGroupCiphers
+			config.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.TKIP);
-			mWifiConfiguration.allowedGroupCiphers
+			config.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.WEP40);
-			mWifiConfiguration.allowedGroupCiphers
+			config.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.WEP104);
-			mWifiConfiguration.allowedKeyManagement
+			config.allowedKeyManagement
 					.set(WifiConfiguration.KeyMgmt.NONE);
-			mWifiConfiguration.wepTxKeyIndex = 0;
+			config.wepTxKeyIndex = 0;
 			LogUtil.info(TAG, "wep");
-		} else if (type == HomeScanResultBean.TYPE_WPA) {
-			mWifiConfiguration.preSharedKey = "\"" + psd + "\"";
-			mWifiConfiguration.hiddenSSID = true;
-			mWifiConfiguration.allowedAuthAlgorithms
+		} else if (encryption == HomeScanResultBean.TYPE_WPA) {
+			config.preSharedKey = "\"" + password + "\"";
+			config.hiddenSSID = true;
+			config.allowedAuthAlgorithms
 					.set(WifiConfiguration.AuthAlgorithm.OPEN);
-			mWifiConfiguration.allowedProtocols
+			config.allowedProtocols
 					.set(WifiConfiguration.Protocol.WPA);
-			mWifiConfiguration.allowedGroupCiphers
+			config.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.TKIP);
-			mWifiConfiguration.allowedKeyManagement
+			config.allowedKeyManagement
 					.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-			mWifiConfiguration.allowedPairwiseCiphers
+			config.allowedPairwiseCiphers
 					.set(WifiConfiguration.PairwiseCipher.TKIP);
-			mWifiConfiguration.allowedProtocols
+			config.allowedProtocols
 					.set(WifiConfiguration.Protocol.RSN);
-			mWifiConfiguration.allowedGroupCiphers
+			config.allowedGroupCiphers
 					.set(WifiConfiguration.GroupCipher.CCMP);
-			mWifiConfiguration.allowedPairwiseCiphers
+			config.allowedPairwiseCiphers
 					.set(WifiConfiguration.PairwiseCipher.CCMP);
-			mWifiConfiguration.status = WifiConfiguration.Status.ENABLED;
+			config.status = WifiConfiguration.Status.ENABLED;
 			LogUtil.info(TAG, "wpa");
 		}
-		return mWifiConfiguration;
+		return config;
 	}
 
 	public String getLocalIp() {
