@@ -87,15 +87,15 @@ public class RoomManager implements HotspotController.ApListener, ReceiverManage
 	}
 
 	public UserInfoBean removeUser(String userId) {
-		UserInfoBean uib = null;
+		UserInfoBean removed = null;
 		if (isHost) {
-			uib = userMap.remove(userId);
+			removed = userMap.remove(userId);
 			context.sendBroadcast(new Intent("net.dx.HOMEMANAGE_CHANGED"));
-			if (uib != null) {
+			if (removed != null) {
 				broadcastUserChanged(userId,false);
 			}
 		}
-		return uib;
+		return removed;
 	}
 
 	public void syncFromHome(HomeInfoBean homeInfo) {
@@ -120,15 +120,14 @@ public class RoomManager implements HotspotController.ApListener, ReceiverManage
 	}
 
 	private void broadcastUserChanged(String userId,boolean isLocalUser) {
-		Intent in = new Intent("net.dx.USER_CHANGED");
-		in.putExtra("UserId", userId);
-		in.putExtra("LocalUser", isLocalUser);
-		context.sendBroadcast(in);
+		Intent intent = new Intent("net.dx.USER_CHANGED");
+		intent.putExtra("UserId", userId);
+		intent.putExtra("LocalUser", isLocalUser);
+		context.sendBroadcast(intent);
 	}
 
 	public UserInfoBean getHost() {
-		UserInfoBean uib = homeInfo.getHost();
-		return uib;
+		return homeInfo.getHost();
 	}
 
 	public HomeInfoBean getHomeInfo() {
@@ -148,7 +147,7 @@ public class RoomManager implements HotspotController.ApListener, ReceiverManage
 		if (userMap != null) {
 			userMap.clear();
 		}
-		apManager.setApListener((HotspotController.ApListener) null);
+		apManager.setApListener(null);
 		wifiReceiver.unregister();
 		homeInfo = null;
 		isHost = false;

@@ -1,10 +1,10 @@
 package net.dx.lx.hotspot;
 
 class ScanDelayTask implements Runnable {
-	final HotspotController.ScanHolder target;
+	final HotspotController.ScanHolder holder;
 
 	ScanDelayTask(HotspotController.ScanHolder scanHolder) {
-		target = scanHolder;
+		holder = scanHolder;
 
 	}
 
@@ -12,12 +12,12 @@ class ScanDelayTask implements Runnable {
 	public void run() {
 		try {
 			Thread.sleep(3000);
-			target.controller.wifiManager.startScan();
+			holder.controller.wifiManager.startScan();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			return;
 		} finally {
-			target.scanThread = null;
+			holder.scanThread = null;
 		}
 
 	}
