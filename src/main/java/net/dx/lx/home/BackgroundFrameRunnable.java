@@ -6,8 +6,8 @@ package net.dx.lx.home;
 class BackgroundFrameRunnable implements Runnable{
     final ScanAnimationRunnable owner;
 
-    BackgroundFrameRunnable(ScanAnimationRunnable r){
-        owner = r;
+    BackgroundFrameRunnable(ScanAnimationRunnable animation){
+        owner = animation;
     }
 
     @Override

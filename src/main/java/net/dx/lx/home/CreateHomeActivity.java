@@ -77,8 +77,8 @@ public class CreateHomeActivity extends BaseActivity implements View.OnClickList
     }
   }
 
-  public void setLoading(boolean b) {
-    if (b) {
+  public void setLoading(boolean loading) {
+    if (loading) {
       rotateImage.setVisibility(View.VISIBLE);
       createButton.setBackgroundResource(R.drawable.circle_btn);
       rotateImage.startAnimation(rotateAnimation);
@@ -98,11 +98,11 @@ public class CreateHomeActivity extends BaseActivity implements View.OnClickList
   public void onWifiApStateChanged(ZWifiApUtil.WIFI_AP_STATE state) {
     LogUtil.debug(className, "" + state);
     Message message = handler.obtainMessage(0);
-    Bundle b = new Bundle();
+    Bundle data = new Bundle();
     // Sent as an ordinal, so reordering the WIFI_AP_STATE constants changes how the receiving side
     // reads the value.
-    b.putInt("WIFI_AP_STATE", state.ordinal());
-    message.setData(b);
+    data.putInt("WIFI_AP_STATE", state.ordinal());
+    message.setData(data);
     handler.sendMessage(message);
   }
 

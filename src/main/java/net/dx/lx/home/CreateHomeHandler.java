@@ -15,8 +15,8 @@ class CreateHomeHandler extends Handler {
 
     final CreateHomeActivity activity;
 
-    CreateHomeHandler(CreateHomeActivity ac){
-        activity = ac;
+    CreateHomeHandler(CreateHomeActivity activity){
+        this.activity = activity;
     }
 
     @Override

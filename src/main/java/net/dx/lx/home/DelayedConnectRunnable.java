@@ -9,9 +9,9 @@ class DelayedConnectRunnable implements Runnable{
     final ScanHomeActivity activity;
     private final HomeScanResultBean bean;
 
-    DelayedConnectRunnable(ScanHomeActivity ac, HomeScanResultBean be){
-        activity = ac;
-        bean = be;
+    DelayedConnectRunnable(ScanHomeActivity activity, HomeScanResultBean bean){
+        this.activity = activity;
+        this.bean = bean;
     }
 
     public void run() {

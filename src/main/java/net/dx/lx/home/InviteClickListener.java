@@ -11,8 +11,8 @@ import net.dx.lx.myself.Invite4FreeflowActivity;
 class InviteClickListener implements View.OnClickListener{
     final InviteBottomDialog dialog;
 
-    InviteClickListener(InviteBottomDialog dlg){
-        dialog = dlg;
+    InviteClickListener(InviteBottomDialog dialog){
+        this.dialog = dialog;
     }
 
     @Override

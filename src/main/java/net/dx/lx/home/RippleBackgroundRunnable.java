@@ -8,8 +8,8 @@ import net.dx.lx.R;
 class RippleBackgroundRunnable implements Runnable{
     final ScanAnimationRunnable owner;
 
-    RippleBackgroundRunnable(ScanAnimationRunnable r){
-        owner = r;
+    RippleBackgroundRunnable(ScanAnimationRunnable animation){
+        owner = animation;
     }
     @Override
     public void run() {

@@ -7,8 +7,8 @@ class ScanAnimationRunnable implements Runnable{
     int frame;
     final ScanHomeActivity activity;
 
-    ScanAnimationRunnable(ScanHomeActivity ac){
-        activity = ac;
+    ScanAnimationRunnable(ScanHomeActivity activity){
+        this.activity = activity;
         frame = 0;
     }
 

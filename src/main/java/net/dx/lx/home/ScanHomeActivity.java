@@ -176,10 +176,10 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     super.onDestroy();
   }
 
-  public void setScanning(boolean b) {
+  public void setScanning(boolean scanning) {
     // The button's tag mirrors the scanning flag as a Boolean.
-    createButton.setTag(b);
-    if (b) {
+    createButton.setTag(scanning);
+    if (scanning) {
       createButton.setText("正在搜索");
       rotateImage.setVisibility(View.VISIBLE);
       createButton.setBackgroundResource(R.drawable.circle_btn);
@@ -247,8 +247,8 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     }
   }
 
-  public void setJoinState(boolean b) {
-    if (b) {
+  public void setJoinState(boolean inProgress) {
+    if (inProgress) {
       userView.setVisibility(View.GONE);
       rippleView.setVisibility(View.VISIBLE);
       startRipple();

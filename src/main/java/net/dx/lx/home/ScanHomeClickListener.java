@@ -5,8 +5,8 @@ import android.view.View;
 class ScanHomeClickListener implements View.OnClickListener{
     final ScanHomeActivity activity;
 
-    ScanHomeClickListener(ScanHomeActivity ac){
-        this.activity = ac;
+    ScanHomeClickListener(ScanHomeActivity activity){
+        this.activity = activity;
     }
 
     @Override

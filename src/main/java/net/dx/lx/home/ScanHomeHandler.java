@@ -15,8 +15,8 @@ class ScanHomeHandler extends Handler {
 
     final ScanHomeActivity activity;
 
-    ScanHomeHandler(ScanHomeActivity ac){
-        this.activity = ac;
+    ScanHomeHandler(ScanHomeActivity activity){
+        this.activity = activity;
     }
 
     @Override
