@@ -18,7 +18,7 @@ class DelayedConnectRunnable implements Runnable{
         try {
             //Delay to connect
             Thread.sleep(2000);
-            activity.dataManager.sendRequestJoin(bean.hostIp, activity.homeInfoStore.localUser);
+            activity.commManager.sendRequestJoin(bean.hostIp, activity.roomManager.localUser);
         } catch (InterruptedException e) {
             // If the thread is interrupted during the wait, no connection is attempted.
             e.printStackTrace();

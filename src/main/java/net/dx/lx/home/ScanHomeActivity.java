@@ -63,13 +63,13 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
   private TextView joinMessageText;
   private Thread rippleThread;
   private Thread joinWaitThread;
-  CommManager dataManager;
+  CommManager commManager;
 
   private ViewFlipper tipsFlipper;
 
   private ImageView headImage;
 
-  RoomManager homeInfoStore;
+  RoomManager roomManager;
   private HomeScanResultBean selectedResult;
   int[] rippleImages = new int[] {R.drawable.ripple1, R.drawable.ripple2, R.drawable.ripple3,
       R.drawable.ripple4};
@@ -142,11 +142,11 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     showScanResults(manager.getApController().getWifiManager().getScanResults());
     // Registers this activity as the manager's scan result listener and shows the spinner.
     startScan();
-    homeInfoStore = RoomManager.getInstance();
-    dataManager = CommManager.getInstance(this);
+    roomManager = RoomManager.getInstance();
+    commManager = CommManager.getInstance(this);
     listeners.put(DataBodyBean.DataType.RESPONSE_JOIN, this);
-    dataManager.addListener(listeners);
-    dataManager.start();
+    commManager.addListener(listeners);
+    commManager.start();
   }
 
   @Override
@@ -167,7 +167,7 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
   @Override
   protected void onDestroy() {
     // Removed before super.onDestroy so no later reply reaches this activity.
-    dataManager.removeListener(listeners);
+    commManager.removeListener(listeners);
     tipsFlipper.clearAnimation();
     // A join's ripple runs until interrupted.
     if (rippleThread != null) {
@@ -280,7 +280,7 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     HomeInfoBean bean = body.parseAs(HomeInfoBean.class);
     // Replies that do not parse as HomeInfoBean are dropped without updating the store or the UI.
     if (bean != null) {
-      this.homeInfoStore.syncFromHome(bean);
+      this.roomManager.syncFromHome(bean);
       // The UI update is posted to the handler rather than done in this callback.
       Message message = handler.obtainMessage(0);
       handler.sendMessage(message);
