@@ -55,9 +55,8 @@ public class CreateHomeActivity extends BaseActivity implements View.OnClickList
     tipsFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_up_in));
     tipsFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_up_out));
     rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-    LinearInterpolator lin = new LinearInterpolator();
     // 设置匀速旋转
-    rotateAnimation.setInterpolator(lin);
+    rotateAnimation.setInterpolator(new LinearInterpolator());
     createButton.setOnClickListener(this);
     hotspotManager = HotspotManager.getInstance();
     setLoading(true);

@@ -26,8 +26,7 @@ class CreateHomeHandler extends Handler {
                 // The int is the ordinal of WIFI_AP_STATE, so it is only valid while the sender
                 // uses the same enum order.
                 int stateIndex = msg.getData().getInt("WIFI_AP_STATE");
-                ZWifiApUtil.WIFI_AP_STATE s = ZWifiApUtil.WIFI_AP_STATE.values()[stateIndex];
-                switch (s) {
+                switch (ZWifiApUtil.WIFI_AP_STATE.values()[stateIndex]) {
                     case WIFI_AP_STATE_DISABLED:
                         activity.state = 0;
                         break;

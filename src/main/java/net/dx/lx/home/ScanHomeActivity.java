@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.Html;
 import android.view.View;
 import android.view.animation.Animation;
@@ -133,8 +132,7 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     headparams.width = headheight;
     headImage.setLayoutParams(headparams);
     rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-    LinearInterpolator lin = new LinearInterpolator();
-    rotateAnimation.setInterpolator(lin);
+    rotateAnimation.setInterpolator(new LinearInterpolator());
     createButton.setOnClickListener(this);
     manager = HotspotManager.getInstance();
     manager.getApController().getWifiManager().getScanResults();
@@ -282,8 +280,7 @@ public class ScanHomeActivity extends BaseActivity implements View.OnClickListen
     if (bean != null) {
       this.roomManager.syncFromHome(bean);
       // The UI update is posted to the handler rather than done in this callback.
-      Message message = handler.obtainMessage(0);
-      handler.sendMessage(message);
+      handler.sendMessage(handler.obtainMessage(0));
     }
   }
 
