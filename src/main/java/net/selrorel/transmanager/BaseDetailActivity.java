@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import net.dx.lx.R;
 import net.dx.lx.base.BaseActivity;
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.transmanager.adapter.BaseShareAdapter;
 import net.dx.lx.transmanager.adapter.ShareItemAdapter;
 import net.dx.lx.transmanager.adapter.TransferListAdapter;
@@ -39,7 +40,7 @@ public abstract class BaseDetailActivity extends BaseActivity implements QQListV
         // listView.
         initViews();
         if(getIntent() != null){
-            this.fileType = (FileUtil.FILE_TYPE) getIntent().getSerializableExtra("filetype");
+            this.fileType = (FileUtil.FILE_TYPE) getIntent().getSerializableExtra(AppConfig.fileTypeKey);
             this.count = getIntent().getExtras().getInt("count");
             setupTopBar(getTitleResId(fileType) ,0, 0, true);
         }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import java.io.File;
 
 import net.dx.lx.bean.TransManagerBean;
+import net.dx.lx.fileshare.download.ZDMTask;
 
 class DeleteFilesListener implements DialogInterface.OnClickListener {
 
@@ -28,7 +29,7 @@ class DeleteFilesListener implements DialogInterface.OnClickListener {
 			for (int i = 0, length = files.length; i < length; i++) {
 				file = files[i];
 				// ".dm!" files are left in place and not counted, matching FileTypeLoader.
-				if (!file.getPath().endsWith(".dm!")) {
+				if (!file.getPath().endsWith(ZDMTask.TEMP_SUFFIX)) {
 					mCount++;
 					if (file.delete()) {
 						fileCount++;

@@ -6,6 +6,7 @@ import java.util.Collections;
 import net.dx.lx.bean.ShareData;
 import net.dx.lx.fileshare.custom.BaseTaskHandler;
 import net.dx.lx.fileshare.download.DownloadUtils;
+import net.dx.lx.fileshare.download.ZDMTask;
 import net.dx.lx.fileshare.event.EB_Action;
 import net.dx.lx.fileshare.view.holder.FileIconHelper;
 import net.dx.utils.FileUtil;
@@ -41,7 +42,7 @@ class FileTypeLoadHandler extends BaseTaskHandler {
                 for (File f : files) {
                     String filePath = f.getPath();
                     // 过滤 *.dm! 文件，不显示在列表中
-                    if (filePath.endsWith(".dm!")) {
+                    if (filePath.endsWith(ZDMTask.TEMP_SUFFIX)) {
                         continue;
                     }
                     // Size and modification time come from the file on disk; sortType records

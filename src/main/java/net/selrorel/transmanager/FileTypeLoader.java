@@ -6,6 +6,7 @@ import net.dx.lx.R;
 import net.dx.lx.bean.TransManagerBean;
 import net.dx.lx.fileshare.custom.BaseTaskHandler;
 import net.dx.lx.fileshare.download.DownloadUtils;
+import net.dx.lx.fileshare.download.ZDMTask;
 import net.dx.utils.FileUtil;
 
 /**
@@ -72,7 +73,7 @@ class FileTypeLoader extends BaseTaskHandler {
 					for (File file : files) {
 						// Files ending in ".dm!" are not counted. DeleteFilesListener skips the
 						// same suffix, so the count matches what a delete removes.
-						if (!file.getPath().endsWith(".dm!")) {
+						if (!file.getPath().endsWith(ZDMTask.TEMP_SUFFIX)) {
 							fileCount++;
 						}
 					}

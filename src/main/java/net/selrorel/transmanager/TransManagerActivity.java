@@ -13,6 +13,7 @@ import java.util.List;
 import net.dx.lx.R;
 import net.dx.lx.base.BaseActivity;
 import net.dx.lx.bean.TransManagerBean;
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.fileshare.custom.BaseTaskHandler;
 import net.dx.lx.fileshare.custom.BroadcastHelper;
 import net.dx.lx.fileshare.download.DownloadManager;
@@ -119,7 +120,7 @@ public class TransManagerActivity extends BaseActivity implements
             throw new NullPointerException(this.className + " iniIntent no class found !!!");
         }
         Intent it = new Intent(this, clazz);
-        it.putExtra("filetype", fileType);
+        it.putExtra(AppConfig.fileTypeKey, fileType);
         return it;
     }
 

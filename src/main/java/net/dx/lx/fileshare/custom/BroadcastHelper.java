@@ -34,7 +34,7 @@ public class BroadcastHelper extends BroadcastReceiver {
      * is registered as not exported.
      */
     public void register(IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);

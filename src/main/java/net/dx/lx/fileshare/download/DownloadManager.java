@@ -16,6 +16,7 @@ import net.dx.lx.CrashApplication;
 import net.dx.lx.R;
 import net.dx.lx.bean.ShareData;
 import net.dx.lx.bean.UserInfoBean;
+import net.dx.lx.config.AppConfig;
 import net.dx.utils.FileUtil;
 import net.dx.utils.LogUtil;
 import net.dx.utils.NetworkUtil;
@@ -88,7 +89,7 @@ public class DownloadManager extends TaskManagerBase {
 		}
 		// Only the tasks that were downloading, now set to pending, go under "taskList". Tasks
 		// that were already pending are paused but not put there.
-		taskStore.saveAll("taskList", list);
+		taskStore.saveAll(TASK_TABLE, list);
 		saveAllTasks();
 	}
 	
@@ -394,7 +395,7 @@ public class DownloadManager extends TaskManagerBase {
 			
 			// 发送状态更新广播
 			if (task.resumable) {
-				broadcastProgress(item, task, "net.dx.action.DOWNLOAD_UPDATE_STATUS");
+				broadcastProgress(item, task, DownloadUtils.ACTION_DOWNLOAD_UPDATE_STATUS);
 			}
 			if (task.status == ZDMTask.EDownLoadStatus.STAT_FINISHED) {
 				//下载成功
@@ -436,7 +437,7 @@ public class DownloadManager extends TaskManagerBase {
 			if (downloadingCount != t2) {
 				downloadingCount = t2;
 				LogUtil.e(TAG, "sendBroadcast(action_transmanager_download_count_change) " + downloadingCount + " / " + totalCount);
-				Intent intent = new Intent("action_transmanager_download_count_change");
+				Intent intent = new Intent(AppConfig.actionDownloadCountChange);
 				intent.putExtra("count4Downloading", downloadingCount);
 				intent.putExtra("count4Total", totalCount);
 				context.sendBroadcast(intent);
@@ -466,7 +467,7 @@ public class DownloadManager extends TaskManagerBase {
 			
 			// 发送下载进度更新广播
 			if (task.resumable) {
-				broadcastProgress(item, task, "net.dx.action.DOWNLOAD_UPDATE_PROGRESS");
+				broadcastProgress(item, task, DownloadUtils.ACTION_DOWNLOAD_UPDATE_PROGRESS);
 			}
 		}
 		

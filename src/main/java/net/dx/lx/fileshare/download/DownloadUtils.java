@@ -481,7 +481,7 @@ public class DownloadUtils {
 		boolean isFileExist = new File(path).exists();
 		if (isFileExist) {
 			if (mime == FileUtil.FILE_TYPE_MIME.APP) {
-				ZPackageHelper.ArchiveInfo fileInfo = zPackageHelper.loadArchiveInfo(path, 1);
+				ZPackageHelper.ArchiveInfo fileInfo = zPackageHelper.loadArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 				if (fileInfo != null) {
 					try {
 						String packagename = fileInfo.getPackageName();

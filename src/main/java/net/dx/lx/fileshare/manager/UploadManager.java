@@ -14,6 +14,7 @@ import net.dx.lx.bean.ShareData;
 import net.dx.lx.bean.ShareData.EKeySd;
 import net.dx.lx.bean.ShareData.EStatusSd;
 import net.dx.lx.bean.UserInfoBean;
+import net.dx.lx.config.AppConfig;
 import net.dx.lx.fileshare.custom.ServiceHandler;
 import net.dx.lx.fileshare.event.EB_Action;
 import net.dx.lx.fileshare.net.holder.HttpSocket;
@@ -305,7 +306,7 @@ public class UploadManager implements ServiceHandler.HandlerListener, HttpSocket
       LogUtil.e(TAG, "sendBroadcast(action_transmanager_upload_count_change) " + uploadingCount
               + " / " + totalCount);
       // send broadcast
-      Intent intent = new Intent("action_transmanager_upload_count_change");
+      Intent intent = new Intent(AppConfig.actionUploadCountChange);
       intent.putExtra("count4Uploading", this.uploadingCount);
       intent.putExtra("count4Total", this.totalCount);
       this.context.sendBroadcast(intent);

@@ -7,6 +7,7 @@ import java.util.List;
 
 import net.dx.lx.bean.FileInfoBean;
 import net.dx.lx.bean.ShareData;
+import net.dx.lx.config.AppConfig;
 import net.dx.room.comm.CommManager;
 import net.dx.room.comm.DataBodyBean;
 import net.dx.lx.fileshare.download.ZDMTask;
@@ -34,7 +35,7 @@ class DataDispatcher implements CommManager.BodyListener {
 			List<ShareData> shareDatas = manager.toShareDatas(fileInfoBeans);
 
 			if (StorageUtil.isExternalStorageAvailable()) {
-				Intent intent = new Intent("action_transmanager_ing");
+				Intent intent = new Intent(AppConfig.actionTransmanagerIng);
 				intent.putExtra("msg", "正在接收");
 				manager.context.sendBroadcast(intent);
 				manager.startDownloads(shareDatas);

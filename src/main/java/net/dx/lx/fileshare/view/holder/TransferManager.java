@@ -13,6 +13,7 @@ import net.dx.lx.bean.FileInfoBean;
 import net.dx.lx.bean.HomeInfoBean;
 import net.dx.lx.bean.ShareData;
 import net.dx.lx.bean.UserInfoBean;
+import net.dx.lx.config.AppConfig;
 import net.dx.room.comm.CommManager;
 import net.dx.room.comm.DataBodyBean;
 import net.dx.lx.fileshare.callback.ResultCallback;
@@ -68,7 +69,7 @@ public class TransferManager {
 		this.dataTypeCallbacks.put(DataBodyBean.DataType.CANCEL_UP, dataCallback);
 		this.socketManager.addListener(dataTypeCallbacks);
 		this.offlineManager = ShareDataStore.getInstance(this.context);
-		this.userChangedReceiver = new ReceiverManager(this.context, "net.dx.USER_CHANGED");
+		this.userChangedReceiver = new ReceiverManager(this.context, ReceiverManager.USER_CHANGED_ACTION);
 		this.userChangedReceiver.setUserListener(offlineCallback);
 		this.userChangedReceiver.register();
 	}
@@ -157,7 +158,7 @@ public class TransferManager {
 		uploadManager.addShares(createSendDatas(data, targets));
 		socketManager.sendFiles(data, targets);
 		
-		Intent intent = new Intent("action_transmanager_ing");
+		Intent intent = new Intent(AppConfig.actionTransmanagerIng);
 		intent.putExtra("msg", "正在发送");
 		context.sendBroadcast(intent);
 	}
