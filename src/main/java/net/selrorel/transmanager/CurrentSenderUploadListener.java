@@ -23,7 +23,7 @@ class CurrentSenderUploadListener implements UploadManager.TransferListener {
     }
 
     @Override
-    public void onProgressPercent(ShareData data, float precent) {
+    public void onProgressPercent(ShareData data, float percent) {
 
     }
 

@@ -23,16 +23,16 @@ class DeleteFilesListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		File file = new File(bean.getPath());
 		File[] files = file.listFiles();
-		int mCount = 0;
 		int fileCount = 0;
+		int deletedCount = 0;
 		if (files != null && files.length > 0) {
 			for (int i = 0, length = files.length; i < length; i++) {
 				file = files[i];
 				// ".dm!" files are left in place and not counted, matching FileTypeLoader.
 				if (!file.getPath().endsWith(ZDMTask.TEMP_SUFFIX)) {
-					mCount++;
+					fileCount++;
 					if (file.delete()) {
-						fileCount++;
+						deletedCount++;
 					} else {
 						activity.showToast(bean.getName() + " : " + "删除失败 !");
 					}
@@ -41,7 +41,7 @@ class DeleteFilesListener implements DialogInterface.OnClickListener {
 		}
 		// What remains is the number of files that failed to delete. For example, 5 counted and 4
 		// deleted leaves 1.
-		bean.setCount(mCount - fileCount);
+		bean.setCount(fileCount - deletedCount);
 		// 去掉红点
 		activity.helper
 				.putInt3(bean.getType().toString(), bean.getCount());

@@ -41,10 +41,10 @@ public class FileTypeActivity extends BaseDetailActivity {
         ShareData share = (ShareData) listView.getItemAtPosition(position);
         File file = new File(share.filePath);
         // The swipe action deletes the file from disk, not just the list row.
-        boolean isSuc = file.delete();
+        boolean deleted = file.delete();
         LogUtil.log(className, "remove " + share.name
-                + " file ,is successful ? " + isSuc);
-        if(isSuc){
+                + " file ,is successful ? " + deleted);
+        if(deleted){
             fileList.remove(share);
             // Calls onFinish directly without rescanning the directory; what 1 skips the
             // first-load broadcast.

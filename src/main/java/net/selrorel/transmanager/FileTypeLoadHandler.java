@@ -47,13 +47,13 @@ class FileTypeLoadHandler extends BaseTaskHandler {
                     }
                     // Size and modification time come from the file on disk; sortType records
                     // which category loaded it.
-                    ShareData si = new ShareData(filePath);
-                    si.sortType = activity.fileType;
-                    si.dataType = FileUtil.getMimeType(f,
+                    ShareData share = new ShareData(filePath);
+                    share.sortType = activity.fileType;
+                    share.dataType = FileUtil.getMimeType(f,
                             activity.activity);
-                    si.length = f.length();
-                    si.finishedTime = f.lastModified();
-                    activity.fileList.add(si);
+                    share.length = f.length();
+                    share.finishedTime = f.lastModified();
+                    activity.fileList.add(share);
                 }
             }
         }

@@ -30,11 +30,11 @@ class FileTypeLoader extends BaseTaskHandler {
 	@Override
 	public void loadFileTypes(int what, Object... args) {
 		super.loadFileTypes(what, args);
-		TransManagerBean last_trans_bean, last_accept_bean;
+		TransManagerBean sendBean, receiveBean;
 		// The list is cleared first so that repeated refreshes do not add the rows twice.
 		activity.beanList.clear();
 		// 增加最近传输列表
-		last_trans_bean = new TransManagerBean(
+		sendBean = new TransManagerBean(
 				R.drawable.send,
 				activity.activity.getResources().getString(
 						R.string.lastest_send),
@@ -42,7 +42,7 @@ class FileTypeLoader extends BaseTaskHandler {
 				activity.createIntent(FileUtil.FILE_TYPE.SENDER),
 				activity.shareDataManager.collectTransfers(activity.uploadManager, null)
 						.size()); // 最近的传输列表
-		last_accept_bean = new TransManagerBean(
+		receiveBean = new TransManagerBean(
 				R.drawable.recive,
 				activity.activity.getResources().getString(
 						R.string.lastest_accept),
@@ -50,10 +50,10 @@ class FileTypeLoader extends BaseTaskHandler {
 				activity.createIntent(FileUtil.FILE_TYPE.RECEIVER),
 				activity.shareDataManager.collectTransfers(null, activity.downloadManager)
 						.size());// 最近的接收列表
-		last_trans_bean.setType(FileUtil.FILE_TYPE.SENDER);
-		activity.beanList.add(last_trans_bean);
-		last_accept_bean.setType(FileUtil.FILE_TYPE.RECEIVER);
-		activity.beanList.add(last_accept_bean);
+		sendBean.setType(FileUtil.FILE_TYPE.SENDER);
+		activity.beanList.add(sendBean);
+		receiveBean.setType(FileUtil.FILE_TYPE.RECEIVER);
+		activity.beanList.add(receiveBean);
 
 		String[] namesArray = activity.activity.getResources().getStringArray(
 				R.array.array_file_type);
@@ -61,13 +61,13 @@ class FileTypeLoader extends BaseTaskHandler {
 		// Rows follow the enum order. Names come from array_file_type by fixed index 0..5, so that
 		// array needs at least six entries in the same order as the cases.
 		for (FileUtil.FILE_TYPE type : FileUtil.FILE_TYPE.values()) {
-			String file_path = DownloadUtils.getFileTypeDir(activity.activity,
+			String filePath = DownloadUtils.getFileTypeDir(activity.activity,
 					type);
 			// A type with no directory gets no row at all.
-			if (file_path != null) {
+			if (filePath != null) {
 				// listFiles returns null when the path is not a readable directory, so the count
 				// stays 0.
-				File[] files = (new File(file_path)).listFiles();
+				File[] files = (new File(filePath)).listFiles();
 				int fileCount = 0;
 				if (files != null && files.length > 0) {
 					for (File file : files) {
@@ -127,7 +127,7 @@ class FileTypeLoader extends BaseTaskHandler {
 					break;
 				}
 				if (bean != null) {
-					bean.setPath(file_path);
+					bean.setPath(filePath);
 					bean.setType(type);
 					// 文件数多于上次记录时显示新增标记
 					if (fileCount > activity.helper.getInt(

@@ -18,7 +18,7 @@ class TransEventReceiver implements BroadcastHelper.ActionReceiver {
 	}
 
 	@Override
-	public void onAction(Context con, Intent intent) {
+	public void onAction(Context context, Intent intent) {
 		// The action and the file type both come from serializable extras keyed by their class
 		// simple names.
 		EB_Action action = (EB_Action) intent

@@ -128,10 +128,10 @@ public class TransManagerActivity extends BaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Negative ids are ignored; id, not position, is the index into beanList.
         if(id>=0){
-            TransManagerBean tManager = beanList.get((int) id);
-            if(tManager != null) {
-                int count = tManager.getCount();
-                Intent it = tManager.getIt();
+            TransManagerBean bean = beanList.get((int) id);
+            if(bean != null) {
+                int count = bean.getCount();
+                Intent it = bean.getIt();
                 // The detail screen compares its own list size against this count to decide
                 // whether to broadcast.
                 it.putExtra("count", count);

@@ -53,9 +53,9 @@ public class DownloadManager extends TaskManagerBase {
 	private int totalCount = 0;//总下载个数
 	private int downloadingCount = 0;//正在下载数
 	
-	protected DownloadManager(Context context_) {
-		super(context_);
-		context = context_;
+	protected DownloadManager(Context context) {
+		super(context);
+		this.context = context;
 		app = CrashApplication.getInstance();
 	}
 	
@@ -103,15 +103,15 @@ public class DownloadManager extends TaskManagerBase {
 		//创建download目录
 		new File(DownloadUtils.getDownloadDir()).mkdirs();
 		//移除tag为空的Task
-		List<ZDMTask> alertlist = new ArrayList<ZDMTask>();
+		List<ZDMTask> emptyTasks = new ArrayList<ZDMTask>();
 		//遍历时不能直接删除，先把需要删除的对象保存到其它容器中，循环之后再删除
 		for(ZDMTask task : tasks) {
 			if(task.tag == null) {
-				alertlist.add(task);
+				emptyTasks.add(task);
 			}
 		}
-		while(!alertlist.isEmpty()) {
-			removeTask(alertlist.remove(0));//从任务列表中删除空任务
+		while(!emptyTasks.isEmpty()) {
+			removeTask(emptyTasks.remove(0));//从任务列表中删除空任务
 		}
 		
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -143,11 +143,11 @@ public class DownloadManager extends TaskManagerBase {
 	 */
 	public ShareData findShareData(String taskId) {
 		ZDMTask task = findTaskByObject(ShareData.classIdentity, taskId);
-		ShareData rlt = null;
+		ShareData share = null;
 		if (task != null && task.tag != null && task.objType.equals(ShareData.classIdentity)) {
-			rlt = (ShareData) task.tag;
+			share = (ShareData) task.tag;
 		}
-		return rlt;
+		return share;
 	}
 	
 	public ZDMTask findTask(String taskId) {
@@ -341,10 +341,10 @@ public class DownloadManager extends TaskManagerBase {
 		} else if (NetworkUtil.isMobile(context)) {
 			//如果当前网络是移动网络，需要弹出窗口，提示用户是否继续使用流量下载
 			if (networkDialog == null) {
-				TextView msgTV = new TextView(this.context);
-				msgTV.setText(context.getString(R.string.network_mobile_msg));
+				TextView messageView = new TextView(this.context);
+				messageView.setText(context.getString(R.string.network_mobile_msg));
 				networkDialog = new Dialog(context);
-				networkDialog.setContentView(msgTV);
+				networkDialog.setContentView(messageView);
 				networkDialog.setCancelable(true);
 				networkDialog.setCanceledOnTouchOutside(false);
 				networkDialog.setOnCancelListener(new CancelListener(this));
@@ -352,8 +352,8 @@ public class DownloadManager extends TaskManagerBase {
 				if (!networkDialog.isShowing()) {
 					try {
 						networkDialog.show();
-					} catch (Exception ee) {
-						LogUtil.logError(ee);
+					} catch (Exception e) {
+						LogUtil.logError(e);
 					}
 				}
 			}
@@ -378,9 +378,9 @@ public class DownloadManager extends TaskManagerBase {
 		context.sendBroadcast(intent);
 	}
 	
-	private void broadcastProgress(ShareData shareData, ZDMTask task, String aciton) {
+	private void broadcastProgress(ShareData shareData, ZDMTask task, String action) {
 		int percent = DownloadUtils.getPercent(shareData.progress, shareData.length);
-		sendDownloadBroadcast(context, aciton, shareData.id, shareData.name, shareData.iconUrl, shareData.filePath, percent, task.status, task.taskId);
+		sendDownloadBroadcast(context, action, shareData.id, shareData.name, shareData.iconUrl, shareData.filePath, percent, task.status, task.taskId);
 	}
 	
 	@Override
@@ -433,9 +433,9 @@ public class DownloadManager extends TaskManagerBase {
 			// tasks going from 2 active to 1 sends "1 / 3". A change in the total alone sends
 			// nothing.
 			totalCount = tasks.size();
-			int t2 = getActiveTasks().size();
-			if (downloadingCount != t2) {
-				downloadingCount = t2;
+			int activeCount = getActiveTasks().size();
+			if (downloadingCount != activeCount) {
+				downloadingCount = activeCount;
 				LogUtil.e(TAG, "sendBroadcast(action_transmanager_download_count_change) " + downloadingCount + " / " + totalCount);
 				Intent intent = new Intent(AppConfig.actionDownloadCountChange);
 				intent.putExtra("count4Downloading", downloadingCount);

@@ -342,18 +342,18 @@ public class DownloadUtils {
 	 */
 	public static String encodeNonAscii(String url, String format)
 			throws UnsupportedEncodingException {
-		char[] redundantChar = new char[1];
+		char[] oneChar = new char[1];
 		StringBuilder sb = new StringBuilder();
-		char tmp;
+		char ch;
 		for (int i = 0; i < url.length(); i++) {
-			tmp = url.charAt(i);
+			ch = url.charAt(i);
 			// Only chars from 0x391 to 0xFFE5 are percent-encoded, one at a time. ASCII, including
 			// '/', ':' and '?', is copied as is.
-			if (tmp >= 0x391 && tmp <= 0xFFE5) {
-				redundantChar[0] = tmp;
-				sb.append(URLEncoder.encode(new String(redundantChar), format));
+			if (ch >= 0x391 && ch <= 0xFFE5) {
+				oneChar[0] = ch;
+				sb.append(URLEncoder.encode(new String(oneChar), format));
 			} else {
-				sb.append(tmp);
+				sb.append(ch);
 			}
 		}
 		return sb.toString();
@@ -421,11 +421,11 @@ public class DownloadUtils {
 		return shareData;
 	}
 
-	public static boolean isAppInstalled(Context context, String packagename) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 		PackageInfo packageInfo;
 		PackageManager packageManager = context.getPackageManager();
 		try {
-			packageInfo = packageManager.getPackageInfo(packagename,
+			packageInfo = packageManager.getPackageInfo(packageName,
 					PackageManager.GET_ACTIVITIES);
 			// A package counts as installed only if it declares at least one activity.
 			if (packageInfo != null && packageInfo.activities != null
@@ -452,11 +452,11 @@ public class DownloadUtils {
 		return false;
 	}
 
-	public static boolean openApp(Context context, String packagename) {
+	public static boolean openApp(Context context, String packageName) {
 		try {
-			Intent LaunchIntent = context.getPackageManager()
-					.getLaunchIntentForPackage(packagename);
-			((Activity) context).startActivity(LaunchIntent);
+			Intent launchIntent = context.getPackageManager()
+					.getLaunchIntentForPackage(packageName);
+			((Activity) context).startActivity(launchIntent);
 			return true;
 		} catch (Exception e) {
 			LogUtil.log(e);
@@ -464,11 +464,11 @@ public class DownloadUtils {
 		return false;
 	}
 
-	public static void launchAppForResult(Context context, String packagename) {
+	public static void launchAppForResult(Context context, String packageName) {
 		try {
-			Intent LaunchIntent = context.getPackageManager()
-					.getLaunchIntentForPackage(packagename);
-			((Activity) context).startActivityForResult(LaunchIntent,
+			Intent launchIntent = context.getPackageManager()
+					.getLaunchIntentForPackage(packageName);
+			((Activity) context).startActivityForResult(launchIntent,
 					REQUEST_CODE);
 		} catch (Exception e) {
 			LogUtil.log(e);
@@ -484,9 +484,9 @@ public class DownloadUtils {
 				ZPackageHelper.ArchiveInfo fileInfo = zPackageHelper.loadArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 				if (fileInfo != null) {
 					try {
-						String packagename = fileInfo.getPackageName();
-						if (isAppInstalled(context, packagename)) {
-							result = openApp(context, packagename);
+						String packageName = fileInfo.getPackageName();
+						if (isAppInstalled(context, packageName)) {
+							result = openApp(context, packageName);
 						} else {
 							result = installApk(context, path);
 						}

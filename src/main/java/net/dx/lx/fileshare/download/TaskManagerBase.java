@@ -235,8 +235,8 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 	}
 
 	@Override
-	public void onError(ZDMTask task, ZDMTask.EDownloadErrorStatus nErr) {
-		onTaskError(task, nErr);
+	public void onError(ZDMTask task, ZDMTask.EDownloadErrorStatus error) {
+		onTaskError(task, error);
 	}
 
 	/** A task was marked pending (start2). */
@@ -246,8 +246,8 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 	}
 
 	@Override
-	public String generatePath(Object reqHandler, String... obj) {
-		return getFilePath(reqHandler, obj);
+	public String generatePath(Object tag, String... params) {
+		return getFilePath(tag, params);
 	}
 
 	// ----------

@@ -10,15 +10,15 @@ public class ThreadTracker {
 	private List<Thread> threads = new ArrayList<Thread>();
 	private Object lock = new Object();
 
-	public void addThread(Thread threat) {
+	public void addThread(Thread thread) {
 		synchronized (this.threads) {
-			this.threads.add(threat);
+			this.threads.add(thread);
 		}
 	}
 
-	public void removeThread(Thread threat) {
+	public void removeThread(Thread thread) {
 		synchronized (this.threads) {
-			this.threads.remove(threat);
+			this.threads.remove(thread);
 			if (this.threads.size() == 0) {
 				synchronized (this.lock) {
 					// The lock is notified only when the list becomes empty.

@@ -50,10 +50,10 @@ public class ZDMTask {
 		public void onSpeedChanged(ZDMTask task, float speed);
 		public void onUpdate(ZDMTask task);
 		public void onProgress(ZDMTask task, long progress, long size);
-		public void onError(ZDMTask task, EDownloadErrorStatus nErr);	
-		public void onStatusChanged(ZDMTask zdmTask, EDownLoadStatus nStatusNew);
+		public void onError(ZDMTask task, EDownloadErrorStatus error);	
+		public void onStatusChanged(ZDMTask task, EDownLoadStatus status);
 		public void onStart(ZDMTask task);
-		public String generatePath(Object reqHandler, String ... obj);		
+		public String generatePath(Object tag, String ... params);		
 	}
 	
 	public String taskId = "";
@@ -139,20 +139,20 @@ public class ZDMTask {
 	 */
 	boolean createFile(String filePath) {
 		LogUtil.debug(logTag, "createFile...");
-		boolean bRet = false;
+		boolean created = false;
 		this.downloadedBytes = 0;
 		for(TransferCounter t: parts){
 			t.position = t.startOffset; 
 		}
 		try {
 			outputFile = new RandomAccessFile(filePath, "rw"); 
-			bRet = true;
+			created = true;
 		} catch (Exception e) {
 			LogUtil.logException(e);
 			File file = new File(filePath);
 			file.delete();
 		}
-		return bRet;
+		return created;
 	}
 	
 	/**
@@ -160,12 +160,12 @@ public class ZDMTask {
 	 * under the lock. Returns false when no file is open or the write throws.
 	 */
 	synchronized boolean writeData(long offset, byte[] data, int size) {
-		boolean bRet = false;
+		boolean written = false;
 		if (outputFile != null) {
 			try {
 				outputFile.seek(offset);
 				outputFile.write(data, 0, size);
-				bRet = true;
+				written = true;
 			} catch (IOException e) {
 				LogUtil.logException(e);
 				if (e.toString().contains("ENOSPC")) {
@@ -173,14 +173,14 @@ public class ZDMTask {
 				}
 			}			
 		}
-		return bRet;
+		return written;
 	}
 	
 	/**
 	 * Cancelled tasks skip onUpdate, but onStatusChanged is always sent.
 	 */
-	void setStatus(EDownLoadStatus n) {
-		status = n;
+	void setStatus(EDownLoadStatus newStatus) {
+		status = newStatus;
 		if (status != EDownLoadStatus.STAT_CANCELED) {
 			listener.onUpdate(this);
 		}
@@ -212,16 +212,16 @@ public class ZDMTask {
 	}
 	
 	 public JSONArray toJson() throws Exception {
-		 JSONArray _body = new JSONArray();
+		 JSONArray array = new JSONArray();
 		 JSONObject item;
 		 for (TransferCounter t : parts) {
 			 item = new JSONObject();
 			 item.put("begin", t.startOffset);
 			 item.put("end", t.endOffset);
 			 item.put("progress", t.position);
-			 _body.put(item);
+			 array.put(item);
 		 }
-		 return _body;
+		 return array;
 	}
 
 	/**
@@ -232,11 +232,11 @@ public class ZDMTask {
 		int len = json.length();
 		TransferCounter t;
 		for (int i = 0; i < len; i ++) {
-			JSONObject jo = json.getJSONObject(i);
+			JSONObject partJson = json.getJSONObject(i);
 			t = new TransferCounter();
-			t.startOffset = jo.getLong("begin");
-			t.endOffset = jo.getLong("end");
-			t.position = jo.getLong("progress");
+			t.startOffset = partJson.getLong("begin");
+			t.endOffset = partJson.getLong("end");
+			t.position = partJson.getLong("progress");
 			this.parts.add(t);
 		}
 	}
@@ -328,8 +328,8 @@ public class ZDMTask {
 	private void stopWorkers() {
 		worker.setStopped(true);
 		if (pool != null) {
-			for (Thread th : pool.getThreads()) {
-				((PartThread) th).setStopped(true);
+			for (Thread thread : pool.getThreads()) {
+				((PartThread) thread).setStopped(true);
 			}
 		}
 		worker = null;
@@ -342,12 +342,12 @@ public class ZDMTask {
 		
 		public void run() {
 			LogUtil.debug(logTag, "thread start...");
-			int size_fetched = 0;
+			int sizeFetched = 0;
 			int connectTries = MAX_RETRIES;
 			int exceptionCount = 2;
 			// A size already known, e.g. a restored task, skips the HEAD request.
 			if (totalBytes > 0) {
-				size_fetched = 1;
+				sizeFetched = 1;
 			}
 			
 			if (filePath.length() == 0) {
@@ -359,7 +359,7 @@ public class ZDMTask {
 			LogUtil.debug(logTag, " path:" + filePath + "\n url:" + url);
 			 
 			 
-			while (!needsStop && size_fetched == 0 && connectTries-- > 0 && !stopped) {
+			while (!needsStop && sizeFetched == 0 && connectTries-- > 0 && !stopped) {
 				try {
 					// The field keeps the URL as given and each request encodes it, so a retried or
 					// restored task is not encoded twice.
@@ -399,7 +399,7 @@ public class ZDMTask {
 						// counted as failed.
 						totalBytes = Long.parseLong(value);
 						LogUtil.debug(logTag, "size_fetched:" + totalBytes);
-						size_fetched = 1;
+						sizeFetched = 1;
 					}
 				} catch (Exception e) {
 					// UnknownHost and truncated-stream errors end the retries at once. With
@@ -427,7 +427,7 @@ public class ZDMTask {
 			boolean success = false;
 			boolean savefileAccess = false;
 			if (!needsStop) {
-				if (size_fetched == 0) {
+				if (sizeFetched == 0) {
 					
 				} else if (stopped) {
 					LogUtil.debug(logTag, "isStop: " + stopped);
@@ -536,7 +536,7 @@ public class ZDMTask {
 						lastUpdateTime = file.lastModified();
 					} else if (needsStop && !needsCancel) {
 						lastUpdateTime = file.lastModified();
-					} else if (size_fetched == 0) {
+					} else if (sizeFetched == 0) {
 						file.delete();
 					}
 				}
@@ -552,7 +552,7 @@ public class ZDMTask {
 					
 					if (!needsStop) {
 						EDownloadErrorStatus error = EDownloadErrorStatus.NO_ERROR;
-                        if (size_fetched == 0) {
+                        if (sizeFetched == 0) {
                             error = EDownloadErrorStatus.ERR_CONNECT;  
                         } else if (!savefileAccess) {
                             error = EDownloadErrorStatus.ERR_CREATE_FILE;
@@ -723,25 +723,25 @@ public class ZDMTask {
             LogUtil.logException(e);
         }
 
-        String concatedStr = "";
+        String encodedPath = "";
         // A '#' in a file name is part of the path, not a fragment.
-        String[] dels = (u.getRef() == null ? u.getFile() : u.getFile() + "#" + u.getRef()).split(File.separator);
-        String encodingUrl = "";
-        for(int i = 0; i < dels.length; i ++){
+        String[] segments = (u.getRef() == null ? u.getFile() : u.getFile() + "#" + u.getRef()).split(File.separator);
+        String encodedSegment = "";
+        for(int i = 0; i < segments.length; i ++){
             try {
-                encodingUrl = URLEncoder.encode(dels[i], "UTF-8");
+                encodedSegment = URLEncoder.encode(segments[i], "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 LogUtil.error(logTag, "getEncodedUrlPath(): " + e.toString());
                 LogUtil.logException(e);
-                encodingUrl = null;
+                encodedSegment = null;
             }
             if (i == 0) {
-                concatedStr += encodingUrl;
+                encodedPath += encodedSegment;
             } else {
-                concatedStr += File.separator + encodingUrl;
+                encodedPath += File.separator + encodedSegment;
             }
         }
-        urlPath = String.format("%s://%s%s", u.getProtocol(), u.getAuthority(), concatedStr);
+        urlPath = String.format("%s://%s%s", u.getProtocol(), u.getAuthority(), encodedPath);
         return urlPath;
     }
 

@@ -50,8 +50,8 @@ public class ShareDataStore {
 
     final String tableName = "ShareDataDB";
 
-    public ShareDataDb(Context cx) {
-      super(cx, TAG);
+    public ShareDataDb(Context context) {
+      super(context, TAG);
       addTable(tableName);// db-table
     }
 
@@ -107,8 +107,8 @@ public class ShareDataStore {
 
     final String tableName = "RecentDataDB";
 
-    public RecentDataDb(Context cx) {
-      super(cx, TAG);
+    public RecentDataDb(Context context) {
+      super(context, TAG);
       addTable(tableName);
     }
 
@@ -262,29 +262,29 @@ public class ShareDataStore {
   /**
    * Removes at most one in-memory match, but always deletes the id from the db.
    */
-  public void removeShareById(String shareId, EStatusSd myType) {
-    List<ShareData> removeSd = new ArrayList<ShareData>();
+  public void removeShareById(String shareId, EStatusSd curStatus) {
+    List<ShareData> matches = new ArrayList<ShareData>();
 
     List<ShareData> shareLists;
-    if (myType == EStatusSd.UPLOAD) {
+    if (curStatus == EStatusSd.UPLOAD) {
       shareLists = this.uploadShares;
     } else {
       shareLists = this.shares;
     }
     synchronized (shareLists) {
-      for (ShareData sd : shareLists) {
-        if (sd.id.equals(shareId)) {
-          removeSd.add(sd);
+      for (ShareData match : shareLists) {
+        if (match.id.equals(shareId)) {
+          matches.add(match);
           break;
         }
       }
 
-      while (!removeSd.isEmpty()) {
-        ShareData sd = removeSd.remove(0);
+      while (!matches.isEmpty()) {
+        ShareData match = matches.remove(0);
 
-        shareLists.remove(sd);
+        shareLists.remove(match);
         synchronized (allShares) {
-          allShares.remove(sd);
+          allShares.remove(match);
         }
       }
     }
@@ -348,7 +348,7 @@ public class ShareDataStore {
 
   // 取出待处理的任务,已结束的保存,未结束的交给TransferManager
   public synchronized void restoreTransfers(UploadManager manager, DownloadManager dlManager) {
-    TransferManager tm = TransferManager.getInstance(this.context);
+    TransferManager transferManager = TransferManager.getInstance(this.context);
 
     for (ShareData share : this.getPendingShares()) {
       if (share.curStatus == ShareData.EStatusSd.DOWLOAD) {
@@ -363,7 +363,7 @@ public class ShareDataStore {
                 || status == EDownLoadStatus.STAT_PASSIVE_CANCEL) {
           this.addShare(share);
         } else {
-          tm.sendCancelDownload(share.remoteId, share.id);
+          transferManager.sendCancelDownload(share.remoteId, share.id);
         }
       } else {
         int tmpStatus = share.getTmpStatus(ShareData.EKeySd.KEY_UPLAOD_STATUS.ordinal());
@@ -377,7 +377,7 @@ public class ShareDataStore {
             saveRecent(share);
           }
         } else {
-          tm.sendCancelUpload(share.remoteId, share.id);
+          transferManager.sendCancelUpload(share.remoteId, share.id);
         }
       }
     }
@@ -392,7 +392,7 @@ public class ShareDataStore {
 
   /* we check all running transfers and defer them */
   public void clearTransfers(UploadManager manager, DownloadManager dlManager) {
-    TransferManager tm = TransferManager.getInstance(this.context);
+    TransferManager transferManager = TransferManager.getInstance(this.context);
 
     List<ZDMTask> tasks = dlManager.getTasks();
     for (ZDMTask task : tasks) {
@@ -410,7 +410,7 @@ public class ShareDataStore {
             continue;
           }
         }
-        tm.sendCancelDownload(share.remoteId, share.id);
+        transferManager.sendCancelDownload(share.remoteId, share.id);
       }
     }
 
@@ -433,7 +433,7 @@ public class ShareDataStore {
           continue;
         }
       }
-      tm.sendCancelUpload(share.remoteId, share.id);
+      transferManager.sendCancelUpload(share.remoteId, share.id);
     }
 
     // 清空上传任务列表
@@ -445,7 +445,7 @@ public class ShareDataStore {
   public synchronized void cancelTransfer(DownloadManager dlManager, UploadManager manager,
           String friendId) {
 
-    TransferManager tm = TransferManager.getInstance(this.context);
+    TransferManager transferManager = TransferManager.getInstance(this.context);
 
     List<ZDMTask> tasks = dlManager.getTasks();
     for (ZDMTask task : tasks) {
@@ -469,7 +469,7 @@ public class ShareDataStore {
           // stop the task passively
           task.stopPassively();
 
-          tm.sendCancelDownload(share.remoteId, share.id);
+          transferManager.sendCancelDownload(share.remoteId, share.id);
         }
       }
     }
@@ -495,7 +495,7 @@ public class ShareDataStore {
 
       if (share.remoteId.equals(friendId)) {
         manager.setUploadStatus(share, EUploadStatus.STAT_PASSIVE_CANCEL);
-        tm.sendCancelUpload(share.remoteId, share.id);
+        transferManager.sendCancelUpload(share.remoteId, share.id);
       }
     }
 

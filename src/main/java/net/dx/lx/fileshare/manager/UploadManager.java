@@ -359,8 +359,8 @@ public class UploadManager implements ServiceHandler.HandlerListener, HttpSocket
 
   // ----------
 
-  public void notifyExtra(Object e) {
-    handler.obtainMessage(MSG_EXTRA, e).sendToTarget();
+  public void notifyExtra(Object extra) {
+    handler.obtainMessage(MSG_EXTRA, extra).sendToTarget();
   }
 
   private void onExtra(int arg1, int arg2, Object obj) {
@@ -387,19 +387,19 @@ public class UploadManager implements ServiceHandler.HandlerListener, HttpSocket
   public void handleMessage(Message msg) {
     switch (msg.what) {// 更新上传任务进度
       case MSG_PROGRESS_BYTES:
-        TransferMessage progMsg1 = (TransferMessage) msg.obj;
+        TransferMessage bytesMsg = (TransferMessage) msg.obj;
         synchronized (this.listeners) {
           for (TransferListener l : listeners) {
-            l.onProgressBytes(progMsg1.share, progMsg1.bytesDone, progMsg1.bytesTotal);
+            l.onProgressBytes(bytesMsg.share, bytesMsg.bytesDone, bytesMsg.bytesTotal);
           }
         }
         break;
 
       case MSG_PROGRESS_PERCENT:
-        TransferMessage progMsg2 = (TransferMessage) msg.obj;
+        TransferMessage percentMsg = (TransferMessage) msg.obj;
         synchronized (this.listeners) {
           for (TransferListener l : listeners) {
-            l.onProgressPercent(progMsg2.share, progMsg2.percent);
+            l.onProgressPercent(percentMsg.share, percentMsg.percent);
           }
         }
         break;

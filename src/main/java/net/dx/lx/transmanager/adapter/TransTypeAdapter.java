@@ -74,13 +74,13 @@ public class TransTypeAdapter extends BaseListAdapter<TransManagerBean> {
 	 * parent is unused and convertView is returned unchanged. The dot shows only when isHasNewAdd
 	 * is true; otherwise it is INVISIBLE.
 	 */
-	private View bindCountAndDot(View convertView, ViewGroup parent, TransManagerBean bean,TextView tvCount,ImageView tvDot) {
-		tvCount.setText(String.valueOf(bean.getCount()));
+	private View bindCountAndDot(View convertView, ViewGroup parent, TransManagerBean bean,TextView countView,ImageView dotView) {
+		countView.setText(String.valueOf(bean.getCount()));
 		if (bean.isHasNewAdd()){
-			tvDot.setVisibility(View.VISIBLE);
-			tvDot.setImageResource(R.drawable.transmanager_count_dot);
+			dotView.setVisibility(View.VISIBLE);
+			dotView.setImageResource(R.drawable.transmanager_count_dot);
 		}else{
-			tvDot.setVisibility(View.INVISIBLE);
+			dotView.setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 	}

@@ -63,15 +63,15 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 	}
 	
 	// The list is shown in reverse order, newest item first
-	public int reversePosition(int pos)
+	public int reversePosition(int position)
 	{
 		// Maps a visible row to a data index. With 5 items, row 0 reads index 4 and row 4 reads
 		// index 0.
-		int temp = getCount() - 1 - pos;
+		int index = getCount() - 1 - position;
 		// A row past the end, or an empty list, yields 0 instead of a negative index.
-		if(temp < 0)
+		if(index < 0)
 			return 0;
-		return temp;
+		return index;
 	}
 
 	private void bindUploadView(int position, View convertView, ViewGroup parent,
@@ -228,16 +228,16 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 		case STAT_NEEDS_UPLOAD:// 未上传
 			// This flag is set before the cancel is sent and the share is dropped.
 			sd.isStopUpload = true;
-			int tmpStatus1 = sd.getTmpStatus(EKeySd.KEY_UPLAOD_STATUS.ordinal());
+			int tmpStatus = sd.getTmpStatus(EKeySd.KEY_UPLAOD_STATUS.ordinal());
 			// The peer is told to cancel only while the upload is still open: no status yet,
 			// pending or uploading. Other states are cleaned up locally only.
-			if (tmpStatus1 == -1)
+			if (tmpStatus == -1)
 			{
 				transferActionHelper.sendCancelUpload(sd.remoteId, sd.id);
 			}
 			else
 			{
-				switch (EUploadStatus.values()[tmpStatus1]) {
+				switch (EUploadStatus.values()[tmpStatus]) {
 				case STAT_PENDING:
 					transferActionHelper.sendCancelUpload(sd.remoteId, sd.id);
 					break;
@@ -264,16 +264,16 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 	{
 		switch (sd.status) {
 		case STAT_NEEDS_DOWNLOAD:// 未下载
-			int tmpStatus1 = sd.getTmpStatus(EKeySd.KEY_DOWNLAOD_STATUS.ordinal());
+			int tmpStatus = sd.getTmpStatus(EKeySd.KEY_DOWNLAOD_STATUS.ordinal());
 			// The peer is told to cancel only for no status yet, pending, downloading or ready.
 			// Other states are cleaned up locally only.
-			if (tmpStatus1 == -1)
+			if (tmpStatus == -1)
 			{
 				transferActionHelper.sendCancelDownload(sd.remoteId, sd.id);
 			}
 			else
 			{
-				switch (EDownLoadStatus.values()[tmpStatus1]) {
+				switch (EDownLoadStatus.values()[tmpStatus]) {
 				case STAT_PENDING:
 					transferActionHelper.sendCancelDownload(sd.remoteId, sd.id);
 					break;
@@ -356,7 +356,7 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 	}
 	
 	@Override
-	public void showPopupMenu(int position, View selitem) {
+	public void showPopupMenu(int position, View itemView) {
 		QQListView list = (QQListView) listView;
 		
 		ShareData sd = (ShareData) getItem(reversePosition(position)) ;
@@ -370,39 +370,39 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 		// the peer, 删除 where it only removes locally, and 打开 where it opens the file.
 		switch (sd.status) {
 		case STAT_NEEDS_UPLOAD:// 未上传
-			String txt;
-			int tmpStatus1 = sd.getTmpStatus(EKeySd.KEY_UPLAOD_STATUS.ordinal());
-			if (tmpStatus1 == -1)
+			String uploadText;
+			int uploadStatus = sd.getTmpStatus(EKeySd.KEY_UPLAOD_STATUS.ordinal());
+			if (uploadStatus == -1)
 			{
-				txt = "取消";
+				uploadText = "取消";
 			}
 			else
 			{
-				switch (EUploadStatus.values()[tmpStatus1]) {
+				switch (EUploadStatus.values()[uploadStatus]) {
 				case STAT_PENDING:
-					txt = "取消";
+					uploadText = "取消";
 					break;
 				case STAT_UPLOADING:// 上传中
-					txt = "取消";
+					uploadText = "取消";
 					break;
 				case STAT_CANCELED:// 取消
-					txt = "删除";
+					uploadText = "删除";
 					break;
 				case STAT_FAILED:// 失败
-					txt = "删除";
+					uploadText = "删除";
 					break;
 				case STAT_FINISHED:// 完成
-					txt = "删除";
+					uploadText = "删除";
 					break;
 				case STAT_PASSIVE_CANCEL:// 被动删除
-					txt = "删除";
+					uploadText = "删除";
 					break;
 				default:
-					txt = "删除";
+					uploadText = "删除";
 					break;
 				}
 			}
-			list.setActionText(txt);
+			list.setActionText(uploadText);
 			break;
 		case STAT_UPLOADED:// 已上传
 		case STAT_INSTALLED:// 安装完成
@@ -410,45 +410,45 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 			list.setActionText("打开");
 			break;
 		case STAT_NEEDS_DOWNLOAD:// 未下载
-			String txt1;
+			String downloadText;
 			{
 				int tmpStatus = sd.getTmpStatus(EKeySd.KEY_DOWNLAOD_STATUS.ordinal());
 				if (tmpStatus == -1)
 				{
-					txt1 = "拒收";
+					downloadText = "拒收";
 				}
 				else
 				{
 					switch (EDownLoadStatus.values()[tmpStatus]) {
 					case STAT_PENDING:
-						txt1 = "拒收";
+						downloadText = "拒收";
 						break;
 					case STAT_DOWNLOADING:// 下载中
-						txt1 = "拒收";
+						downloadText = "拒收";
 						break;
 					case STAT_STOPPED:
 					case STAT_PASSIVE_CANCEL:// 被动删除
-						txt1 = "删除";
+						downloadText = "删除";
 						break;
 					case STAT_CANCELED:// 取消
-						txt1 = "删除";
+						downloadText = "删除";
 						break;
 					case STAT_FAILED:// 失败
-						txt1 = "删除";
+						downloadText = "删除";
 						break;
 					case STAT_FINISHED:// 完成
-						txt1 = "删除";
+						downloadText = "删除";
 						break;
 					case STAT_READY_DM:
-						txt1 = "拒收";
+						downloadText = "拒收";
 						break;
 					default:
-						txt1 = "删除";
+						downloadText = "删除";
 						break;
 					}
 				}
 			}
-			list.setActionText(txt1);
+			list.setActionText(downloadText);
 			break;
 
 		// Other statuses leave the action text untouched.

@@ -192,8 +192,8 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 			port = ServerConfig.getServerPort();
 			backlog = ServerConfig.getBacklog();
 			if (wifiLock == null || !wifiLock.isHeld()) {
-				WifiManager wm = (WifiManager) SocketService.this.getSystemService(Context.WIFI_SERVICE);
-				wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "servdroid_wifilock");
+				WifiManager wifiManager = (WifiManager) SocketService.this.getSystemService(Context.WIFI_SERVICE);
+				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "servdroid_wifilock");
 				// Not reference counted, so the single release() in shutdown() frees the lock
 				// however many times it was acquired.
 				wifiLock.setReferenceCounted(false);
@@ -239,8 +239,8 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 				// Each connection gets its own ServerConfig and thread, so per-connection settings
 				// such as the APK path are not shared between connections.
 				ServerConfig serverConfig = new ServerConfig(port);
-				Thread singleCon = new HttpSocket(nextClient, serverConfig, version, shareManager, context);
-				singleCon.start();
+				Thread connection = new HttpSocket(nextClient, serverConfig, version, shareManager, context);
+				connection.start();
 			}
 		}
 	}
@@ -299,8 +299,8 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 			sendStartMessage();
 			// The APK path is looked up once before accepting and copied into every connection's
 			// config, replacing the default in ServerConfig.
-			ZPackageHelper zph = ZPackageHelper.getInstance(context);
-			String apkPath = zph.getSourceDir(context.getPackageName());
+			ZPackageHelper packageHelper = ZPackageHelper.getInstance(context);
+			String apkPath = packageHelper.getSourceDir(context.getPackageName());
 			LogUtil.info(TAG, "my app path " + apkPath);
 			while (running) {
 				Socket nextClient;
@@ -317,8 +317,8 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 				sendCheckMessage();
 				ServerConfig serverConfig = new ServerConfig(port);
 				serverConfig.setAppApkPath(apkPath);
-				Thread singleCon = new HttpSocket(nextClient, serverConfig, version, shareManager, context);
-				singleCon.start();
+				Thread connection = new HttpSocket(nextClient, serverConfig, version, shareManager, context);
+				connection.start();
 			}
 		}
 	}

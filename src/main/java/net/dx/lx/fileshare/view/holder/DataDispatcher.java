@@ -65,9 +65,9 @@ class DataDispatcher implements CommManager.BodyListener {
 		case CANCEL_UP:
 			LogUtil.info(TransferManager.TAG, "----------取消上传---------ip: " + ip);
 			itemId = dataInfo.parseAs(String.class);
-			ZDMTask downloadObj = manager.downloadManager.findTask(itemId);
-			if (downloadObj != null) {
-				downloadObj.pause();
+			ZDMTask task = manager.downloadManager.findTask(itemId);
+			if (task != null) {
+				task.pause();
 			} else {
 				LogUtil.warn(TransferManager.TAG, dataInfo.dataType + "---item == null");
 			}

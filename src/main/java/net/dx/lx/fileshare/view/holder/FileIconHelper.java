@@ -18,16 +18,16 @@ public class FileIconHelper {
 
 	public static final boolean DEBUG = false;
 
-	public final static void setFileIcon(FileUtil.FILE_TYPE_MIME mim, ImageCacheManager imageCacheManager, String url, ImageView iv,
+	public final static void setFileIcon(FileUtil.FILE_TYPE_MIME mime, ImageCacheManager imageCacheManager, String url, ImageView iv,
 			boolean showByImageLoader) {
-		setFileIconRes(mim, imageCacheManager, url, iv, showByImageLoader, null);
+		setFileIconRes(mime, imageCacheManager, url, iv, showByImageLoader, null);
 	}
 
-	public final static void setFileIconRes(FileUtil.FILE_TYPE_MIME mim, ImageCacheManager imageCacheManager, String url, ImageView iv,
+	public final static void setFileIconRes(FileUtil.FILE_TYPE_MIME mime, ImageCacheManager imageCacheManager, String url, ImageView iv,
 			boolean showByImageLoader, Integer customDefaultResId) {
 		boolean isImage = true;
 		int imageRes = R.drawable.file_other;
-		switch (mim) {
+		switch (mime) {
 		case OTHER:
 			isImage = false;
 			break;
@@ -120,11 +120,11 @@ public class FileIconHelper {
 	}
 
 	public static void sendActionBroadcast(Context context, EB_Action ebAction, FileUtil.FILE_TYPE fileType, String... extras) {
-		Intent i = new Intent(EB_Action.class.getSimpleName());
+		Intent intent = new Intent(EB_Action.class.getSimpleName());
 
-		i.putExtra(EB_Action.class.getSimpleName(), ebAction);
-		i.putExtra(FileUtil.FILE_TYPE.class.getSimpleName(), fileType);
-		i.putExtra("extra_array", extras);
-		context.sendBroadcast(i);
+		intent.putExtra(EB_Action.class.getSimpleName(), ebAction);
+		intent.putExtra(FileUtil.FILE_TYPE.class.getSimpleName(), fileType);
+		intent.putExtra("extra_array", extras);
+		context.sendBroadcast(intent);
 	}
 }

@@ -10,7 +10,7 @@ class FileInfoListToken extends TypeToken<ArrayList<FileInfoBean>> {
 
 	final DataDispatcher dispatcher;
 
-	FileInfoListToken(DataDispatcher dsp) {
-		dispatcher = dsp;
+	FileInfoListToken(DataDispatcher dispatcher) {
+		this.dispatcher = dispatcher;
 	}
 }

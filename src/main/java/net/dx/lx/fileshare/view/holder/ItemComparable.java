@@ -10,13 +10,13 @@ public class ItemComparable implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        ShareData mItem1 = (ShareData) o1;
-        ShareData mItem2 = (ShareData) o2;
-        return compareShareData(mItem1, mItem2);
+        ShareData item1 = (ShareData) o1;
+        ShareData item2 = (ShareData) o2;
+        return compareShareData(item1, item2);
     }
 
     private ECompare sortType = ECompare.Name;
-    private Collator c;
+    private Collator collator;
 
     public static enum ECompare{
         Name, Title, Groupname, DirAndFile
@@ -24,7 +24,7 @@ public class ItemComparable implements Comparator {
 
     public ItemComparable(ECompare type){
         sortType = type;
-        c = Collator.getInstance(Locale.CHINA);// 获得实例
+        collator = Collator.getInstance(Locale.CHINA);// 获得实例
     }
 
     public int compareShareData(ShareData model1, ShareData model2){
@@ -34,7 +34,7 @@ public class ItemComparable implements Comparator {
         }
         switch(sortType){
             case Name:
-                result = c.compare(model1.name, model2.name);
+                result = collator.compare(model1.name, model2.name);
                 break;
             case Title:
                 break;

@@ -15,13 +15,13 @@ class OfflineReceiver implements ReceiverManager.UserChangedListener {
 
 	@Override
 	public void onUserChanged(Intent intent) {
-		boolean isLoacal = intent.getBooleanExtra("LocalUser", false);
-		String userIp = intent.getStringExtra("UserId");
-		LogUtil.info(TransferManager.TAG, "-------offline---isLoacal: " + isLoacal + "------userId: " + userIp);
-		if (isLoacal) {
+		boolean isLocal = intent.getBooleanExtra("LocalUser", false);
+		String userId = intent.getStringExtra("UserId");
+		LogUtil.info(TransferManager.TAG, "-------offline---isLoacal: " + isLocal + "------userId: " + userId);
+		if (isLocal) {
 			manager.offlineManager.clearTransfers(manager.uploadManager, manager.downloadManager);
 		} else {
-			manager.offlineManager.cancelTransfer(manager.downloadManager, manager.uploadManager, userIp);
+			manager.offlineManager.cancelTransfer(manager.downloadManager, manager.uploadManager, userId);
 		}
 	}
 }

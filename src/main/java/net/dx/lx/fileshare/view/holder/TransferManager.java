@@ -195,15 +195,15 @@ public class TransferManager {
 	}
 
 	public UserInfoBean getUserInfo(String userId) {
-		UserInfoBean userInorBean = null;
+		UserInfoBean userInfoBean = null;
 		homeInfo = socketManager.getHomeInfo();
 		if(homeInfo != null){
-			userInorBean = homeInfo.homeMembers.get(userId);
+			userInfoBean = homeInfo.homeMembers.get(userId);
 		}
-		if (userInorBean == null) {
-			LogUtil.warn(TAG, userId + " get userInorBean " + userInorBean);
+		if (userInfoBean == null) {
+			LogUtil.warn(TAG, userId + " get userInorBean " + userInfoBean);
 		}
-		return userInorBean;
+		return userInfoBean;
 	}
 
 	enum TransferEvent {
