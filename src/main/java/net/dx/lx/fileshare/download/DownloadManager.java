@@ -235,7 +235,7 @@ public class DownloadManager extends TaskManagerBase {
 				return task;
 			}
 			// 如果任务已经存在，那么无须添加，只需要启动任务即可
-			task.start2();
+			task.start();
 		} else {
 			// No task has this id yet, so a new pending one is added.
 			task = createTask(item, resumable);
@@ -302,7 +302,7 @@ public class DownloadManager extends TaskManagerBase {
 		if (task == null) {
 			task = obtainTask(ShareData.classIdentity, item.id, item.downUrl);
 		}
-		task.start2();
+		task.start();
 	}
 	
 	private void dispatchAction(StartAction action, ShareData item, boolean resumable, ZDMTask task) {

@@ -239,7 +239,7 @@ public abstract class TaskManagerBase implements ZDMTask.Listener {
 		onTaskError(task, error);
 	}
 
-	/** A task was marked pending (start2). */
+	/** A task was marked pending (ZDMTask.start). */
 	@Override
 	public void onStart(ZDMTask task) {
 		schedule();

@@ -246,7 +246,7 @@ public class ZDMTask {
 	 * Only marks the task pending and tells the listener with a null task. The transfer begins in
 	 * startDownload.
 	 */
-	public synchronized void start2() {
+	public synchronized void start() {
 		LogUtil.info(logTag, "start: " + taskId);
 		if (status != EDownLoadStatus.STAT_DOWNLOADING) {
 			setStatus(EDownLoadStatus.STAT_PENDING);

@@ -89,7 +89,7 @@ public class UploadManager implements ServiceHandler.HandlerListener, HttpSocket
   /**
    * Mirrors uploading. The Update_Ui_Has_Downloading broadcast fires only when the two differ.
    */
-  public boolean downloading = false;
+  public boolean lastUploading = false;
 
   private UploadManager(Context context) {
     this.listeners = new ArrayList<TransferListener>();
@@ -282,11 +282,11 @@ public class UploadManager implements ServiceHandler.HandlerListener, HttpSocket
       share.finishedTime = TimeUtil.now();// 操作时间
     }
 
-    if (this.downloading != uploading) {// 上传状态发生变化
-      this.downloading = uploading;
+    if (this.lastUploading != uploading) {// 上传状态发生变化
+      this.lastUploading = uploading;
       // 当前是否还有上传任务变化,刷新界面通知
       FileIconHelper.sendActionBroadcast(this.context, EB_Action.Update_Ui_Has_Downloading, null,
-              String.valueOf(this.downloading));
+              String.valueOf(this.lastUploading));
     }
 
     TransferMessage msg = new TransferMessage();

@@ -28,7 +28,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 	private MainServerThread mainServer;
 	private WebServerThread webServer;
 	private ServiceHandler handler;
-	private UploadManager shareManager;
+	private UploadManager uploadManager;
 	private Context context;
 
 	public static final String ACTION_NAME = "lx.net.dx.lx.fileshare.holder.SocketService";
@@ -48,7 +48,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 		context = this.getApplicationContext();
 		handler = new ServiceHandler(this);
 		handler.setHandlerListener(this);
-		shareManager = UploadManager.getInstance(context);
+		uploadManager = UploadManager.getInstance(context);
 		// A Thread object can be started only once, so these threads are not reused after
 		// shutdown().
 		if (mainServer == null) {
@@ -239,7 +239,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 				// Each connection gets its own ServerConfig and thread, so per-connection settings
 				// such as the APK path are not shared between connections.
 				ServerConfig serverConfig = new ServerConfig(port);
-				Thread connection = new HttpSocket(nextClient, serverConfig, version, shareManager, context);
+				Thread connection = new HttpSocket(nextClient, serverConfig, version, uploadManager, context);
 				connection.start();
 			}
 		}
@@ -317,7 +317,7 @@ public class SocketService extends Service implements ServiceHandler.HandlerList
 				sendCheckMessage();
 				ServerConfig serverConfig = new ServerConfig(port);
 				serverConfig.setAppApkPath(apkPath);
-				Thread connection = new HttpSocket(nextClient, serverConfig, version, shareManager, context);
+				Thread connection = new HttpSocket(nextClient, serverConfig, version, uploadManager, context);
 				connection.start();
 			}
 		}

@@ -19,9 +19,9 @@ class OfflineReceiver implements ReceiverManager.UserChangedListener {
 		String userId = intent.getStringExtra("UserId");
 		LogUtil.info(TransferManager.TAG, "-------offline---isLoacal: " + isLocal + "------userId: " + userId);
 		if (isLocal) {
-			manager.offlineManager.clearTransfers(manager.uploadManager, manager.downloadManager);
+			manager.shareDataStore.clearTransfers(manager.uploadManager, manager.downloadManager);
 		} else {
-			manager.offlineManager.cancelTransfer(manager.downloadManager, manager.uploadManager, userId);
+			manager.shareDataStore.cancelTransfer(manager.downloadManager, manager.uploadManager, userId);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class TransferManager {
 	private Map<DataBodyBean.DataType, CommManager.BodyListener> dataTypeCallbacks = new HashMap<DataBodyBean.DataType, CommManager.BodyListener>();
 	private ServiceHandler.HandlerListener messageCallback = new TransferHandler(this);
 	private CommManager.BodyListener dataCallback = new DataDispatcher(this);
-	ShareDataStore offlineManager;
+	ShareDataStore shareDataStore;
 	private ReceiverManager userChangedReceiver;
 	private ReceiverManager.UserChangedListener offlineCallback = new OfflineReceiver(this);
 
@@ -68,7 +68,7 @@ public class TransferManager {
 		this.dataTypeCallbacks.put(DataBodyBean.DataType.CANCEL_DOWN, dataCallback);
 		this.dataTypeCallbacks.put(DataBodyBean.DataType.CANCEL_UP, dataCallback);
 		this.socketManager.addListener(dataTypeCallbacks);
-		this.offlineManager = ShareDataStore.getInstance(this.context);
+		this.shareDataStore = ShareDataStore.getInstance(this.context);
 		this.userChangedReceiver = new ReceiverManager(this.context, ReceiverManager.USER_CHANGED_ACTION);
 		this.userChangedReceiver.setUserListener(offlineCallback);
 		this.userChangedReceiver.register();
