@@ -192,11 +192,7 @@ public class DownloadUtils {
 	 */
 	public static ShareData getShareData(String objId,
 			ShareDataStore shareDataStore) {
-		ShareData shareData = null;
-
-		shareData = shareDataStore.findShare(objId, false);
-
-		return shareData;
+		return shareDataStore.findShare(objId, false);
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class ZDMTask {
 		long currentTime = TimeUtil.now();
 		long deltaTime = currentTime - lastReportTime;
 		if (deltaTime > 2000 || lastReportedBytes == 0 || downloadedBytes >= totalBytes){
-			float speed = ((float) (downloadedBytes - lastReportedBytes)) / ((float) (deltaTime / 1000.0f));
+			float speed = (downloadedBytes - lastReportedBytes) / (deltaTime / 1000.0f);
 			listener.onUpdate(this);
 			this.speed = speed;
 			listener.onSpeedChanged(this, speed);
@@ -741,8 +741,7 @@ public class ZDMTask {
                 encodedPath += File.separator + encodedSegment;
             }
         }
-        urlPath = String.format("%s://%s%s", u.getProtocol(), u.getAuthority(), encodedPath);
-        return urlPath;
+        return String.format("%s://%s%s", u.getProtocol(), u.getAuthority(), encodedPath);
     }
 
 }

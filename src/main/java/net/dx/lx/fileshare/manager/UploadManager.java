@@ -263,8 +263,6 @@ public class UploadManager implements ServiceHandler.HandlerListener, HttpSocket
         this.app.saveUserInfo(bean);// 更新当前账号流量
       } catch (Exception e) {
       }
-      boolean isAddedUploadList = share.isAddedUploadList;
-
       uploading = false;
     } else if (EUploadStatus.STAT_FAILED == status || EUploadStatus.STAT_PASSIVE_CANCEL == status
             || EUploadStatus.STAT_CANCELED == status) {

@@ -24,7 +24,7 @@ public class ShareItemAdapter extends BaseShareAdapter {
 	@Override
 	public View bindItemView(int position, View convertView, ViewGroup parent,
 			ShareViewHolder holder) {
-		ShareData bean = (ShareData) getItem(position);
+		ShareData bean = getItem(position);
 
 		FileIconHelper.setFileIcon(bean.dataType, imageLoader, bean.filePath,
 				holder.icon, true);

@@ -36,7 +36,7 @@ public class TransTypeAdapter extends BaseListAdapter<TransManagerBean> {
 			holder = (TransTypeHolder) convertView.getTag(tagKey);
 		}
 		// dataList and getCount must refer to the same list, or position can run past dataList.
-		TransManagerBean bean = (TransManagerBean) dataList.get(position);
+		TransManagerBean bean = dataList.get(position);
 		holder.icon.setImageResource(bean.getResId());
 		holder.desc.setText(bean.getName());
 		convertView = bindCountAndDot(convertView,parent,bean,holder.counts,holder.dots);

@@ -49,7 +49,7 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 	@Override
 	public View bindItemView(int position, View convertView, ViewGroup parent,
 			ShareViewHolder holder) {
-		ShareData sd = (ShareData) getItem(reversePosition(position)) ;
+		ShareData sd = getItem(reversePosition(position)) ;
 		// Upload rows are bound into the view in place. Only the download binder hands the view
 		// back.
 		if(sd.curStatus == EStatusSd.UPLOAD)
@@ -343,7 +343,7 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 	@Override
 	public void onItemClick(int position) {
 		// The handlers never use the view argument, so null is passed.
-		ShareData sd = (ShareData) getItem(reversePosition(position)) ;
+		ShareData sd = getItem(reversePosition(position)) ;
 		if (sd == null)
 		{
 			LogUtil.d("","clickHappend sd == null");
@@ -359,7 +359,7 @@ public class TransferListAdapter extends BaseShareAdapter implements QQListView.
 	public void showPopupMenu(int position, View itemView) {
 		QQListView list = (QQListView) listView;
 		
-		ShareData sd = (ShareData) getItem(reversePosition(position)) ;
+		ShareData sd = getItem(reversePosition(position)) ;
 		if (sd == null)
 		{
 			LogUtil.d("","showPopView sd == null");

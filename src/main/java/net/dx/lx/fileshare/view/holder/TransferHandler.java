@@ -32,8 +32,7 @@ class TransferHandler implements ServiceHandler.HandlerListener {
             }
 			break;
 		case TOAST_MSG:
-			String title = (String)message.obj;
-			manager.showToast(title);
+			manager.showToast((String) message.obj);
 			break;
 		}
 		
