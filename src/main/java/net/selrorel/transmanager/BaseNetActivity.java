@@ -46,7 +46,7 @@ public abstract class BaseNetActivity extends BaseDetailActivity {
      *     @param shares 更新列表进度 调用updateList更新列表的
      * </p>
      */
-    public <T> void refreshItem(int flag,ShareData shareData, List<ShareData> shares ){
+    public void refreshItem(int flag,ShareData shareData, List<ShareData> shares ){
         // A non-null shareData redraws that one row, and only if the adapter is a
         // TransferListAdapter; null reloads the whole list from shares.
         if(shareData != null){
@@ -59,7 +59,7 @@ public abstract class BaseNetActivity extends BaseDetailActivity {
         }
     }
 
-    public <T> void updateFileList(List<ShareData> shares){
+    public void updateFileList(List<ShareData> shares){
         int count = shares.size();
         setListVisible(count > 0);
         // this.count follows the last count sent, so a list that shrinks back is reported too.
