@@ -29,12 +29,12 @@ public class CrashApplication extends Application {
     public static Context appContext;
     public static String userToken;
 
-    public static int activeCount = 0, resumedCount = 0;
+    public static int versionCode = 0, resumedCount = 0;
 
-    public static String channelName;
+    public static String versionName;
 
     public UserInfoCache userStore;
-    public ActivityHelper configManager;
+    public ActivityHelper activityHelper;
 
     /** 屏幕相关参数 */
     private DisplayMetrics displayMetrics;
@@ -57,7 +57,7 @@ public class CrashApplication extends Application {
         appContext = this;
 
         displayMetrics = appContext.getResources().getDisplayMetrics();
-        configManager = ActivityHelper.getInstance(appContext);
+        activityHelper = ActivityHelper.getInstance(appContext);
         // 用户信息缓存
         userStore = UserInfoCache.getInstance(appContext);
         AppModules.getInstance().init(this);
@@ -117,7 +117,7 @@ public class CrashApplication extends Application {
         LogUtil.error(TAG, "finishAllActivity(end)");
     }
 
-    public DisplayMetrics getDisplayMetrics2() {
+    public DisplayMetrics getDisplayMetrics() {
         return displayMetrics;
     }
 
@@ -126,7 +126,7 @@ public class CrashApplication extends Application {
      * 采用的是 wifi Mac 经过转换
      * @return 由 Mac 地址转换得到的ID
      */
-    public String getSelfUserId2() {
+    public String getSelfUserId() {
         // Tries the Wi-Fi service first. If no MAC comes back and Wi-Fi is off, it turns off the
         // access point, turns Wi-Fi on, and asks again. If the id is still empty, it reads the
         // first line of the wlan0 address file.

@@ -128,17 +128,17 @@ public class MainActivity extends BaseFragmentActivity implements
 	private void loadVersionInfo(){
 		// Looks up the package only when a field is still unset. After a success later calls skip
 		// the lookup.
-		if(CrashApplication.activeCount == 0 || TextUtils.isEmpty(CrashApplication.channelName)){
+		if(CrashApplication.versionCode == 0 || TextUtils.isEmpty(CrashApplication.versionName)){
 			PackageInfo packInfo = null;
 			try {
 				packInfo = getPackageManager().getPackageInfo(getPackageName(), 16384);
-				CrashApplication.activeCount = packInfo.versionCode;
-				CrashApplication.channelName = packInfo.versionName;
-				LogUtil.debug(TAG, "versionCode is "+CrashApplication.activeCount+", versionName is "+CrashApplication.channelName);
+				CrashApplication.versionCode = packInfo.versionCode;
+				CrashApplication.versionName = packInfo.versionName;
+				LogUtil.debug(TAG, "versionCode is "+CrashApplication.versionCode+", versionName is "+CrashApplication.versionName);
 			} catch (PackageManager.NameNotFoundException e) {
 				// Resetting to 0 and "" means the next call tries the lookup again.
-				CrashApplication.activeCount = 0;
-				CrashApplication.channelName = "";
+				CrashApplication.versionCode = 0;
+				CrashApplication.versionName = "";
 				LogUtil.error(e);
 			}
 		}

@@ -59,7 +59,7 @@ public class AppConfig {
     /**
      * 字符串通用参数
      */
-    public static final String userId = CrashApplication.getInstance().getSelfUserId2();
+    public static final String userId = CrashApplication.getInstance().getSelfUserId();
     public static final String fileTypeKey = "filetype";
 
     /**

@@ -104,20 +104,20 @@ public class SplashActivity extends BaseActivity
     {
         // Runs only while either value is unset. On failure both are reset to 0 and "", so the
         // next call tries again.
-        if (CrashApplication.activeCount == 0 || TextUtils.isEmpty(CrashApplication.channelName))
+        if (CrashApplication.versionCode == 0 || TextUtils.isEmpty(CrashApplication.versionName))
         {
             PackageManager pm = getPackageManager();
             try
             {
                 PackageInfo pinfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
-                CrashApplication.activeCount = pinfo.versionCode;
-                CrashApplication.channelName = pinfo.versionName;
-                LogUtil.info(TAG, "versionCode is " + CrashApplication.activeCount + ", versionName is " + CrashApplication.channelName);
+                CrashApplication.versionCode = pinfo.versionCode;
+                CrashApplication.versionName = pinfo.versionName;
+                LogUtil.info(TAG, "versionCode is " + CrashApplication.versionCode + ", versionName is " + CrashApplication.versionName);
             }
             catch (PackageManager.NameNotFoundException e)
             {
-                CrashApplication.activeCount = 0;
-                CrashApplication.channelName = "";
+                CrashApplication.versionCode = 0;
+                CrashApplication.versionName = "";
                 LogUtil.logException(e);
             }
         }
@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity
 
             // Example: installed version code 5, stored value 4, so the guide opens. After its
             // button stores 5, later launches go to the main screen.
-            if (CrashApplication.activeCount > helper.getIntDefaultZero("sp_version_code_guide"))
+            if (CrashApplication.versionCode > helper.getIntDefaultZero("sp_version_code_guide"))
             {
                 LogUtil.info(TAG, "是新版本，去新手引导页");
                 nextTarget = MSG_GUIDE;

@@ -46,7 +46,7 @@ public class UserAdapter extends BaseListAdapter<UserInfoBean> {
 		// Usable width is the screen minus 30dp, split into four. For example, 1080px at density 3
 		// gives 1080 - 90 = 990, so itemWidth is 247.
 		this.screenWidth = ActivityHelper.getInstance(context).getScreenWidth() - 
-				DensityUtil.dip2px(30.0F, CrashApplication.getInstance().getDisplayMetrics2().density);
+				DensityUtil.dip2px(30.0F, CrashApplication.getInstance().getDisplayMetrics().density);
 		itemWidth = (int) (screenWidth / 4f);
 		// Row height is two item widths, plus the normal text size, plus twice the double item
 		// margin.
