@@ -62,14 +62,14 @@ public class MainActivity extends BaseFragmentActivity implements
 	 * The pager opens on the middle (home) page.
 	 */
 	private int currentPage = PAGE_HOME;
-	private HotspotManager serviceManager;
-	SocketServer cacheManager;
+	private HotspotManager hotspotManager;
+	SocketServer socketServer;
 
-	private ServiceController shareHolder;
-	private UploadManager shareManager;
-	private ShareDataStore transferManager;
-	DownloadManager taskManager;
-	private TransferManager viewHolder;
+	private ServiceController serviceController;
+	private UploadManager uploadManager;
+	private ShareDataStore shareDataStore;
+	DownloadManager downloadManager;
+	private TransferManager transferManager;
 
 	private boolean backPressed;
 	private long lastBackPressTime;
@@ -89,13 +89,13 @@ public class MainActivity extends BaseFragmentActivity implements
 			dotImage.setVisibility(View.VISIBLE);
 		}
 		
-		serviceManager = HotspotManager.getInstance();
-		serviceManager.leaveRoom();
+		hotspotManager = HotspotManager.getInstance();
+		hotspotManager.leaveRoom();
 		
 		viewPager = (ViewPager) findViewById(R.id.ay_main_pager);
 		// Fills the CrashApplication version fields before the services start.
 		loadVersionInfo();
-		viewHolder = TransferManager.getInstance(this);
+		transferManager = TransferManager.getInstance(this);
 		initPager();
 		startShareService();
 		
@@ -114,7 +114,7 @@ public class MainActivity extends BaseFragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
-		viewHolder.destroy();
+		transferManager.destroy();
 		super.onDestroy();
 		// Only the back-key exit finishes this screen, after stopping the services; then the
 		// process ends. A screen destroyed otherwise (rotation, the system) leaves it running.
@@ -300,39 +300,39 @@ public class MainActivity extends BaseFragmentActivity implements
 
 	private void startShareService() {
 		LogUtil.info(TAG, "start-------------------------share service");
-		shareHolder = ServiceController.getInstance(activity);
-		shareHolder.startService();
-		taskManager = DownloadManager.getInstance(activity);
-		shareManager = UploadManager.getInstance(activity);
-		transferManager = ShareDataStore
+		serviceController = ServiceController.getInstance(activity);
+		serviceController.startService();
+		downloadManager = DownloadManager.getInstance(activity);
+		uploadManager = UploadManager.getInstance(activity);
+		shareDataStore = ShareDataStore
 				.getInstance(activity);
 		// Starts MainRefreshRunnable on its own thread.
-		startWork2();
-		cacheManager = SocketServer.getInstance();
-		cacheManager.start();
+		startDownloadTasks();
+		socketServer = SocketServer.getInstance();
+		socketServer.start();
 	}
 
 	private void stopShareService() {
 		LogUtil.info(TAG, "stop-------------------------share service");
-		// Runs before shareManager.reset() below, while the upload state is still in place.
-		transferManager.restoreTransfers(shareManager, taskManager);
-		stopZdmTask2();
-		shareManager.reset();
-		shareHolder.stopService();
-		cacheManager.stop();
+		// Runs before uploadManager.reset() below, while the upload state is still in place.
+		shareDataStore.restoreTransfers(uploadManager, downloadManager);
+		stopDownloadTasks();
+		uploadManager.reset();
+		serviceController.stopService();
+		socketServer.stop();
 	}
 	
-	private void startWork2(){
+	private void startDownloadTasks(){
 		LogUtil.info(TAG, "startWork()");
 		Runnable run = new MainRefreshRunnable(MainActivity.this);
 		Thread t = new Thread(run);
 		t.start();
 	};
 	
-	private void stopZdmTask2(){
+	private void stopDownloadTasks(){
 		LogUtil.info(TAG, "stopZdmTask()");
 		// The task list is saved before the cancel-all broadcast flags this as an exit.
-		taskManager.saveTaskList();
+		downloadManager.saveTaskList();
 		Intent intent = new Intent(
 				"net.dx.action.DOWNLOAD_CANCLE_ALL").putExtra(
 				"is_exit", true);

@@ -9,10 +9,10 @@ class MainRefreshRunnable implements Runnable {
     }
 
     /**
-     * Starts the pending downloads (taskManager.start) off the main thread. It keeps a reference to the activity.
+     * Starts the pending downloads (downloadManager.start) off the main thread. It keeps a reference to the activity.
      */
     @Override
     public void run() {
-        activity.taskManager.start();
+        activity.downloadManager.start();
     }
 }
