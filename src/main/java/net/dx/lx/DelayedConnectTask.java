@@ -20,7 +20,7 @@ class DelayedConnectTask implements Runnable {
 			// Blocks the running thread for 2 s, so it must not run on the UI thread. An interrupt
 			// skips the connect.
 			Thread.sleep(2000L);
-			activity.messenger.sendRequestJoin(bean.hostIp, activity.userManager.localUser);
+			activity.messenger.sendRequestJoin(bean.hostIp, activity.roomManager.localUser);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

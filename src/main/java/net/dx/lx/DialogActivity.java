@@ -99,9 +99,9 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	/**
 	 * Wi-Fi共享控制器
 	 */
-	private HotspotManager							roomManager;
+	private HotspotManager							hotspotManager;
 	// 用户
-	RoomManager										userManager;
+	RoomManager										roomManager;
 	// 信息移动对象
 	CommManager										messenger;
 	/**
@@ -123,11 +123,11 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	/**
 	 * 布局标题栏
 	 */
-	private TextView								titleView2;
+	private TextView								dialogTitleView;
 	/**
 	 * 布局 Button
 	 */
-	private Button									leftButton2, rightButton2;
+	private Button									cancelButton, actionButton;
 	/**
 	 * 布局:进度图标，
 	 */
@@ -168,8 +168,8 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 		Intent i = getIntent();
 		// Without the "MODE" extra this defaults to false and the dialog opens in join mode.
 		createMode = i.getBooleanExtra("MODE", false);
-		roomManager = HotspotManager.getInstance();
-		userManager = RoomManager.getInstance();
+		hotspotManager = HotspotManager.getInstance();
+		roomManager = RoomManager.getInstance();
 		setContentView(R.layout.activity_dialog);
 		// setFinishOnTouchOutside exists only from API 11. The guard keeps older devices from
 		// failing on the call. The dialog must not close on an outside touch while an operation
@@ -187,14 +187,14 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 		iconSize = (int) (getResources().getDrawable(R.drawable.picture_default).getIntrinsicHeight() * 0.8f);
 		recreateLayout = findViewById(R.id.dialog_recreate);
 		rejoinLayout = findViewById(R.id.dialog_rejoin);
-		titleView2 = (TextView) findViewById(R.id.dialog_title);
-		rightButton2 = (Button) findViewById(R.id.btn_right);
-		leftButton2 = (Button) findViewById(R.id.btn_left);
-		rightButton2.setOnClickListener(this);
-		leftButton2.setOnClickListener(this);
+		dialogTitleView = (TextView) findViewById(R.id.dialog_title);
+		actionButton = (Button) findViewById(R.id.btn_right);
+		cancelButton = (Button) findViewById(R.id.btn_left);
+		actionButton.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
 		// onClick casts every button tag to STATE and switches on it. A clickable button with no
 		// tag would hit a switch on null and throw a NullPointerException.
-		leftButton2.setTag(STATE.CACLE);
+		cancelButton.setTag(STATE.CACLE);
 		showMode(createMode);
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.offset);
 		LinearInterpolator lin = new LinearInterpolator();
@@ -220,17 +220,17 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 		if (createMode) {
 			recreateLayout.setVisibility(View.VISIBLE);
 			rejoinLayout.setVisibility(View.GONE);
-			titleView2.setText("对不起\n你创建的共享连接已断开！");
-			rightButton2.setText("重新创建");
-			rightButton2.setTag(STATE.CREATE);
+			dialogTitleView.setText("对不起\n你创建的共享连接已断开！");
+			actionButton.setText("重新创建");
+			actionButton.setTag(STATE.CREATE);
 			bindRecreateViews();
 
 		} else {
 			recreateLayout.setVisibility(View.GONE);
 			rejoinLayout.setVisibility(View.VISIBLE);
-			titleView2.setText("对不起\n你加入的共享连接已断开！");
-			rightButton2.setText("重新加入");
-			rightButton2.setTag(STATE.JOIN);
+			dialogTitleView.setText("对不起\n你加入的共享连接已断开！");
+			actionButton.setText("重新加入");
+			actionButton.setTag(STATE.JOIN);
 			bindRejoinViews();
 		}
 	}
@@ -273,8 +273,8 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 		messenger.addListener(responseHandlers);
 		messenger.start();
 
-		UserInfoBean localUser = userManager.getLocalUser();
-		UserInfoBean hostUser = userManager.getHost();
+		UserInfoBean localUser = roomManager.getLocalUser();
+		UserInfoBean hostUser = roomManager.getHost();
 		localNameView.setText(localUser.getNickname());
 		hostNameView.setText(hostUser.getNickname());
 		// picture is used directly as an index into defaultPictures, so it must lie within that
@@ -288,13 +288,13 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 */
 	private void retryCreate() {
 		// Passing this makes hotspot state changes arrive in onWifiApStateChanged.
-		roomManager.createRoom(userManager.getLocalUser(), this);
+		hotspotManager.createRoom(roomManager.getLocalUser(), this);
 		setProgressVisible(true);
-		titleView2.setText("正在尝试重新发起");
-		rightButton2.setVisibility(View.GONE);
+		dialogTitleView.setText("正在尝试重新发起");
+		actionButton.setVisibility(View.GONE);
 		// From here the left button cancels the create in progress, which stops the hotspot and
 		// goes home.
-		leftButton2.setTag(STATE.CREATEING);
+		cancelButton.setTag(STATE.CREATEING);
 	}
 
 	/***
@@ -302,12 +302,12 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 */
 	final void onCreateFailed() {
 		setProgressVisible(false);
-		titleView2.setText("操作失败");
+		dialogTitleView.setText("操作失败");
 		progressIcon.setImageResource(R.drawable.dialog_fork_1);
-		leftButton2.setVisibility(View.GONE);
-		rightButton2.setVisibility(View.VISIBLE);
-		rightButton2.setText("返回");
-		rightButton2.setTag(STATE.CREATEFAIL);
+		cancelButton.setVisibility(View.GONE);
+		actionButton.setVisibility(View.VISIBLE);
+		actionButton.setText("返回");
+		actionButton.setTag(STATE.CREATEFAIL);
 	}
 
 	/***
@@ -315,15 +315,15 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 */
 	final void onCreateSucceeded() {
 		setProgressVisible(false);
-		leftButton2.setVisibility(View.GONE);
-		rightButton2.setVisibility(View.VISIBLE);
-		rightButton2.setText("确定");
-		titleView2.setText("发起成功！\n等待对方加入...");
+		cancelButton.setVisibility(View.GONE);
+		actionButton.setVisibility(View.VISIBLE);
+		actionButton.setText("确定");
+		dialogTitleView.setText("发起成功！\n等待对方加入...");
 		progressIcon.setImageResource(R.drawable.dialog_tick);
 		progressBarLayout.setBackgroundResource(R.drawable.dialog_blue_link);
-		rightButton2.setTag(STATE.CREATEED);
+		actionButton.setTag(STATE.CREATEED);
 		// Marks this device as host once its hotspot is up. onJoinSucceeded sets the opposite.
-		userManager.setHostMode(true);
+		roomManager.setHostMode(true);
 	}
 
 	/***
@@ -332,11 +332,11 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	private void retryJoin() {
 		// This only registers for callbacks. The join itself advances through onScanResults and
 		// onNetworkStateChanged.
-		roomManager.setScanResultListener(this);
+		hotspotManager.setScanResultListener(this);
 		setProgressVisible(true);
-		titleView2.setText("正在尝试重新加入");
-		rightButton2.setVisibility(View.GONE);
-		leftButton2.setTag(STATE.JOINING);
+		dialogTitleView.setText("正在尝试重新加入");
+		actionButton.setVisibility(View.GONE);
+		cancelButton.setTag(STATE.JOINING);
 	}
 
 	/***
@@ -344,12 +344,12 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 */
 	private void onJoinFailed() {
 		setProgressVisible(false);
-		titleView2.setText("操作失败");
+		dialogTitleView.setText("操作失败");
 		progressIcon.setImageResource(R.drawable.dialog_fork);
-		leftButton2.setVisibility(View.GONE);
-		rightButton2.setVisibility(View.VISIBLE);
-		rightButton2.setText("返回");
-		rightButton2.setTag(STATE.JOINFAIL);
+		cancelButton.setVisibility(View.GONE);
+		actionButton.setVisibility(View.VISIBLE);
+		actionButton.setText("返回");
+		actionButton.setTag(STATE.JOINFAIL);
 	}
 
 	/***
@@ -357,14 +357,14 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 */
 	final void onJoinSucceeded() {
 		setProgressVisible(false);
-		leftButton2.setVisibility(View.GONE);
-		rightButton2.setVisibility(View.VISIBLE);
-		rightButton2.setText("确定");
-		titleView2.setText("加入成功!");
+		cancelButton.setVisibility(View.GONE);
+		actionButton.setVisibility(View.VISIBLE);
+		actionButton.setText("确定");
+		dialogTitleView.setText("加入成功!");
 		progressIcon.setImageResource(R.drawable.dialog_tick);
 		progressBarLayout.setBackgroundResource(R.drawable.dialog_blue_bar);
-		rightButton2.setTag(STATE.JOINED);
-		userManager.setHostMode(false);
+		actionButton.setTag(STATE.JOINED);
+		roomManager.setHostMode(false);
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 				retryCreate();
 				break;
 			case CREATEING:
-				roomManager.stopHotspot();
+				hotspotManager.stopHotspot();
 				goBackOrHome(true);
 				break;
 			case CREATEED:
@@ -411,8 +411,8 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 			case JOINING:
 				// Cancelling a join stops the scan and leaves the room before returning to the home
 				// screen.
-				roomManager.stopScan();
-				roomManager.exitRoom();
+				hotspotManager.stopScan();
+				hotspotManager.exitRoom();
 				goBackOrHome(true);
 				break;
 			case JOINED:
@@ -461,7 +461,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 		// Clears the match so that a later scan result can look up the room again.
 		matchedRoom = null;
 		HomeInfoBean home = body.parseAs(HomeInfoBean.class);
-		userManager.syncFromHome(home);
+		roomManager.syncFromHome(home);
 		Message message = handler.obtainMessage(1);
 		handler.sendMessage(message);
 	}
@@ -490,15 +490,15 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 	 */
 	@Override
 	public void onScanResults(List<ScanResult> results) {
-		List<HomeScanResultBean> rooms = roomManager.scanRooms(results);
+		List<HomeScanResultBean> rooms = hotspotManager.scanRooms(results);
 		// 如果没有找到目标房间
 		if (null == matchedRoom) {
-			matchedRoom = findRoom(roomManager.getTargetRoom(), rooms);
+			matchedRoom = findRoom(hotspotManager.getTargetRoom(), rooms);
 			if (null != matchedRoom) {
 				LogUtil.d(className, "找到房间");
-				roomManager.stopScan();
+				hotspotManager.stopScan();
 				// 连接WIFI热点
-				roomManager.joinRoom(matchedRoom, this);
+				hotspotManager.joinRoom(matchedRoom, this);
 			}
 		}
 	}
