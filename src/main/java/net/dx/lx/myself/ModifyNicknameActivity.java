@@ -23,8 +23,8 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
     TextView hintView;
 
     private LinearLayout centerLayout;
-    private Button leftButton3;
-    Button rightButton3;
+    private Button cancelButton;
+    Button confirmButton;
 
     private Intent intent;
     private String nickname;
@@ -51,11 +51,11 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
         nicknameEdit = (EditText) findViewById(R.id.ay_modify_nickname_et_nickname);
         hintView = (TextView) findViewById(R.id.ay_modify_nickname_tv_hint);
 
-        leftButton3 = (Button) findViewById(R.id.ay_modify_nickname_btn_left);
-        rightButton3 = (Button) findViewById(R.id.ay_modify_nickname_btn_right);
+        cancelButton = (Button) findViewById(R.id.ay_modify_nickname_btn_left);
+        confirmButton = (Button) findViewById(R.id.ay_modify_nickname_btn_right);
 
-        leftButton3.setOnClickListener(this);
-        rightButton3.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
+        confirmButton.setOnClickListener(this);
 
         // Prefills the nickname passed in key_nickname. The watcher is added afterwards, so it
         // does not react to this initial text.

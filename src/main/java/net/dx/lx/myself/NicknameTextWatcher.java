@@ -32,10 +32,10 @@ class NicknameTextWatcher implements TextWatcher {
         String hint = StringUtil.validateNickname(s.toString().trim());
         if (TextUtils.isEmpty(hint)) {
             activity.hintView.setText(R.string.modify_nickname_enter_hint);
-            activity.rightButton3.setEnabled(true);
+            activity.confirmButton.setEnabled(true);
         } else {
             activity.hintView.setText(hint);
-            activity.rightButton3.setEnabled(false);
+            activity.confirmButton.setEnabled(false);
         }
     }
 }

@@ -221,7 +221,7 @@ public class MySelfActivityTest {
         EditText edit = (EditText) nickname.findViewById(R.id.ay_modify_nickname_et_nickname);
 
         // the initial text is not checked as typed: confirm tells what is wrong and keeps the screen
-        nickname.rightButton3.performClick();
+        nickname.confirmButton.performClick();
         assertEquals("昵称不能包含特殊字符(除汉字、字母、数字、下划线外均为特殊字符)", ShadowToast.getTextOfLatestToast());
         assertFalse(nickname.isFinishing());
 
@@ -231,11 +231,11 @@ public class MySelfActivityTest {
         for (String[] c : cases) {
             edit.setText(c[0]);
             assertEquals(c[1], nickname.hintView.getText().toString());
-            assertFalse(nickname.rightButton3.isEnabled());
+            assertFalse(nickname.confirmButton.isEnabled());
         }
         edit.setText("四个汉字");
         assertEquals(nickname.getString(R.string.modify_nickname_enter_hint), nickname.hintView.getText().toString());
-        assertTrue(nickname.rightButton3.isEnabled());
+        assertTrue(nickname.confirmButton.isEnabled());
     }
 
     @Test
