@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -131,7 +132,7 @@ public class MainActivity extends BaseFragmentActivity implements
 		if(CrashApplication.versionCode == 0 || TextUtils.isEmpty(CrashApplication.versionName)){
 			PackageInfo packInfo = null;
 			try {
-				packInfo = getPackageManager().getPackageInfo(getPackageName(), 16384);
+				packInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
 				CrashApplication.versionCode = packInfo.versionCode;
 				CrashApplication.versionName = packInfo.versionName;
 				LogUtil.debug(TAG, "versionCode is "+CrashApplication.versionCode+", versionName is "+CrashApplication.versionName);
@@ -252,7 +253,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					width, height, true);
 			// Color 0 is fully transparent. A background drawable also lets outside touches
 			// dismiss the window.
-			popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			menuView.setOnKeyListener(new PopupBackKeyListener(this, popupWindow));
 			layoutMyself.setOnClickListener(new PopupMySelfClickListener(this, popupWindow));
 			layoutManager.setOnClickListener(new  PopupTransManagerClickListener(this, popupWindow));

@@ -53,7 +53,7 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
 
         wifiStateReceiver = new ReceiverManager(this);
         // The receiver is configured here but only registered after the hotspot reports ENABLED.
-        wifiStateReceiver.addActions(new String[]{"android.net.wifi.WIFI_AP_STATE_CHANGED"});
+        wifiStateReceiver.addActions(new String[]{ReceiverManager.WIFI_AP_STATE_ACTION});
         wifiStateReceiver.setConnectivityListener(this);
 
         hintText = (TextView) findViewById(R.id.ay_invite_freeflow_tv_hint);
@@ -191,7 +191,7 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
     public void onConnectivityChanged(Intent intent) {
         // Only a transition to DISABLED is handled. It resets the screen so a new hotspot can be
         // created.
-        if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(intent.getAction())) {
+        if (ReceiverManager.WIFI_AP_STATE_ACTION.equals(intent.getAction())) {
             switch (apManager.getApState()) {
                 case WIFI_AP_STATE_DISABLED:
                     ssid = "";

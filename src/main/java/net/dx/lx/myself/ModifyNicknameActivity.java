@@ -36,7 +36,7 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_modify_nickname);
 
         // setFinishOnTouchOutside exists from API 11 on, so older devices skip the call.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             /* 点击对话框外不可取消 */
             this.setFinishOnTouchOutside(false);
         }

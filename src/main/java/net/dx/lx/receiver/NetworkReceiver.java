@@ -61,12 +61,12 @@ public class NetworkReceiver extends BroadcastReceiver
                 LogUtil.e(TAG, "network is have change null");
                 Toast.makeText(context, context.getString(R.string.network_null_msg), Toast.LENGTH_LONG).show();
             }
-            else if (CrashApplication.networkType == 1 && type == 0)
+            else if (CrashApplication.networkType == ConnectivityManager.TYPE_WIFI && type == ConnectivityManager.TYPE_MOBILE)
             {
                 LogUtil.e(TAG, "network is wifi change mobile");
                 Toast.makeText(context, context.getString(R.string.network_mobile_msg), Toast.LENGTH_LONG).show();
             }
-            else if (CrashApplication.networkType == -1 && type == 0)
+            else if (CrashApplication.networkType == -1 && type == ConnectivityManager.TYPE_MOBILE)
             {
                 LogUtil.e(TAG, "network is null change mobile");
                 Toast.makeText(context, context.getString(R.string.network_mobile_msg), Toast.LENGTH_LONG).show();

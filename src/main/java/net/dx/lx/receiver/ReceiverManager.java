@@ -209,7 +209,7 @@ public class ReceiverManager
             else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)
                     || action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)
                     || action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                    || action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")
+                    || action.equals(WIFI_AP_STATE_ACTION)
                     )
             {
                 if (connectivityListener != null)

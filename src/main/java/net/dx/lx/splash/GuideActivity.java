@@ -7,6 +7,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_guide);
 
         guideImages = new int[]{R.drawable.guide1, R.drawable.guide2};
@@ -107,7 +108,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
                 mainIntent.putExtra("isShowDot", true);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startPage(mainIntent);
-                getWindow().setFlags(2048, 2048);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 finish();
                 break;
             }
@@ -184,13 +185,13 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         currentPage = page;
         switch (currentPage)
         {
-            case 0:
+            case PAGE_FIRST:
             {
                 dotViews.get(0).setImageResource(R.drawable.dot_guide_focused);
                 dotViews.get(1).setImageResource(R.drawable.dot_guide_normal);
                 break;
             }
-            case 1:
+            case PAGE_SECOND:
             {
                 dotViews.get(0).setImageResource(R.drawable.dot_guide_normal);
                 dotViews.get(1).setImageResource(R.drawable.dot_guide_focused);

@@ -134,25 +134,25 @@ public class SplashActivity extends BaseActivity
         // Only logs. Densities not listed fall through to "default".
         switch (density)
         {
-            case 120:/**120, 等同于 \res\values-ldpi*/
+            case DisplayMetrics.DENSITY_LOW:/**120, 等同于 \res\values-ldpi*/
                 LogUtil.d(TAG, "displayMetrics( ldpi , h:w=" + height + ":" + width + ")");
                 break;
-            case 160:/**160, 等同于 \res\values-mdpi*/
+            case DisplayMetrics.DENSITY_MEDIUM:/**160, 等同于 \res\values-mdpi*/
                 LogUtil.d(TAG, "displayMetrics( mdpi , h:w=" + height + ":" + width + ")");
                 break;
-            case 213:/**213, 等同于 \res\values-tvdpi*/
+            case DisplayMetrics.DENSITY_TV:/**213, 等同于 \res\values-tvdpi*/
                 LogUtil.d(TAG, "displayMetrics( tvdpi , h:w=" + height + ":" + width + ")");
                 break;
-            case 240:/**240, 等同于 \res\values-hdpi*/
+            case DisplayMetrics.DENSITY_HIGH:/**240, 等同于 \res\values-hdpi*/
                 LogUtil.d(TAG, "displayMetrics( hdpi , h:w=" + height + ":" + width + ")");
                 break;
-            case 320:/**320, 等同于 \res\values-xhdpi*/
+            case DisplayMetrics.DENSITY_XHIGH:/**320, 等同于 \res\values-xhdpi*/
                 LogUtil.d(TAG, "displayMetrics( xhdpi , h:w=" + height + ":" + width + ")");
                 break;
-            case 480:/**480, 等同于 \res\values-xxhdpi*/
+            case DisplayMetrics.DENSITY_XXHIGH:/**480, 等同于 \res\values-xxhdpi*/
                 LogUtil.d(TAG, "displayMetrics( xxhdpi , h:w=" + height + ":" + width + ")");
                 break;
-            case 640:/**640, 等同于 \res\values-xxxhdpi*/
+            case DisplayMetrics.DENSITY_XXXHIGH:/**640, 等同于 \res\values-xxxhdpi*/
                 LogUtil.d(TAG, "displayMetrics( xxxhdpi , h:w=" + height + ":" + width + ")");
                 break;
             default:
