@@ -265,10 +265,10 @@ public class FtpFragment extends Fragment {
 	}
 
 	private boolean updateCurrentWifi() {
-		boolean tag = false;
+		boolean wifiConnected = false;
 		// With no WifiManager yet, this reports no Wi-Fi and leaves the views untouched.
 		if (wifiManager == null) {
-			tag = false;
+			wifiConnected = false;
 		} else {
 			wifiInfo = wifiManager.getConnectionInfo();
 			String ssid = wifiInfo.getSSID();
@@ -278,13 +278,13 @@ public class FtpFragment extends Fragment {
 			// such as "<unknown ssid>", which the "unknown" check catches.
 			if (TextUtils.isEmpty(ssid) || ssid.contains("unknown")) {
 				showHintView(R.drawable.ft_ftp_error_wifi);
-				tag = false;
+				wifiConnected = false;
 			} else {
 				showHintView(0);
-				tag = true;
+				wifiConnected = true;
 			}
 		}
-		return tag;
+		return wifiConnected;
 	}
 
 	/**

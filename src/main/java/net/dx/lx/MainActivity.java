@@ -179,11 +179,11 @@ public class MainActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -267,17 +267,17 @@ public class MainActivity extends BaseFragmentActivity implements
 	
 	// Exit only on a second back press within 2.5 seconds of the first one
 	private boolean shouldExit() {
-		boolean flag = true;
+		boolean exit = true;
 		// A first press, or one 2500 ms or more after the last, re-arms the timer. For example,
 		// presses at 0 and 2400 ms exit, while a second press at 2600 ms starts a new window.
 		if (!backPressed
 				|| TimeUtil.now() - lastBackPressTime >= 2500) {
-			flag = false;
+			exit = false;
 			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			backPressed = true;
 			lastBackPressTime = TimeUtil.now();
 		}
-		return flag;
+		return exit;
 	}
 
 	@Override

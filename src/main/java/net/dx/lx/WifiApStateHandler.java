@@ -20,11 +20,11 @@ class WifiApStateHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
-			Bundle b = msg.getData();
+			Bundle data = msg.getData();
 			// what 0 carries an ordinal of WIFI_AP_STATE. It must be a valid index into values().
-			int wifi_ap_state = b.getInt("WIFI_AP_STATE");
+			int stateIndex = data.getInt("WIFI_AP_STATE");
 
-			switch (ZWifiApUtil.WIFI_AP_STATE.values()[wifi_ap_state]) {
+			switch (ZWifiApUtil.WIFI_AP_STATE.values()[stateIndex]) {
 			case WIFI_AP_STATE_FAILED:
 				activity.onCreateFailed();
 				break;

@@ -30,8 +30,8 @@ public class HomeInfoBean {
         // A host member is always put at index 0 and other members keep map order after it. If
         // several members are hosts, the last one seen ends up first.
         synchronized (homeMembers) {
-            for (Map.Entry<String, UserInfoBean> home : homeMembers.entrySet()) {
-                UserInfoBean val = home.getValue();
+            for (Map.Entry<String, UserInfoBean> entry : homeMembers.entrySet()) {
+                UserInfoBean val = entry.getValue();
                 if (val.isHost) {
                     if (list.size() > 0)
                         list.add(0, val);
@@ -57,15 +57,15 @@ public class HomeInfoBean {
             // being left out. Otherwise the remaining host is moved to the front.
             UserInfoBean bean = CrashApplication.getInstance().getUserInfo();
             if (bean.isHost) {
-                for (Map.Entry<String, UserInfoBean> home : homeMembers.entrySet()) {
-                    UserInfoBean val = home.getValue();
+                for (Map.Entry<String, UserInfoBean> entry : homeMembers.entrySet()) {
+                    UserInfoBean val = entry.getValue();
                     if (!val.id.equals(bean.id)) {
                         list.add(val);
                     }
                 }
             } else {
-                for (Map.Entry<String, UserInfoBean> home : homeMembers.entrySet()) {
-                    UserInfoBean val = home.getValue();
+                for (Map.Entry<String, UserInfoBean> entry : homeMembers.entrySet()) {
+                    UserInfoBean val = entry.getValue();
                     if (!val.id.equals(bean.id)) {
                         if (val.isHost) {
                             if (list.size() > 0) {
@@ -102,8 +102,8 @@ public class HomeInfoBean {
     public UserInfoBean getHost() {
         // Returns the first host in map order, or null when no member is marked as host.
         synchronized (homeMembers) {
-            for (Map.Entry<String, UserInfoBean> home : homeMembers.entrySet()) {
-                UserInfoBean val = home.getValue();
+            for (Map.Entry<String, UserInfoBean> entry : homeMembers.entrySet()) {
+                UserInfoBean val = entry.getValue();
                 if (val.isHost) {
                     return val;
                 }

@@ -104,8 +104,8 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
     static class InviteHandler extends Handler{
         WeakReference<Invite4FreeflowActivity> activityRef;
 
-        InviteHandler(Invite4FreeflowActivity aty){
-            activityRef = new WeakReference<>(aty);
+        InviteHandler(Invite4FreeflowActivity activity){
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -119,11 +119,11 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
             switch (msg.what) {
                 case 0:
                     stateIndex = msg.getData().getInt("WIFI_AP_STATE");
-                    ZWifiApUtil.WIFI_AP_STATE s = ZWifiApUtil.WIFI_AP_STATE.values()[stateIndex];
+                    ZWifiApUtil.WIFI_AP_STATE state = ZWifiApUtil.WIFI_AP_STATE.values()[stateIndex];
                     // Any state message clears ssid, so the initial view shows until message 1
                     // fills it in.
                     activity.ssid = "";
-                    switch (s) {
+                    switch (state) {
                         case WIFI_AP_STATE_DISABLED:
                             // The hotspot is off, so a new attempt may start.
                             activity.createState = -1;

@@ -111,10 +111,10 @@ public class UserInfoCache {
 
     public synchronized List<UserInfoBean> getUsersByIdCsv(String userIds) {
         // No trimming is done: "a, b" looks up "a" and " b". Ids that are not found are left out.
-        String[] us = userIds.split(",");
+        String[] ids = userIds.split(",");
         List<UserInfoBean> users = new ArrayList<>();
 
-        for (String id : us) {
+        for (String id : ids) {
             UserInfoBean u = getUser(id);
             if (u != null) {
                 users.add(u);
