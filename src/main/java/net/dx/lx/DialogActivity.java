@@ -42,7 +42,7 @@ import net.dx.utils.ZWifiApUtil.WIFI_AP_STATE;
  * Dialog式样页，重新创建/重新加入时使用
  * 
  */
-public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnClickListener, HotspotController.ScanResultListener, HotspotController.ApStateListener,
+public class DialogActivity extends BaseActivity implements OnClickListener, HotspotController.ScanResultListener, HotspotController.ApStateListener,
 		HotspotController.NetworkStateListener, BodyListener {
 	/**
 	 * 控制器状态
@@ -197,8 +197,7 @@ public class DialogActivity extends net.dx.lx.base.BaseActivity implements OnCli
 		cancelButton.setTag(STATE.CACLE);
 		showMode(createMode);
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.offset);
-		LinearInterpolator lin = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lin);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 	}
 
 	@Override

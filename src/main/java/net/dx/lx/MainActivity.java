@@ -325,9 +325,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	
 	private void startDownloadTasks(){
 		LogUtil.info(TAG, "startWork()");
-		Runnable run = new MainRefreshRunnable(MainActivity.this);
-		Thread t = new Thread(run);
-		t.start();
+		new Thread(new MainRefreshRunnable(MainActivity.this)).start();
 	};
 	
 	private void stopDownloadTasks(){

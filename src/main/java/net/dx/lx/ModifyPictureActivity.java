@@ -67,8 +67,7 @@ public class ModifyPictureActivity extends BaseActivity implements
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
 
-		int defaultRes = AppConfig.defaultPictures[pictureIndex];
-		avatarView.setImageResource(defaultRes);
+		avatarView.setImageResource(AppConfig.defaultPictures[pictureIndex]);
 		// The chance count becomes the stage: 0 means none left, 1 to 3 show the count, 4 and 5
 		// are stages reached by clicks, and other values fall to default.
 		changeStage = chanceCount;

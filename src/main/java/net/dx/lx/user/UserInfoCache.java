@@ -67,7 +67,6 @@ public class UserInfoCache {
     }
 
     public synchronized boolean saveUser(UserInfoBean user) {
-        boolean res = false;
         if (user == null) {
             return false;
         }
@@ -84,8 +83,7 @@ public class UserInfoCache {
         }
         // Returns what the table save reports. The cache has already changed even if that save
         // fails.
-        res = dbHelper.save(dbHelper.tableName, u);
-        return res;
+        return dbHelper.save(dbHelper.tableName, u);
     }
 
     public synchronized void saveUsers(List<UserInfoBean> users) {
