@@ -89,11 +89,11 @@ public class UserInfoBean {
 	@SuppressLint("SimpleDateFormat")
 	public boolean isWeekFirstLogin() {
 		boolean isFirst = false;
-		Map<String, Long> m = TimeUtil.getWeekRange();
+		Map<String, Long> weekRange = TimeUtil.getWeekRange();
 		// The range must contain both "mon" and "sun" keys, because unboxing a missing value
 		// throws.
-		long mon = m.get("mon");
-		long sun = m.get("sun");
+		long mon = weekRange.get("mon");
+		long sun = weekRange.get("sun");
 		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		LogUtil.e(TAG, "登录时：" + sd.format(loginTime));
 		// Both bounds are exclusive, so a loginTime exactly equal to mon or sun counts as a first
@@ -131,7 +131,7 @@ public class UserInfoBean {
 	}
 
 	/** 获取 是否在线 */
-	public boolean IsOnline(HomeInfoBean hinfo) {
+	public boolean isOnline(HomeInfoBean home) {
 		boolean isOnline = false;
 		return isOnline;
 	}
