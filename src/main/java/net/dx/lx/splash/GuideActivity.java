@@ -38,7 +38,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     private List<View> pageViews;
     private List<ImageView> dotViews;
     private GuidePagerAdapter adapter;
-    private int currentPage = 0;
+    private int currentPage = PAGE_FIRST;
     private int[] guideImages = null;
 
     @Override
