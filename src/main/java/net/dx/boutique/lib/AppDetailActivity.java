@@ -155,36 +155,36 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 		}
 		DownloadTask task = bundleStore.queryTask("PkgBundleItem", currentItem.id);
 		switch (currentItem.status) {
-		case 0:
+		case PkgBundleItem.NEEDS_DOWNLOAD:
 			switch (currentItem.download_status) {
-			case -1:
+			case PkgBundleItem.DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD:
 				getDownloadTask(currentItem, false, true).markPending();
 				break;
-			case 0:
+			case DownloadTask.STATUS_PENDING:
 				if (task == null) {
 					task = getDownloadTask(currentItem, false, true);
 				}
 				task.markPending();
 				break;
-			case 1:
+			case DownloadTask.STATUS_DOWNLOADING:
 				if (task != null) {
 					task.pause();
 				}
 				break;
-			case 2:
+			case DownloadTask.STATUS_STOPPED:
 				if (task == null) {
 					task = getDownloadTask(currentItem, false, true);
 				}
 				task.markPending();
 				break;
-			case 4:
+			case DownloadTask.STATUS_FAILED:
 				getDownloadTask(currentItem, false, true).markPending();
 				break;
 			default:
 				break;
 			}
 			break;
-		case 1:
+		case PkgBundleItem.NEEDS_INSTALL:
 			if (packageHelper.isValidApkFile(currentItem.path)) {
 				ZPackageInstaller.initInstaller(context);
 				ZPackageInstaller.installBundleItem(currentItem);
@@ -196,8 +196,8 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 				getDownloadTask(currentItem, false, true).markPending();
 			}
 			break;
-		case 2:
-		case 3:
+		case PkgBundleItem.INSTALLED:
+		case PkgBundleItem.NEEDS_UPDATE:
 			AppUtils.launchApp(context, currentItem.pkg);
 			break;
 		default:
@@ -254,14 +254,14 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			downloadingTv.setCompoundDrawables(null, null, null, null);
 		}
 		switch (item.status) {
-		case 0:
+		case PkgBundleItem.NEEDS_DOWNLOAD:
 			int progress = AppUtils.getPercent(item.progress, item.size);
 			downloadingView.setProgress(progress);
 			switch (item.download_status) {
-			case 0:
+			case DownloadTask.STATUS_PENDING:
 				downloadingTv.setText(R.string.status_pending_app);
 				break;
-			case 1:
+			case DownloadTask.STATUS_DOWNLOADING:
 				// Zero progress while downloading shows the waiting text instead of "(0%)".
 				if (progress == 0) {
 					downloadingTv.setText(R.string.status_waiting);
@@ -271,13 +271,13 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 				downloadingTv.setText(new StringBuilder(getString(R.string.status_downloading)).append("...").append("(")
 						.append(progress).append("%").append(")").toString());
 				break;
-			case 2:
+			case DownloadTask.STATUS_STOPPED:
 				downloadingTv.setText(R.string.status_loading_app2);
 				break;
-			case 4:
+			case DownloadTask.STATUS_FAILED:
 				downloadingTv.setText(R.string.status_reload_app);
 				break;
-			case 5:
+			case DownloadTask.STATUS_FINISHED:
 				downloadingTv.setText(R.string.status_toinstall_app);
 				break;
 			default:
@@ -285,33 +285,33 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			}
 
 			break;
-		case 1:
+		case PkgBundleItem.NEEDS_INSTALL:
 			downloadingView.setProgress(100);
 			switch (item.install_status) {
-			case -1:
+			case PkgBundleItem.DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD:
 				downloadingTv.setText(R.string.status_install_app);
 				break;
-			case 0:
+			case ZPackageInstaller.STATE_WAITING:
 				downloadingTv.setText(R.string.status_toinstall_app);
 				break;
-			case 1:
+			case ZPackageInstaller.STATE_INSTALLING:
 				downloadingTv.setText(R.string.status_installing_app);
 				break;
-			case 2:
+			case ZPackageInstaller.STATE_INSTALLED:
 				downloadingTv.setText(R.string.load_control_open);
 				break;
-			case 3:
+			case ZPackageInstaller.STATE_FAILED:
 				downloadingTv.setText(R.string.status_install_app);
 				break;
 			default:
 				break;
 			}
 			break;
-		case 2:
+		case PkgBundleItem.INSTALLED:
 			// Status 2 falls through to 3. Both show full progress and the open label.
 			downloadingView.setProgress(100);
 			// falls through
-		case 3:
+		case PkgBundleItem.NEEDS_UPDATE:
 			downloadingView.setProgress(100);
 			downloadingTv.setText(R.string.load_control_open);
 			break;

@@ -190,37 +190,37 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 			DownloadTask task = bundleStore.queryTask("PkgBundleItem",
 					dItem.id);
 			switch (dItem.status) {
-			case 0:
+			case PkgBundleItem.NEEDS_DOWNLOAD:
 				switch (dItem.download_status) {
-				case -1:
+				case PkgBundleItem.DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD:
 					LogUtil.d(TAG, "DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD");
 					getDownloadTask(dItem, false, true).markPending();
 					break;
-				case 0:
+				case DownloadTask.STATUS_PENDING:
 					if (task == null) {
 						task = getDownloadTask(dItem, false, true);
 					}
 					task.markPending();
 					break;
-				case 1:
+				case DownloadTask.STATUS_DOWNLOADING:
 					if (task != null) {
 						task.pause();
 					}
 					break;
-				case 2:
+				case DownloadTask.STATUS_STOPPED:
 					if (task == null) {
 						task = getDownloadTask(dItem, false, true);
 					}
 					task.markPending();
 					break;
-				case 4:
+				case DownloadTask.STATUS_FAILED:
 					getDownloadTask(dItem, false, true).markPending();
 					break;
 				default:
 					break;
 				}
 				break;
-			case 1:
+			case PkgBundleItem.NEEDS_INSTALL:
 				if (packageHelper.isValidApkFile(dItem.path)) {
 					ZPackageInstaller.installBundleItem(dItem);
 				} else {
@@ -230,8 +230,8 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 					getDownloadTask(dItem, false, true).markPending();
 				}
 				break;
-			case 2:
-			case 3:
+			case PkgBundleItem.INSTALLED:
+			case PkgBundleItem.NEEDS_UPDATE:
 				AppUtils.launchApp(context, dItem.pkg);
 				break;
 			default:

@@ -197,7 +197,7 @@ public class DownloadManagerActivity extends Activity implements
 		// Only status 0 keeps the item in the downloading list, which matches the partition in
 		// refreshItems.
 		switch (pkgBundleItem.status) {
-		case 0:
+		case PkgBundleItem.NEEDS_DOWNLOAD:
 			int percent = AppUtils.getPercent(pkgBundleItem.progress,
 					pkgBundleItem.size);
 			String rightText = AppUtils.formatProgress(pkgBundleItem.progress,
@@ -211,11 +211,11 @@ public class DownloadManagerActivity extends Activity implements
 			// Pending, stopped and ready-to-install states show a zero speed, so a stale speed
 			// value never shows up on them.
 			switch (pkgBundleItem.download_status) {
-			case 0:
+			case DownloadTask.STATUS_PENDING:
 				tvDownloadingSpeed.setText(AppUtils.formatSpeed(0.0F));
 				btnDownloadingChange.setText(R.string.status_pending_app);
 				break;
-			case 1:
+			case DownloadTask.STATUS_DOWNLOADING:
 				// A running task with 0 percent reads as waiting until its first progress arrives.
 				if (percent == 0) {
 					btnDownloadingChange.setText(R.string.status_waiting);
@@ -224,14 +224,14 @@ public class DownloadManagerActivity extends Activity implements
 							.setText(R.string.status_loading_app);
 				}
 				break;
-			case 2:
+			case DownloadTask.STATUS_STOPPED:
 				btnDownloadingChange.setText(R.string.status_stopped_app);
 				tvDownloadingSpeed.setText(AppUtils.formatSpeed(0.0F));
 				break;
-			case 4:
+			case DownloadTask.STATUS_FAILED:
 				btnDownloadingChange.setText(R.string.status_reload_app);
 				break;
-			case 5:
+			case DownloadTask.STATUS_FINISHED:
 				btnDownloadingChange.setText(R.string.status_toinstall_app);
 				tvDownloadingSpeed.setText(AppUtils.formatSpeed(0.0F));
 				break;
@@ -241,9 +241,9 @@ public class DownloadManagerActivity extends Activity implements
 			break;
 		// The item has finished or been installed. Both lists are rebuilt and both adapters
 		// notified so the row moves to the other page.
-		case 1:
-		case 2:
-		case 3:
+		case PkgBundleItem.NEEDS_INSTALL:
+		case PkgBundleItem.INSTALLED:
+		case PkgBundleItem.NEEDS_UPDATE:
 			refreshItems();
 			downloadingAdapter.notifyDataSetChanged();
 			downloadedAdapter.notifyDataSetChanged();
@@ -266,29 +266,29 @@ public class DownloadManagerActivity extends Activity implements
 			PkgBundleItem pkgBundleItem, TextView btnDownloadedChange) {
 
 		switch (pkgBundleItem.status) {
-		case 1:
+		case PkgBundleItem.NEEDS_INSTALL:
 			switch (pkgBundleItem.install_status) {
-			case -1:
+			case PkgBundleItem.DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD:
 				btnDownloadedChange.setText(R.string.status_install_app);
 				break;
-			case 0:
+			case ZPackageInstaller.STATE_WAITING:
 				btnDownloadedChange.setText(R.string.status_toinstall_app);
 				break;
-			case 1:
+			case ZPackageInstaller.STATE_INSTALLING:
 				btnDownloadedChange.setText(R.string.status_installing_app);
 				break;
-			case 2:
+			case ZPackageInstaller.STATE_INSTALLED:
 				btnDownloadedChange.setText(R.string.load_control_open);
 				break;
-			case 3:
+			case ZPackageInstaller.STATE_FAILED:
 				btnDownloadedChange.setText(R.string.status_install_app);
 				break;
 			default:
 				break;
 			}
 			break;
-		case 2:
-		case 3:
+		case PkgBundleItem.INSTALLED:
+		case PkgBundleItem.NEEDS_UPDATE:
 			btnDownloadedChange.setText(R.string.load_control_open);
 			break;
 
@@ -521,18 +521,18 @@ public class DownloadManagerActivity extends Activity implements
 			DownloadTask task = downloadRecordManager.queryTask(
 					"PkgBundleItem", pkgBundleItem.id);
 			switch (pkgBundleItem.status) {
-			case 0:
+			case PkgBundleItem.NEEDS_DOWNLOAD:
 				switch (pkgBundleItem.download_status) {
 				// Download statuses -1 and 4 always start a fresh task, whether or not one already
 				// exists.
-				case -1:
+				case PkgBundleItem.DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD:
 					LogUtil.log(TAG, "DEFAULT_STATUS_FOR_INSTALL_DOWNLOAD");
 					task = createTask(pkgBundleItem, false, true);
 					task.markPending();
 					break;
 				// Download statuses 0 and 2 reuse an existing task and create one only when none
 				// is found.
-				case 0:
+				case DownloadTask.STATUS_PENDING:
 					if (task == null) {
 						task = createTask(pkgBundleItem, false, true);
 					}
@@ -540,28 +540,28 @@ public class DownloadManagerActivity extends Activity implements
 					break;
 				// A running task is paused. Clicking again shows status 2 and resumes it through
 				// markPending.
-				case 1:
+				case DownloadTask.STATUS_DOWNLOADING:
 					if (task != null) {
 						task.pause();
 					}
 					break;
-				case 2:
+				case DownloadTask.STATUS_STOPPED:
 					if (task == null) {
 						task = createTask(pkgBundleItem, false, true);
 					}
 					task.markPending();
 					break;
-				case 4:
+				case DownloadTask.STATUS_FAILED:
 					task = createTask(pkgBundleItem, false, true);
 					task.markPending();
 					break;
-				case 5:
+				case DownloadTask.STATUS_FINISHED:
 					break;
 				}
 				break;
-			case 1:
-			case 2:
-			case 3:
+			case PkgBundleItem.NEEDS_INSTALL:
+			case PkgBundleItem.INSTALLED:
+			case PkgBundleItem.NEEDS_UPDATE:
 				break;
 
 			default:
@@ -593,14 +593,14 @@ public class DownloadManagerActivity extends Activity implements
 			}
 
 			switch (pkgBundleItem.status) {
-			case 1:
+			case PkgBundleItem.NEEDS_INSTALL:
 				if (packageHelper.isValidApkFile(pkgBundleItem.path)) {
 					ZPackageInstaller.initInstaller(context);
 					ZPackageInstaller.installBundleItem(pkgBundleItem);
 				}
 				break;
-			case 2:
-			case 3:
+			case PkgBundleItem.INSTALLED:
+			case PkgBundleItem.NEEDS_UPDATE:
 				AppUtils.launchApp(context, pkgBundleItem.pkg);
 				break;
 

@@ -50,7 +50,7 @@ public class ApkStatusChecker {
 			// Checks run in priority order: installed, then a download record, then a download
 			// task.
 			if (ApkRecordManager.getInstance().isInstalled(item.pkg)) {
-				item.status = 2;
+				item.status = PkgBundleItem.INSTALLED;
 				LogUtil.e(TAG, "checkApkStatus(已安装) " + item.name + " , " + item.pkg
 						+ " , " + item.versionName);
 			} else if (ApkRecordManager.getInstance().hasApkRecord(item.pkg,

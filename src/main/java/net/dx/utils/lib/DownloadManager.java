@@ -52,15 +52,15 @@ public class DownloadManager
       {
         switch (task.status)
         {
-        case 0: 
+        case DownloadTask.STATUS_PENDING: 
           autoStartList.add(task);
           task.pause();
           break;
-        case 1: 
+        case DownloadTask.STATUS_DOWNLOADING: 
           autoStartList.add(task);
           task.pause();
           break;
-        case 5: 
+        case DownloadTask.STATUS_FINISHED: 
           if (!ZPackageHelper.getInstance(this.context).isValidApkFile(task.path))
           {
             LogUtil.error("NetZDMImpl", task.path + " 下载完成，但安装包不完整，需删除下载记录与安装包");
@@ -74,7 +74,7 @@ public class DownloadManager
     }
     saveTasks();
     for (DownloadTask task : autoStartList) {
-      task.status = 2;
+      task.status = DownloadTask.STATUS_STOPPED;
     }
     // Broken entries are removed from the stored list before the auto-start entries are added.
     // They stay in the in-memory task list.
@@ -191,7 +191,7 @@ public class DownloadManager
       }
       // Only stopped, canceled or failed tasks go back to pending. Pending, downloading and
       // finished ones are left as they are.
-      if ((task.status != 1) && (task.status != 0) && (task.status != 5)) {
+      if ((task.status != DownloadTask.STATUS_DOWNLOADING) && (task.status != DownloadTask.STATUS_PENDING) && (task.status != DownloadTask.STATUS_FINISHED)) {
         task.markPending();
       }
     }
@@ -252,7 +252,7 @@ public class DownloadManager
       {
         switch (task.status)
         {
-        case 3: 
+        case DownloadTask.STATUS_CANCELED: 
           canceledList.add(task);
           break;
         default: 
@@ -328,10 +328,10 @@ public class DownloadManager
   {
     // Runs before the base class handles the end, so the item is already marked and recorded by
     // then. Only finished tasks are marked.
-    if ((task.status == 5) && (task.bundleItem != null) && ((task.bundleItem instanceof PkgBundleItem)))
+    if ((task.status == DownloadTask.STATUS_FINISHED) && (task.bundleItem != null) && ((task.bundleItem instanceof PkgBundleItem)))
     {
       PkgBundleItem item = task.bundleItem;
-      item.status = 1;
+      item.status = PkgBundleItem.NEEDS_INSTALL;
       ApkRecordManager.getInstance().setApkRecord(true, item.pkg, item.versionName);
     }
     super.onTaskEnded(task, result);
