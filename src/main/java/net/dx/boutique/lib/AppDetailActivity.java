@@ -50,16 +50,16 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	PkgBundleItem currentItem;
 	private PkgBundleItem loadedItem;
 	AppInfoLoader infoTask;
-	ItemCache dataManager;
+	ItemCache itemCache;
 	private Context context;
 	private Intent intent;
 
 	private ImageCacheManager imageLoader;
 	private ApkObserver statusObserver;
-	private ApkStatusChecker itemTracker;
+	private ApkStatusChecker statusChecker;
 	ZPackageHelper packageHelper;
 
-	DownloadManager bundleStore;
+	DownloadManager downloadManager;
 
 	private TextView titleView, scoreView, topTitleView, contentView, backButton, versionView;
 	private ScrollView downloadScrollView;
@@ -91,11 +91,11 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			currentItem = ItemCache.getInstance().findById(appId);
 
 			imageLoader = ImageCacheManager.getInstance(context);
-			bundleStore = DownloadManager.getInstance(context);
+			downloadManager = DownloadManager.getInstance(context);
 			packageHelper = ZPackageHelper.getInstance(context);
-			itemTracker = new ApkStatusChecker(context);
-			dataManager = ItemCache.getInstance();
-			dataManager.init();
+			statusChecker = new ApkStatusChecker(context);
+			itemCache = ItemCache.getInstance();
+			itemCache.init();
 			registerStatusReceiver();
 
 			initViews();
@@ -110,12 +110,12 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			} else {
 				// The download manager's copy carries live download state, so it replaces the
 				// cached copy before the status check and first draw.
-				if (bundleStore.containsItem("PkgBundleItem", currentItem.id)) {
-					currentItem = bundleStore.findBundleItem(currentItem.id);
+				if (downloadManager.containsItem(PkgBundleItem.classIdentity, currentItem.id)) {
+					currentItem = downloadManager.findBundleItem(currentItem.id);
 				}
 				// Order matters: check status, draw it, then start the request whose result may
 				// replace currentItem.
-				itemTracker.checkItem(currentItem);
+				statusChecker.checkItem(currentItem);
 				refreshItemView(currentItem);
 				infoTask = new AppInfoLoader(currentItem.id);
 				infoTask.execute("GetAppInfoByApkId");
@@ -153,7 +153,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			Toast.makeText(context, getString(R.string.sdcard_not_working), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		DownloadTask task = bundleStore.queryTask("PkgBundleItem", currentItem.id);
+		DownloadTask task = downloadManager.queryTask(PkgBundleItem.classIdentity, currentItem.id);
 		switch (currentItem.status) {
 		case PkgBundleItem.NEEDS_DOWNLOAD:
 			switch (currentItem.download_status) {
@@ -209,7 +209,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	 * Only GetNetFileSize reaches startTask; isSaveInfo has no effect here.
 	 */
 	private DownloadTask getDownloadTask(PkgBundleItem dItem, boolean isSaveInfo, boolean GetNetFileSize) {
-		return bundleStore.startTask(dItem, GetNetFileSize);
+		return downloadManager.startTask(dItem, GetNetFileSize);
 	}
 
 	// -10 keeps the current download/install status, -1 the current size and "@@@" the current path
@@ -430,9 +430,9 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 					// The server item becomes current only when no download task exists for it, so
 					// a local task's progress is not overwritten. It is checked as the cached item
 					// was, so that taps act on its install status.
-					if (!bundleStore.containsItem("PkgBundleItem", loadedItem.id)) {
+					if (!downloadManager.containsItem(PkgBundleItem.classIdentity, loadedItem.id)) {
 						currentItem = loadedItem;
-						itemTracker.checkItem(currentItem);
+						statusChecker.checkItem(currentItem);
 					}
 
 					topTitleView.setText(loadedItem.name);
@@ -473,7 +473,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 					// checked and drawn here, because onCreate may have had nothing to draw.
 					if (intentTag != null) {
 						currentItem = loadedItem;
-						itemTracker.checkItem(currentItem);
+						statusChecker.checkItem(currentItem);
 						refreshItemView(currentItem);
 					}
 				} else {

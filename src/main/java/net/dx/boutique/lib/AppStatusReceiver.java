@@ -33,10 +33,10 @@ class AppStatusReceiver extends BroadcastReceiver {
 		// item_id takes precedence. pkg is used only when no id is sent.
 		if (id == null) {
 			if (pkgName != null) {
-				curBundleItem = activity.dataManager.findByPkg(pkgName);
+				curBundleItem = activity.itemCache.findByPkg(pkgName);
 			}
 		} else {
-			curBundleItem = activity.dataManager.findById(id);
+			curBundleItem = activity.itemCache.findById(id);
 		}
 
 		if (curBundleItem == null) {
@@ -126,7 +126,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 								curBundleItem.versionName);
 					}
 				} else {
-					DownloadTask task = activity.bundleStore.queryTask(
+					DownloadTask task = activity.downloadManager.queryTask(
 							"PkgBundleItem",
 							curBundleItem.id);
 					if (task != null) {

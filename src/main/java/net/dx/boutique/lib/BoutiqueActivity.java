@@ -58,11 +58,11 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 	private String customTitle = null, classCode;
 	private boolean showDownloadButton = true;
 
-	DownloadManager bundleStore;
+	DownloadManager downloadManager;
 	ZPackageHelper packageHelper;
 	private ApkObserver statusObserver;
-	ItemCache dataManager;
-	private ApkStatusChecker itemTracker;
+	ItemCache itemCache;
+	private ApkStatusChecker statusChecker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,9 +84,9 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 			finish();
 		}
 		adapter = new BoutiqueAdapter(context);
-		dataManager = ItemCache.getInstance();
-		dataManager.init();
-		itemTracker = new ApkStatusChecker(context);
+		itemCache = ItemCache.getInstance();
+		itemCache.init();
+		statusChecker = new ApkStatusChecker(context);
 		// The receiver is registered here and unregistered in onDestroy. The observer is created
 		// here but only started in onStart.
 		registerStatusReceiver();
@@ -112,7 +112,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 		// The installer is initialised once here, so onClick's install path can call
 		// installBundleItem directly.
 		ZPackageInstaller.initInstaller(context);
-		bundleStore = DownloadManager.getInstance(context);
+		downloadManager = DownloadManager.getInstance(context);
 		packageHelper = ZPackageHelper.getInstance(context);
 		listView = (XListView) findViewById(R.id.vp_layout_lv);
 		topDownloadButton = findViewById(R.id.ay_boutique_top_download_btn_in);
@@ -187,7 +187,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 		if (!StorageUtil.isExternalStorageAvailable()) {
 			Toast.makeText(context, getString(R.string.sdcard_not_working), Toast.LENGTH_SHORT).show();
 		} else {
-			DownloadTask task = bundleStore.queryTask("PkgBundleItem",
+			DownloadTask task = downloadManager.queryTask(PkgBundleItem.classIdentity,
 					dItem.id);
 			switch (dItem.status) {
 			case PkgBundleItem.NEEDS_DOWNLOAD:
@@ -273,7 +273,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 	 * Only GetNetFileSize reaches startTask; isSaveInfo has no effect here.
 	 */
 	private DownloadTask getDownloadTask(PkgBundleItem dItem, boolean isSaveInfo, boolean GetNetFileSize) {
-		return bundleStore.startTask(dItem, GetNetFileSize);
+		return downloadManager.startTask(dItem, GetNetFileSize);
 	}
 
 	public void refreshItemView(PkgBundleItem item) {
@@ -299,9 +299,9 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 		// Every onStart uploads install records, then redraws the row of each download task so
 		// changes made elsewhere show up.
 		startUpload();
-		List<DownloadTask> tasks = bundleStore.getAllTasks();
+		List<DownloadTask> tasks = downloadManager.getAllTasks();
 		for (int i = 0; i < tasks.size(); i++) {
-			PkgBundleItem dItem = bundleStore.getBundleItem(tasks.get(i));
+			PkgBundleItem dItem = downloadManager.getBundleItem(tasks.get(i));
 			refreshItemView(dItem);
 		}
 		updateDownloadCount();
@@ -321,7 +321,7 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 		super.onDestroy();
 		unregisterReceiver(statusReceiver);
 		// Cached items are dropped when this screen is destroyed.
-		dataManager.clear();
+		itemCache.clear();
 	}
 
 	/**
@@ -334,10 +334,10 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 		// download_status other than -1. The badge is hidden when the count is 0.
 		if (showDownloadButton) {
 			int count = 0;
-			List<DownloadTask> tasks = bundleStore.getAllTasks();
+			List<DownloadTask> tasks = downloadManager.getAllTasks();
 			for (DownloadTask task : tasks) {
-				PkgBundleItem dItem = bundleStore.getBundleItem(task);
-				itemTracker.checkItem(dItem);
+				PkgBundleItem dItem = downloadManager.getBundleItem(task);
+				statusChecker.checkItem(dItem);
 				if (dItem.status == 0
 						&& !dItem.id.equals("")
 						&& dItem.download_status != -1) {

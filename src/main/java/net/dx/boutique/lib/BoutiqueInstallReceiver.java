@@ -25,8 +25,8 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
         String action = it.getAction();
         int installStatus = it.getIntExtra("status", -1);
         String id = it.getStringExtra("item_id");
-        PkgBundleItem data = id != null ? activity.dataManager.findById(id)
-                : activity.dataManager.findByPkg(it.getStringExtra("pkg"));
+        PkgBundleItem data = id != null ? activity.itemCache.findById(id)
+                : activity.itemCache.findByPkg(it.getStringExtra("pkg"));
         if ("ACTION_NET_APK_ADDED".equals(action))
         {
             if (data != null)
@@ -93,7 +93,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    DownloadTask dt = activity.bundleStore.queryTask(
+                    DownloadTask dt = activity.downloadManager.queryTask(
                         "PkgBundleItem", data.id);
                     if (dt != null)
                     {

@@ -30,10 +30,10 @@ class DownloadActionReceiver extends BroadcastReceiver {
 		String pkg = intent.getStringExtra("pkg");
 		if (itemId == null) {
 			if (pkg != null) {
-				item = activity.controller.findByPkg(pkg);
+				item = activity.itemCache.findByPkg(pkg);
 			}
 		} else {
-			item = activity.controller.findById(itemId);
+			item = activity.itemCache.findById(itemId);
 		}
 		if (item == null) {
 			return;
@@ -65,7 +65,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 						ApkRecordManager.getInstance().setApkRecord(false, item.pkg, item.versionName);
 					}
 				} else {
-					DownloadTask task = activity.downloadRecordManager.queryTask("PkgBundleItem", item.id);
+					DownloadTask task = activity.downloadManager.queryTask(PkgBundleItem.classIdentity, item.id);
 					if (task != null) {
 						boolean isInvalid = false;
 						// A task in status 5 is reset to 0 bytes, download status -1 and an empty

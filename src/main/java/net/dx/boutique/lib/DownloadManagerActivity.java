@@ -71,16 +71,16 @@ public class DownloadManagerActivity extends Activity implements
 
 	ArrayList<View> pageViews = new ArrayList<View>();
 
-	private ApkStatusChecker statusUpdater;
+	private ApkStatusChecker statusChecker;
 
 	List<PkgBundleItem> downloadedItems = new ArrayList<PkgBundleItem>();
 	List<PkgBundleItem> downloadingItems = new ArrayList<PkgBundleItem>();
 
-	DownloadManager downloadRecordManager;
+	DownloadManager downloadManager;
 
 	ZPackageHelper packageHelper;
 
-	ItemCache controller;
+	ItemCache itemCache;
 
 	private TextView backButton;
 
@@ -96,22 +96,22 @@ public class DownloadManagerActivity extends Activity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The order matters here. statusUpdater and downloadRecordManager must exist before
+		// The order matters here. statusChecker and downloadManager must exist before
 		// refreshItems reads them, and initViews must assign viewPager before the adapter and page
 		// listener are set on it.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download);
 		context = this;
 
-		statusUpdater = new ApkStatusChecker(context);
+		statusChecker = new ApkStatusChecker(context);
 
 		imageLoader = ImageCacheManager.getInstance(context);
 
-		downloadRecordManager = DownloadManager.getInstance(context);
+		downloadManager = DownloadManager.getInstance(context);
 		packageHelper = ZPackageHelper.getInstance(context);
-		controller = ItemCache.getInstance();
+		itemCache = ItemCache.getInstance();
 
-		controller.init();
+		itemCache.init();
 
 		registerStatusReceiver();
 
@@ -305,15 +305,15 @@ public class DownloadManagerActivity extends Activity implements
 	 * left out of both lists.
 	 */
 	public void refreshItems() {
-		List<DownloadTask> list = downloadRecordManager.getAllTasks();
+		List<DownloadTask> list = downloadManager.getAllTasks();
 
 		downloadedItems.clear();
 		downloadingItems.clear();
 
 		PkgBundleItem pkg;
 		for (DownloadTask task : list) {
-			pkg = downloadRecordManager.getBundleItem(task);
-			statusUpdater.checkItem(pkg);
+			pkg = downloadManager.getBundleItem(task);
+			statusChecker.checkItem(pkg);
 			// checkItem runs first, so the partition reads the status it leaves behind.
 			if (pkg.status == 1 || pkg.status == 3 || pkg.status == 2) {
 				downloadedItems.add(pkg);
@@ -518,7 +518,7 @@ public class DownloadManagerActivity extends Activity implements
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			DownloadTask task = downloadRecordManager.queryTask(
+			DownloadTask task = downloadManager.queryTask(
 					"PkgBundleItem", pkgBundleItem.id);
 			switch (pkgBundleItem.status) {
 			case PkgBundleItem.NEEDS_DOWNLOAD:
@@ -575,7 +575,7 @@ public class DownloadManagerActivity extends Activity implements
 		 */
 		private DownloadTask createTask(PkgBundleItem pkgBundleItem,
 				boolean needCover, boolean shouldInstall) {
-			return downloadRecordManager.startTask(pkgBundleItem,
+			return downloadManager.startTask(pkgBundleItem,
 					shouldInstall);
 		}
 
@@ -736,9 +736,9 @@ public class DownloadManagerActivity extends Activity implements
 	 */
 	public DownloadTask findTask(PkgBundleItem item) {
 		DownloadTask downloadTask = null;
-		List<DownloadTask> list = downloadRecordManager.getAllTasks();
+		List<DownloadTask> list = downloadManager.getAllTasks();
 		for (final DownloadTask task : list) {
-			PkgBundleItem pkg = downloadRecordManager.getBundleItem(task);
+			PkgBundleItem pkg = downloadManager.getBundleItem(task);
 			if (pkg.equals(item)) {
 				downloadTask = task;
 				break;

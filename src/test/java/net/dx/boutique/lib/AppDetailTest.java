@@ -134,7 +134,7 @@ public class AppDetailTest {
 
         activity.findViewById(R.id.ay_app_download_layout).performClick();
         assertEquals(2, activity.currentItem.status);
-        assertNull(activity.bundleStore.queryTask("PkgBundleItem", "105"));
+        assertNull(activity.downloadManager.queryTask("PkgBundleItem", "105"));
     }
 
     @Test

@@ -56,11 +56,11 @@ public class BoutiqueDownloadTest {
     }
 
     private PkgBundleItem item(String id) {
-        return activity.dataManager.findById(id);
+        return activity.itemCache.findById(id);
     }
 
     private DownloadTask task(String id) {
-        return activity.bundleStore.queryTask("PkgBundleItem", id);
+        return activity.downloadManager.queryTask("PkgBundleItem", id);
     }
 
     private static boolean downloadThreadsAlive() {
@@ -156,7 +156,7 @@ public class BoutiqueDownloadTest {
         server.holdDownloadsAfter(64);
         tapButton("102");
         waitFor("three blocks begun", () -> task("102") != null && task("102").downloadedBytes == 3 * 64);
-        activity.bundleStore.onRemoved(task("102"));
+        activity.downloadManager.onRemoved(task("102"));
 
         tapButton("102");
         assertEquals(DownloadTask.STATUS_DOWNLOADING, item("102").download_status);

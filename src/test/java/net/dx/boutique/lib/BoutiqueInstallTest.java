@@ -120,7 +120,7 @@ public class BoutiqueInstallTest {
         ZPackageInstaller installer = tapInstall();
         systemReturns(installer);
         waitFor("install again", () -> "安装".equals(buttonText()));
-        assertEquals(ZPackageInstaller.STATE_FAILED, activity.dataManager.findById("101").install_status);
+        assertEquals(ZPackageInstaller.STATE_FAILED, activity.itemCache.findById("101").install_status);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class DownloadManagerActivityTest {
         list = openStore().get();
         waitFor("first page", () -> list.adapter.getCount() == 10);
         tapRow("101");
-        waitFor("101 downloaded", () -> list.dataManager.findById("101").status == 1);
+        waitFor("101 downloaded", () -> list.itemCache.findById("101").status == 1);
         server.holdDownloadsAfter(64);
         tapRow("102");
         waitFor("102 begun", () -> task("102") != null && task("102").downloadedBytes == 3 * 64);
@@ -67,7 +67,7 @@ public class DownloadManagerActivityTest {
     }
 
     private DownloadTask task(String id) {
-        return list.bundleStore.queryTask("PkgBundleItem", id);
+        return list.downloadManager.queryTask("PkgBundleItem", id);
     }
 
     private static boolean workersAlive() {
@@ -117,7 +117,7 @@ public class DownloadManagerActivityTest {
     public void rowButtonsResumeADownloadAndInstallAnApk() throws Exception {
         DownloadManagerActivity activity = openManager();
         activity.downloadingList.getChildAt(0).findViewById(R.id.lv_downloading_btn).performClick();
-        waitFor("102 downloaded", () -> list.dataManager.findById("102").status == 1 && !workersAlive());
+        waitFor("102 downloaded", () -> list.itemCache.findById("102").status == 1 && !workersAlive());
         activity.refreshItems();
         assertEquals(0, activity.downloadingItems.size());
         assertEquals(2, activity.downloadedItems.size());
@@ -137,7 +137,7 @@ public class DownloadManagerActivityTest {
         activity.downloadingList.findViewById(R.id.elv_downloading_btn).performClick();
         assertEquals(0, activity.downloadingItems.size());
         assertEquals(-1, task("102").status);
-        assertEquals(-1, list.dataManager.findById("102").download_status);
+        assertEquals(-1, list.itemCache.findById("102").download_status);
 
         activity.rightTab.performClick();
         layout(activity.getWindow().getDecorView());
@@ -146,7 +146,7 @@ public class DownloadManagerActivityTest {
         activity.downloadedList.findViewById(R.id.elv_downloaded_btn).performClick();
         assertEquals(0, activity.downloadedItems.size());
         assertFalse(new File(apkPath("net.example.notes", "1.2")).exists());
-        assertEquals(0, list.dataManager.findById("101").status);
+        assertEquals(0, list.itemCache.findById("101").status);
     }
 
     @Test
