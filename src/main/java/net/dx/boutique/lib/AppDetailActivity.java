@@ -206,17 +206,17 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	}
 
 	/**
-	 * Only GetNetFileSize reaches startTask; isSaveInfo has no effect here.
+	 * Only broadcast reaches startTask; isSaveInfo has no effect here.
 	 */
-	private DownloadTask getDownloadTask(PkgBundleItem dItem, boolean isSaveInfo, boolean GetNetFileSize) {
-		return downloadManager.startTask(dItem, GetNetFileSize);
+	private DownloadTask getDownloadTask(PkgBundleItem item, boolean isSaveInfo, boolean broadcast) {
+		return downloadManager.startTask(item, broadcast);
 	}
 
 	// -10 keeps the current download/install status, -1 the current size and "@@@" the current path
-	void updateItemState(PkgBundleItem item, long fileSize, long cTotalSize, int status, int download_status,
+	void updateItemState(PkgBundleItem item, long progress, long size, int status, int download_status,
 			int install_status, String path) {
-		// fileSize goes to progress. The total size comes only from cTotalSize.
-		item.progress = fileSize;
+		// progress is the bytes fetched so far. The total size comes only from size.
+		item.progress = progress;
 		item.status = status;
 		if (download_status != -10) {
 			item.download_status = download_status;
@@ -224,8 +224,8 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 		if (install_status != -10) {
 			item.install_status = install_status;
 		}
-		if (cTotalSize != -1) {
-			item.size = cTotalSize;
+		if (size != -1) {
+			item.size = size;
 		}
 		// path must not be null, since equals is called on it. "" clears the stored path.
 		if (!path.equals("@@@")) {

@@ -244,36 +244,36 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 	 * 方法名称：updateItemState<br>
 	 * 内容摘要：更新下载模型信息<br>
 	 * <br>
-	 * 输入参数： @param dItem
-	 * 输入参数： @param fileSize
-	 * 输入参数： @param cTotalSize
+	 * 输入参数： @param item
+	 * 输入参数： @param progress
+	 * 输入参数： @param size
 	 * 输入参数： @param status
 	 * 输入参数： @param download_status
 	 * 输入参数： @param path
 	 */
-	void updateItemState(PkgBundleItem dItem, long fileSize, long cTotalSize, int status, int download_status,
+	void updateItemState(PkgBundleItem item, long progress, long size, int status, int download_status,
 			int install_status, String path) {
-		dItem.progress = fileSize;
-		dItem.status = status;
+		item.progress = progress;
+		item.status = status;
 		if (download_status != -10) {
-			dItem.download_status = download_status;
+			item.download_status = download_status;
 		}
 		if (install_status != -10) {
-			dItem.install_status = install_status;
+			item.install_status = install_status;
 		}
-		if (cTotalSize != -1) {
-			dItem.size = cTotalSize;
+		if (size != -1) {
+			item.size = size;
 		}
 		if (!path.equals("@@@")) {
-			dItem.path = path;
+			item.path = path;
 		}
 	}
 
 	/**
-	 * Only GetNetFileSize reaches startTask; isSaveInfo has no effect here.
+	 * Only broadcast reaches startTask; isSaveInfo has no effect here.
 	 */
-	private DownloadTask getDownloadTask(PkgBundleItem dItem, boolean isSaveInfo, boolean GetNetFileSize) {
-		return downloadManager.startTask(dItem, GetNetFileSize);
+	private DownloadTask getDownloadTask(PkgBundleItem item, boolean isSaveInfo, boolean broadcast) {
+		return downloadManager.startTask(item, broadcast);
 	}
 
 	public void refreshItemView(PkgBundleItem item) {

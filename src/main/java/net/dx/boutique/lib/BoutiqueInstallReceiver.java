@@ -20,13 +20,13 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
     }
 
     @Override
-    public void onReceive(Context ctx, Intent it)
+    public void onReceive(Context context, Intent intent)
     {
-        String action = it.getAction();
-        int installStatus = it.getIntExtra("status", -1);
-        String id = it.getStringExtra("item_id");
+        String action = intent.getAction();
+        int installStatus = intent.getIntExtra("status", -1);
+        String id = intent.getStringExtra("item_id");
         PkgBundleItem data = id != null ? activity.itemCache.findById(id)
-                : activity.itemCache.findByPkg(it.getStringExtra("pkg"));
+                : activity.itemCache.findByPkg(intent.getStringExtra("pkg"));
         if ("ACTION_NET_APK_ADDED".equals(action))
         {
             if (data != null)
@@ -93,16 +93,16 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    DownloadTask dt = activity.downloadManager.queryTask(
+                    DownloadTask task = activity.downloadManager.queryTask(
                         "PkgBundleItem", data.id);
-                    if (dt != null)
+                    if (task != null)
                     {
-                        boolean invalid = dt.status == 5;
+                        boolean invalid = task.status == 5;
                         activity.updateItemState(data,
-                            invalid ? 0L : dt.downloadedBytes,
+                            invalid ? 0L : task.downloadedBytes,
                             -1L,
                             0,
-                            invalid ? -1 : dt.status, -10,
+                            invalid ? -1 : task.status, -10,
                             invalid ? "" : DownloadConfig.downloadPath
                                     + "/" + activity.getApkFileName(data));
                         LogUtil.info(BoutiqueActivity.TAG,

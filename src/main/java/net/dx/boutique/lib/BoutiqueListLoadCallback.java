@@ -16,7 +16,7 @@ class BoutiqueListLoadCallback implements ListResultCallback
     }
 
     @Override
-    public void onListLoaded(int page, ResultBean ret)
+    public void onListLoaded(int tabId, ResultBean ret)
     {
         activity.preshowView.setVisibility(View.GONE);
         activity.listView.setEmptyView(activity.emptyView);

@@ -14,9 +14,9 @@ class DownloadActionReceiver extends BroadcastReceiver {
 	
 	final DownloadManagerActivity activity;
 
-    DownloadActionReceiver(DownloadManagerActivity cls)
+    DownloadActionReceiver(DownloadManagerActivity activity)
     {
-        activity = cls;
+        this.activity = activity;
     }
 	
 	/**

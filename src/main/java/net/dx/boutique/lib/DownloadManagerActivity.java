@@ -571,12 +571,12 @@ public class DownloadManagerActivity extends Activity implements
 		}
 
 		/**
-		 * Only shouldInstall is passed on to startTask.
+		 * Only broadcast is passed on to startTask.
 		 */
 		private DownloadTask createTask(PkgBundleItem pkgBundleItem,
-				boolean needCover, boolean shouldInstall) {
+				boolean needCover, boolean broadcast) {
 			return downloadManager.startTask(pkgBundleItem,
-					shouldInstall);
+					broadcast);
 		}
 
 		/**

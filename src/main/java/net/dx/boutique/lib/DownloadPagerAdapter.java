@@ -16,9 +16,9 @@ class DownloadPagerAdapter extends PagerAdapter {
 
     final DownloadManagerActivity activity;
 
-    DownloadPagerAdapter(DownloadManagerActivity cls)
+    DownloadPagerAdapter(DownloadManagerActivity activity)
     {
-        activity = cls;
+        this.activity = activity;
     }
 
     public boolean isViewFromObject(View view, Object obj) {
@@ -29,7 +29,7 @@ class DownloadPagerAdapter extends PagerAdapter {
         return activity.pageViews.size();
     }
 
-    public void destroyItem(ViewGroup view, int position, Object arg2) {
+    public void destroyItem(ViewGroup view, int position, Object object) {
         ((ViewPager) view).removeView(activity.pageViews.get(position));
     }
 

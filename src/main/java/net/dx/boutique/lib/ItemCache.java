@@ -65,10 +65,10 @@ public class ItemCache {
     public PkgBundleItem findById(String id) {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                PkgBundleItem it = items.get(i);
+                PkgBundleItem item = items.get(i);
                 // Every cached item needs a non-null id. A null argument matches nothing.
-                if (it.id.equals(id)) {
-                    return it;
+                if (item.id.equals(id)) {
+                    return item;
                 }
             }
         } else {
@@ -80,11 +80,11 @@ public class ItemCache {
     public PkgBundleItem findByPkg(String pkgName) {   
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                PkgBundleItem it = items.get(i);
+                PkgBundleItem item = items.get(i);
                 // Every cached item needs a non-null pkg. If several items share a package, the
                 // first one is returned.
-                if (it.pkg.equals(pkgName)) {
-                    return it;
+                if (item.pkg.equals(pkgName)) {
+                    return item;
                 }
             }
         } else {

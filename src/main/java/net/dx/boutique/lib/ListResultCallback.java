@@ -9,5 +9,5 @@ public interface ListResultCallback
      *
      * @param ret  加载结果
      */
-    public void onListLoaded(int page, ResultBean ret);
+    public void onListLoaded(int tabId, ResultBean ret);
 }

@@ -18,13 +18,13 @@ public class ApkStatusChecker {
 
 	private Context context;
 	private ZPackageHelper packageHelper;
-	private DownloadManager database;
+	private DownloadManager downloadManager;
 	private ArrayList<PkgBundleItem> items;
 
 	public ApkStatusChecker(Context context) {
 		this.context = context;
 		this.packageHelper = ZPackageHelper.getInstance(context);
-		this.database = DownloadManager.getInstance(context);
+		this.downloadManager = DownloadManager.getInstance(context);
 		items = new ArrayList<PkgBundleItem>();
 	}
 
@@ -83,14 +83,14 @@ public class ApkStatusChecker {
 							item.versionName);
 				}
 			} else {
-				DownloadTask task = database.queryTask(
+				DownloadTask task = downloadManager.queryTask(
 						"PkgBundleItem", item.id);
 				if (task != null) {
 
 					// Partial download: some bytes fetched, but fewer than the total.
 					if (task.downloadedBytes > 0
 							&& task.downloadedBytes < task.totalBytes) {
-						if (database.getBundleItem(task) == null) {
+						if (downloadManager.getBundleItem(task) == null) {
 							updateItem(item, task.downloadedBytes,
 									task.totalBytes, 0, task.status,
 									-10, task.path);

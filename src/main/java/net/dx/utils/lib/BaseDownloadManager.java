@@ -129,7 +129,7 @@ public class BaseDownloadManager implements DownloadTask.TaskListener {
 			}
 			synchronized (task) {
 				if (task.status == DownloadTask.STATUS_PENDING) {
-					task.start3();
+					task.start();
 					running++;
 				}
 			}

@@ -289,7 +289,7 @@ public class DownloadTask {
 	 * The flags are cleared before the runner starts, so an earlier pause or cancel does not stop
 	 * the new run at once.
 	 */
-	public synchronized void start3() {
+	public synchronized void start() {
 		this.stopRequested = false;
 		this.cancelRequested = false;
 		changeStatus(STATUS_DOWNLOADING);

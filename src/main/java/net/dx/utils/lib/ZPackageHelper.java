@@ -126,21 +126,21 @@ public class ZPackageHelper {
 	public ArchiveInfo loadArchiveInfo(String path, int flags) {
 		ArchiveInfo archiveInfo = null;
 		try {
-			PackageInfo per = packageManager.getPackageArchiveInfo(path, flags);
-			if(per == null)
+			PackageInfo packageInfo = packageManager.getPackageArchiveInfo(path, flags);
+			if(packageInfo == null)
 				return null;
 
 			// The SDK's archive parser has read the package; its resources are found through its
 			// path, so that labelRes and icon ids resolve against the APK, not this app.
-			ApplicationInfo application = per.applicationInfo;
+			ApplicationInfo application = packageInfo.applicationInfo;
 			application.sourceDir = path;
 			application.publicSourceDir = path;
-			Resources rource = packageManager.getResourcesForApplication(application);
+			Resources resources = packageManager.getResourcesForApplication(application);
 
 			archiveInfo = new ArchiveInfo();
-			archiveInfo.packageInfo = per;
+			archiveInfo.packageInfo = packageInfo;
 			archiveInfo.applicationInfo = application;
-			archiveInfo.resources = rource;
+			archiveInfo.resources = resources;
 			
 		} catch (Throwable t){
 			LogUtil.logException(t);
@@ -382,16 +382,16 @@ public class ZPackageHelper {
 	 * Same rule as getVersionCode, with "1.0.1" as the fallback.
 	 */
 	public String getVersionName(String pkgName){
-		String versionCode = "1.0.1";
+		String versionName = "1.0.1";
 		try {
 			PackageInfo pi = packageManager.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
 			if (pi.activities.length > 0) {
-				versionCode = pi.versionName;
+				versionName = pi.versionName;
 			}
 		} catch (Exception e) {
 		}
 		
-		return versionCode;
+		return versionName;
 	}
 	
 	public String getLabel(ResolveInfo ri) {
@@ -418,9 +418,8 @@ public class ZPackageHelper {
 	}
 	
 	public List<String> getDisabledPackages(){
-		PackageManager pkgmngr = packageManager;
 		List<String> res = new ArrayList<String>();
-		List<PackageInfo> packages = pkgmngr.getInstalledPackages(PackageManager.GET_DISABLED_COMPONENTS);
+		List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_DISABLED_COMPONENTS);
 		for (PackageInfo pkginfo : packages) {
 			ApplicationInfo appInfo = pkginfo.applicationInfo;
 			if(appInfo != null){
@@ -468,11 +467,10 @@ public class ZPackageHelper {
 	 * message. Updated system apps are excluded by FLAG_SYSTEM.
 	 */
 	public List<String> getInstalledNonSystemPackages(){
-		PackageManager pkgmngr = packageManager;
 		List<String> pkgslist = new ArrayList<String>();
 		try {
 
-			List<PackageInfo> packages = pkgmngr.getInstalledPackages(0);
+			List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 			for (PackageInfo pkginfo : packages) {
 				if (pkginfo != null) {
 					ApplicationInfo appInfo = pkginfo.applicationInfo;
@@ -503,8 +501,8 @@ public class ZPackageHelper {
 	private String getLauncherActivityName(Context context, String packageName) {		
 		String activityName = "";
 		try {
-			  Context othercontext = context.createPackageContext(packageName, 512);
-			  AssetManager am = othercontext.getAssets();
+			  Context packageContext = context.createPackageContext(packageName, 512);
+			  AssetManager am = packageContext.getAssets();
 			  XmlResourceParser xml = am.openXmlResourceParser("AndroidManifest.xml");
 			  boolean isMainActivity=false;
 			  String xmlnsAndroid="http://schemas.android.com/apk/res/android";
