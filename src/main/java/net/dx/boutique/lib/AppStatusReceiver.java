@@ -127,7 +127,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 					}
 				} else {
 					DownloadTask task = activity.downloadManager.queryTask(
-							"PkgBundleItem",
+							PkgBundleItem.classIdentity,
 							curBundleItem.id);
 					if (task != null) {
 						// status 5: download finished, waiting for install

@@ -94,7 +94,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                 else
                 {
                     DownloadTask task = activity.downloadManager.queryTask(
-                        "PkgBundleItem", data.id);
+                        PkgBundleItem.classIdentity, data.id);
                     if (task != null)
                     {
                         boolean invalid = task.status == 5;

@@ -519,7 +519,7 @@ public class DownloadManagerActivity extends Activity implements
 				return;
 			}
 			DownloadTask task = downloadManager.queryTask(
-					"PkgBundleItem", pkgBundleItem.id);
+					PkgBundleItem.classIdentity, pkgBundleItem.id);
 			switch (pkgBundleItem.status) {
 			case PkgBundleItem.NEEDS_DOWNLOAD:
 				switch (pkgBundleItem.download_status) {

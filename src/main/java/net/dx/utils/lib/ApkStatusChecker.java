@@ -84,7 +84,7 @@ public class ApkStatusChecker {
 				}
 			} else {
 				DownloadTask task = downloadManager.queryTask(
-						"PkgBundleItem", item.id);
+						PkgBundleItem.classIdentity, item.id);
 				if (task != null) {
 
 					// Partial download: some bytes fetched, but fewer than the total.

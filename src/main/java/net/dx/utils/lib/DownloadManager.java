@@ -63,7 +63,7 @@ public class DownloadManager
         case DownloadTask.STATUS_FINISHED: 
           if (!ZPackageHelper.getInstance(this.context).isValidApkFile(task.path))
           {
-            LogUtil.error("NetZDMImpl", task.path + " 下载完成，但安装包不完整，需删除下载记录与安装包");
+            LogUtil.error(TAG, task.path + " 下载完成，但安装包不完整，需删除下载记录与安装包");
             brokenList.add(task);
           }
           break;
@@ -78,14 +78,14 @@ public class DownloadManager
     }
     // Broken entries are removed from the stored list before the auto-start entries are added.
     // They stay in the in-memory task list.
-    this.store.removeList("NewTaskList", brokenList);
-    this.store.putList("NewTaskList", autoStartList);
+    this.store.removeList(TASK_LIST, brokenList);
+    this.store.putList(TASK_LIST, autoStartList);
     LogUtil.info("test", "程序退出时数据保存在数据库。：autoStartList.size():" + autoStartList.size());
   }
   
   public List<DownloadTask> loadTaskList()
   {
-    return this.store.getList("NewTaskList");
+    return this.store.getList(TASK_LIST);
   }
   
   protected DownloadManager(Context context)
@@ -103,18 +103,18 @@ public class DownloadManager
   
   public PkgBundleItem findBundleItem(String id)
   {
-    DownloadTask task = queryTask("PkgBundleItem", id);
+    DownloadTask task = queryTask(PkgBundleItem.classIdentity, id);
     return (task != null) && (task.bundleItem != null) && (task.bundleItem instanceof PkgBundleItem) ? task.bundleItem : null;
   }
   
   public DownloadTask findTaskById(String id)
   {
-    return queryTask("PkgBundleItem", id);
+    return queryTask(PkgBundleItem.classIdentity, id);
   }
   
   public DownloadTask findTaskByKey(String key)
   {
-    return queryTaskByKey("PkgBundleItem", key);
+    return queryTaskByKey(PkgBundleItem.classIdentity, key);
   }
   
   public void resumeAll(Context context)
@@ -158,25 +158,25 @@ public class DownloadManager
   {
     if (NetworkUtil.isWifi(context))
     {
-      LogUtil.debug("NetZDMImpl", "checkNetDlg(WIFI)");
+      LogUtil.debug(TAG, "checkNetDlg(WIFI)");
       dispatchAction(action, item, broadcast);
     }
     else if (NetworkUtil.isMobile(context))
     {
-      LogUtil.debug("NetZDMImpl", "checkNetDlg(2G/3G)");
+      LogUtil.debug(TAG, "checkNetDlg(2G/3G)");
       dispatchAction(action, item, broadcast);
     }
     else
     {
-      LogUtil.debug("NetZDMImpl", "checkNetDlg(NULL)");
-      Toast.makeText(context.getApplicationContext(), context.getString(R.string.network_null_msg), 0).show();
+      LogUtil.debug(TAG, "checkNetDlg(NULL)");
+      Toast.makeText(context.getApplicationContext(), context.getString(R.string.network_null_msg), Toast.LENGTH_SHORT).show();
     }
   }
   
   public DownloadTask checkAndStartDownload(PkgBundleItem item, boolean broadcast)
   {
-    DownloadTask task = queryTask("PkgBundleItem", item.id);
-    LogUtil.info("NetZDMImpl", "checkAndStartDownload " + item.pkg + " task.status=" + (task != null ? task.status : -1));
+    DownloadTask task = queryTask(PkgBundleItem.classIdentity, item.id);
+    LogUtil.info(TAG, "checkAndStartDownload " + item.pkg + " task.status=" + (task != null ? task.status : -1));
     // An existing task keeps its own path, which overwrites item.path, so item.path must be
     // non-null on this branch.
     if (task != null)
@@ -186,7 +186,7 @@ public class DownloadManager
       item.download_status = task.status;
       if (!item.path.equals(task.path))
       {
-        LogUtil.info("NetZDMImpl", "item.path " + item.path + " -> " + task.path);
+        LogUtil.info(TAG, "item.path " + item.path + " -> " + task.path);
         item.path = task.path;
       }
       // Only stopped, canceled or failed tasks go back to pending. Pending, downloading and
@@ -205,7 +205,7 @@ public class DownloadManager
         downloadDir.mkdirs();
       }
       task = new DownloadTask(this, item.url, item.path);
-      task.setObjectInfo("PkgBundleItem", item.id);
+      task.setObjectInfo(PkgBundleItem.classIdentity, item.id);
       task.bundleItem = item;
       task.broadcastEnabled = broadcast;
       item.download_status = task.status;
@@ -226,10 +226,10 @@ public class DownloadManager
   {
     // A task for item.id must already exist, or this throws. markPending does nothing while the
     // task is downloading.
-    DownloadTask task = queryTask("PkgBundleItem", item.id);
+    DownloadTask task = queryTask(PkgBundleItem.classIdentity, item.id);
     if (!item.path.equals(task.path))
     {
-      LogUtil.info("NetZDMImpl", "item.path " + item.path + " -> " + task.path);
+      LogUtil.info(TAG, "item.path " + item.path + " -> " + task.path);
       item.path = task.path;
     }
     task.markPending();
@@ -261,7 +261,7 @@ public class DownloadManager
       }
       this.tasks.removeAll(canceledList);
     }
-    this.store.removeList("NewTaskList", canceledList);
+    this.store.removeList(TASK_LIST, canceledList);
   }
   
   static void sendDownloadBroadcast(Context context, String action, String id, String name, String iconUrl, String path, int result, int status, String taskId)
@@ -299,7 +299,7 @@ public class DownloadManager
       PkgBundleItem item = task.bundleItem;
       item.download_status = status;
       if (task.broadcastEnabled) {
-        sendDownloadBroadcast(this.context, "net.dengxian.action.DOWNLOAD_FINISHED", item.id, item.name, item.icon_url, item.path, 0, item.download_status, task.taskId);
+        sendDownloadBroadcast(this.context, DownloadConfig.ACTION_DOWNLOAD_FINISHED, item.id, item.name, item.icon_url, item.path, 0, item.download_status, task.taskId);
       }
     }
   }
@@ -318,7 +318,7 @@ public class DownloadManager
         // The float cast avoids long division, which would give 0 until the download is complete.
         // Example: 512 of 2048 bytes gives 25. item.size must be positive for a meaningful value.
         int percent = (int)((float)item.progress / item.size * 100.0F);
-        sendDownloadBroadcast(this.context, "net.dengxian.action.UPDATE_DOWNLOAD_PROGRESS", item.id, item.name, item.icon_url, item.path, percent, 0, task.taskId);
+        sendDownloadBroadcast(this.context, DownloadConfig.ACTION_UPDATE_DOWNLOAD_PROGRESS, item.id, item.name, item.icon_url, item.path, percent, 0, task.taskId);
       }
     }
   }
