@@ -28,6 +28,7 @@ import java.util.Locale;
 import net.dx.bean.lib.PkgBundleItem;
 import net.dx.bean.lib.ResultBean;
 import net.dx.boutiqueapp.R;
+import net.dx.download.config.DownloadConfig;
 import net.dx.imagecache.utils.ImageCacheManager;
 import net.dx.utils.lib.ApkObserver;
 import net.dx.utils.lib.ApkStatusChecker;
@@ -371,9 +372,9 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	 */
 	private void registerStatusReceiver() {
 		IntentFilter intent = new IntentFilter();
-		intent.addAction("ACTION_PKG_INSTALL_STATUS");
-		intent.addAction("ACTION_NET_APK_ADDED");
-		intent.addAction("ACTION_NET_APK_REMOVED");
+		intent.addAction(DownloadConfig.ACTION_PKG_INSTALL_STATUS);
+		intent.addAction(DownloadConfig.ACTION_NET_APK_ADDED);
+		intent.addAction(DownloadConfig.ACTION_NET_APK_REMOVED);
 		registerReceiver(statusReceiver, intent);
 	}
 

@@ -43,7 +43,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		if ("ACTION_PKG_INSTALL_STATUS".equals(intentAction)) {
+		if (DownloadConfig.ACTION_PKG_INSTALL_STATUS.equals(intentAction)) {
 			LogUtil.e(AppDetailActivity.TAG, "onReceive(本app安装应用)"
 					+ curBundleItem.name + " , " + curBundleItem.pkg
 					+ " , " + curBundleItem.versionName);
@@ -76,7 +76,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 				activity.refreshItemView(curBundleItem);
 			}
 
-		} else if ("ACTION_NET_APK_ADDED".equals(intentAction)) {
+		} else if (DownloadConfig.ACTION_NET_APK_ADDED.equals(intentAction)) {
 			if (curBundleItem != null) {
 				LogUtil.e(AppDetailActivity.TAG, "onReceive(其他安装方式安装应用)"
 						+ curBundleItem.name + " , " + curBundleItem.pkg
@@ -86,7 +86,7 @@ class AppStatusReceiver extends BroadcastReceiver {
 						-10, "@@@");
 				activity.refreshItemView(curBundleItem);
 			}
-		} else if ("ACTION_NET_APK_REMOVED".equals(intentAction)) {
+		} else if (DownloadConfig.ACTION_NET_APK_REMOVED.equals(intentAction)) {
 			if (curBundleItem != null) {
 				// After an uninstall, a recorded APK that still validates lets the item go back to
 				// install-ready with that path.

@@ -363,9 +363,9 @@ public class BoutiqueActivity extends Activity implements View.OnClickListener, 
 
 	private void registerStatusReceiver() {
 		IntentFilter intent = new IntentFilter();
-		intent.addAction("ACTION_PKG_INSTALL_STATUS");
-		intent.addAction("ACTION_NET_APK_ADDED");
-		intent.addAction("ACTION_NET_APK_REMOVED");
+		intent.addAction(DownloadConfig.ACTION_PKG_INSTALL_STATUS);
+		intent.addAction(DownloadConfig.ACTION_NET_APK_ADDED);
+		intent.addAction(DownloadConfig.ACTION_NET_APK_REMOVED);
 		registerReceiver(statusReceiver, intent);
 	}
 

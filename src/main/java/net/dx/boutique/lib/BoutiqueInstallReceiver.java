@@ -27,7 +27,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
         String id = intent.getStringExtra("item_id");
         PkgBundleItem data = id != null ? activity.itemCache.findById(id)
                 : activity.itemCache.findByPkg(intent.getStringExtra("pkg"));
-        if ("ACTION_NET_APK_ADDED".equals(action))
+        if (DownloadConfig.ACTION_NET_APK_ADDED.equals(action))
         {
             if (data != null)
             {
@@ -56,7 +56,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                 activity.refreshItemView(data);
             }
         }
-        else if ("ACTION_NET_APK_REMOVED".equals(action))
+        else if (DownloadConfig.ACTION_NET_APK_REMOVED.equals(action))
         {
             if (data != null)
             {
@@ -124,7 +124,7 @@ class BoutiqueInstallReceiver extends BroadcastReceiver
                 activity.refreshItemView(data);
             }
         }
-        else if ("ACTION_PKG_INSTALL_STATUS".equals(action))
+        else if (DownloadConfig.ACTION_PKG_INSTALL_STATUS.equals(action))
         {
             if (data != null)
             {

@@ -38,7 +38,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 		if (item == null) {
 			return;
 		}
-		if ("ACTION_NET_APK_ADDED".equals(action)) {
+		if (DownloadConfig.ACTION_NET_APK_ADDED.equals(action)) {
 			// 网络应用安装成功，这时需要修改item相关属性
 			if (item != null) {
 				LogUtil.e(DownloadManagerActivity.TAG, "onReceive(其他安装方式安装应用)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);
@@ -47,7 +47,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 				activity.updateItemState(item, 100L, -1L, 2, -10, -10, "@@@");
 				activity.refreshItemView(item);
 			}
-		} else if ("ACTION_NET_APK_REMOVED".equals(action)) {
+		} else if (DownloadConfig.ACTION_NET_APK_REMOVED.equals(action)) {
 		    // 网络应用卸载应用，这时需要修改item相关属性
 			if (item != null) {
 				// With an APK record, the new state depends on whether the file on disk is still a
@@ -84,7 +84,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 				activity.refreshItems();
 				activity.refreshItemView(item);
 			}
-		} else if ("ACTION_PKG_INSTALL_STATUS".equals(action)) {
+		} else if (DownloadConfig.ACTION_PKG_INSTALL_STATUS.equals(action)) {
 			// 本APP安装，这时需要修改item相关属性
 			LogUtil.e(DownloadManagerActivity.TAG, "onReceive(本app安装应用)" +  item.name + " , "+ item.pkg  + " , " +item.versionName);	
 			int status = intent.getIntExtra("status", -1);

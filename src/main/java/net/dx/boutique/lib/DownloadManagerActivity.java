@@ -829,9 +829,9 @@ public class DownloadManagerActivity extends Activity implements
 	 */
 	private void registerStatusReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ACTION_PKG_INSTALL_STATUS");
-		filter.addAction("ACTION_NET_APK_ADDED");
-		filter.addAction("ACTION_NET_APK_REMOVED");
+		filter.addAction(DownloadConfig.ACTION_PKG_INSTALL_STATUS);
+		filter.addAction(DownloadConfig.ACTION_NET_APK_ADDED);
+		filter.addAction(DownloadConfig.ACTION_NET_APK_REMOVED);
 		registerReceiver(statusReceiver, filter);
 	}
 }

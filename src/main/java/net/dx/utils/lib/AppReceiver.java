@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 
+import net.dx.download.config.DownloadConfig;
 import net.dx.store.record.PackageRecordStore;
 
 import net.dx.utils.LogUtil;
@@ -40,7 +41,7 @@ public class AppReceiver extends BroadcastReceiver {
 				PackageRecordStore.getInstance(context).addRecord(task.bundleItem);
 			}
 			send = ApkRecordManager.getInstance().updatePackageState(true, pkg);
-			msgIntent = new Intent("ACTION_NET_APK_ADDED");
+			msgIntent = new Intent(DownloadConfig.ACTION_NET_APK_ADDED);
 		} else if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
 			LogUtil.e(LOG_TAG, pkg + " added or changed");
 		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
@@ -49,7 +50,7 @@ public class AppReceiver extends BroadcastReceiver {
 			if (!replacing) {
 				send = ApkRecordManager.getInstance().updatePackageState(false, pkg);
 
-				msgIntent = new Intent("ACTION_NET_APK_REMOVED");
+				msgIntent = new Intent(DownloadConfig.ACTION_NET_APK_REMOVED);
 				LogUtil.e(LOG_TAG, pkg + " removed");
 			}
 		}
