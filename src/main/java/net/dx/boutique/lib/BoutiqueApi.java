@@ -190,8 +190,7 @@ public class BoutiqueApi {
 				ret.currPage = val.getInt("currPage");
 				ret.countPage = val.getInt("countPage");
 				ret.recordCount = val.getInt("recordCount");
-				ret.isSuccess = val.getInt("status") == 200 ? true
-						: false;
+				ret.isSuccess = val.getInt("status") == 200;
 				ret.status = val.getString("statusText");
 				JSONArray items = val.getJSONArray("obj");
 				if (items != null) {
@@ -227,8 +226,7 @@ public class BoutiqueApi {
 		} else {
 			try {
 				JSONObject val = new JSONObject(response);
-				ret.isSuccess = val.getInt("status") == 200 ? true
-						: false;
+				ret.isSuccess = val.getInt("status") == 200;
 				ret.status = val.getString("statusText");
 				JSONObject item = val.getJSONObject("obj");
 				if (item != null) {
@@ -286,7 +284,7 @@ public class BoutiqueApi {
 		}
 		HttpRequest req = new HttpRequest(getRunRecordUrl());
 		req.add("appList", appList);
-		req.add("imei", DeviceInfo.getImei(ctx).toString());
+		req.add("imei", DeviceInfo.getImei(ctx));
 		req.add("pattern", PatternHelper.getPattern());
 		req.add("belongApp", DownloadConfig.appKey);
 		String response = req.send();

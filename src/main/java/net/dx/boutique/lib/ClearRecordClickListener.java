@@ -16,7 +16,7 @@ class ClearRecordClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// The view tag must hold an Integer index into downloadingItems.
 		int position = (Integer) v.getTag();
-		PkgBundleItem item = (PkgBundleItem) holder.activity.downloadingItems.get(position);
+		PkgBundleItem item = holder.activity.downloadingItems.get(position);
 		DownloadTask task = holder.activity.findTask(item);
 		if (task != null) {
 			task.cancel();

@@ -39,7 +39,7 @@ class DownloadPagerAdapter extends PagerAdapter {
      * isViewFromObject.
      */
     public Object instantiateItem(ViewGroup view, int position) {
-        View lv = (View) activity.pageViews.get(position);
+        View lv = activity.pageViews.get(position);
         if (position == 0) {
             activity.downloadingList = (ExpandableListView) lv.findViewById(R.id.vp_downloading_lv);
             activity.downloadingList.setGroupIndicator(null);
@@ -51,7 +51,7 @@ class DownloadPagerAdapter extends PagerAdapter {
             activity.downloadedList.setEmptyView(activity.downloadedEmptyView);
             activity.downloadedList.setAdapter(activity.downloadedAdapter);
         }
-        ((ViewPager) view).addView((View) activity.pageViews.get(position));
+        ((ViewPager) view).addView(activity.pageViews.get(position));
         return activity.pageViews.get(position);
     }
 }

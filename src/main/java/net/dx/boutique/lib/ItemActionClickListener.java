@@ -16,7 +16,7 @@ class ItemActionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The view tag must hold an Integer index into downloadedItems.
         int position = (Integer) v.getTag();
-        PkgBundleItem item = (PkgBundleItem) holder.activity.downloadedItems.get(position);
+        PkgBundleItem item = holder.activity.downloadedItems.get(position);
         DownloadTask task = holder.activity.findTask(item);
         if (task != null) {
             task.cancel();

@@ -96,7 +96,7 @@ public class BoutiqueAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items.size() == 0 ? 0 : items.size();
+        return items.size();
     }
 
     @Override

@@ -160,8 +160,7 @@ public class ApkStatusChecker {
 	}
 
 	private String buildFileName(PkgBundleItem item) {
-		String filePath = item.pkg + "_" + item.versionName + ".apk";
-		return filePath;
+		return item.pkg + "_" + item.versionName + ".apk";
 	}
 
 	// 状态为 -10、大小为 -1、路径为 "@@@" 时保留原值
