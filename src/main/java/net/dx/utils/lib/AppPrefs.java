@@ -66,7 +66,7 @@ public final class AppPrefs {
 		for (String str : list) {
 			stingListStr += str + "#";
 		}
-		putString2(key, stingListStr);
+		putString(key, stingListStr);
 	}
 
 	/***************************************************************************
@@ -108,23 +108,23 @@ public final class AppPrefs {
 		return prefs.getBoolean(key, defValue);
 	}
 
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		prefs.edit().putString(key, value).commit();
 	}
 
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		prefs.edit().putInt(key, value).commit();
 	}
 
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		prefs.edit().putLong(key, value).commit();
 	}
 
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		prefs.edit().putBoolean(key, value).commit();
 	}
 
-	public void remove2(String key) {
+	public void remove(String key) {
 		prefs.edit().remove(key).commit();
 	}
 
@@ -147,7 +147,7 @@ public final class AppPrefs {
 				// The width is saved on first use and returned from then on, even after rotation.
 				// For example, 1080 px wide gives 972. Once saved, isFullWidth no longer has any
 				// effect.
-				putInt2(DIALOG_WIDTH_KEY, dialogWidth);
+				putInt(DIALOG_WIDTH_KEY, dialogWidth);
 			}
 		}
 		return dialogWidth;
@@ -190,7 +190,7 @@ public final class AppPrefs {
 				PackageInfo info = context.getPackageManager().getPackageInfo(
 						context.getPackageName(), 0);
 				updateTime = info.lastUpdateTime;
-				putLong2(LAST_UPDATE_TIME_KEY, updateTime);
+				putLong(LAST_UPDATE_TIME_KEY, updateTime);
 			} catch (PackageManager.NameNotFoundException e) {
 				LogUtil.logException(e);
 			}
