@@ -172,7 +172,7 @@ public final class ActivityHelper {
 	 * @param iKey 字符串Key
 	 * @param iSetting 存放值
 	 */
-	public void putString3(String iKey, String iSetting) {
+	public void putString(String iKey, String iSetting) {
 		// commit() writes to disk synchronously on the calling thread, and its success flag is
 		// dropped, so a failed write goes unnoticed. The other put methods behave the same.
 		prefs.edit().putString(iKey, iSetting).commit();
@@ -183,7 +183,7 @@ public final class ActivityHelper {
 	 * @param iKey 整形Key
 	 * @param iSetting 存放值
 	 */
-	public void putInt3(String iKey, int iSetting) {
+	public void putInt(String iKey, int iSetting) {
 		prefs.edit().putInt(iKey, iSetting).commit();
 	}
 
@@ -192,7 +192,7 @@ public final class ActivityHelper {
 	 * @param iKey 长整形Key
 	 * @param iSetting 存放值
 	 */
-	public void putLong3(String iKey, long iSetting) {
+	public void putLong(String iKey, long iSetting) {
 		prefs.edit().putLong(iKey, iSetting).commit();
 	}
 	
@@ -201,7 +201,7 @@ public final class ActivityHelper {
 	 * @param iKey 布尔Key
 	 * @param iSetting 存放值
 	 */
-	public void putBoolean3(String iKey, boolean iSetting) {
+	public void putBoolean(String iKey, boolean iSetting) {
 		prefs.edit().putBoolean(iKey, iSetting).commit();
 	}
 
@@ -209,7 +209,7 @@ public final class ActivityHelper {
 	 * 删除指定Key的值
 	 * @param iKey Key
 	 */
-	public void remove3(String iKey) {
+	public void remove(String iKey) {
 		// After removal the getters return the caller's default again.
 		prefs.edit().remove(iKey).commit();
 	}
@@ -231,7 +231,7 @@ public final class ActivityHelper {
 			} else {
 				//屏幕宽度的90%
 				dialogWidth = (int) (appContext.getResources().getDisplayMetrics().widthPixels * 0.9);
-				this.putInt3(DIALOG_WIDTH_KEY, dialogWidth);
+				this.putInt(DIALOG_WIDTH_KEY, dialogWidth);
 			}
 		}
 		return dialogWidth;
@@ -285,7 +285,7 @@ public final class ActivityHelper {
 		if (lastUpdateTime == 0) {
 			try {
 				lastUpdateTime = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).lastUpdateTime;
-				this.putLong3(LAST_UPDATE_TIME_KEY, lastUpdateTime);
+				this.putLong(LAST_UPDATE_TIME_KEY, lastUpdateTime);
 			} catch (PackageManager.NameNotFoundException e) {
 				LogUtil.logException(e);
 			}

@@ -44,7 +44,7 @@ class DeleteFilesListener implements DialogInterface.OnClickListener {
 		bean.setCount(fileCount - deletedCount);
 		// 去掉红点
 		activity.helper
-				.putInt3(bean.getType().toString(), bean.getCount());
+				.putInt(bean.getType().toString(), bean.getCount());
 		bean.setHasNewAdd(false);
 		activity.adapter.refreshCount(bean);
 	}

@@ -78,7 +78,7 @@ class FileTypeLoadHandler extends BaseTaskHandler {
 
         activity.adapter.notifyDataSetChanged();
         // Saves the latest count under the category's enum name.
-        activity.helper.putInt3(activity.fileType.toString(), count);
+        activity.helper.putInt(activity.fileType.toString(), count);
 
         // what 0 is the first load from initAdapter; a deletion passes 1 and skips this broadcast.
         if (what == 0) {

@@ -102,7 +102,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
             {
                 // Saving the current version code is what stops SplashActivity from opening the
                 // guide again. It only reopens once versionCode rises above this stored value.
-                helper.putInt3("sp_version_code_guide", CrashApplication.versionCode);
+                helper.putInt("sp_version_code_guide", CrashApplication.versionCode);
 
                 Intent mainIntent = new Intent(GuideActivity.this, MainActivity.class);
                 mainIntent.putExtra("isShowDot", true);
