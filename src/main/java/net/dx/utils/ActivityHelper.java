@@ -98,7 +98,7 @@ public final class ActivityHelper {
 	/** OTHER阅读记录Key*/
 	public static final String READ_COUNT_OTHER_KEY = "sp_read_count_other";
 
-	static final String TAG = net.dx.utils.ActivityHelper.class.getSimpleName();
+	static final String TAG = ActivityHelper.class.getSimpleName();
 	
 	private ActivityHelper() {
 		
@@ -109,16 +109,16 @@ public final class ActivityHelper {
 	 * @param context 上下文
 	 * @return Helper实例
 	 */
-	public static net.dx.utils.ActivityHelper getInstance(Context context) {
+	public static ActivityHelper getInstance(Context context) {
 		// Each helper reads and writes the same static prefs, so helpers from separate calls see
 		// the same values.
-		net.dx.utils.ActivityHelper helper;
+		ActivityHelper helper;
 		if (instance == null) {
 			appContext = context;
 			// MODE_PRIVATE keeps the file readable only by this app.
 			prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			prefs.edit().commit();
-			helper = new net.dx.utils.ActivityHelper();
+			helper = new ActivityHelper();
 		} else {
 			helper = instance;
 		}

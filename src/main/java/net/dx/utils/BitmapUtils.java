@@ -28,7 +28,7 @@ public class BitmapUtils {
 	 */
 	public static Bitmap decodeScaledBitmap(String path, int height, int width) {
 		Bitmap bitmap = null;
-		if (net.dx.utils.StringUtil.isBlank(path) || !new File(path).exists()) {
+		if (StringUtil.isBlank(path) || !new File(path).exists()) {
 			return bitmap;
 		}
 		// 位图处理选项
@@ -77,7 +77,7 @@ public class BitmapUtils {
 	public static Bitmap decodeSmallBitmap(String path) {
 		Bitmap bitmap = null;
 		try {
-			if (net.dx.utils.StringUtil.isBlank(path) || !new File(path).exists()) {
+			if (StringUtil.isBlank(path) || !new File(path).exists()) {
 				return bitmap;
 			}
 			// 位图处理选项
@@ -197,7 +197,7 @@ public class BitmapUtils {
 	public static Bitmap getEmbeddedCover(String mediaPath) {
 		Bitmap bmp = null;
 		// Null for a blank or missing path.
-		if (net.dx.utils.StringUtil.isBlank(mediaPath) || !new File(mediaPath).exists()) {
+		if (StringUtil.isBlank(mediaPath) || !new File(mediaPath).exists()) {
 			return bmp;
 		}
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  */
 public class StringUtil {
 
-	public static final String TAG = net.dx.utils.StringUtil.class.getSimpleName();
+	public static final String TAG = StringUtil.class.getSimpleName();
 
 	/**
 	 * 格式化文件大小(1长整型==1字节)
@@ -126,7 +126,7 @@ public class StringUtil {
 	public static Boolean isMobileNumber(String phoneNumber) {
 		Boolean isNumber = false;
 		//判断电话号码格式是否正确
-		if (!net.dx.utils.StringUtil.isBlank(phoneNumber)) {
+		if (!StringUtil.isBlank(phoneNumber)) {
 			try {
 				// Eleven digits in total: 13 plus any digit, 15 plus any digit but 4, or 18 plus 0
 				// or 5-9, then eight more. Blank input returns false, never null.
@@ -232,7 +232,7 @@ public class StringUtil {
 		// Null or blank input returns true.
 		Boolean legal = true;
 		//参数校验
-		if (!net.dx.utils.StringUtil.isBlank(str)) {
+		if (!StringUtil.isBlank(str)) {
 			for (int i=0; i<str.length(); i++) {
 				// [Α-￥] spans U+0391 to U+FFE5. It covers Greek, Cyrillic and full-width forms as
 				// well as Han. Each char is tested alone, so a surrogate pair is tested as two
@@ -254,7 +254,7 @@ public class StringUtil {
 		//参数校验
 		Boolean legal = false;
 		// Null or blank input returns false.
-		if (!net.dx.utils.StringUtil.isBlank(str)) {
+		if (!StringUtil.isBlank(str)) {
 			for (int i=0; i<str.length(); i++) {
 				if (str.substring(i, i+1).matches("[Α-￥]")) {
 					legal = true;
@@ -285,7 +285,7 @@ public class StringUtil {
 	public static int getStringLength(String str) {
 		int legalLen = 0;
 		//参数校验
-		if (!net.dx.utils.StringUtil.isBlank(str)) {
+		if (!StringUtil.isBlank(str)) {
 			// Blank input returns 0 even though spaces count 1 otherwise: "a b" is 3, "  " is 0.
 			// Chars in the range used by isAllChinese count 2.
 			for (int i=0; i<str.length(); i++) {
@@ -343,7 +343,7 @@ public class StringUtil {
 		StringBuilder strBuild = new StringBuilder();
 		try {
 			// Null or blank input gives null, not an empty string.
-			if (net.dx.utils.StringUtil.isBlank(addrStr)) {
+			if (StringUtil.isBlank(addrStr)) {
 				return retStr;
 			}
 			// Tokens with "-" are appended with no separator before them. Tokens with ":" get a
