@@ -298,8 +298,7 @@ public final class ActivityHelper {
 	 * @return 最后一次上报结果
 	 */
 	public String getLastReportResult() {
-		String lastReportResult = this.getString(LAST_REPORT_RESULT_KEY, "0&0");
-		return lastReportResult;
+		return this.getString(LAST_REPORT_RESULT_KEY, "0&0");
 	}
 
 	/**
@@ -381,8 +380,7 @@ public final class ActivityHelper {
 	 * @return int 默认路径
 	 */
 	public int getAppInstallPath() {
-		int appInstallPath = this.getInt(APP_INSTALL_PATH_KEY, INSTALL_PATH_DEFAULT);
-		return appInstallPath;
+		return this.getInt(APP_INSTALL_PATH_KEY, INSTALL_PATH_DEFAULT);
 	}
 
 	/**
@@ -391,8 +389,7 @@ public final class ActivityHelper {
 	 */
 	public int getNetworkMode() {
 		// An unset key means direct mode.
-		int networkMode = this.getInt(NETWORK_MODE_KEY, NETWORK_MODE_DIRECT);
-		return networkMode;
+		return this.getInt(NETWORK_MODE_KEY, NETWORK_MODE_DIRECT);
 	}
 
 	/**

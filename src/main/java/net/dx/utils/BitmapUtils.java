@@ -165,8 +165,7 @@ public class BitmapUtils {
 	public static Bitmap createVideoThumbnail(String videoPath, int height, int width, int kind) {
 		// height and width are ignored. kind goes to ThumbnailUtils unchanged, and the result may
 		// be null.
-		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
-		return bitmap;
+		return ThumbnailUtils.createVideoThumbnail(videoPath, kind);
 	}
 
 	// 对空位图提取缩略图，结果为null

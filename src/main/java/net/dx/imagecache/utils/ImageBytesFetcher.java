@@ -173,7 +173,6 @@ public class ImageBytesFetcher implements ImageSource {
 		try {
 			final URL url = new URL(uri);
 			urlConnection = (HttpURLConnection) url.openConnection();
-			byte[] result = null;
 			byte[] buffer = new byte[1024];
 			int len;
 			LogUtil.debug(TAG, uri + ",=下载文件大小=" + StringUtil.formatBytes(urlConnection.getContentLength()));
@@ -196,8 +195,7 @@ public class ImageBytesFetcher implements ImageSource {
 				}
 				outputStream.write(buffer, 0, len);
 			}
-			result = outputStream.toByteArray();
-			return result;
+			return outputStream.toByteArray();
 		} catch (final Exception e) {
 			LogUtil.error(TAG, "Error in downloadBitmap - " + uri + " : " + e);
 		} finally {

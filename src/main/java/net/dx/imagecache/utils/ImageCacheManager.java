@@ -193,16 +193,12 @@ public class ImageCacheManager extends ImageWorker {
                 width = options.outWidth;
                 height = options.outHeight;
             }
-            // This is the same Options object, not a copy, so outWidth and outHeight from the
-            // bounds pass are still set.
-            BitmapFactory.Options decodeOptions = options;
-            int i = calculateInSampleSize(options, width, height);
-            decodeOptions.inSampleSize = i;
-            LogUtil.info(TAG, "options.inSampleSize=" + decodeOptions.inSampleSize + " outWidth=" + options.outWidth
+            options.inSampleSize = calculateInSampleSize(options, width, height);
+            LogUtil.info(TAG, "options.inSampleSize=" + options.inSampleSize + " outWidth=" + options.outWidth
                         + " outHeight=" + options.outHeight + " width=" + width + " height=" + height);
             // Without this reset the second decode would again return only bounds and no bitmap.
-            decodeOptions.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeByteArray(arrayOfByte, offset, length, decodeOptions);
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeByteArray(arrayOfByte, offset, length, options);
             if (bitmap != null) {
                 // Crops and scales to exactly width x height. Flag 2 is OPTIONS_RECYCLE_INPUT, so
                 // the intermediate decoded bitmap is recycled.
