@@ -72,7 +72,7 @@ public class ZWifiApUtil {
 	/** A WifiManager AP state value (as in getWifiApState and the AP state broadcast) as a WIFI_AP_STATE. */
 	public static WIFI_AP_STATE toApState(int s) {
 		// WifiManager's values start at 10 (disabling); older releases counted from 0.
-		s = s >= 10 ? s - 10 : s;
+		s = s >= WifiManager.WIFI_AP_STATE_DISABLING ? s - WifiManager.WIFI_AP_STATE_DISABLING : s;
 		return s >= 0 && s < WIFI_AP_STATE.values().length ? WIFI_AP_STATE.values()[s] : WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
 	}
 

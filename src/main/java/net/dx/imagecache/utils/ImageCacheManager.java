@@ -200,9 +200,9 @@ public class ImageCacheManager extends ImageWorker {
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeByteArray(arrayOfByte, offset, length, options);
             if (bitmap != null) {
-                // Crops and scales to exactly width x height. Flag 2 is OPTIONS_RECYCLE_INPUT, so
-                // the intermediate decoded bitmap is recycled.
-                Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, width, height, 2);
+                // Crops and scales to exactly width x height, and recycles the intermediate decoded
+                // bitmap.
+                Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 bitmap = rotateBitmap(thumbnail, degree);
             }
         } catch (OutOfMemoryError oom) {
