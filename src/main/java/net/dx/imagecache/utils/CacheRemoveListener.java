@@ -14,8 +14,8 @@ class CacheRemoveListener implements ImageWorker.OnViewRemovedListener {
 
     final ImageCacheManager owner;
 
-    CacheRemoveListener(ImageCacheManager cachem) {
-        this.owner = cachem;
+    CacheRemoveListener(ImageCacheManager owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -106,8 +106,8 @@ public class ImageBytesFetcher implements ImageSource {
 		switch (type) {
 		case APP:
 			// Application packages yield their icon, not file contents.
-			ZPackageHelper sd = ZPackageHelper.getInstance(context);
-			ZPackageHelper.ArchiveInfo pkg = sd.loadArchiveInfo(file.getAbsolutePath(),1);
+			ZPackageHelper helper = ZPackageHelper.getInstance(context);
+			ZPackageHelper.ArchiveInfo pkg = helper.loadArchiveInfo(file.getAbsolutePath(),1);
 			Drawable appIcon = (pkg != null ? pkg.getIcon() : null);
 			if (appIcon != null)
 				result = BitmapCompare.drawableToBytes(appIcon);
@@ -251,9 +251,9 @@ public class ImageBytesFetcher implements ImageSource {
 	 */
 	public int getExifRotation(String imgPath) {
 		try {
-			ExifInterface il = new ExifInterface(imgPath);
+			ExifInterface exif = new ExifInterface(imgPath);
 			int rotate = 0;
-			int orientation = il.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				rotate = 90;

@@ -39,8 +39,8 @@ public class ImageCacheManager extends ImageWorker {
 
     private static String cacheDirName = null;
 
-    public static void setCacheDirName(String cacheDirName1) {
-        cacheDirName = cacheDirName1;
+    public static void setCacheDirName(String name) {
+        cacheDirName = name;
     }
 
     /**
@@ -181,14 +181,14 @@ public class ImageCacheManager extends ImageWorker {
      * size. A width of 0 means the source size, and then height is replaced as well. Returns null
      * on OutOfMemoryError.
      */
-    public static Bitmap decodeSampledBitmap(final byte[] arrayOfByte, final int offset, final int length, int width,
+    public static Bitmap decodeSampledBitmap(final byte[] data, final int offset, final int length, int width,
             int height, int degree) {
         Bitmap bitmap = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             options.inPurgeable = true;
-            BitmapFactory.decodeByteArray(arrayOfByte, offset, length, options);
+            BitmapFactory.decodeByteArray(data, offset, length, options);
             if (width == 0) {
                 width = options.outWidth;
                 height = options.outHeight;
@@ -198,7 +198,7 @@ public class ImageCacheManager extends ImageWorker {
                         + " outHeight=" + options.outHeight + " width=" + width + " height=" + height);
             // Without this reset the second decode would again return only bounds and no bitmap.
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeByteArray(arrayOfByte, offset, length, options);
+            bitmap = BitmapFactory.decodeByteArray(data, offset, length, options);
             if (bitmap != null) {
                 // Crops and scales to exactly width x height, and recycles the intermediate decoded
                 // bitmap.
@@ -222,12 +222,12 @@ public class ImageCacheManager extends ImageWorker {
             if (bitmap != null) {
                 Matrix m = new Matrix();
                 m.setRotate(rotate, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-                Bitmap bm1 =
+                Bitmap rotated =
                         Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
                 if (bitmap != null) {
                     bitmap.recycle();
                 }
-                bitmap = bm1;
+                bitmap = rotated;
             }
         }
         return bitmap;
@@ -293,13 +293,13 @@ public class ImageCacheManager extends ImageWorker {
      * placeholder (-1).
      */
     public void displayImage(String url, ImageView imageView) {
-        int res = (int) context.getResources().getDimension(R.dimen.cache_icon);
-        displayImage(url, imageView, res, res, -1);
+        int size = (int) context.getResources().getDimension(R.dimen.cache_icon);
+        displayImage(url, imageView, size, size, -1);
     }
 
     public void displayImage(String url, ImageView imageView, int placeholder) {
-        int res = (int) context.getResources().getDimension(R.dimen.cache_icon);
-        displayImage(url, imageView, res, res, placeholder);
+        int size = (int) context.getResources().getDimension(R.dimen.cache_icon);
+        displayImage(url, imageView, size, size, placeholder);
     }
 
     public void displayImage(String url, ImageView imageView, int width, int height) {
