@@ -49,9 +49,9 @@ public class BitmapUtils {
 		// A target of 0 or less gives ratio 0. The smaller ratio wins, so neither side is sampled
 		// below its target. Example: source 4000 wide and 3000 high, height 500, width 400:
 		// 3000/500=6, 4000/400=10, sample 6.
-		int temp = width > 0 ? actualSourceWidth/width : 0;
-		if (temp < currentSampleSize) {
-			currentSampleSize = temp;
+		int widthSampleSize = width > 0 ? actualSourceWidth/width : 0;
+		if (widthSampleSize < currentSampleSize) {
+			currentSampleSize = widthSampleSize;
 		}
 		// A ratio of 0 falls back to 1, meaning full size.
 		options.inSampleSize = currentSampleSize > 0 ? currentSampleSize : 1;
@@ -101,7 +101,7 @@ public class BitmapUtils {
 			bitmap = BitmapFactory.decodeFile(path, options);
 			// 生成缩略图并回收输入位图
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, actualSourceWidth, actualSourceHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		} catch (OutOfMemoryError h) {
+		} catch (OutOfMemoryError e) {
 			// 内存不足时忽略
 		}
 		// After an OutOfMemoryError this returns whichever bitmap was last assigned, possibly
@@ -137,7 +137,7 @@ public class BitmapUtils {
 			// 10. A zero height or width throws ArithmeticException, which is not caught.
 			options.inSampleSize = inSampleSize > 0 ? inSampleSize : 1;
 			bitmap = BitmapFactory.decodeFile(path, options);
-		} catch (OutOfMemoryError h) {
+		} catch (OutOfMemoryError e) {
 			// 内存不足时忽略
 		}
 		return bitmap;

@@ -335,40 +335,40 @@ public class StringUtil {
 
 	/**
 	 * 分段补零 8:3:35 --> 08:03:35
-	 * @param addrStr 以空格分隔的字符串
+	 * @param dateTime 以空格分隔的字符串
 	 * @return String 补零后的字符串
 	 */
-	public static String padHexGroups(String addrStr) {
+	public static String padDateTimeGroups(String dateTime) {
 		String retStr = null;
 		StringBuilder strBuild = new StringBuilder();
 		try {
 			// Null or blank input gives null, not an empty string.
-			if (StringUtil.isBlank(addrStr)) {
+			if (StringUtil.isBlank(dateTime)) {
 				return retStr;
 			}
 			// Tokens with "-" are appended with no separator before them. Tokens with ":" get a
 			// leading space, and tokens with neither are dropped. Example: "2015-8-3 8:3:35" gives
 			// "2015-08-03 08:03:35", while "8:3:35" alone gives " 08:03:35".
-			String[] sourceArray = addrStr.split(" ");
+			String[] sourceArray = dateTime.split(" ");
 			if (sourceArray.length>0) {
-				String[] iptArray;
-				for (String ipTemp : sourceArray) {
-					if (ipTemp.indexOf("-")!=-1) {
+				String[] groups;
+				for (String part : sourceArray) {
+					if (part.indexOf("-")!=-1) {
 						//按"-"分段补零
-						iptArray = ipTemp.split("-");
-						for (int i=0; i<iptArray.length; i++) {
-							strBuild.append(StringUtil.padLeadingZero(iptArray[i]));
-							if (i<iptArray.length-1) {
+						groups = part.split("-");
+						for (int i=0; i<groups.length; i++) {
+							strBuild.append(StringUtil.padLeadingZero(groups[i]));
+							if (i<groups.length-1) {
 								strBuild.append("-");
 							}
 						}
-					} else if (ipTemp.indexOf(":")!=-1) {
+					} else if (part.indexOf(":")!=-1) {
 						//按":"分段补零
 						strBuild.append(" ");
-						iptArray = ipTemp.split(":");
-						for (int i=0; i<iptArray.length; i++) {
-							strBuild.append(StringUtil.padLeadingZero(iptArray[i]));
-							if (i<iptArray.length-1) {
+						groups = part.split(":");
+						for (int i=0; i<groups.length; i++) {
+							strBuild.append(StringUtil.padLeadingZero(groups[i]));
+							if (i<groups.length-1) {
 								strBuild.append(":");
 							}
 						}
@@ -528,16 +528,16 @@ public class StringUtil {
 
 	/**
 	 * 判断字符串是否只由中文、字母、数字、"-"、"_"和空白组成
-	 * @param ultraTmp 指定字符串
+	 * @param name 指定字符串
 	 * @return boolean true 合法
 	 */
-	public boolean isValidName(String ultraTmp) {  
+	public boolean isValidName(String name) {  
 		// replaceAll strips every run the pattern matches, and the pattern can match a single char
 		// of any allowed class. The classes may therefore appear in any order, and an empty string
 		// is valid.
 		String    regExp               = "[\u4e00-\u9fa5]*[a-z]*[A-Z]*\\d*-*_*\\s*";
 		Pattern   p   =   Pattern.compile(regExp);  
-		Matcher   m   =   p.matcher(ultraTmp);  
+		Matcher   m   =   p.matcher(name);  
 		return  m.replaceAll("").length() == 0;  
 	}  
 
