@@ -63,7 +63,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
     private static final String TAG = ChoiceFileActivity.class
             .getSimpleName();
     private TransferManager transferManager;
-    ReceiverManager transferReceiverHelper;
+    ReceiverManager homeManageReceiver;
     /** 维护本地用户界面 */
     TextView localNameView;
     ImageView localIcon;
@@ -87,7 +87,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
     UserAdapter userMenuAdapter;
 
     private TextView toastText;
-    private Toast toast2;
+    private Toast topRightToast;
     private int buttonPadding = 0;
     int mode = 0;
     View localUserBar, hostUserBar;
@@ -97,24 +97,24 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
 
     ViewPager filePager;
     @SuppressLint({"InflateParams", "RtlHardcoded"})
-    private void showToast2(String msg) {
+    private void showTopRightToast(String msg) {
 
         // The toast and its view are built once and then reused, so a later message replaces the
         // text on the same toast, shown at the top right.
-        if (null == toast2 || null == toastText) {
-            toast2 = new Toast(this);
+        if (null == topRightToast || null == toastText) {
+            topRightToast = new Toast(this);
             View view = LayoutInflater.from(this).inflate(
                     R.layout.toast_top_right, null);
             toastText = (TextView) view.findViewById(R.id.toast_tv_msg);
-            toast2.setView(view);
-            toast2.setDuration(1000);
-            toast2.setGravity(Gravity.RIGHT | Gravity.TOP, 0, 0);
+            topRightToast.setView(view);
+            topRightToast.setDuration(1000);
+            topRightToast.setGravity(Gravity.RIGHT | Gravity.TOP, 0, 0);
         }
         toastText.setText(msg);
-        toast2.show();
+        topRightToast.show();
     }
 
-    HotspotManager hostAddressHelper;
+    HotspotManager hotspotManager;
     HorizontalListView userList;
     FolderAnimator folderAnimator;
 
@@ -125,7 +125,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so that mode and selectedFiles are already set when the
         // fragment manager recreates saved fragments. The return value is the page index to open.
-        int source = readLaunchMode(savedInstanceState);
+        int pageIndex = readLaunchMode(savedInstanceState);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice_file);
         setupTopBar(R.string.back, R.string.title_choice_file,
@@ -136,20 +136,20 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         nextButton = (Button) findViewById(R.id.file_next);
         clearButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
-        restoreFragments(savedInstanceState, source);
+        restoreFragments(savedInstanceState, pageIndex);
         buttonPadding = (int) getResources().getDimension(
                 R.dimen.listview_item_margin);
         transferManager = TransferManager.getInstance(this);
         userManager = RoomManager.getInstance();
-        hostAddressHelper = HotspotManager.getInstance();
+        hotspotManager = HotspotManager.getInstance();
         commManager = CommManager.getInstance(this);
         folderAnimator = new FolderAnimator(this);
 
         // Broadcasts with this action call onHomeManageChanged. Registration happens in
         // initUserList and showUserMenu, not here.
-        transferReceiverHelper=new ReceiverManager(this, "net.dx.HOMEMANAGE_CHANGED");
+        homeManageReceiver=new ReceiverManager(this, "net.dx.HOMEMANAGE_CHANGED");
         //创建传送广播实例
-        transferReceiverHelper.setHomeManageListener(this);
+        homeManageReceiver.setHomeManageListener(this);
         // The icons are 80% of the default picture height, truncated to int. For example, 120 px
         // gives 96.
         iconSize = (int) (getResources().getDrawable(R.drawable.picture_default).getIntrinsicHeight() * 0.8f);
@@ -175,7 +175,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
 
     /** 返回要显示的页签位置 */
     private int readLaunchMode(Bundle savedInstanceState) {
-        int source;
+        int pageIndex;
         // When restored from saved state, the activity always finishes itself. mode is forced to
         // 0, launchMode takes the intent's "MODE", and the page index comes from KEY_CURRENT. On a
         // fresh start, "MODE" goes to mode instead and launchMode stays 0.
@@ -183,14 +183,14 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
             launchMode = getIntent().getIntExtra("MODE", 0);
             mode = 0;
             selectedFiles = new HashMap<String, FileInfoBean>();
-            source = savedInstanceState.getInt(KEY_CURRENT);
+            pageIndex = savedInstanceState.getInt(KEY_CURRENT);
             finish();
         } else {
             mode = getIntent().getIntExtra("MODE", 0);
-            source = getIntent().getIntExtra("Index", 0);
+            pageIndex = getIntent().getIntExtra("Index", 0);
             selectedFiles = new HashMap<String, FileInfoBean>();
         }
-        return source;
+        return pageIndex;
     }
 
     @Override
@@ -219,18 +219,18 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
      * 1 exits the room and stops the hotspot, and 2 exits the room on both managers. Any other
      * value, including the default 0, does nothing.
      */
-    void applyTransferAction(int source){
-        if (source == 1) {
-            transferReceiverHelper.unregister();
+    void applyTransferAction(int roomMode){
+        if (roomMode == 1) {
+            homeManageReceiver.unregister();
             userManager.exitRoom();
-            hostAddressHelper.stopHotspot();
-        } else if (source == 2) {
-            transferReceiverHelper.unregister();
+            hotspotManager.stopHotspot();
+        } else if (roomMode == 2) {
+            homeManageReceiver.unregister();
             userManager.exitRoom();
-            hostAddressHelper.exitRoom();
+            hotspotManager.exitRoom();
         }
     }
-    private void restoreFragments(Bundle savedInstanceState, int source) {
+    private void restoreFragments(Bundle savedInstanceState, int pageIndex) {
         if (savedInstanceState != null) {
             fragmentList = getSupportFragmentManager().getFragments();
             if (fragmentList == null)
@@ -284,7 +284,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         // clearFragmentSelections reaches all six fragments.
         filePager.setOffscreenPageLimit(6);
         filePager.setAdapter(fragmentPagerAdapter);
-        filePager.setCurrentItem(source);
+        filePager.setCurrentItem(pageIndex);
         filePager.setOnPageChangeListener(this);
     }
 
@@ -340,15 +340,15 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         }
     }
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
     }
 
     public void onFileChecked(FileInfoBean file, VideoHolder holder) {
@@ -446,23 +446,17 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
     private void clearFragmentSelections() {
         for (Fragment item : fragmentList) {
             if (item instanceof AppFragment) {
-                AppFragment appFragment2 = (AppFragment) item;
-                appFragment2.refresh();
+                ((AppFragment) item).refresh();
             } else if (item instanceof MusicFragment) {
-                MusicFragment musicFragment2 = (MusicFragment) item;
-                musicFragment2.refreshAdapter();
+                ((MusicFragment) item).refreshAdapter();
             } else if (item instanceof VideoFragment) {
-                VideoFragment videoFragment2 = (VideoFragment) item;
-                videoFragment2.refreshList();
+                ((VideoFragment) item).refreshList();
             } else if (item instanceof PhotoFragment) {
-                PhotoFragment photoFragment2 = (PhotoFragment) item;
-                photoFragment2.refreshPhotos();
+                ((PhotoFragment) item).refreshPhotos();
             } else if (item instanceof DocFragment) {
-                DocFragment docFragment2 = (DocFragment) item;
-                docFragment2.notifyDataChanged();
+                ((DocFragment) item).notifyDataChanged();
             } else if (item instanceof OtherFragment) {
-                OtherFragment otherFragment2 = (OtherFragment) item;
-                otherFragment2.refreshList();
+                ((OtherFragment) item).refreshList();
             }
         }
     }
@@ -512,7 +506,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
     private void showUserMenu() {
         // The home-change receiver is registered and the comm manager started every time the menu
         // is shown, not only once.
-        transferReceiverHelper.register();
+        homeManageReceiver.register();
         commManager.start();
         // The adapter and the send listener share this same map, so users picked in the grid are
         // what the send button sees.
@@ -530,9 +524,9 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         textView.start();
         hintButton.setText(Html.fromHtml("<u>对方如何加入？</u>"));
         hintButton.setOnClickListener(new ViewVisibilityToggleListener(this, hintMsg));
-        TextView nottv = (TextView) emptyView.findViewById(R.id.tv_not_installed);
-        nottv.setText(Html.fromHtml("<u>对方没有安装传呀？邀请安装>></u>"));
-        nottv.setOnClickListener(new InviteFreeflowClickListener(this));
+        TextView notInstalledView = (TextView) emptyView.findViewById(R.id.tv_not_installed);
+        notInstalledView.setText(Html.fromHtml("<u>对方没有安装传呀？邀请安装>></u>"));
+        notInstalledView.setOnClickListener(new InviteFreeflowClickListener(this));
         userMenuAdapter = new UserAdapter(this);
         gridView.setAdapter(userMenuAdapter);
         userMenuAdapter.setSelected(selectedUsers);
@@ -594,9 +588,8 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
     }
 
     String buildTransferUrl(String localAddress) {
-        String string = String.format("http://%s:%s%s", hostAddressHelper
+        return String.format("http://%s:%s%s", hotspotManager
                 .getLocalIp(), ServerConfig.getServerPort(), localAddress);
-        return string;
     }
 
     /** 更新用户列表 */
@@ -616,17 +609,17 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         localNameView = (TextView) findViewById(R.id.local_name);
         hostNameView = (TextView) findViewById(R.id.host_name);
 
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) hostIcon
+        RelativeLayout.LayoutParams hostIconParams = (RelativeLayout.LayoutParams) hostIcon
                 .getLayoutParams();
-        params1.width = iconSize;
-        params1.height = iconSize;
-        hostIcon.setLayoutParams(params1);
+        hostIconParams.width = iconSize;
+        hostIconParams.height = iconSize;
+        hostIcon.setLayoutParams(hostIconParams);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) localIcon
+        RelativeLayout.LayoutParams localIconParams = (RelativeLayout.LayoutParams) localIcon
                 .getLayoutParams();
-        params2.width = iconSize;
-        params2.height = iconSize;
-        localIcon.setLayoutParams(params2);
+        localIconParams.width = iconSize;
+        localIconParams.height = iconSize;
+        localIcon.setLayoutParams(localIconParams);
     }
 
     MagnifierTextView emptyUserView;
@@ -651,7 +644,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         // 1 is entered.
         userInfoList = userManager.getHomeInfo().getUserInfos2List();
         userAdapter.setItems(userInfoList);
-        transferReceiverHelper.register();
+        homeManageReceiver.register();
     }
 
     public void toggleUserView(boolean enable) {
@@ -671,8 +664,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         switch (mode) {
             default:
                 userManager.setHostMode(mode == 1);
-                boolean enable = (mode == 1);
-                toggleUserView(enable);
+                toggleUserView(mode == 1);
                 break;
             case 0:
                 userManager.reset();
@@ -771,7 +763,7 @@ public class ChoiceFileActivity extends BaseFragmentActivity implements ViewPage
         	if("action_transmanager_ing".equals(action)){
         		if(rightButton.getVisibility() == View.VISIBLE){
         			String msg = intent.getStringExtra("msg");
-        			showToast2(msg);
+        			showTopRightToast(msg);
         		}
         	}else{
         		// Each broadcast carries only its own count, and the other keeps its last value. For

@@ -15,7 +15,7 @@ class ChoiceFileOnDismissListener implements DialogInterface.OnDismissListener {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        activity.transferReceiverHelper.release();
+        activity.homeManageReceiver.release();
         activity.userMenuDialog = null;
     }
 }

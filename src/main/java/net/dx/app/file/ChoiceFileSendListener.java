@@ -19,9 +19,9 @@ import net.dx.utils.FileUtil;
  * */
 class ChoiceFileSendListener implements DialogInterface.OnClickListener {
     final ChoiceFileActivity activity;
-    private final Map selectedUsers;
+    private final Map<String, UserInfoBean> selectedUsers;
 
-    ChoiceFileSendListener(ChoiceFileActivity activity, Map selectedUsers) {
+    ChoiceFileSendListener(ChoiceFileActivity activity, Map<String, UserInfoBean> selectedUsers) {
         this.activity = activity;
         this.selectedUsers = selectedUsers;
     }
@@ -34,8 +34,8 @@ class ChoiceFileSendListener implements DialogInterface.OnClickListener {
             List<FileInfoBean> fileList = new ArrayList<FileInfoBean>();
             Iterator iterator = activity.selectedFiles.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry pairs = (Map.Entry)iterator.next();
-                FileInfoBean selectedFile = (FileInfoBean) pairs.getValue();
+                Map.Entry entry = (Map.Entry)iterator.next();
+                FileInfoBean selectedFile = (FileInfoBean) entry.getValue();
 
                 // Each selected file is copied into a new bean with a fresh UUID, so sending the
                 // same file twice gives distinct ids. The ".apk" suffix and URLs are set on the
@@ -49,9 +49,9 @@ class ChoiceFileSendListener implements DialogInterface.OnClickListener {
                 }
                 String fileUrl = activity.buildTransferUrl(fileInfo.getPath());
                 fileInfo.setFileUrl(fileUrl);
-                String thumUrl = UrlHelper.buildThumbnailUrl(
-                        activity.hostAddressHelper.getLocalIp(), fileInfo.getPath());
-                fileInfo.setThumbnailUrl(thumUrl);
+                String thumbnailUrl = UrlHelper.buildThumbnailUrl(
+                        activity.hotspotManager.getLocalIp(), fileInfo.getPath());
+                fileInfo.setThumbnailUrl(thumbnailUrl);
 
                 fileList.add(fileInfo);
             }
@@ -60,8 +60,8 @@ class ChoiceFileSendListener implements DialogInterface.OnClickListener {
             List<UserInfoBean> userList = new ArrayList<>();
             iterator = selectedUsers.entrySet().iterator();
             while(iterator.hasNext()){
-                Map.Entry pairs = (Map.Entry)iterator.next();
-                UserInfoBean user = (UserInfoBean) pairs.getValue();
+                Map.Entry entry = (Map.Entry)iterator.next();
+                UserInfoBean user = (UserInfoBean) entry.getValue();
                 userList.add(user);
             }
             // Sending runs on its own thread; the selection is cleared and the dialog closed

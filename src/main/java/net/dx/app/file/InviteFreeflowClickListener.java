@@ -22,7 +22,7 @@ class InviteFreeflowClickListener implements View.OnClickListener {
      * string rather than missing.
      */
     public void onClick(View view) {
-        Intent intent = new Intent(activity.activity, Invite4FreeflowActivity.class);
+        Intent intent = new Intent(activity, Invite4FreeflowActivity.class);
         String ssid = HotspotController.getInstance().getSsid();
         boolean inRoom = HotspotManager.getInstance().isRoomSsid(ssid);
         intent.putExtra("isCloseWifiAP", false);
