@@ -191,10 +191,10 @@ public class AppFragment extends Fragment implements
 			long id) {
 		// Assumes the adapter tags every cell with a VideoHolder; the box is toggled before the
 		// activity is told, so it sees the new checked state.
-		VideoHolder tag = (VideoHolder) view.getTag();
-		tag.checkBox.toggle();
+		VideoHolder holder = (VideoHolder) view.getTag();
+		holder.checkBox.toggle();
 		FileInfoBean item = adapter.getItem(position);
-		activity.onFileChecked(item, tag);
+		activity.onFileChecked(item, holder);
 
 	}
 

@@ -51,7 +51,7 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 	 */
 	Object lock = new Object();
 	int scanState;
-	boolean scanFinished;
+	boolean fileFound;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -145,12 +145,12 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 		LogUtil.e(TAG, "onDetach()");
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		VideoHolder vh = (VideoHolder) arg1.getTag();
-		vh.checkBox.toggle();
-		FileInfoBean item = adapter.getItem(pos);
-		fileActivity.onFileChecked(item, vh);
+		VideoHolder holder = (VideoHolder) view.getTag();
+		holder.checkBox.toggle();
+		FileInfoBean item = adapter.getItem(position);
+		fileActivity.onFileChecked(item, holder);
 	}
 
 	/**
@@ -207,8 +207,8 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 					}
 					continue;
 				}
-				FileUtil.FILE_TYPE detectType = FileUtil.getFileType(child, context);
-				if(FileUtil.FILE_TYPE.DOC == detectType ){
+				FileUtil.FILE_TYPE fileType = FileUtil.getFileType(child, context);
+				if(FileUtil.FILE_TYPE.DOC == fileType ){
 					long fileSize = child.length();
 					// Zero-length files are left out.
 					if(fileSize <=0 ){
@@ -222,19 +222,19 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 
 	protected synchronized void addFile(Context context, List<FileInfoBean> files, File child, long fileSize) {
 		synchronized (lock) {
-			FileInfoBean musicFile = new FileInfoBean();
-			musicFile.setFileSize(fileSize);
-			musicFile.setFiledes(String.format("%-15s", StringUtil.formatBytes(fileSize)) + TimeUtil.formatTime(child.lastModified(),TimeUtil.DATE_FORMAT));
-			musicFile.setName(child.getName());
-			musicFile.setPath(child.getAbsolutePath());
-			musicFile.setType(FileUtil.FILE_TYPE.DOC);
-			musicFile.setMime(FileUtil.getMimeType(new File(musicFile.getPath()),context));
-			files.add(musicFile);
+			FileInfoBean docFile = new FileInfoBean();
+			docFile.setFileSize(fileSize);
+			docFile.setFiledes(String.format("%-15s", StringUtil.formatBytes(fileSize)) + TimeUtil.formatTime(child.lastModified(),TimeUtil.DATE_FORMAT));
+			docFile.setName(child.getName());
+			docFile.setPath(child.getAbsolutePath());
+			docFile.setType(FileUtil.FILE_TYPE.DOC);
+			docFile.setMime(FileUtil.getMimeType(new File(docFile.getPath()),context));
+			files.add(docFile);
 			// scannedFiles refers to the same list the scan keeps appending to.
 			this.scannedFiles = files;
 			scheduleRefresh(files);
 			// Set after each added file, so it is true once at least one document has been found.
-			scanFinished = true;
+			fileFound = true;
 		}
 	}
 
@@ -242,7 +242,7 @@ public class DocFragment extends Fragment implements AdapterView.OnItemClickList
 
 	protected void scheduleRefresh(List<FileInfoBean> infos){
 		//扫描结束
-		if(scanFinished == false){
+		if(fileFound == false){
 			scanState = 0;
 		}else{
 			scanState = 1;

@@ -229,13 +229,13 @@ public class MusicFragment extends Fragment implements TextWatcher,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row tag must be the VideoHolder set by the adapter. The checkbox is toggled first so
         // the activity sees the new state.
-        VideoHolder vh = (VideoHolder) arg1.getTag();
-        vh.checkBox.toggle();
-        FileInfoBean item = adapter.getItem(pos);
-        activity.onFileChecked(item, vh);
+        VideoHolder holder = (VideoHolder) view.getTag();
+        holder.checkBox.toggle();
+        FileInfoBean item = adapter.getItem(position);
+        activity.onFileChecked(item, holder);
     }
 
     public void refreshAdapter() {
@@ -275,8 +275,7 @@ public class MusicFragment extends Fragment implements TextWatcher,
         if (StringUtil.isBlank(keyWord)) {
             adapter.setItems(allFiles);
         } else {
-            List<FileInfoBean> result = filterFiles(keyWord, allFiles);
-            adapter.setItems(result);
+            adapter.setItems(filterFiles(keyWord, allFiles));
         }
     }
 

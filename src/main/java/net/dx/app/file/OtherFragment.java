@@ -72,8 +72,8 @@ public class OtherFragment extends Fragment implements OnClickListener,OnItemCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{		
 		rootView=inflater.inflate(R.layout.file_fragment_other, container,false);		
-		emptyView=(View) rootView.findViewById(R.id.empty_file);
-		loadingView=(View) rootView.findViewById(R.id.load_file);
+		emptyView=rootView.findViewById(R.id.empty_file);
+		loadingView=rootView.findViewById(R.id.load_file);
 		listView=(ListView) rootView.findViewById(R.id.directory_list);
 		backButton=(Button)rootView.findViewById(R.id.directory_back);
 		pathText=(TextView) rootView.findViewById(R.id.directory);
@@ -193,9 +193,9 @@ public class OtherFragment extends Fragment implements OnClickListener,OnItemCli
 		MobclickAgent.onPageStart(logTag); // 统计页面
 	}
 	@Override
-	public int compare(Object arg0, Object arg1)
+	public int compare(Object lhs, Object rhs)
 	{		
-		return compareFileInfo((FileInfoBean)arg0, (FileInfoBean)arg1);		
+		return compareFileInfo((FileInfoBean)lhs, (FileInfoBean)rhs);		
 	}
 	@Override
 	public void onPause()
@@ -306,26 +306,26 @@ public class OtherFragment extends Fragment implements OnClickListener,OnItemCli
 	 */
 	public boolean navigateUp()
 	{
-		boolean rtn=false;//已在根目录、无法返回上层时为true
+		boolean atRoot=false;//已在根目录、无法返回上层时为true
 		String path=currentPath;
 		if(path!=null&&rootPath!=null)
 		{
 			if(rootPath.equals(path))
 			{
-				rtn=true;
+				atRoot=true;
 			}
 		}
 		else
 		{
-			rtn=true;
+			atRoot=true;
 		}
-		if(rtn)
+		if(atRoot)
 		{
-			return rtn;
+			return atRoot;
 		}
-		String tmp=path.substring(0, path.lastIndexOf("/"));				
-		loadDirectory(new File(tmp));			
-		return rtn;		
+		String parentPath=path.substring(0, path.lastIndexOf("/"));				
+		loadDirectory(new File(parentPath));			
+		return atRoot;		
 	}
 
 	public void showFiles(List<FileInfoBean> list)

@@ -55,15 +55,15 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 	public class PhotoTimeComparator implements Comparator
 	{
 		@Override
-		public int compare(Object arg0, Object arg1)
+		public int compare(Object lhs, Object rhs)
 		{
-			return compareByTime((FileInfoBean) arg0, (FileInfoBean)arg1);
+			return compareByTime((FileInfoBean) lhs, (FileInfoBean)rhs);
 		}
-		public int compareByTime(FileInfoBean lsh, FileInfoBean rsh)
+		public int compareByTime(FileInfoBean lhs, FileInfoBean rhs)
 		{
-			long lvalue=lsh.getTime();
-			long rvalue=rsh.getTime();
-			return Long.valueOf(rvalue).compareTo(Long.valueOf(lvalue));
+			long lhsTime=lhs.getTime();
+			long rhsTime=rhs.getTime();
+			return Long.valueOf(rhsTime).compareTo(Long.valueOf(lhsTime));
 		}
 	}	
 	private ChoiceFileActivity activity;
@@ -98,8 +98,8 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 		rootView=inflater.inflate(R.layout.file_fragment_photo, container,false);
 		groupListView=(FloatingGroupExpandableListView) rootView.findViewById(R.id.file_photo_group);
 		groupListView.setOnGroupClickListener(this);
-		emptyView=(View) rootView.findViewById(R.id.empty_file);
-		loadingView=(View) rootView.findViewById(R.id.load_file);
+		emptyView=rootView.findViewById(R.id.empty_file);
+		loadingView=rootView.findViewById(R.id.load_file);
 		groupListView.setEmptyView(loadingView);
 		photoAdapter=new FileGroupAdapter(activity);
 		wrapperAdapter=new WrapperExpandableListAdapter(photoAdapter);
@@ -136,20 +136,20 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 				// With no photos, groups stays empty and the empty view is shown.
 				if(size>0)//最近照片的分组
 				{
-					FileInfoBean	lastInfo=new FileInfoBean();
+					FileInfoBean	recentGroup=new FileInfoBean();
 					// The recent group holds min(size, 8) photos: 5 photos give 5, and 20 give 8.
-					int num=8;
+					int recentCount=8;
 					if(size<=8)
 					{
-						num=size;
+						recentCount=size;
 					}
-					lastInfo.setName("最近照片");
+					recentGroup.setName("最近照片");
 					// subList is a view of photos, so the same beans also sit in their folder
 					// groups below.
-					List<FileInfoBean> temp=photos.subList(0,num);
-					lastInfo.setType(FILE_TYPE.MEDIA_PHOTO_GROUP);
-					lastInfo.setChildList(temp);
-					groups.add(lastInfo);
+					List<FileInfoBean> recentPhotos=photos.subList(0,recentCount);
+					recentGroup.setType(FILE_TYPE.MEDIA_PHOTO_GROUP);
+					recentGroup.setChildList(recentPhotos);
+					groups.add(recentGroup);
 					// Photos are added in newest-first order, so each folder group is newest first
 					// too. Group order after the recent group follows the map's entry order.
 					Map<String,FileInfoBean> map=new LimitedCache<String, FileInfoBean>();
@@ -162,15 +162,14 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 							FileInfoBean info=new FileInfoBean();
 							info.setId(file.getFatherId());
 							info.setName(file.getFatherName());
-							List<FileInfoBean> childs=new ArrayList<FileInfoBean>();
-							childs.add(file);
-							info.setChildList(childs);
+							List<FileInfoBean> children=new ArrayList<FileInfoBean>();
+							children.add(file);
+							info.setChildList(children);
 							map.put(key, info);
 						}
 						else
 						{
-							List<FileInfoBean> childs=group.getChildList();
-							childs.add(file);
+							group.getChildList().add(file);
 						}
 					}
 					Set<Entry<String, FileInfoBean>> set = map.entrySet();
@@ -273,7 +272,7 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 		}		
 		return files;
 	}
-	private void collectPhotos(Context context,File dir,List<FileInfoBean> phots)
+	private void collectPhotos(Context context,File dir,List<FileInfoBean> photos)
 	{
 		File[] files=dir.listFiles();
 		if(files!=null)
@@ -284,10 +283,10 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 				{
 					// Folders whose names start with '.' are skipped along with everything under
 					// them.
-					char	tag=file.getName().charAt(0);
-					if(tag!='.')//扫描子目录
+					char	firstChar=file.getName().charAt(0);
+					if(firstChar!='.')//扫描子目录
 					{
-						collectPhotos(context, file, phots);
+						collectPhotos(context, file, photos);
 					}					
 				}
 				else
@@ -302,7 +301,7 @@ public class PhotoFragment extends Fragment implements OnCheckedChangeListener,O
 						info.setPath(path);
 						info.setType(FILE_TYPE.PHOTO);
 						info.setMime(FILE_TYPE_MIME.PHOTO);
-						phots.add(info);
+						photos.add(info);
 					}					
 				}				
 			}

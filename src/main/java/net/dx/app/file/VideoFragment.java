@@ -60,8 +60,8 @@ public class VideoFragment extends Fragment implements OnItemClickListener
 	{
 		rootView=inflater.inflate(R.layout.file_fragment_video, container,false);
 		gridView=(GridView) rootView.findViewById(R.id.file_video);
-		emptyView=(View) rootView.findViewById(R.id.empty_file);
-		loadingView=(View) rootView.findViewById(R.id.load_file);
+		emptyView=rootView.findViewById(R.id.empty_file);
+		loadingView=rootView.findViewById(R.id.load_file);
 		// The loading view stands in as the empty view until the first load finishes.
 		gridView.setEmptyView(loadingView);
 		gridView.setOnItemClickListener(this);
