@@ -25,20 +25,20 @@ public class DocFileAdapter extends FileInfoAdapterBase {
 	}
 
     @Override
-    public void setItems(List<FileInfoBean> items_) {
-        List<FileInfoBean> itemsTmp = new ArrayList<FileInfoBean>();
+    public void setItems(List<FileInfoBean> newItems) {
+        List<FileInfoBean> copies = new ArrayList<FileInfoBean>();
         try{
-            FileInfoBean temp = null;
-            for(FileInfoBean item : items_){
-                temp = new FileInfoBean();
-                temp.copy(item);
-                itemsTmp.add(temp);
+            FileInfoBean copy = null;
+            for(FileInfoBean item : newItems){
+                copy = new FileInfoBean();
+                copy.copy(item);
+                copies.add(copy);
             }
         } catch (OutOfMemoryError e){
             LogUtil.d(tag, "内存不足");
         }
 
-        items = itemsTmp;
+        items = copies;
         notifyDataSetChanged();
     }
 

@@ -117,20 +117,20 @@ public class FileGroupAdapter extends BaseExpandableListAdapter {
 			}
 			
 			// 如果是第一次加载,设置Adapter			
-			ListAdapter ada = gridView.getAdapter();
+			ListAdapter currentAdapter = gridView.getAdapter();
 			// A recycled GridView can still hold another row's adapter. The adapter is set only
 			// when it is missing, differs, or the group changed, so the grid is not reset on every
 			// bind.
-			if (ada == null || lastGroup != groupPosition || ada != gridAdapter)
+			if (currentAdapter == null || lastGroup != groupPosition || currentAdapter != gridAdapter)
 				gridView.setAdapter(gridAdapter);
 			
 			// 设置最后勾选的总数
 			{
-				List<FileInfoBean> lst = this.getGroupBean(groupPosition).getChildList();
+				List<FileInfoBean> files = this.getGroupBean(groupPosition).getChildList();
 				// totalCount and selectedCount are shared fields. ItemClickListener reads them to
 				// decide when the group header needs a refresh.
-				totalCount = lst.size();
-				selectedCount = countSelected(lst);
+				totalCount = files.size();
+				selectedCount = countSelected(files);
 			}
 			
 			// ItemClickListener takes the files from the grid that was clicked; gridViews holds
@@ -251,22 +251,22 @@ public class FileGroupAdapter extends BaseExpandableListAdapter {
 	 * 0 == 0.
 	 */
 	public boolean isGroupChecked(FileInfoBean group) {
-		List<FileInfoBean> lst = group.getChildList();
-		return lst.size() == countSelected(lst);
+		List<FileInfoBean> files = group.getChildList();
+		return files.size() == countSelected(files);
 	}
 	
-	public int countSelected(List<FileInfoBean> lst) {
+	public int countSelected(List<FileInfoBean> files) {
 		// The context must be a ChoiceFileActivity. Selected files are matched by path.
-		Map<String, FileInfoBean> selectedLst = ((ChoiceFileActivity)context).getSelectedFiles();
+		Map<String, FileInfoBean> selectedFiles = ((ChoiceFileActivity)context).getSelectedFiles();
 		
-		LogUtil.log(logTag, selectedLst.size() + "  " + lst.size());
+		LogUtil.log(logTag, selectedFiles.size() + "  " + files.size());
 	
-		int tmpCount = 0;
-		for(FileInfoBean f : lst) {
-			if (selectedLst.containsKey(f.getPath())) {
-				++tmpCount;
+		int count = 0;
+		for(FileInfoBean f : files) {
+			if (selectedFiles.containsKey(f.getPath())) {
+				++count;
 			}
 		}
-		return tmpCount;
+		return count;
 	}
 }

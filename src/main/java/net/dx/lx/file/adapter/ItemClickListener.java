@@ -11,24 +11,24 @@ import net.dx.app.file.ChoiceFileActivity;
  * 切换勾选状态并刷新头部
  */
 class ItemClickListener implements AdapterView.OnItemClickListener {
-	private final int groupPosition;
+	private final int childPosition;
 	final FileGroupAdapter adapter;
 	
-	ItemClickListener(FileGroupAdapter adapter, final int groupPosition) {
+	ItemClickListener(FileGroupAdapter adapter, final int childPosition) {
 		this.adapter = adapter;
-		this.groupPosition = groupPosition;
+		this.childPosition = childPosition;
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		// The clicked cell's tag must be a VideoHolder, as VideoAdapter sets it.
-		VideoHolder vh = (VideoHolder) view.getTag();
-		vh.checkBox.toggle();
+		VideoHolder holder = (VideoHolder) view.getTag();
+		holder.checkBox.toggle();
 		FileInfoBean bean = (FileInfoBean) parent.getAdapter().getItem(position);
-		((ChoiceFileActivity)adapter.context).onFileChecked(bean, vh);
+		((ChoiceFileActivity)adapter.context).onFileChecked(bean, holder);
 		
-		if (vh.checkBox.isChecked()) {// 当前为勾选
+		if (holder.checkBox.isChecked()) {// 当前为勾选
 			++ adapter.selectedCount;
 		} else {
 			-- adapter.selectedCount;

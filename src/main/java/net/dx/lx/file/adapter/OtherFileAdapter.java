@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import net.dx.imagecache.utils.ImageCacheManager;
 import net.dx.lx.R;
 import net.dx.lx.bean.FileInfoBean;
 import net.dx.utils.FileUtil;
@@ -20,8 +19,6 @@ public class OtherFileAdapter extends FileInfoAdapterBase {
     private int iconWidth;
     private int iconHeight;
 
-    ImageCacheManager imageLoader2 = null;
-
     /**
      * The icon box is fixed to file_other's intrinsic size, so loaded thumbnails and fixed icons
      * take the same space.
@@ -31,8 +28,6 @@ public class OtherFileAdapter extends FileInfoAdapterBase {
         Drawable drawable = context.getResources().getDrawable(R.drawable.file_other);
         iconWidth = drawable.getIntrinsicWidth();
         iconHeight = drawable.getIntrinsicHeight();
-
-        imageLoader2 = ImageCacheManager.getInstance(activity);
     }
 
 	@SuppressLint("InflateParams")
@@ -94,16 +89,16 @@ public class OtherFileAdapter extends FileInfoAdapterBase {
             holder.thumb.setImageResource(R.drawable.file_music);
             break;
         case VIDEO:
-            imageLoader2.displayImage(item.getPath(), holder.thumb, R.drawable.file_other);
+            imageLoader.displayImage(item.getPath(), holder.thumb, R.drawable.file_other);
             break;
         case ZIP:
             holder.thumb.setImageResource(R.drawable.file_zip);
             break;
 		case PHOTO:
-            imageLoader2.displayImage(item.getPath(), holder.thumb, R.drawable.file_other);
+            imageLoader.displayImage(item.getPath(), holder.thumb, R.drawable.file_other);
             break;
 		case APP:
-            imageLoader2.displayImage(item.getPath(), holder.thumb, R.drawable.file_other);
+            imageLoader.displayImage(item.getPath(), holder.thumb, R.drawable.file_other);
             break;
         default:
             holder.thumb.setImageResource(R.drawable.file_other);

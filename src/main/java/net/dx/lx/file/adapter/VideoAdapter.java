@@ -6,22 +6,17 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import net.dx.imagecache.utils.ImageCacheManager;
 import net.dx.lx.R;
 import net.dx.lx.bean.FileInfoBean;
 import net.dx.utils.ActivityHelper;
 import net.dx.views.CustomCheckBox;
 
 public class VideoAdapter extends FileInfoAdapterBase {
-	ImageCacheManager imageLoader3 = null;
-	
 	float itemSize = 0F;
 	ActivityHelper screen;
 	
 	public VideoAdapter(Context context) {
 		super(context);
-		this.imageLoader3 = ImageCacheManager.getInstance(context);
-		this.imageLoader3.setPlaceholder(R.drawable.default_ico, R.drawable.default_ico);
 		screen = ActivityHelper.getInstance(context);
 		
 		// Four square cells across the screen after subtracting four topbar margins. For example,
@@ -43,15 +38,15 @@ public class VideoAdapter extends FileInfoAdapterBase {
 			holder.tagIcon = (ImageView) convertView.findViewById(R.id.file_video_tag);
 			holder.checkBox = (CustomCheckBox) convertView.findViewById(R.id.file_check);
 			
-			FrameLayout.LayoutParams p1 = (FrameLayout.LayoutParams) holder.thumb.getLayoutParams(); 
-			p1.width = (int) itemSize;
-			p1.height = (int) itemSize;
-			holder.thumb.setLayoutParams(p1);
+			FrameLayout.LayoutParams thumbParams = (FrameLayout.LayoutParams) holder.thumb.getLayoutParams(); 
+			thumbParams.width = (int) itemSize;
+			thumbParams.height = (int) itemSize;
+			holder.thumb.setLayoutParams(thumbParams);
 			
-			FrameLayout.LayoutParams p2 = (FrameLayout.LayoutParams) holder.tagIcon.getLayoutParams();
-			p2.width = (int)itemSize;
+			FrameLayout.LayoutParams tagParams = (FrameLayout.LayoutParams) holder.tagIcon.getLayoutParams();
+			tagParams.width = (int)itemSize;
 			// Only the tag icon's width follows the cell. Its height stays as in the layout.
-			holder.tagIcon.setLayoutParams(p2);
+			holder.tagIcon.setLayoutParams(tagParams);
 			
 			convertView.setTag(holder);
 		} else {
@@ -62,7 +57,7 @@ public class VideoAdapter extends FileInfoAdapterBase {
 		// Rebound on every call, because a recycled view still carries the previous item's checked
 		// state.
 		holder.checkBox.setChecked(isSelected(info));		
-		imageLoader3.displayImage(info.getPath(), holder.thumb, (int)itemSize, (int)itemSize, R.drawable.default_ico);
+		imageLoader.displayImage(info.getPath(), holder.thumb, (int)itemSize, (int)itemSize, R.drawable.default_ico);
 		
 		return convertView;
 	}
