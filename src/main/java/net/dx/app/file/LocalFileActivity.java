@@ -25,13 +25,13 @@ import net.dx.utils.LogUtil;
 import net.dx.views.HorizontalListView;
 
 /**
- * Shows the file-type grid plus either the member list (when localMode is true) or the local/host
+ * Shows the file-type grid plus either the member list (when hostMode is true) or the local/host
  * user bars.
  */
 public class LocalFileActivity extends BaseActivity implements ReceiverManager.HomeManageListener {
 	private CommManager commManager;
 	private ReceiverManager homeReceiver;
-	private HotspotManager shareManager;
+	private HotspotManager hotspotManager;
 	private RoomManager userManager;
 	private List<UserInfoBean> userInfos;
 	private static final String MODE_KEY = "mode";
@@ -42,7 +42,7 @@ public class LocalFileActivity extends BaseActivity implements ReceiverManager.H
 	TextView localNameView, hostNameView;
 	ImageView localIcon, hostIcon;
 	int iconSize;
-	boolean localMode;
+	boolean hostMode;
 	private boolean released;
 
 	@Override
@@ -53,18 +53,18 @@ public class LocalFileActivity extends BaseActivity implements ReceiverManager.H
 		homeReceiver = new ReceiverManager(this, "net.dx.HOMEMANAGE_CHANGED");
 		homeReceiver.setHomeManageListener(this);
 		commManager = CommManager.getInstance(this);
-		shareManager = HotspotManager.getInstance();
+		hotspotManager = HotspotManager.getInstance();
 		userManager = RoomManager.getInstance();
 		if (savedInstanceState != null) {
-			localMode = savedInstanceState.getBoolean(MODE_KEY);
+			hostMode = savedInstanceState.getBoolean(MODE_KEY);
 			// When restored from saved state the activity finishes at once without building views.
-			// homeReceiver and localMode are already set, so release() in onDestroy still works.
+			// homeReceiver and hostMode are already set, so release() in onDestroy still works.
 			finish();
 		} else {
 			final Intent intent = getIntent();
-			// localMode is passed on as hostMode. When true, release() stops the hotspot; when
+			// This phone is the host when hostMode is true: release() then stops the hotspot; when
 			// false, it leaves the room.
-			localMode = intent.getBooleanExtra("MODE", false);
+			hostMode = intent.getBooleanExtra("MODE", false);
 			setContentView(R.layout.activity_local_file);
 			setupTopBar(R.string.back, R.string.title_local_files, R.drawable.top_btn_manage, false);
 			// Icons are 80% of the default picture height, e.g. 100 px gives 80 px.
@@ -73,14 +73,14 @@ public class LocalFileActivity extends BaseActivity implements ReceiverManager.H
 			localUserBar = findViewById(R.id.local_user_bar);
 			hostUserBar = findViewById(R.id.host_user_bar);
 			new FileTypeGridHelper().setup(this, gridView);
-			applyMode(localMode);
+			applyMode(hostMode);
 			commManager.start();
 		}
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putBoolean(MODE_KEY, localMode);
+		outState.putBoolean(MODE_KEY, hostMode);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -99,10 +99,10 @@ public class LocalFileActivity extends BaseActivity implements ReceiverManager.H
 		if (released == false) {
 			homeReceiver.unregister();
 			userManager.exitRoom();
-			if (localMode) {
-				shareManager.stopHotspot();
+			if (hostMode) {
+				hotspotManager.stopHotspot();
 			} else {
-				shareManager.exitRoom();
+				hotspotManager.exitRoom();
 			}
 			released = true;
 		}
